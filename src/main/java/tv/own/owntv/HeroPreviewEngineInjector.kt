@@ -1,0 +1,25 @@
+/*
+ * Supplies a HeroPreviewEngine on demand by asking the component's Koin scope, with the stored
+ * qualifier and optional parameter producer.
+ */
+package tv.own.owntv
+
+import android.content.ComponentCallbacks
+import org.koin.android.ext.android.getKoinScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.qualifier.Qualifier
+import tv.own.owntv.player.HeroPreviewEngine
+
+class HeroPreviewEngineInjector(
+      val thisInject: ComponentCallbacks,
+      val qualifier: Qualifier?,
+      val parameters: (() -> ParametersHolder)?,
+      ) : () -> HeroPreviewEngine {
+    override fun invoke(): HeroPreviewEngine {
+        // Nothing is cached here; the scope and the engine are resolved again on each invoke.
+        var currentScope=thisInject.getKoinScope();
+        
+        return  currentScope.get(qualifier = qualifier,
+            parameters = parameters);
+    }
+}

@@ -1,0 +1,1 @@
+package tv.own.owntv.features.live

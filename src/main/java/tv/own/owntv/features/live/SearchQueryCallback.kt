@@ -1,0 +1,14 @@
+/*
+ * Lets the view model's search setter be passed wherever a String-consuming callback is expected,
+ * without a lambda.
+ */
+package tv.own.owntv.features.live
+
+/**
+ * Binds [LiveViewModel.setSearchQuery] as a `(query: String) -> Unit` callback.
+ */
+internal class SearchQueryCallback(private val receiver: LiveViewModel) : (String) -> Unit {
+    override fun invoke(p1: String) {
+        receiver.setSearchQuery(p1)
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Lets every item share one null content type, whatever it is.
+ */
+package tv.own.owntv.features.more
+
+/** Content type used when none is given: always null. */
+private object DefaultContentType : (Any?) -> Nothing? {
+    override fun invoke(it: Any?): Nothing? = null
+}

@@ -1,0 +1,16 @@
+/*
+ * Binds a LiveViewModel into a () -> Unit value whose invocation calls its forwardLive.
+ */
+package tv.own.owntv.features.shell
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import tv.own.owntv.features.live.LiveViewModel
+
+private class ForwardLiveFunction(
+    liveVm: LiveViewModel,
+) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "forwardLive", "forwardLive()V", 0),
+    () -> Unit {
+    override fun invoke() {
+        (receiver as LiveViewModel).forwardLive()
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Binds a LiveViewModel into an (Int) -> Unit callable, and each call runs jumpBackTo with its
+ * argument.
+ */
+package tv.own.owntv.features.shell
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import tv.own.owntv.features.live.LiveViewModel
+
+private class JumpBackToFunction(
+    liveVm: LiveViewModel,
+) : FunctionReferenceImpl(1, liveVm, LiveViewModel::class.java, "jumpBackTo", "jumpBackTo(I)V", 0),
+    (Int) -> Unit {
+    override fun invoke(p1: Int) {
+        (receiver as LiveViewModel).jumpBackTo(p1)
+    }
+}

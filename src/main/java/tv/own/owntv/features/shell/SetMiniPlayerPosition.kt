@@ -1,0 +1,17 @@
+/*
+ * Saves the mini-player position that follows the given one.
+ */
+package tv.own.owntv.features.shell
+
+import tv.own.owntv.core.player.MiniPlayerPosition
+import tv.own.owntv.core.settings.SettingsRepository
+
+/** Avança a posição do mini-player para a próxima. */
+internal suspend fun setMiniPlayerPosition(
+    settingsRepo: SettingsRepository,
+    miniPos: MiniPlayerPosition,
+) {
+    val next = miniPos.next()
+    // The position is stored in settings by its name string, not as the object itself.
+    settingsRepo.setMiniPlayerPosition(next.name)
+}
