@@ -2,6 +2,8 @@ package tv.own.owntv.features.setup
 
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
+import java.nio.file.Paths
+import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -9,6 +11,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import tv.own.owntv.stubs.PanelStub
 
 class PanelConfigClientTest {
     @Test
@@ -30,6 +33,24 @@ class PanelConfigClientTest {
             }
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun fetchReadsThePanelsServersAccentAndUserAgent() {
+        val panel = PanelStub.start(Paths.get("../stubs/panel/panel.json"), 0, "http://127.0.0.1:8090")
+        val defaultFactory = HttpsURLConnection.getDefaultSSLSocketFactory()
+        HttpsURLConnection.setDefaultSSLSocketFactory(panel.clientSocketFactory())
+        try {
+            val config = runBlocking { PanelConfigClient.fetch(panel.configUrl()) }
+            assertEquals(listOf(PanelServer(1, "Main server", "http://127.0.0.1:8090"), PanelServer(2, "Backup server", "http://127.0.0.1:8090")), config.servers)
+            assertEquals("#2E7DFF", config.accentColor)
+            assertEquals("OwnTV-Panel/1.0", config.userAgent)
+            val unknown = runCatching { runBlocking { PanelConfigClient.fetch(panel.configUrl().replace("getConfig", "other")) } }.exceptionOrNull()
+            assertEquals("The panel did not return a configuration.", unknown?.message)
+        } finally {
+            HttpsURLConnection.setDefaultSSLSocketFactory(defaultFactory)
+            panel.stop()
         }
     }
 
