@@ -1,0 +1,253 @@
+package tv.own.owntv.core.settings
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.withContext
+import tv.own.owntv.core.player.MiniPlayerPosition
+import tv.own.owntv.core.player.MiniPlayerSize
+import tv.own.owntv.core.theme.AnimationLevel
+import tv.own.owntv.core.theme.FontCustomization
+import tv.own.owntv.core.theme.UiZoom
+
+/**
+ * The app's device settings, kept in SharedPreferences. Each setting is a [StateFlow] read from
+ * the preferences when the repository is created; its setter saves the value and then emits it.
+ */
+class SettingsRepository(context: Context) {
+    enum class NavStyle { RAIL, FLOATING }
+    enum class NavSize { SMALL, MEDIUM, LARGE }
+    enum class NavLength { COMPACT, FULL }
+    enum class LiveView { GUIDE, LIST }
+    enum class ReminderMode { SWITCH, NOTIFY, ASK }
+    enum class VodViewMode { GRID, LIST }
+    enum class SortMode { PROVIDER, RECENT, NAME_ASC, NAME_DESC }
+    enum class ResumeMode { ASK, ALWAYS, NEVER }
+
+    private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+
+    /** One saved value: stored as a string under [key], null removes it so [default] applies again. */
+    private inner class Setting<T>(
+        private val key: String,
+        default: T,
+        private val decode: (String) -> T?,
+        private val encode: (T) -> String? = { it?.toString() },
+    ) {
+        private val state = MutableStateFlow(prefs.getString(key, null)?.let(decode) ?: default)
+        val flow: StateFlow<T> = state.asStateFlow()
+
+        suspend fun set(value: T) {
+            withContext(Dispatchers.IO) { prefs.edit().putString(key, encode(value)).commit() }
+            state.value = value
+        }
+    }
+
+    private fun bool(key: String, default: Boolean) = Setting(key, default, String::toBooleanStrictOrNull)
+    private fun int(key: String, default: Int) = Setting(key, default, String::toIntOrNull)
+    private inline fun <reified E : Enum<E>> enumSetting(key: String, default: E) =
+        Setting(key, default, { name -> enumValues<E>().firstOrNull { it.name == name } }, { it.name })
+
+    private val activeProfile = Setting("active_profile_id", -1L, String::toLongOrNull)
+    val activeProfileId: StateFlow<Long> = activeProfile.flow
+    suspend fun setActiveProfileId(id: Long) = activeProfile.set(id)
+
+    private val updateCheck = bool("update_check_on_start", true)
+    val updateCheckOnStart: StateFlow<Boolean> = updateCheck.flow
+    suspend fun setUpdateCheckOnStart(enabled: Boolean) = updateCheck.set(enabled)
+
+    /** Accent colour as `#RRGGBB`, or null for the theme's own accent. */
+    private val accent = Setting<String?>("custom_accent", null, { it })
+    val customAccent: StateFlow<String?> = accent.flow
+    suspend fun setCustomAccent(hex: String) = accent.set(hex)
+
+    /** Auto-refresh choice per guide feed id; a feed without an entry is not refreshed on its own. */
+    private val epgRefresh = Setting(
+        "epg_auto_refresh",
+        emptyMap<Long, EpgRefresh>(),
+        { text ->
+            text.split(';').filter { it.isNotEmpty() }.mapNotNull { entry ->
+                val id = entry.substringBefore('=').toLongOrNull()
+                val auto = EpgAutoRefresh.entries.firstOrNull { it.name == entry.substringAfter('=') }
+                if (id == null || auto == null) null else id to EpgRefresh(auto)
+            }.toMap()
+        },
+        { map -> map.entries.joinToString(";") { "${it.key}=${it.value.auto.name}" } },
+    )
+    val epgAutoRefresh: StateFlow<Map<Long, EpgRefresh>> = epgRefresh.flow
+    suspend fun setEpgAutoRefresh(guideId: Long, refresh: EpgRefresh) =
+        epgRefresh.set(epgRefresh.flow.value + (guideId to refresh))
+
+    private val zoom = Setting("ui_zoom", UiZoom.DEFAULT, { it.toIntOrNull()?.let(UiZoom::clamp) })
+    val uiZoom: StateFlow<Int> = zoom.flow
+    suspend fun setUiZoom(percent: Int) = zoom.set(UiZoom.clamp(percent))
+
+    private val font = Setting(
+        "font_customization",
+        FontCustomization(),
+        { text ->
+            text.substringBefore(':').toIntOrNull()?.let { size ->
+                FontCustomization(text.substringAfter(':').ifEmpty { null }, size)
+            }
+        },
+        { "${it.sizePercent}:${it.family.orEmpty()}" },
+    )
+    val fontCustomization: StateFlow<FontCustomization> = font.flow
+    suspend fun setFontCustomization(customization: FontCustomization) = font.set(customization)
+
+    private val animation = enumSetting("animation_level", AnimationLevel.FULL)
+    val animationLevel: StateFlow<AnimationLevel> = animation.flow
+    suspend fun setAnimationLevel(level: AnimationLevel) = animation.set(level)
+
+    private val clock = Setting(
+        "clock_colors",
+        ClockColors(),
+        { text ->
+            val parts = text.split(',').map { it.toLongOrNull()?.toInt() }
+            if (parts.size == 2 && parts.all { it != null }) ClockColors(parts[0]!!, parts[1]!!) else null
+        },
+        { "${it.time.toUInt()},${it.date.toUInt()}" },
+    )
+    val clockColors: StateFlow<ClockColors> = clock.flow
+    suspend fun setClockColors(colors: ClockColors) = clock.set(colors)
+
+    private val glow = bool("ambient_glow", true)
+    val ambientGlowEnabled: StateFlow<Boolean> = glow.flow
+    suspend fun setAmbientGlowEnabled(enabled: Boolean) = glow.set(enabled)
+
+    private val glowPulse = bool("ambient_glow_pulse", false)
+    val ambientGlowPulse: StateFlow<Boolean> = glowPulse.flow
+    suspend fun setAmbientGlowPulse(enabled: Boolean) = glowPulse.set(enabled)
+
+    private val navStyleSetting = enumSetting("nav_style", NavStyle.RAIL)
+    val navStyle: StateFlow<NavStyle> = navStyleSetting.flow
+    suspend fun setNavStyle(style: NavStyle) = navStyleSetting.set(style)
+
+    private val navSizeSetting = enumSetting("nav_size", NavSize.MEDIUM)
+    val navSize: StateFlow<NavSize> = navSizeSetting.flow
+    suspend fun setNavSize(size: NavSize) = navSizeSetting.set(size)
+
+    /** Size the rail grows to while it has focus. */
+    private val navWidenSetting = enumSetting("nav_widen", NavSize.LARGE)
+    val navWiden: StateFlow<NavSize> = navWidenSetting.flow
+    suspend fun setNavWiden(size: NavSize) = navWidenSetting.set(size)
+
+    private val navLengthSetting = enumSetting("nav_length", NavLength.FULL)
+    val navLength: StateFlow<NavLength> = navLengthSetting.flow
+    suspend fun setNavLength(length: NavLength) = navLengthSetting.set(length)
+
+    /** Idle time after which the rail hides; 0 keeps it shown. */
+    private val navHide = int("nav_hide_after_ms", 0)
+    val navHideAfterMs: StateFlow<Int> = navHide.flow
+    suspend fun setNavHideAfterMs(ms: Int) = navHide.set(ms)
+
+    private val shortcutsOn = bool("remote_shortcuts_enabled", true)
+    val remoteShortcutsEnabled: StateFlow<Boolean> = shortcutsOn.flow
+    suspend fun setRemoteShortcutsEnabled(enabled: Boolean) = shortcutsOn.set(enabled)
+
+    private val shortcuts = Setting(
+        "remote_shortcut_bindings",
+        emptyList<RemoteShortcutBinding>(),
+        { text -> text.split(',').mapNotNull(RemoteShortcutBinding::parse) },
+        { list -> list.joinToString(",") { it.encode() } },
+    )
+    val remoteShortcutBindings: StateFlow<List<RemoteShortcutBinding>> = shortcuts.flow
+    suspend fun setRemoteShortcutBindings(bindings: List<RemoteShortcutBinding>) = shortcuts.set(bindings)
+
+    private val miniSize = int("mini_player_size_pct", MiniPlayerSize.DEFAULT)
+    val miniPlayerSizePct: StateFlow<Int> = miniSize.flow
+    suspend fun setMiniPlayerSizePct(pct: Int) = miniSize.set(pct)
+
+    /** A [MiniPlayerPosition] name; read it back with [MiniPlayerPosition.fromName]. */
+    private val miniPosition = Setting("mini_player_position", MiniPlayerPosition.DEFAULT.name, { it })
+    val miniPlayerPosition: StateFlow<String> = miniPosition.flow
+    suspend fun setMiniPlayerPosition(position: String) = miniPosition.set(position)
+
+    private val afr = bool("auto_frame_rate", false)
+    val autoFrameRate: StateFlow<Boolean> = afr.flow
+    suspend fun setAutoFrameRate(enabled: Boolean) = afr.set(enabled)
+
+    /** True once the user has answered the auto-frame-rate prompt, so it is not asked again. */
+    private val afrAsked = bool("auto_frame_rate_prompted", false)
+    val autoFrameRatePrompted: StateFlow<Boolean> = afrAsked.flow
+    suspend fun setAutoFrameRatePrompted() = afrAsked.set(true)
+
+    private val afrResolution = bool("afr_match_resolution", false)
+    val afrMatchResolution: StateFlow<Boolean> = afrResolution.flow
+    suspend fun setAfrMatchResolution(enabled: Boolean) = afrResolution.set(enabled)
+
+    /** Seconds playback waits after a display mode switch. */
+    private val afrPause = int("afr_pause_secs", 0)
+    val afrPauseSecs: StateFlow<Int> = afrPause.flow
+    suspend fun setAfrPauseSecs(secs: Int) = afrPause.set(secs)
+
+    private val directTune = bool("direct_tune", true)
+    val directTuneEnabled: StateFlow<Boolean> = directTune.flow
+    suspend fun setDirectTuneEnabled(enabled: Boolean) = directTune.set(enabled)
+
+    private val multiview = bool("multiview_enabled", true)
+    val multiviewEnabled: StateFlow<Boolean> = multiview.flow
+    suspend fun setMultiviewEnabled(enabled: Boolean) = multiview.set(enabled)
+
+    private val tiles = int("multiview_tile_count", 4)
+    val multiviewTileCount: StateFlow<Int> = tiles.flow
+    suspend fun setMultiviewTileCount(count: Int) = tiles.set(count)
+
+    private val recordWatching = bool("record_watching", false)
+    val recordWatchingEnabled: StateFlow<Boolean> = recordWatching.flow
+    suspend fun setRecordWatchingEnabled(enabled: Boolean) = recordWatching.set(enabled)
+
+    /** Left/Right in the live player rewind and forward instead of opening the channel list. */
+    private val leftRightRewinds = bool("live_left_right_rewinds", false)
+    val liveLeftRightRewinds: StateFlow<Boolean> = leftRightRewinds.flow
+    suspend fun setLiveLeftRightRewinds(enabled: Boolean) = leftRightRewinds.set(enabled)
+
+    private val liveViewSetting = enumSetting("live_view", LiveView.LIST)
+    val liveView: StateFlow<LiveView> = liveViewSetting.flow
+    suspend fun setLiveView(view: LiveView) = liveViewSetting.set(view)
+
+    private val reminder = enumSetting("reminder_mode", ReminderMode.ASK)
+    val reminderMode: StateFlow<ReminderMode> = reminder.flow
+    suspend fun setReminderMode(mode: ReminderMode) = reminder.set(mode)
+
+    /** Set while a backup restore has not finished; the text says what was left undone. */
+    private val restoreMarker = Setting<String?>("incomplete_restore", null, { it })
+    val incompleteRestore: StateFlow<String?> = restoreMarker.flow
+    suspend fun setRestoreMarker(marker: String) = restoreMarker.set(marker)
+    suspend fun clearRestoreMarker() = restoreMarker.set(null)
+
+    /** Path of the user's background picture, or empty for none. */
+    private val background = Setting("background_picture", "", { it })
+    val backgroundPicture: StateFlow<String> = background.flow
+    suspend fun setBackgroundPicture(path: String) = background.set(path)
+
+    private val vodView = enumSetting("vod_view_mode", VodViewMode.GRID)
+    val vodViewMode: StateFlow<VodViewMode> = vodView.flow
+    suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
+
+    private val episodeView = enumSetting("episode_view_mode", VodViewMode.GRID)
+    val episodeViewMode: StateFlow<VodViewMode> = episodeView.flow
+    suspend fun setEpisodeViewMode(mode: VodViewMode) = episodeView.set(mode)
+
+    private val vodSort = enumSetting("vod_sort_mode", SortMode.PROVIDER)
+    val vodSortMode: StateFlow<SortMode> = vodSort.flow
+    suspend fun setVodSortMode(mode: SortMode) = vodSort.set(mode)
+
+    private val resume = enumSetting("resume_mode", ResumeMode.ASK)
+    val resumeMode: StateFlow<ResumeMode> = resume.flow
+    suspend fun setResumeMode(mode: ResumeMode) = resume.set(mode)
+
+    /** Custom pane widths of the catalog screens, or null for their fixed layout. */
+    private val shares = Setting<PanelShares?>(
+        "panel_shares",
+        null,
+        { text ->
+            val parts = text.split(',').mapNotNull(String::toIntOrNull)
+            if (parts.size == 3) PanelShares(parts[0], parts[1], parts[2]) else null
+        },
+        { it?.let { s -> "${s.category},${s.list},${s.preview}" } },
+    )
+    val panelShares: StateFlow<PanelShares?> = shares.flow
+    suspend fun setPanelShares(panel: PanelShares?) = shares.set(panel)
+}
