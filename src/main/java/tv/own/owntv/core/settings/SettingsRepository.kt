@@ -5,6 +5,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.player.MiniPlayerSize
@@ -24,7 +26,7 @@ class SettingsRepository(context: Context) {
     enum class ReminderMode { SWITCH, NOTIFY, ASK }
     enum class VodViewMode { GRID, LIST }
     enum class SortMode { PROVIDER, RECENT, NAME_ASC, NAME_DESC }
-    enum class ResumeMode { ASK, ALWAYS, NEVER }
+    enum class ResumeMode { ALWAYS, ASK }
 
     private val prefs = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
 
@@ -76,8 +78,10 @@ class SettingsRepository(context: Context) {
         { map -> map.entries.joinToString(";") { "${it.key}=${it.value.auto.name}" } },
     )
     val epgAutoRefresh: StateFlow<Map<Long, EpgRefresh>> = epgRefresh.flow
-    suspend fun setEpgAutoRefresh(guideId: Long, refresh: EpgRefresh) =
+    private val epgRefreshLock = Mutex()
+    suspend fun setEpgAutoRefresh(guideId: Long, refresh: EpgRefresh) = epgRefreshLock.withLock {
         epgRefresh.set(epgRefresh.flow.value + (guideId to refresh))
+    }
 
     private val zoom = Setting("ui_zoom", UiZoom.DEFAULT, { it.toIntOrNull()?.let(UiZoom::clamp) })
     val uiZoom: StateFlow<Int> = zoom.flow
@@ -234,7 +238,8 @@ class SettingsRepository(context: Context) {
     val vodSortMode: StateFlow<SortMode> = vodSort.flow
     suspend fun setVodSortMode(mode: SortMode) = vodSort.set(mode)
 
-    private val resume = enumSetting("resume_mode", ResumeMode.ASK)
+    /** ASK offers to resume a partly watched title; ALWAYS resumes it without asking. */
+    private val resume = enumSetting("resume_mode", ResumeMode.ALWAYS)
     val resumeMode: StateFlow<ResumeMode> = resume.flow
     suspend fun setResumeMode(mode: ResumeMode) = resume.set(mode)
 
@@ -250,4 +255,32 @@ class SettingsRepository(context: Context) {
     )
     val panelShares: StateFlow<PanelShares?> = shares.flow
     suspend fun setPanelShares(panel: PanelShares?) = shares.set(panel)
+
+    /** Channel up/down move through lists (e.g. episodes) by the given number of rows. */
+    private val chNav = bool("ch_nav_enabled", true)
+    val chNavEnabled: StateFlow<Boolean> = chNav.flow
+    suspend fun setChNavEnabled(enabled: Boolean) = chNav.set(enabled)
+
+    private val chNavUp = int("ch_nav_up_skip", 5)
+    val chNavUpSkip: StateFlow<Int> = chNavUp.flow
+    suspend fun setChNavUpSkip(rows: Int) = chNavUp.set(rows)
+
+    private val chNavDown = int("ch_nav_down_skip", 5)
+    val chNavDownSkip: StateFlow<Int> = chNavDown.flow
+    suspend fun setChNavDownSkip(rows: Int) = chNavDown.set(rows)
+
+    /** Plays titles in another installed player app instead of the built-in one. */
+    private val external = bool("external_player", false)
+    val externalPlayer: StateFlow<Boolean> = external.flow
+    suspend fun setExternalPlayer(enabled: Boolean) = external.set(enabled)
+
+    /** Keys of the settings rows pinned to the quick settings page, in order. */
+    private val pinned = Setting(
+        "quick_pinned_keys",
+        emptyList<String>(),
+        { text -> text.split('\n').filter { it.isNotEmpty() } },
+        { it.joinToString("\n") },
+    )
+    val quickPinnedKeys: StateFlow<List<String>> = pinned.flow
+    suspend fun setQuickPinnedKeys(keys: List<String>) = pinned.set(keys)
 }
