@@ -20,7 +20,7 @@ import tv.own.owntv.core.model.DownloadStatus
  *
  * Writes with any other status are forwarded unchanged.
  */
-private class NoContentDownloads(private val original: DownloadDao) : DownloadDao {
+internal class NoContentDownloads(private val original: DownloadDao) : DownloadDao {
     override fun observeForProfile(profileId: Long): Flow<List<DownloadEntity>> = original.observeForProfile(profileId)
     override fun observeForSeries(seriesId: Long): Flow<List<DownloadEntity>> = original.observeForSeries(seriesId)
     override fun count(profileId: Long): Flow<Int> = original.count(profileId)

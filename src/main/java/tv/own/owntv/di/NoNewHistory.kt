@@ -17,7 +17,7 @@ import tv.own.owntv.core.model.MediaType
  * [record], [insertIfAbsent] and [bumpIfNewer] are no-ops. Every other call,
  * including removals and clears, is forwarded to [original].
  */
-private class NoNewHistory(private val original: HistoryDao) : HistoryDao {
+internal class NoNewHistory(private val original: HistoryDao) : HistoryDao {
     /**
      * Returns normally without writing, so callers see no error and cannot tell the entry was
      * skipped.

@@ -1,0 +1,54 @@
+package tv.own.owntv.core.database
+
+import androidx.room.Database
+import androidx.room.RoomDatabase
+import androidx.room.TypeConverters
+import tv.own.owntv.core.database.dao.CategoryDao
+import tv.own.owntv.core.database.dao.DownloadDao
+import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.DownloadEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.EpisodeEntity
+import tv.own.owntv.core.database.entity.MetadataCacheEntity
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.PlaylistEntity
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.RecordingEntity
+import tv.own.owntv.core.database.entity.ReminderEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
+
+/** The app's database, built as `Room.databaseBuilder(context, OwnTVDatabase::class.java, "owntv.db")`. */
+@Database(
+    entities = [
+        ChannelEntity::class,
+        DownloadEntity::class,
+        EpgProgrammeEntity::class,
+        EpisodeEntity::class,
+        MetadataCacheEntity::class,
+        MovieEntity::class,
+        PlaybackProgressEntity::class,
+        PlaylistEntity::class,
+        ProfileEntity::class,
+        RecordingEntity::class,
+        ReminderEntity::class,
+        SeriesEntity::class,
+        SourceEntity::class,
+        WatchHistoryEntity::class,
+    ],
+    version = 1,
+    exportSchema = false,
+)
+@TypeConverters(Converters::class)
+abstract class OwnTVDatabase : RoomDatabase() {
+    abstract fun categoryDao(): CategoryDao
+    abstract fun downloadDao(): DownloadDao
+    abstract fun historyDao(): HistoryDao
+    abstract fun profileDao(): ProfileDao
+    abstract fun sourceDao(): SourceDao
+}

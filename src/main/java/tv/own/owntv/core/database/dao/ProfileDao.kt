@@ -1,0 +1,15 @@
+package tv.own.owntv.core.database.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import tv.own.owntv.core.database.entity.ProfileEntity
+
+@Dao
+interface ProfileDao {
+    @Insert
+    suspend fun insert(profile: ProfileEntity): Long
+
+    @Query("SELECT * FROM profiles WHERE id = :id")
+    suspend fun getById(id: Long): ProfileEntity?
+}
