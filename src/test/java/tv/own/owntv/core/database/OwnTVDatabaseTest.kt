@@ -53,6 +53,7 @@ class OwnTVDatabaseTest {
 
         assertEquals(listOf(10L, 20L, 11L), dao.getForProfile(1).map { it.itemId })
         assertEquals(400L, dao.watchedAt(1, MediaType.LIVE, 10))
+        assertEquals(300L, dao.watchedAt(1, MediaType.MOVIE, 20))
         assertEquals(10L, dao.observeMostRecent(1).first()?.itemId)
         assertEquals(20L, dao.observeMostRecentOfType(1, MediaType.MOVIE).first()?.itemId)
         assertEquals(2, dao.count(1, MediaType.LIVE).first())
