@@ -198,7 +198,7 @@ class SettingsRepository(context: Context) {
     val multiviewTileCount: StateFlow<Int> = tiles.flow
     suspend fun setMultiviewTileCount(count: Int) = tiles.set(count)
 
-    private val recordWatching = bool("record_watching", false)
+    private val recordWatching = bool("record_watching", true)
     val recordWatchingEnabled: StateFlow<Boolean> = recordWatching.flow
     suspend fun setRecordWatchingEnabled(enabled: Boolean) = recordWatching.set(enabled)
 

@@ -8,4 +8,5 @@ import androidx.room.PrimaryKey
 data class ProfileEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
+    val isKid: Boolean = false,
 )

@@ -1,0 +1,34 @@
+package tv.own.owntv.di
+
+import androidx.room.Room
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.runBlocking
+import org.koin.android.ext.koin.androidContext
+import org.koin.dsl.module
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.dao.DownloadDao
+import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.settings.SettingsRepository
+
+/** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
+val appModule = module {
+    single { Room.databaseBuilder(androidContext(), OwnTVDatabase::class.java, "owntv.db").build() }
+    single { SettingsRepository(androidContext()) }
+    single { LocaleStore(androidContext()) }
+    factory { get<OwnTVDatabase>().categoryDao() }
+    factory { get<OwnTVDatabase>().profileDao() }
+    factory { get<OwnTVDatabase>().sourceDao() }
+    // With record-watching off, what is played adds nothing to the history.
+    factory<HistoryDao> {
+        val history = get<OwnTVDatabase>().historyDao()
+        if (get<SettingsRepository>().recordWatchingEnabled.value) history else NoNewHistory(history)
+    }
+    // A kid profile starts no downloads of its own.
+    factory<DownloadDao> {
+        val db = get<OwnTVDatabase>()
+        val profileId = get<SettingsRepository>().activeProfileId.value
+        val kid = runBlocking(Dispatchers.IO) { db.profileDao().getById(profileId)?.isKid == true }
+        if (kid) NoContentDownloads(db.downloadDao()) else db.downloadDao()
+    }
+}

@@ -1,0 +1,53 @@
+package tv.own.owntv.di
+
+import androidx.test.core.app.ApplicationProvider
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertSame
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.android.ext.koin.androidContext
+import org.koin.core.context.startKoin
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.dao.DownloadDao
+import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.ProfileDao
+import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.settings.SettingsRepository
+
+@RunWith(RobolectricTestRunner::class)
+class AppModuleTest {
+    private val koin = startKoin {
+        androidContext(ApplicationProvider.getApplicationContext())
+        modules(appModule)
+    }.koin
+
+    @After
+    fun stop() {
+        koin.get<OwnTVDatabase>().close()
+        stopKoin()
+    }
+
+    @Test
+    fun handsOutTheDatabaseItsDaosAndTheSettings() {
+        assertSame(koin.get<SettingsRepository>(), koin.get<SettingsRepository>())
+        koin.get<SourceDao>()
+        koin.get<ProfileDao>()
+        assertTrue(koin.get<HistoryDao>() !is NoNewHistory)
+        assertTrue(koin.get<DownloadDao>() !is NoContentDownloads)
+    }
+
+    @Test
+    fun historyAndDownloadsAreReadOnlyWhereTheyMayNotGrow() = runBlocking {
+        val settings = koin.get<SettingsRepository>()
+        settings.setRecordWatchingEnabled(false)
+        assertTrue(koin.get<HistoryDao>() is NoNewHistory)
+        val kid = koin.get<ProfileDao>().insert(ProfileEntity(name = "Kim", isKid = true))
+        settings.setActiveProfileId(kid)
+        assertTrue(koin.get<DownloadDao>() is NoContentDownloads)
+    }
+}
