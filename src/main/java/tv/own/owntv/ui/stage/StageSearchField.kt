@@ -103,6 +103,8 @@ fun StageSearchField(
                     if (it.type == KeyEventType.KeyUp) stopEditing()
                     true
                 },
+            // At rest the field also ignores taps, which then reach the surface and open it.
+            enabled = editing,
             textStyle = stageText(18, 600).copy(color = StageColors.text),
             keyboardOptions = KeyboardOptions(autoCorrectEnabled = false, imeAction = ImeAction.Search),
             keyboardActions = KeyboardActions(onSearch = { stopEditing() }, onDone = { stopEditing() }),
