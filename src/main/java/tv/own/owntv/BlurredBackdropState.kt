@@ -11,7 +11,7 @@ import androidx.compose.ui.geometry.Size
 
 import tv.own.owntv.ui.theme.BlurredBackdrop
 
-private suspend fun ProduceStateScope<BlurredBackdrop?>.produceBlurredBackdropState(
+internal suspend fun ProduceStateScope<BlurredBackdrop?>.produceBlurredBackdropState(
     needsBackdropAssets: Boolean,
     supportsFrostPyramid: Boolean,
     rootSizePx: MutableState<Size>,

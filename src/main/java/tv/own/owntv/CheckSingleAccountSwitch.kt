@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.features.profiles.ProfilesViewModel
 
-private suspend fun checkSingleAccountSwitch(
+internal suspend fun checkSingleAccountSwitch(
     profilesLoaded: Boolean,
     loadedProfileId: Long?,
     singleAccountId: Long?,

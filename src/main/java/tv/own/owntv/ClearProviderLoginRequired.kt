@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
 
 // Drop the provider login requirement once login has finished and the shell
 // is ready.
-private suspend fun clearProviderLoginRequired(
+internal suspend fun clearProviderLoginRequired(
     shellReady: Boolean,
     providerLoginFinished: MutableState<Boolean>,
     providerLoginRequired: MutableState<Boolean>,

@@ -6,7 +6,7 @@ package tv.own.owntv
 
 import tv.own.owntv.core.util.Perf
 
-private fun MainActivity.stampDestinationReady(destinationReady: Boolean) {
+internal fun MainActivity.stampDestinationReady(destinationReady: Boolean) {
     if (destinationReady && !contentReady) {
         contentReady = true
         Perf.stamp("destination-ready")

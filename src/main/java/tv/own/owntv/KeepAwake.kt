@@ -6,7 +6,7 @@ package tv.own.owntv
 
 import android.view.WindowManager
 
-private fun MainActivity.applyKeepAwake(keepAwake: Boolean) {
+internal fun MainActivity.applyKeepAwake(keepAwake: Boolean) {
     if (keepAwake) {
         window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
     } else {

@@ -13,7 +13,7 @@ import tv.own.owntv.core.database.OwnTVDatabase
  * Diagnostic probe: just acquires the Room writer connection, confirming that
  * the database resolved from Koin can hand out its writer connection.
  */
-private suspend fun probeWriterConnection(activity: MainActivity) {
+internal suspend fun probeWriterConnection(activity: MainActivity) {
     val scope = activity.getKoinScope()
     // Resolve by the concrete database class it is bound under.
     val db: RoomDatabase = scope.get(OwnTVDatabase::class)

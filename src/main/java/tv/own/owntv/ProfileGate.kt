@@ -6,7 +6,7 @@ package tv.own.owntv
 
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 
-private fun MainActivity.invalidateProfileGate(
+internal fun MainActivity.invalidateProfileGate(
     gateSession: ProfileGateSessionViewModel,
     loadedProfileId: Long?,
 ) {

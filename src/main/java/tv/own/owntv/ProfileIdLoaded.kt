@@ -5,7 +5,7 @@ package tv.own.owntv
 
 import tv.own.owntv.core.util.Perf
 
-private fun MainActivity.stampProfileIdLoaded(loadedProfileId: Long?) {
+internal fun MainActivity.stampProfileIdLoaded(loadedProfileId: Long?) {
     if (loadedProfileId != null) {
         Perf.stamp("profile-id-loaded")
     }

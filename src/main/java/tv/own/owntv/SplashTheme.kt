@@ -11,7 +11,7 @@ import androidx.compose.runtime.State
 import tv.own.owntv.core.brand.AppIconSwitcher
 import tv.own.owntv.core.theme.AnimationLevel
 
-private fun MainActivity.applySplashTheme(animationLevel: State<AnimationLevel>) {
+internal fun MainActivity.applySplashTheme(animationLevel: State<AnimationLevel>) {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
         splashScreen.setSplashScreenTheme(
             if (animationLevel.value == AnimationLevel.OFF) {

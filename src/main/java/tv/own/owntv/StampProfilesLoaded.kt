@@ -5,6 +5,6 @@ package tv.own.owntv
 
 import tv.own.owntv.core.util.Perf
 
-private suspend fun stampProfilesLoaded(profilesLoaded: Boolean) {
+internal suspend fun stampProfilesLoaded(profilesLoaded: Boolean) {
     if (profilesLoaded) Perf.stamp("profiles-loaded")
 }

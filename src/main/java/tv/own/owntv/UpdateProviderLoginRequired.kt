@@ -9,7 +9,7 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.features.profiles.providerLoginRequired
 
 // Keep the flag in lockstep with the loaded profile list.
-private suspend fun updateProviderLoginRequired(
+internal suspend fun updateProviderLoginRequired(
     profilesLoaded: Boolean,
     loadedProfileId: Long?,
     profiles: List<ProfileEntity>,

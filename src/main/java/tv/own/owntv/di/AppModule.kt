@@ -4,12 +4,15 @@ import androidx.room.Room
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.dsl.viewModel
 import org.koin.dsl.module
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
+import tv.own.owntv.features.profiles.ProfilesViewModel
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -31,4 +34,6 @@ val appModule = module {
         val kid = runBlocking(Dispatchers.IO) { db.profileDao().getById(profileId)?.isKid == true }
         if (kid) NoContentDownloads(db.downloadDao()) else db.downloadDao()
     }
+    viewModel { ProfilesViewModel(get(), get()) }
+    viewModel { ProfileGateSessionViewModel() }
 }

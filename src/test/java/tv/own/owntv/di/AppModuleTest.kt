@@ -1,15 +1,12 @@
 package tv.own.owntv.di
 
-import androidx.test.core.app.ApplicationProvider
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.koin.android.ext.koin.androidContext
-import org.koin.core.context.startKoin
-import org.koin.core.context.stopKoin
+import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
@@ -21,16 +18,11 @@ import tv.own.owntv.core.settings.SettingsRepository
 
 @RunWith(RobolectricTestRunner::class)
 class AppModuleTest {
-    private val koin = startKoin {
-        androidContext(ApplicationProvider.getApplicationContext())
-        modules(appModule)
-    }.koin
+    // The app (OwnTVApp) has started Koin with its module.
+    private val koin = GlobalContext.get()
 
     @After
-    fun stop() {
-        koin.get<OwnTVDatabase>().close()
-        stopKoin()
-    }
+    fun close() = koin.get<OwnTVDatabase>().close()
 
     @Test
     fun handsOutTheDatabaseItsDaosAndTheSettings() {

@@ -1,0 +1,124 @@
+package tv.own.owntv
+
+import android.app.ActivityManager
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.SideEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.geometry.Size
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.layout.onSizeChanged
+import androidx.lifecycle.lifecycleScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.koin.android.ext.android.get
+import org.koin.androidx.compose.koinViewModel
+import tv.own.owntv.core.brand.AppIcon
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
+import tv.own.owntv.features.profiles.ProfilesViewModel
+import tv.own.owntv.features.setup.Onboarding
+import tv.own.owntv.ui.theme.BlurredBackdrop
+import tv.own.owntv.ui.theme.StageZoom
+
+/** The launcher activity: onboarding while setup or the provider login is needed, otherwise the shell. */
+class MainActivity : ComponentActivity() {
+    /** Set once the first destination has drawn. */
+    var contentReady = false
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        lifecycleScope.launch { probeWriterConnection(this@MainActivity) }
+        setContent { Root(get()) }
+    }
+
+    @Composable
+    private fun Root(settings: SettingsRepository) {
+        val profilesVm: ProfilesViewModel = koinViewModel()
+        val gateSession: ProfileGateSessionViewModel = koinViewModel()
+        val profiles by profilesVm.profiles.collectAsState()
+        val profilesLoaded by profilesVm.profilesLoaded.collectAsState()
+        val loadedProfileId by profilesVm.loadedProfileId.collectAsState()
+        val singleAccountId = profiles.singleOrNull()?.id
+        val providerLoginRequired = remember { mutableStateOf(true) }
+        val providerLoginFinished = remember { mutableStateOf(false) }
+        val animationLevel = settings.animationLevel.collectAsState()
+        val uiZoom by settings.uiZoom.collectAsState()
+        val bgImagePath = settings.backgroundPicture.collectAsState()
+        val rootSizePx = remember { mutableStateOf(Size.Zero) }
+        val supportsFrostPyramid = remember { !getSystemService(ActivityManager::class.java).isLowRamDevice }
+        val shellReady = profilesLoaded && !providerLoginRequired.value
+        val destinationReady = profilesLoaded
+        val backdrop by produceState<BlurredBackdrop?>(null, bgImagePath.value, rootSizePx.value) {
+            produceBlurredBackdropState(bgImagePath.value.isNotEmpty(), supportsFrostPyramid, rootSizePx, bgImagePath)
+        }
+
+        SideEffect {
+            StageZoom.scale = uiZoom / 100f
+            applySplashTheme(animationLevel)
+            // The screen stays on while onboarding runs, as an import can take a while.
+            applyKeepAwake(profilesLoaded && providerLoginRequired.value)
+            stampDestinationReady(destinationReady)
+        }
+        LaunchedEffect(profilesLoaded) { stampProfilesLoaded(profilesLoaded) }
+        LaunchedEffect(loadedProfileId) {
+            stampProfileIdLoaded(loadedProfileId)
+            invalidateProfileGate(gateSession, loadedProfileId)
+        }
+        LaunchedEffect(profilesLoaded, loadedProfileId, profiles) {
+            updateProviderLoginRequired(profilesLoaded, loadedProfileId, profiles, providerLoginRequired)
+            checkSingleAccountSwitch(profilesLoaded, loadedProfileId, singleAccountId, profiles, providerLoginRequired, profilesVm)
+        }
+        LaunchedEffect(providerLoginFinished.value, shellReady) {
+            clearProviderLoginRequired(shellReady, providerLoginFinished, providerLoginRequired)
+        }
+
+        Box(Modifier.fillMaxSize().onSizeChanged { rootSizePx.value = Size(it.width.toFloat(), it.height.toFloat()) }) {
+            backdrop?.let { Image(it.image, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
+            when {
+                !profilesLoaded -> Unit
+                providerLoginRequired.value -> Onboarding(
+                    firstRun = profiles.isEmpty(),
+                    onDone = { providerLoginFinished.value = true },
+                    onCancel = { finish() },
+                )
+                // The shell takes this place.
+                else -> Unit
+            }
+        }
+    }
+}
+
+/** The still (unanimated) launch theme for an app icon; every icon shares one here. */
+fun stillLaunchTheme(icon: AppIcon): Int = R.style.Theme_OwnTV_Launch_Still
+
+/**
+ * The blurred app background: the picture at [path] shrunk to a sixteenth of [size] (drawn
+ * stretched, which blurs it), plus two stronger blurs when [supportsFrostPyramid].
+ */
+suspend fun produceBlurredBackdrop(path: String, size: Size, supportsFrostPyramid: Boolean): BlurredBackdrop? =
+    withContext(Dispatchers.IO) {
+        val picture = BitmapFactory.decodeFile(path) ?: return@withContext null
+        fun shrink(by: Int) = Bitmap.createScaledBitmap(
+            picture,
+            (size.width / by).toInt().coerceAtLeast(1),
+            (size.height / by).toInt().coerceAtLeast(1),
+            true,
+        ).asImageBitmap()
+        BlurredBackdrop(shrink(16), if (supportsFrostPyramid) listOf(shrink(32), shrink(64)) else emptyList())
+    }
