@@ -1,0 +1,114 @@
+/*
+ * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
+ * with the provider and panel stand-ins from stubs/, the panel setting pointed at them. It plays
+ * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
+ * `text <words>`, `wait <seconds>`) as a remote and keyboard would, and after the launch and after
+ * each step writes a screenshot to target/start/ and prints the texts on screen.
+ * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps]
+ */
+package tv.own.owntv.host
+
+import android.graphics.Bitmap
+import android.os.Looper
+import android.view.KeyEvent
+import androidx.compose.ui.graphics.asAndroidBitmap
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.captureToImage
+import androidx.compose.ui.test.isFocused
+import androidx.compose.ui.test.isRoot
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import java.io.File
+import java.nio.file.Paths
+import javax.net.ssl.HttpsURLConnection
+import kotlinx.coroutines.runBlocking
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import tv.own.owntv.MainActivity
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.stubs.PanelStub
+import tv.own.owntv.stubs.ProviderStub
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-xhdpi")
+class StartHost {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val keys = mapOf(
+        "up" to KeyEvent.KEYCODE_DPAD_UP, "down" to KeyEvent.KEYCODE_DPAD_DOWN,
+        "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
+        "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK, "menu" to KeyEvent.KEYCODE_MENU,
+    )
+    private val out = File("target/start").apply { mkdirs() }
+
+    @Test
+    fun run() {
+        val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
+        val panel = PanelStub.start(Paths.get("../stubs/panel/panel.json"), 0, provider.baseUrl())
+        HttpsURLConnection.setDefaultSSLSocketFactory(panel.clientSocketFactory())
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panel.configUrl()) }
+        val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
+            .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            settle(3)
+            show(0, "launch")
+            steps.forEachIndexed { index, step ->
+                val word = step.substringBefore(' ')
+                val rest = step.substringAfter(' ', "")
+                when {
+                    word == "text" -> compose.onNode(isFocused()).performTextInput(rest)
+                    word == "wait" -> settle(rest.toDouble())
+                    word in keys -> scenario.onActivity { activity ->
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keys.getValue(word)))
+                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keys.getValue(word)))
+                    }
+                    else -> error("Unknown step: $step")
+                }
+                settle(0.5)
+                show(index + 1, step)
+            }
+        }
+        panel.stop()
+        provider.stop()
+    }
+
+    /** Lets [seconds] of real time pass (the stand-ins answer on their own threads) while the UI runs. */
+    private fun settle(seconds: Double) {
+        repeat((seconds * 10).toInt().coerceAtLeast(1)) {
+            Thread.sleep(100)
+            shadowOf(Looper.getMainLooper()).idle()
+            compose.mainClock.advanceTimeBy(100)
+        }
+        compose.waitForIdle()
+    }
+
+    private fun show(index: Int, step: String) {
+        val roots = compose.onAllNodes(isRoot())
+        val file = File(out, "step-%02d.png".format(index))
+        file.outputStream().use { roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        val texts = compose.onAllNodes(SemanticsMatcher("shows text") {
+            it.config.contains(SemanticsProperties.Text) || it.config.contains(SemanticsProperties.EditableText)
+        }, useUnmergedTree = true).fetchSemanticsNodes().map { it.shownText() }.filter { it.isNotBlank() }
+        println("== step $index: $step  (screenshot ${file.path})")
+        texts.forEach { println("   $it") }
+    }
+
+    private fun SemanticsNode.shownText(): String {
+        val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
+        val edit = config.getOrNull(SemanticsProperties.EditableText)?.text
+        val mark = if (config.getOrNull(SemanticsProperties.Focused) == true) "▶ " else ""
+        return mark + listOfNotNull(text.ifEmpty { null }, edit?.let { "[$it]" }).joinToString(" ")
+    }
+}
