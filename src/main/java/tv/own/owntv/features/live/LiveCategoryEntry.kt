@@ -5,11 +5,11 @@ import tv.own.owntv.core.ui.stage.PlaylistMark
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** One row of the category pane, bound to a [LiveRailItem]. */
-internal data class LiveCategoryEntry(
+data class LiveCategoryEntry(
     val item: LiveRailItem,
     val label: String,
     val name: ProviderName?,
     val icon: OwnTVIcon?,
-    val count: Int?,
-    val mark: PlaylistMark?,
+    val count: Int? = null,
+    val mark: PlaylistMark? = null,
 )

@@ -66,9 +66,9 @@ class LiveCategoryPresenter(
         }
         // A key missing from counts leaves that entry's count null.
         return LiveCategoryPresentation(
-            items = items,
+            railItems = items,
             entries = metadata.map { entry -> entry.copy(count = counts[entry.item.key]) },
-            sharedCountry = country,
+            country = country,
         )
     }
 }
