@@ -1,12 +1,19 @@
 package tv.own.owntv.ui.components
 
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import tv.own.owntv.R
+import tv.own.owntv.ui.stage.StageButton
+import tv.own.owntv.ui.stage.StagePopup
+import tv.own.owntv.ui.theme.mpx
 
 /** Asks whether to resume at [position] (ms) or to start over; Resume has the focus. */
 @Composable
@@ -17,14 +24,16 @@ fun ResumeDialog(
     onDismiss: () -> Unit,
 ) {
     val first = remember { FocusRequester() }
-    PopupPanel(stringResource(R.string.components_resume_title), onDismiss) {
-        PopupButton(
-            stringResource(R.string.components_resume_from, playbackPosition(position)),
-            onResume,
-            Modifier.focusRequester(first),
-        )
-        PopupButton(stringResource(R.string.components_start_over), onStartOver)
-        FocusOnShow(first)
+    StagePopup(onDismiss, title = stringResource(R.string.components_resume_title)) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.mpx)) {
+            StageButton(
+                stringResource(R.string.components_resume_from, playbackPosition(position)),
+                onResume,
+                Modifier.fillMaxWidth().focusRequester(first),
+            )
+            StageButton(stringResource(R.string.components_start_over), onStartOver, Modifier.fillMaxWidth(), primary = false)
+        }
+        LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
     }
 }
 

@@ -2,7 +2,9 @@ package tv.own.owntv.ui.components
 
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
+import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -10,6 +12,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.BasicTextField
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -26,6 +29,8 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.tv.material3.Text
 import tv.own.owntv.R
+import tv.own.owntv.ui.stage.StageButton
+import tv.own.owntv.ui.stage.StagePopup
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageAccent
@@ -48,23 +53,27 @@ fun SetTmdbNameDialog(
     var name by rememberSaveable { mutableStateOf(title) }
     var yearText by rememberSaveable { mutableStateOf(year?.toString().orEmpty()) }
     val first = remember { FocusRequester() }
-    PopupPanel(stringResource(R.string.components_tmdb_name_title), onDismiss) {
-        DialogField(name, { name = it }, stringResource(R.string.components_tmdb_name_hint), Modifier.focusRequester(first))
-        DialogField(
-            yearText,
-            // Digits only, at most four.
-            { typed -> if (typed.length <= 4 && typed.all(Char::isDigit)) yearText = typed },
-            stringResource(R.string.components_tmdb_year_hint),
-            keyboardType = KeyboardType.Number,
-        )
-        PopupButton(
-            stringResource(R.string.components_tmdb_search),
-            { onConfirm(name.trim(), yearText.toIntOrNull()) },
-            enabled = name.isNotBlank(),
-        )
-        if (canReset) PopupButton(stringResource(R.string.components_tmdb_reset), onReset)
-        PopupButton(stringResource(R.string.components_cancel), onDismiss)
-        FocusOnShow(first)
+    StagePopup(onDismiss, title = stringResource(R.string.content_set_tmdb_name), width = 720.mpx) {
+        Column(verticalArrangement = Arrangement.spacedBy(12.mpx)) {
+            DialogField(name, { name = it }, stringResource(R.string.components_tmdb_name_hint), Modifier.focusRequester(first))
+            DialogField(
+                yearText,
+                // Digits only, at most four.
+                { typed -> if (typed.length <= 4 && typed.all(Char::isDigit)) yearText = typed },
+                stringResource(R.string.components_tmdb_year_hint),
+                keyboardType = KeyboardType.Number,
+            )
+            StageButton(
+                stringResource(R.string.components_tmdb_search),
+                { if (name.isNotBlank()) onConfirm(name.trim(), yearText.toIntOrNull()) },
+                Modifier.fillMaxWidth(),
+            )
+            if (canReset) {
+                StageButton(stringResource(R.string.settings_reset), onReset, Modifier.fillMaxWidth(), primary = false)
+            }
+            StageButton(stringResource(R.string.common_cancel), onDismiss, Modifier.fillMaxWidth(), primary = false)
+        }
+        LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
     }
 }
 
@@ -82,7 +91,7 @@ private fun DialogField(
         value = value,
         onValueChange = onValueChange,
         singleLine = true,
-        textStyle = stageText(22, 500).copy(color = StageColors.text),
+        textStyle = stageText(20, 500).copy(color = StageColors.text),
         cursorBrush = SolidColor(accent.accent),
         keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
         modifier = modifier
@@ -92,13 +101,13 @@ private fun DialogField(
             Box(
                 Modifier
                     .fillMaxWidth()
-                    .height(80.mpx)
-                    .background(StageColors.controlFill, RoundedCornerShape(20.mpx))
-                    .border(2.mpx, if (focused) accent.focus else Color.Transparent, RoundedCornerShape(20.mpx))
-                    .padding(horizontal = 24.mpx),
+                    .height(64.mpx)
+                    .background(StageColors.controlFill, RoundedCornerShape(18.mpx))
+                    .border(2.mpx, if (focused) accent.focus else Color.Transparent, RoundedCornerShape(18.mpx))
+                    .padding(horizontal = 22.mpx),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                if (value.isEmpty()) Text(hint, color = StageColors.dim, style = stageText(22, 500))
+                if (value.isEmpty()) Text(hint, color = StageColors.dim, style = stageText(20, 500))
                 field()
             }
         },

@@ -32,6 +32,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import tv.own.owntv.R
+import tv.own.owntv.ui.stage.StageMenuItem
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageText
@@ -83,15 +84,20 @@ fun StorageBrowser(
         LazyColumn(Modifier.padding(top = 24.mpx), verticalArrangement = Arrangement.spacedBy(4.mpx)) {
             if (dir != null) {
                 item(key = "..") {
-                    PopupRow(OwnTVIcon.CHEVRON_LEFT, stringResource(R.string.components_storage_up), goUp, Modifier.focusRequester(first))
+                    StageMenuItem(
+                        stringResource(R.string.components_storage_up),
+                        goUp,
+                        Modifier.focusRequester(first),
+                        icon = OwnTVIcon.CHEVRON_LEFT,
+                    )
                 }
             }
             items(entries, key = { it.path }) { entry ->
-                PopupRow(
-                    icon = if (entry.isDirectory) OwnTVIcon.FOLDER else OwnTVIcon.DOWNLOADS,
-                    label = if (dir == null) volumeLabel(context, entry) else entry.name,
+                StageMenuItem(
+                    title = if (dir == null) volumeLabel(context, entry) else entry.name,
                     onClick = { if (entry.isDirectory) path = entry.path else onAccept(entry) },
                     modifier = if (dir == null && entry == entries.first()) Modifier.focusRequester(first) else Modifier,
+                    icon = if (entry.isDirectory) OwnTVIcon.FOLDER else OwnTVIcon.DOWNLOADS,
                 )
             }
             if (entries.isEmpty()) {
