@@ -25,8 +25,8 @@ import tv.own.owntv.ui.theme.mpx
 fun ChannelLogoTile(
     imageUrl: String?,
     modifier: Modifier = Modifier,
-    frameColor: Color = Color.Transparent,
-    placeholder: @Composable BoxScope.() -> Unit = {},
+    frameColor: Color,
+    placeholder: @Composable BoxScope.() -> Unit,
 ) {
     var failed by remember(imageUrl) { mutableStateOf(false) }
     Box(modifier.background(frameColor), contentAlignment = Alignment.Center) {

@@ -27,7 +27,7 @@ import tv.own.owntv.ui.theme.stageText
 
 /** The message an [InAppToast] shows; a new [show] replaces the current one and restarts its time. */
 class InAppToastState {
-    var message by mutableStateOf<String?>(null)
+    internal var message by mutableStateOf<String?>(null)
         private set
     internal var durationMs = DEFAULT_TOAST_MS
         private set

@@ -12,7 +12,7 @@ import androidx.compose.ui.window.PopupProperties
 @Composable
 fun OwnTVPopup(
     onDismiss: () -> Unit,
-    focusable: Boolean = true,
+    focusable: Boolean,
     content: @Composable () -> Unit,
 ) {
     Popup(

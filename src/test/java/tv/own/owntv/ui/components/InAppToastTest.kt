@@ -1,35 +1,21 @@
 package tv.own.owntv.ui.components
 
-import android.app.Application
-import android.content.ComponentName
-import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.ui.ComposeActivityRule
 
 @RunWith(RobolectricTestRunner::class)
 class InAppToastTest {
     private val compose = createComposeRule()
 
-    // The compose rule starts a bare ComponentActivity, which the app manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = RuleChain.outerRule(ComposeActivityRule()).around(compose)
 
     @Test
     fun toastKeepsItsMessageUntilItsDurationEnds() {

@@ -1,9 +1,6 @@
 package tv.own.owntv.ui.components
 
-import android.app.Application
-import android.content.ComponentName
 import android.view.KeyEvent as NativeKeyEvent
-import androidx.activity.ComponentActivity
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.size
@@ -17,31 +14,20 @@ import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performKeyPress
 import androidx.compose.ui.unit.dp
-import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Rule
 import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.junit.runners.model.Statement
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import tv.own.owntv.ui.ComposeActivityRule
 
 @RunWith(RobolectricTestRunner::class)
 class LongPressMenuGuardTest {
     private val compose = createComposeRule()
 
-    // The compose rule starts a bare ComponentActivity, which the app manifest does not declare.
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule { base, _ ->
-        object : Statement() {
-            override fun evaluate() {
-                val app = ApplicationProvider.getApplicationContext<Application>()
-                shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ComponentActivity::class.java))
-                base.evaluate()
-            }
-        }
-    }.around(compose)
+    val rules: RuleChain = RuleChain.outerRule(ComposeActivityRule()).around(compose)
 
     private fun ok(action: Int, repeat: Int = 0) =
         KeyEvent(NativeKeyEvent(0L, 0L, action, NativeKeyEvent.KEYCODE_DPAD_CENTER, repeat))
