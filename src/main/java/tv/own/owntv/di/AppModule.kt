@@ -5,11 +5,18 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.koin.androidContext
 import org.koin.dsl.module
+import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
+import tv.own.owntv.core.sync.work.EpgSyncScheduler
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -19,6 +26,14 @@ val appModule = module {
     factory { get<OwnTVDatabase>().categoryDao() }
     factory { get<OwnTVDatabase>().profileDao() }
     factory { get<OwnTVDatabase>().sourceDao() }
+    factory { get<OwnTVDatabase>().catalogDao() }
+    single { EpgSourceStore(get<OwnTVDatabase>().epgSourceDao()) }
+    single { SourceRepository(get()) }
+    single { EpgRepository(get(), get()) }
+    single { CatalogSyncScheduler(androidContext()) }
+    single { EpgSyncScheduler(androidContext()) }
+    single { SourceImporter(get(), get(), get(), get()) }
+    single { SearchReader(get()) }
     // With record-watching off, what is played adds nothing to the history.
     factory<HistoryDao> {
         val history = get<OwnTVDatabase>().historyDao()

@@ -5,6 +5,7 @@ import tv.own.owntv.core.model.DownloadReason
 import tv.own.owntv.core.model.DownloadStatus
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.PlaylistRefresh
 
 /** Stores enums by name, so the SQL can compare them with their names. */
 class Converters {
@@ -19,4 +20,7 @@ class Converters {
 
     @TypeConverter fun fromSourceType(value: SourceType): String = value.name
     @TypeConverter fun toSourceType(value: String): SourceType = SourceType.valueOf(value)
+
+    @TypeConverter fun fromPlaylistRefresh(value: PlaylistRefresh): String = value.name
+    @TypeConverter fun toPlaylistRefresh(value: String): PlaylistRefresh = PlaylistRefresh.valueOf(value)
 }

@@ -3,11 +3,13 @@ package tv.own.owntv.core.database
 import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
+import tv.own.owntv.core.database.dao.CatalogDao
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -22,13 +24,17 @@ import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
+import tv.own.owntv.core.epg.EpgSource
+import tv.own.owntv.core.epg.EpgSourceDao
 
 /** The app's database, built as `Room.databaseBuilder(context, OwnTVDatabase::class.java, "owntv.db")`. */
 @Database(
     entities = [
+        CategoryEntity::class,
         ChannelEntity::class,
         DownloadEntity::class,
         EpgProgrammeEntity::class,
+        EpgSource::class,
         EpisodeEntity::class,
         MetadataCacheEntity::class,
         MovieEntity::class,
@@ -46,8 +52,10 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
 )
 @TypeConverters(Converters::class)
 abstract class OwnTVDatabase : RoomDatabase() {
+    abstract fun catalogDao(): CatalogDao
     abstract fun categoryDao(): CategoryDao
     abstract fun downloadDao(): DownloadDao
+    abstract fun epgSourceDao(): EpgSourceDao
     abstract fun historyDao(): HistoryDao
     abstract fun profileDao(): ProfileDao
     abstract fun sourceDao(): SourceDao

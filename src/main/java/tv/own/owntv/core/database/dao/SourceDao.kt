@@ -4,6 +4,8 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
+import tv.own.owntv.core.database.entity.PlaylistEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 
 @Dao
@@ -19,4 +21,17 @@ interface SourceDao {
 
     @Update
     suspend fun update(source: SourceEntity)
+
+    @Query("DELETE FROM sources WHERE id = :id")
+    suspend fun delete(id: Long)
+
+    /** Adds the source to a profile's playlists. */
+    @Insert
+    suspend fun insertPlaylist(playlist: PlaylistEntity): Long
+
+    @Query("SELECT COUNT(*) FROM playlists WHERE profileId = :profileId AND sourceId = :sourceId")
+    suspend fun playlistCount(profileId: Long, sourceId: Long): Int
+
+    @Query("SELECT s.* FROM sources s JOIN playlists p ON p.sourceId = s.id WHERE p.profileId = :profileId ORDER BY p.id")
+    fun observeForProfile(profileId: Long): Flow<List<SourceEntity>>
 }

@@ -12,4 +12,5 @@ data class EpgProgrammeEntity(
     val title: String,
     val startMs: Long,
     val stopMs: Long,
+    val description: String? = null,
 )

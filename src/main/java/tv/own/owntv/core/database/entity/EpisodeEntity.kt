@@ -15,4 +15,5 @@ data class EpisodeEntity(
     val plot: String? = null,
     val airDateMs: Long? = null,
     val durationSecs: Int? = null,
+    val streamUrl: String? = null,
 )

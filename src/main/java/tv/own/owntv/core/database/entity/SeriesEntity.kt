@@ -1,10 +1,11 @@
 package tv.own.owntv.core.database.entity
 
 import androidx.room.Entity
+import androidx.room.Index
 import androidx.room.PrimaryKey
 
 /** A series of a source's catalog, as the provider describes it. */
-@Entity(tableName = "series")
+@Entity(tableName = "series", indices = [Index("sourceId")])
 data class SeriesEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val sourceId: Long,
@@ -20,4 +21,5 @@ data class SeriesEntity(
     val firstAirDate: String? = null,
     val qualityRank: Int? = null,
     val advertisedCapabilities: String? = null,
+    val remoteId: String? = null,
 )

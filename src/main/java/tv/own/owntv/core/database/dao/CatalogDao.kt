@@ -1,0 +1,78 @@
+package tv.own.owntv.core.database.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import tv.own.owntv.core.database.entity.ChannelEntity
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.EpisodeEntity
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.SeriesEntity
+
+/** What a source imported: channels, movies, series with their episodes, and guide programmes. */
+@Dao
+interface CatalogDao {
+    @Insert
+    suspend fun insertChannels(channels: List<ChannelEntity>): List<Long>
+
+    @Insert
+    suspend fun insertMovies(movies: List<MovieEntity>)
+
+    @Insert
+    suspend fun insertSeries(series: SeriesEntity): Long
+
+    @Insert
+    suspend fun insertEpisodes(episodes: List<EpisodeEntity>)
+
+    @Insert
+    suspend fun insertProgrammes(programmes: List<EpgProgrammeEntity>)
+
+    @Query("SELECT * FROM channels WHERE sourceId = :sourceId ORDER BY number, id")
+    suspend fun channels(sourceId: Long): List<ChannelEntity>
+
+    @Query("SELECT * FROM channels WHERE id = :id")
+    suspend fun channel(id: Long): ChannelEntity?
+
+    @Query("SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND epgChannelId IS NOT NULL")
+    suspend fun guideChannels(sourceIds: List<Long>): List<ChannelEntity>
+
+    @Query("SELECT * FROM movies WHERE sourceId = :sourceId ORDER BY id")
+    suspend fun movies(sourceId: Long): List<MovieEntity>
+
+    @Query("SELECT * FROM series WHERE sourceId = :sourceId ORDER BY id")
+    suspend fun series(sourceId: Long): List<SeriesEntity>
+
+    @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
+    suspend fun episodes(seriesId: Long): List<EpisodeEntity>
+
+    /** Programmes of a channel that end after [fromMs], earliest first. */
+    @Query("SELECT * FROM epg_programmes WHERE channelId = :channelId AND stopMs > :fromMs ORDER BY startMs LIMIT :limit")
+    suspend fun programmes(channelId: Long, fromMs: Long, limit: Int): List<EpgProgrammeEntity>
+
+    @Query("DELETE FROM epg_programmes WHERE channelId IN (:channelIds)")
+    suspend fun deleteProgrammes(channelIds: List<Long>)
+
+    @Query("DELETE FROM epg_programmes WHERE channelId IN (SELECT id FROM channels WHERE sourceId = :sourceId)")
+    suspend fun deleteProgrammesForSource(sourceId: Long)
+
+    @Query("DELETE FROM episodes WHERE seriesId IN (SELECT id FROM series WHERE sourceId = :sourceId)")
+    suspend fun deleteEpisodesForSource(sourceId: Long)
+
+    @Query("DELETE FROM channels WHERE sourceId = :sourceId")
+    suspend fun deleteChannels(sourceId: Long)
+
+    @Query("DELETE FROM movies WHERE sourceId = :sourceId")
+    suspend fun deleteMovies(sourceId: Long)
+
+    @Query("DELETE FROM series WHERE sourceId = :sourceId")
+    suspend fun deleteSeries(sourceId: Long)
+
+    @Query("SELECT * FROM channels WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
+    suspend fun searchChannels(query: String, limit: Int): List<ChannelEntity>
+
+    @Query("SELECT * FROM movies WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
+    suspend fun searchMovies(query: String, limit: Int): List<MovieEntity>
+
+    @Query("SELECT * FROM series WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
+    suspend fun searchSeries(query: String, limit: Int): List<SeriesEntity>
+}

@@ -1,0 +1,245 @@
+package tv.own.owntv.core.setup
+
+import android.content.res.Resources
+import androidx.annotation.StringRes
+import androidx.room.withTransaction
+import java.io.File
+import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.async
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
+import tv.own.owntv.R
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.database.entity.PlaylistEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.EpgSourceStore
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.settings.EpgAutoRefresh
+import tv.own.owntv.core.settings.EpgRefresh
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.ImportStage
+import tv.own.owntv.core.sync.SyncContentTypes
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
+
+/**
+ * Imports a provider's catalogue and guide into the database. The provider is read first; the
+ * source and everything it brought are then written in one transaction, so a failed or cancelled
+ * import leaves nothing behind. [state] and [progress] follow the import the setup screen started.
+ */
+class SourceImporter(
+    private val db: OwnTVDatabase,
+    private val guides: EpgSourceStore,
+    private val settings: SettingsRepository,
+    private val catalogs: CatalogSyncScheduler,
+    private val http: ProviderHttp = ProviderHttp(),
+) {
+    sealed class ImportState {
+        object Idle : ImportState()
+        object Running : ImportState()
+
+        /** A backup file that needs its password; [retry] after a wrong one, [sealed] when it holds sealed passwords. */
+        data class NeedPassword(val file: File, val retry: Boolean, val sealed: Boolean) : ImportState()
+
+        data class Success(
+            val counts: ImportCounts? = null,
+            val restoredItems: Int? = null,
+            val passwordsOmitted: Boolean = false,
+            val skippedSources: Int = 0,
+            val invalidLocale: Boolean = false,
+            val warnings: List<ImportWarning> = emptyList(),
+            val remainder: List<MediaType> = emptyList(),
+            val restoredConfiguration: Boolean = false,
+            val credentialsEncrypted: Boolean = false,
+            val sourceId: Long? = null,
+        ) : ImportState()
+
+        data class Failed(val failure: SetupFailure) : ImportState()
+    }
+
+    /** Why an import failed, as the setup screen tells it. */
+    enum class SetupFailure(@StringRes val text: Int) {
+        WRONG_LOGIN(R.string.panel_login_invalid),
+        ACCOUNT_INACTIVE(R.string.import_failure_inactive),
+        UNREACHABLE(R.string.panel_login_network),
+        PORTAL_REFUSED(R.string.import_failure_portal),
+        NOT_A_PLAYLIST(R.string.import_failure_not_playlist),
+        BAD_RESPONSE(R.string.import_failure_bad_response),
+        SERVER_ERROR(R.string.import_failure_server),
+        EMPTY(R.string.import_failure_empty),
+    }
+
+    /** Something an import could not bring but succeeded without. */
+    enum class ImportWarning(@StringRes val text: Int) {
+        GUIDE_FAILED(R.string.import_warning_guide),
+    }
+
+    data class ImportCounts(val channels: Int, val movies: Int, val series: Int, val episodes: Int, val programmes: Int)
+
+    private val _state = MutableStateFlow<ImportState>(ImportState.Idle)
+    val state: StateFlow<ImportState> = _state.asStateFlow()
+    private val _progress = MutableStateFlow<ImportStage?>(null)
+    val progress: StateFlow<ImportStage?> = _progress.asStateFlow()
+    private var running: Job? = null
+
+    /**
+     * Imports a new [source] (id 0) and adds it to the profile's playlists; returns its id, or null
+     * when the import failed (see [state]) or was cancelled. [guideAutoRefresh] gives the source's
+     * guide a 12-hour refresh.
+     */
+    suspend fun import(profileId: Long, source: SourceEntity, guideAutoRefresh: Boolean = false): Long? {
+        _state.value = ImportState.Running
+        _progress.value = null
+        val result = coroutineScope {
+            val work = async {
+                val types = SyncContentTypes.enabledOf(source)
+                val (id, counts, warnings) = sync(source.copy(createdAt = System.currentTimeMillis()), types, profileId) {
+                    _progress.value = it
+                }
+                registerGuide(id, guideAutoRefresh)
+                val remainder = MediaType.entries - types.kinds().toSet()
+                ImportState.Success(counts = counts, warnings = warnings, remainder = remainder, sourceId = id)
+            }
+            running = work
+            try {
+                work.await()
+            } catch (e: ImportException) {
+                ImportState.Failed(e.failure)
+            } catch (e: CancellationException) {
+                if (!work.isCancelled || !coroutineContext[Job]!!.isActive) throw e
+                ImportState.Idle
+            }
+        }
+        running = null
+        _progress.value = null
+        _state.value = result
+        return (result as? ImportState.Success)?.sourceId
+    }
+
+    /** Reads an existing source again and replaces its catalogue; false when the provider failed. */
+    suspend fun resync(sourceId: Long, types: SyncContentTypes? = null): Boolean {
+        val source = db.sourceDao().getById(sourceId) ?: return false
+        return try {
+            sync(source, types ?: SyncContentTypes.enabledOf(source), null) {}
+            registerGuide(sourceId, false)
+            true
+        } catch (e: ImportException) {
+            false
+        }
+    }
+
+    /** Adds sources imported for another profile to this profile's playlists. */
+    suspend fun useExisting(profileId: Long, sources: List<SourceEntity>) {
+        for (source in sources) {
+            if (db.sourceDao().playlistCount(profileId, source.id) == 0) {
+                db.sourceDao().insertPlaylist(PlaylistEntity(profileId = profileId, sourceId = source.id))
+            }
+        }
+        _state.value = ImportState.Success(sourceId = sources.firstOrNull()?.id)
+    }
+
+    fun cancel() {
+        running?.cancel()
+    }
+
+    fun reset() {
+        cancel()
+        _progress.value = null
+        _state.value = ImportState.Idle
+    }
+
+    private suspend fun registerGuide(sourceId: Long, autoRefresh: Boolean) {
+        val source = db.sourceDao().getById(sourceId) ?: return
+        val url = source.epgUrl?.takeIf { source.autoEpg } ?: return
+        val guide = guides.ensure(source.name, url, source.userAgent)
+        guides.update(guide.copy(lastSyncAt = source.lastSyncAt))
+        if (autoRefresh) settings.setEpgAutoRefresh(guide.id, EpgRefresh(EpgAutoRefresh.HOURS_12))
+    }
+
+    /** Reads the provider and writes the source with its catalogue; a new source joins [profileId]'s playlists. */
+    private suspend fun sync(
+        source: SourceEntity,
+        types: SyncContentTypes,
+        profileId: Long?,
+        stage: (ImportStage) -> Unit,
+    ): Triple<Long, ImportCounts, List<ImportWarning>> {
+        val warnings = mutableListOf<ImportWarning>()
+        val catalog = readCatalog(http, source, types, stage)
+        if (catalog.guideFailed) warnings += ImportWarning.GUIDE_FAILED
+        if (catalog.channels.isEmpty() && catalog.movies.isEmpty() && catalog.series.isEmpty()) {
+            throw ImportException(SetupFailure.EMPTY)
+        }
+        stage(ImportStage(ImportStage.Step.SAVING))
+        val now = System.currentTimeMillis()
+        val stored = source.copy(
+            epgUrl = source.epgUrl?.takeIf { it.isNotBlank() } ?: catalog.guideUrl,
+            lastSyncAt = now,
+        )
+        var programmes = 0
+        var episodes = 0
+        val id = db.withTransaction {
+            val sources = db.sourceDao()
+            val dao = db.catalogDao()
+            val id = if (stored.id == 0L) {
+                sources.insert(stored).also { sources.insertPlaylist(PlaylistEntity(profileId = profileId ?: 0, sourceId = it)) }
+            } else {
+                // Only the content types read again are replaced.
+                if (types.live) {
+                    dao.deleteProgrammesForSource(stored.id)
+                    dao.deleteChannels(stored.id)
+                }
+                if (types.vod) dao.deleteMovies(stored.id)
+                if (types.series) {
+                    dao.deleteEpisodesForSource(stored.id)
+                    dao.deleteSeries(stored.id)
+                }
+                types.kinds().forEach { db.categoryDao().deleteForSource(stored.id, it) }
+                sources.update(stored)
+                stored.id
+            }
+            val categoryIds = catalog.categories.zip(db.categoryDao().insertAll(catalog.categories.map { it.copy(sourceId = id) }))
+                .associate { (category, localId) -> (category.type to category.remoteId) to localId }
+            val channels = catalog.channels.map { (category, channel) ->
+                channel.copy(sourceId = id, categoryId = category?.let { categoryIds[MediaType.LIVE to it] })
+            }
+            val channelIds = channels.zip(dao.insertChannels(channels))
+                .filter { it.first.epgChannelId != null }
+                .groupBy({ it.first.epgChannelId!! }, { it.second })
+            val guide = catalog.guide.flatMap { programme ->
+                channelIds[programme.channel].orEmpty().map {
+                    EpgProgrammeEntity(
+                        channelId = it,
+                        title = programme.entry.title,
+                        startMs = programme.entry.startMs,
+                        stopMs = programme.entry.stopMs,
+                        description = programme.entry.description,
+                    )
+                }
+            }
+            dao.insertProgrammes(guide)
+            programmes = guide.size
+            dao.insertMovies(catalog.movies.map { (category, movie) ->
+                movie.copy(sourceId = id, categoryId = category?.let { categoryIds[MediaType.MOVIE to it] })
+            })
+            for ((category, series, list) in catalog.series) {
+                val seriesId = dao.insertSeries(
+                    series.copy(sourceId = id, categoryId = category?.let { categoryIds[MediaType.SERIES to it] }),
+                )
+                dao.insertEpisodes(list.map { it.copy(seriesId = seriesId) })
+                episodes += list.size
+            }
+            id
+        }
+        catalogs.schedule(stored.copy(id = id))
+        return Triple(id, ImportCounts(catalog.channels.size, catalog.movies.size, catalog.series.size, episodes, programmes), warnings)
+    }
+}
+
+private fun SyncContentTypes.kinds() =
+    listOfNotNull(MediaType.LIVE.takeIf { live }, MediaType.MOVIE.takeIf { vod }, MediaType.SERIES.takeIf { series })
+
+/** The failure's message for the setup screen. */
+fun displayText(failure: SourceImporter.SetupFailure, resources: Resources): String = resources.getString(failure.text)
