@@ -11,6 +11,7 @@ import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.isActive
 import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -83,7 +84,7 @@ class SourceImporter(
     val state: StateFlow<ImportState> = _state.asStateFlow()
     private val _progress = MutableStateFlow<ImportStage?>(null)
     val progress: StateFlow<ImportStage?> = _progress.asStateFlow()
-    private var running: Job? = null
+    @Volatile private var running: Job? = null
 
     /**
      * Imports a new [source] (id 0) and adds it to the profile's playlists; returns its id, or null
@@ -95,27 +96,33 @@ class SourceImporter(
         _progress.value = null
         val result = coroutineScope {
             val work = async {
-                val types = SyncContentTypes.enabledOf(source)
-                val (id, counts, warnings) = sync(source.copy(createdAt = System.currentTimeMillis()), types, profileId) {
-                    _progress.value = it
+                try {
+                    val types = SyncContentTypes.enabledOf(source)
+                    val (id, counts, warnings) = sync(source.copy(createdAt = System.currentTimeMillis()), types, profileId) {
+                        _progress.value = it
+                    }
+                    registerGuide(id, guideAutoRefresh)
+                    val remainder = MediaType.entries - types.kinds().toSet()
+                    ImportState.Success(counts = counts, warnings = warnings, remainder = remainder, sourceId = id)
+                } catch (e: ImportException) {
+                    ImportState.Failed(e.failure)
                 }
-                registerGuide(id, guideAutoRefresh)
-                val remainder = MediaType.entries - types.kinds().toSet()
-                ImportState.Success(counts = counts, warnings = warnings, remainder = remainder, sourceId = id)
             }
             running = work
-            try {
+            val result = try {
                 work.await()
-            } catch (e: ImportException) {
-                ImportState.Failed(e.failure)
             } catch (e: CancellationException) {
-                if (!work.isCancelled || !coroutineContext[Job]!!.isActive) throw e
+                if (!work.isCancelled || !isActive) throw e
                 ImportState.Idle
             }
+            // A cancelled import has already gone back to Idle, and a later one may be running now.
+            if (running === work) {
+                running = null
+                _progress.value = null
+                _state.value = result
+            }
+            result
         }
-        running = null
-        _progress.value = null
-        _state.value = result
         return (result as? ImportState.Success)?.sourceId
     }
 
@@ -141,15 +148,15 @@ class SourceImporter(
         _state.value = ImportState.Success(sourceId = sources.firstOrNull()?.id)
     }
 
+    /** Stops the running import; the screen is back to Idle at once, and nothing of it is kept. */
     fun cancel() {
         running?.cancel()
-    }
-
-    fun reset() {
-        cancel()
+        running = null
         _progress.value = null
         _state.value = ImportState.Idle
     }
+
+    fun reset() = cancel()
 
     private suspend fun registerGuide(sourceId: Long, autoRefresh: Boolean) {
         val source = db.sourceDao().getById(sourceId) ?: return
