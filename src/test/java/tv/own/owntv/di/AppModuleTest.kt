@@ -18,6 +18,9 @@ import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.content.SearchReader
+import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.setup.SourceImporter
 
 @RunWith(RobolectricTestRunner::class)
 class AppModuleTest {
@@ -37,6 +40,9 @@ class AppModuleTest {
         assertSame(koin.get<SettingsRepository>(), koin.get<SettingsRepository>())
         koin.get<SourceDao>()
         koin.get<ProfileDao>()
+        koin.get<SourceImporter>()
+        koin.get<EpgRepository>()
+        koin.get<SearchReader>()
         assertTrue(koin.get<HistoryDao>() !is NoNewHistory)
         assertTrue(koin.get<DownloadDao>() !is NoContentDownloads)
     }

@@ -1,9 +1,12 @@
 package tv.own.owntv.core.setup
 
+import java.io.BufferedInputStream
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
+import java.util.zip.GZIPInputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runInterruptible
 
@@ -17,7 +20,16 @@ class ProviderHttp(private val timeoutMs: Int = 20_000) {
         userAgent: String?,
         headers: Map<String, String> = emptyMap(),
         refused: SourceImporter.SetupFailure = SourceImporter.SetupFailure.WRONG_LOGIN,
-    ): String = runInterruptible(Dispatchers.IO) {
+    ): String = read(url, userAgent, headers, refused) { it.readBytes().toString(Charsets.UTF_8) }
+
+    /** Reads the answer as a stream; a gzip-packed answer (a .xml.gz guide) is unpacked. */
+    suspend fun <T> read(
+        url: String,
+        userAgent: String?,
+        headers: Map<String, String> = emptyMap(),
+        refused: SourceImporter.SetupFailure = SourceImporter.SetupFailure.WRONG_LOGIN,
+        block: (InputStream) -> T,
+    ): T = runInterruptible(Dispatchers.IO) {
         val connection = try {
             URL(url).openConnection() as HttpURLConnection
         } catch (e: Exception) {
@@ -29,7 +41,12 @@ class ProviderHttp(private val timeoutMs: Int = 20_000) {
             connection.setRequestProperty("User-Agent", userAgent?.takeIf { it.isNotBlank() } ?: DEFAULT_USER_AGENT)
             headers.forEach { (name, value) -> connection.setRequestProperty(name, value) }
             when (connection.responseCode) {
-                in 200..299 -> connection.inputStream.use { it.readBytes().toString(Charsets.UTF_8) }
+                in 200..299 -> BufferedInputStream(connection.inputStream).use { input ->
+                    input.mark(2)
+                    val gzip = input.read() == 0x1f && input.read() == 0x8b
+                    input.reset()
+                    block(if (gzip) GZIPInputStream(input) else input)
+                }
                 401, 403 -> throw ImportException(refused)
                 else -> throw ImportException(SourceImporter.SetupFailure.SERVER_ERROR)
             }

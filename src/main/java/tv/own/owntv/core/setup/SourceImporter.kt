@@ -98,12 +98,12 @@ class SourceImporter(
             val work = async {
                 try {
                     val types = SyncContentTypes.enabledOf(source)
-                    val (id, counts, warnings) = sync(source.copy(createdAt = System.currentTimeMillis()), types, profileId) {
+                    val synced = sync(source.copy(createdAt = System.currentTimeMillis()), types, profileId) {
                         _progress.value = it
                     }
-                    registerGuide(id, guideAutoRefresh)
+                    registerGuide(synced, guideAutoRefresh)
                     val remainder = MediaType.entries - types.kinds().toSet()
-                    ImportState.Success(counts = counts, warnings = warnings, remainder = remainder, sourceId = id)
+                    ImportState.Success(synced.counts, warnings = synced.warnings, remainder = remainder, sourceId = synced.id)
                 } catch (e: ImportException) {
                     ImportState.Failed(e.failure)
                 }
@@ -130,8 +130,7 @@ class SourceImporter(
     suspend fun resync(sourceId: Long, types: SyncContentTypes? = null): Boolean {
         val source = db.sourceDao().getById(sourceId) ?: return false
         return try {
-            sync(source, types ?: SyncContentTypes.enabledOf(source), null) {}
-            registerGuide(sourceId, false)
+            registerGuide(sync(source, types ?: SyncContentTypes.enabledOf(source), null) {}, false)
             true
         } catch (e: ImportException) {
             false
@@ -158,13 +157,16 @@ class SourceImporter(
 
     fun reset() = cancel()
 
-    private suspend fun registerGuide(sourceId: Long, autoRefresh: Boolean) {
-        val source = db.sourceDao().getById(sourceId) ?: return
+    /** Registers the source's guide feed, marked as loaded when the import brought its programmes. */
+    private suspend fun registerGuide(synced: Synced, autoRefresh: Boolean) {
+        val source = db.sourceDao().getById(synced.id) ?: return
         val url = source.epgUrl?.takeIf { source.autoEpg } ?: return
         val guide = guides.ensure(source.name, url, source.userAgent)
-        guides.update(guide.copy(lastSyncAt = source.lastSyncAt))
+        if (synced.guideLoaded) guides.update(guide.copy(lastSyncAt = source.lastSyncAt))
         if (autoRefresh) settings.setEpgAutoRefresh(guide.id, EpgRefresh(EpgAutoRefresh.HOURS_12))
     }
+
+    private class Synced(val id: Long, val counts: ImportCounts, val warnings: List<ImportWarning>, val guideLoaded: Boolean)
 
     /** Reads the provider and writes the source with its catalogue; a new source joins [profileId]'s playlists. */
     private suspend fun sync(
@@ -172,7 +174,7 @@ class SourceImporter(
         types: SyncContentTypes,
         profileId: Long?,
         stage: (ImportStage) -> Unit,
-    ): Triple<Long, ImportCounts, List<ImportWarning>> {
+    ): Synced {
         val warnings = mutableListOf<ImportWarning>()
         val catalog = readCatalog(http, source, types, stage)
         if (catalog.guideFailed) warnings += ImportWarning.GUIDE_FAILED
@@ -241,7 +243,8 @@ class SourceImporter(
             id
         }
         catalogs.schedule(stored.copy(id = id))
-        return Triple(id, ImportCounts(catalog.channels.size, catalog.movies.size, catalog.series.size, episodes, programmes), warnings)
+        val counts = ImportCounts(catalog.channels.size, catalog.movies.size, catalog.series.size, episodes, programmes)
+        return Synced(id, counts, warnings, catalog.guideUrl != null && types.live && source.autoEpg && !catalog.guideFailed)
     }
 }
 
