@@ -11,15 +11,15 @@ import org.koin.android.ext.koin.androidContext
 import org.koin.core.context.startKoin
 import org.koin.core.context.stopKoin
 import org.robolectric.RobolectricTestRunner
+import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.ProfileEntity
-import tv.own.owntv.core.settings.SettingsRepository
-import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 
 @RunWith(RobolectricTestRunner::class)

@@ -62,7 +62,7 @@ class SourceImporter(
     }
 
     /** Why an import failed, as the setup screen tells it. */
-    enum class SetupFailure(@StringRes val text: Int) {
+    enum class SetupFailure(@param:StringRes val text: Int) {
         WRONG_LOGIN(R.string.panel_login_invalid),
         ACCOUNT_INACTIVE(R.string.import_failure_inactive),
         UNREACHABLE(R.string.panel_login_network),
@@ -74,7 +74,7 @@ class SourceImporter(
     }
 
     /** Something an import could not bring but succeeded without. */
-    enum class ImportWarning(@StringRes val text: Int) {
+    enum class ImportWarning(@param:StringRes val text: Int) {
         GUIDE_FAILED(R.string.import_warning_guide),
     }
 

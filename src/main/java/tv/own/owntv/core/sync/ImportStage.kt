@@ -6,7 +6,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 
 /** Where a running import is: its [step] and how many items of it are done, out of [total] when known. */
 data class ImportStage(val step: Step, val done: Int = 0, val total: Int? = null) {
-    enum class Step(@StringRes val title: Int) {
+    enum class Step(@param:StringRes val title: Int) {
         CONNECTING(R.string.import_stage_connecting),
         LIVE(R.string.import_stage_live),
         MOVIES(R.string.import_stage_movies),
@@ -18,7 +18,7 @@ data class ImportStage(val step: Step, val done: Int = 0, val total: Int? = null
 }
 
 /** What the progress row shows for a stage: a title and, once items are counted, "done / total" or "done". */
-data class ImportProgressDisplay(@StringRes val title: Int, val done: Int, val total: Int?)
+data class ImportProgressDisplay(@param:StringRes val title: Int, val done: Int, val total: Int?)
 
 fun importProgressDisplay(stage: ImportStage): ImportProgressDisplay =
     ImportProgressDisplay(stage.step.title, stage.done, stage.total)
