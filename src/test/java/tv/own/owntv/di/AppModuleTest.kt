@@ -8,13 +8,16 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.setup.SourceImporter
 
 @RunWith(RobolectricTestRunner::class)
 class AppModuleTest {
@@ -29,6 +32,9 @@ class AppModuleTest {
         assertSame(koin.get<SettingsRepository>(), koin.get<SettingsRepository>())
         koin.get<SourceDao>()
         koin.get<ProfileDao>()
+        koin.get<SourceImporter>()
+        koin.get<EpgRepository>()
+        koin.get<SearchReader>()
         assertTrue(koin.get<HistoryDao>() !is NoNewHistory)
         assertTrue(koin.get<DownloadDao>() !is NoContentDownloads)
     }
