@@ -55,6 +55,11 @@ class SettingsRepository(context: Context) {
     val activeProfileId: StateFlow<Long> = activeProfile.flow
     suspend fun setActiveProfileId(id: Long) = activeProfile.set(id)
 
+    /** Address of the panel's configuration; blank runs the step-by-step setup instead of the panel login. */
+    private val panelConfig = Setting("panel_config_url", DEFAULT_PANEL_CONFIG_URL, { it })
+    val panelConfigUrl: StateFlow<String> = panelConfig.flow
+    suspend fun setPanelConfigUrl(url: String) = panelConfig.set(url)
+
     private val updateCheck = bool("update_check_on_start", true)
     val updateCheckOnStart: StateFlow<Boolean> = updateCheck.flow
     suspend fun setUpdateCheckOnStart(enabled: Boolean) = updateCheck.set(enabled)
@@ -283,4 +288,8 @@ class SettingsRepository(context: Context) {
     )
     val quickPinnedKeys: StateFlow<List<String>> = pinned.flow
     suspend fun setQuickPinnedKeys(keys: List<String>) = pinned.set(keys)
+
+    companion object {
+        const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
+    }
 }

@@ -80,6 +80,7 @@ fun PanelLoginButton(
     modifier: Modifier = Modifier,
     enabled: Boolean = true,
     centered: Boolean = false,
+    selected: Boolean = false,
 ) {
     // The same shape is used for the fill and the border, so both match the 26 radius passed to
     // StageSurface.
@@ -94,6 +95,7 @@ fun PanelLoginButton(
             StageFocus.FX
         },
         enabled = enabled,
+        selected = selected,
     ) { focused ->
         Box(
             Modifier.fillMaxSize()

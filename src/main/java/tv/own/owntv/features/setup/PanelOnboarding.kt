@@ -55,7 +55,7 @@ import tv.own.owntv.ui.theme.stageText
 fun PanelOnboarding(
     endpoint: String,
     vm: SetupViewModel,
-    onDone: (Long) -> Unit,
+    onDone: (Long?) -> Unit,
     onCancel: () -> Unit,
     modifier: Modifier = Modifier,
 ) {
@@ -76,10 +76,10 @@ fun PanelOnboarding(
         ImportProgressStep(
             state = importState,
             progress = progress,
-            defaultName = importName.value,
-            onDone = { vm.finish(onDone) },
-            onRetry = { vm.finish(onDone) },
-            onBack = {
+            name = importName.value,
+            onContinue = { vm.finish(onDone) },
+            onAddGuide = { vm.finish(onDone) },
+            onRetry = {
                 vm.reset()
                 importing.value = false
             },
@@ -233,7 +233,7 @@ fun PanelProviderLogin(
                 label = stringResource(R.string.setup_password),
                 value = password.value,
                 onValueChange = { password.value = it },
-                isPassword = true,
+                password = true,
                 enabled = !preparing.value,
             )
             error.value?.let {
@@ -259,7 +259,7 @@ fun PanelProviderLogin(
                 text = stringResource(if (preparing.value) R.string.panel_preparing_playlist else R.string.panel_load_playlist),
                 enabled = !loading.value && !preparing.value && selected != null &&
                     username.value.isNotBlank() && password.value.isNotBlank(),
-                focused = true,
+                centered = true,
                 modifier = Modifier.widthIn(max = 630.mpx).fillMaxWidth(),
                 onClick = {
                     val server = selected ?: return@PanelLoginButton
@@ -293,7 +293,7 @@ fun PanelProviderLogin(
 }
 
 /**
- * Exchanges the panel login for provider credentials and passes them to onLogin. Every outcome is
+ * Checks the panel login and passes the credentials to onLogin. Every outcome is
  * reported by writing into the caller's MutableState objects rather than by returning a value.
  */
 private suspend fun loginAndSync(
@@ -305,32 +305,6 @@ private suspend fun loginAndSync(
     error: MutableState<Int?>,
     preparing: MutableState<Boolean>,
 ) {
-    try {
-        val credentials = providerSync.loginWithPanel(
-            credentialsUrl = server.credentialsUrl,
-            username = username.value,
-            password = password.value,
-        )
-        // The password is cleared before onLogin and on each failure path, so the field is empty
-        // after every attempt that is not cancelled.
-        password.value = ""
-        // Called inside the try, so an exception thrown by onLogin is shown as a network error.
-        onLogin(server, credentials.username, credentials.password, credentials.userAgent)
-    } catch (error: CancellationException) {
-        // Cancellation skips the password and error updates; finally still clears preparing.
-        throw error
-    } catch (failure: PanelLoginException) {
-        password.value = ""
-        // Exhaustive over PanelLoginError, so each new error kind must get its own message here.
-        error.value = when (failure.error) {
-            PanelLoginError.InvalidCredentials -> R.string.panel_login_invalid
-            PanelLoginError.Setup -> R.string.panel_login_setup
-        }
-    } catch (_: Exception) {
-        password.value = ""
-        error.value = R.string.panel_login_network
-    } finally {
-        // Re-enables the form on every path, including after onLogin returns normally.
-        preparing.value = false
-    }
+    // The panel's own login check: the server's Xtream account is validated, then handed on.
+    PanelProviderLoginTask(providerSync, server, onLogin, username, password, error, preparing)()
 }

@@ -16,7 +16,7 @@ class PanelProviderLoginTask(
     private val onLogin: suspend (PanelServer, username: String, password: String, userAgent: String) -> Unit,
     private val username: MutableState<String>,
     private val password: MutableState<String>,
-    private val error: MutableState<Int>,
+    private val error: MutableState<Int?>,
     private val preparing: MutableState<Boolean>,
 ) {
     suspend operator fun invoke() {

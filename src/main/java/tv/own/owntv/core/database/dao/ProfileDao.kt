@@ -12,4 +12,7 @@ interface ProfileDao {
 
     @Query("SELECT * FROM profiles WHERE id = :id")
     suspend fun getById(id: Long): ProfileEntity?
+
+    @Query("SELECT * FROM profiles ORDER BY id")
+    suspend fun getAll(): List<ProfileEntity>
 }

@@ -9,4 +9,10 @@ data class ProfileEntity(
     @PrimaryKey(autoGenerate = true) val id: Long = 0,
     val name: String,
     val isKid: Boolean = false,
+    /** Built-in avatar, -1 for none. */
+    val avatarId: Int = -1,
+    /** Lock PIN, null when the profile is open. */
+    val pin: String? = null,
+    /** Path of the profile's own picture, if one was chosen. */
+    val picturePath: String? = null,
 )
