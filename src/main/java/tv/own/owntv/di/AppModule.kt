@@ -4,7 +4,9 @@ import androidx.room.Room
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.koin.androidContext
+import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
+import tv.own.owntv.core.backup.BackupManager
 import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
@@ -17,6 +19,10 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.features.setup.DisplaySizeViewModel
+import tv.own.owntv.features.setup.PanelProviderGuides
+import tv.own.owntv.features.setup.PanelProviderSync
+import tv.own.owntv.features.setup.SetupViewModel
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -34,6 +40,11 @@ val appModule = module {
     single { EpgSyncScheduler(androidContext()) }
     single { SourceImporter(get(), get(), get(), get()) }
     single { SearchReader(get()) }
+    single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get()) }
+    single { PanelProviderSync(androidContext(), get(), get(), get(), get(), get(), get()) }
+    single { PanelProviderGuides(get(), get(), get(), get(), get()) }
+    viewModelOf(::SetupViewModel)
+    viewModelOf(::DisplaySizeViewModel)
     // With record-watching off, what is played adds nothing to the history.
     factory<HistoryDao> {
         val history = get<OwnTVDatabase>().historyDao()

@@ -10,17 +10,20 @@ import javax.crypto.spec.GCMParameterSpec
 import javax.crypto.spec.PBEKeySpec
 import javax.crypto.spec.SecretKeySpec
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.withContext
 import org.json.JSONArray
 import org.json.JSONObject
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.entity.PlaylistEntity
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.theme.AnimationLevel
 
@@ -47,10 +50,13 @@ class BackupManager(
     }
 
     suspend fun write(file: File, password: String?) = withContext(Dispatchers.IO) {
+        // Which profiles have each playlist, by the profiles' ids in this backup.
+        val owners = profiles.getAll().flatMap { p -> sources.observeForProfile(p.id).first().map { it.id to p.id } }
+            .groupBy({ it.first }, { it.second })
         val data = JSONObject()
             .put("profiles", JSONArray(profiles.getAll().map { it.toJson() }))
             .put("playlists", JSONArray(sources.getAllOnce().map { source ->
-                source.toJson().put("history", JSONArray(history.exportRowsForSource(source.id).map { row ->
+                source.toJson().put("profiles", JSONArray(owners[source.id].orEmpty())).put("history", JSONArray(history.exportRowsForSource(source.id).map { row ->
                     JSONObject().put("profileId", row.profileId).put("type", row.type.name)
                         .put("itemId", row.itemId).put("watchedAt", row.watchedAt)
                 }))
@@ -114,16 +120,13 @@ class BackupManager(
         if (Section.PLAYLISTS in sections || Section.HISTORY in sections) {
             data.getJSONArray("playlists").objects().forEach { s ->
                 if (Section.PLAYLISTS in sections) {
-                    sourceIds += sources.insert(
-                        SourceEntity(
-                            name = s.getString("name"),
-                            url = s.getString("url"),
-                            type = SourceType.valueOf(s.getString("type")),
-                            userAgent = s.optStringOrNull("userAgent"),
-                            epgUrl = s.optStringOrNull("epgUrl"),
-                            createdAt = System.currentTimeMillis(),
-                        ),
-                    )
+                    val id = sources.insert(s.toSource())
+                    sourceIds += id
+                    val owners = s.optJSONArray("profiles")?.let { a -> (0 until a.length()).mapNotNull { profileIds[a.getLong(it)] } }
+                    // Playlists of profiles left out go to the active profile.
+                    owners.orEmpty().ifEmpty { listOf(settings.activeProfileId.value) }.forEach { owner ->
+                        sources.insertPlaylist(PlaylistEntity(profileId = owner, sourceId = id))
+                    }
                 }
                 if (Section.HISTORY in sections) {
                     s.optJSONArray("history")?.objects()?.forEach { h ->
@@ -157,7 +160,30 @@ class BackupManager(
         .put("avatarId", avatarId).put("pin", pin ?: JSONObject.NULL)
 
     private fun SourceEntity.toJson() = JSONObject().put("name", name).put("url", url).put("type", type.name)
-        .put("userAgent", userAgent ?: JSONObject.NULL).put("epgUrl", epgUrl ?: JSONObject.NULL)
+        .put("userAgent", userAgent).put("epgUrl", epgUrl).put("username", username).put("password", password)
+        .put("mac", mac).put("serial", serial).put("deviceId", deviceId).put("referer", referer)
+        .put("syncLive", syncLive).put("syncVod", syncVod).put("syncSeries", syncSeries).put("autoEpg", autoEpg)
+        .put("refresh", refresh.name)
+
+    private fun JSONObject.toSource() = SourceEntity(
+        name = getString("name"),
+        url = getString("url"),
+        type = SourceType.valueOf(getString("type")),
+        userAgent = optStringOrNull("userAgent"),
+        epgUrl = optStringOrNull("epgUrl"),
+        createdAt = System.currentTimeMillis(),
+        username = optStringOrNull("username"),
+        password = optStringOrNull("password"),
+        mac = optStringOrNull("mac"),
+        serial = optStringOrNull("serial"),
+        deviceId = optStringOrNull("deviceId"),
+        referer = optStringOrNull("referer"),
+        syncLive = optBoolean("syncLive", true),
+        syncVod = optBoolean("syncVod", true),
+        syncSeries = optBoolean("syncSeries", true),
+        autoEpg = optBoolean("autoEpg", true),
+        refresh = PlaylistRefresh.entries.firstOrNull { it.name == optString("refresh") } ?: PlaylistRefresh.OFF,
+    )
 
     private fun JSONArray.objects() = (0 until length()).map { getJSONObject(it) }
     private fun JSONObject.optStringOrNull(name: String) = if (isNull(name)) null else optString(name)

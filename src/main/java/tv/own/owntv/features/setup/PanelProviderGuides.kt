@@ -13,7 +13,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
-import kotlinx.coroutines.flow.distinctUntilChanged
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
@@ -99,10 +98,9 @@ class PanelProviderGuides(
                 }
             }
         }
-        // distinctUntilChanged skips repeated emissions of the same profile id. collectLatest
+        // A StateFlow skips repeated emissions of the same profile id. collectLatest
         // cancels the previous profile's playlist collection when the id changes.
         settings.activeProfileId
-            .distinctUntilChanged()
             .collectLatest { profileId ->
                 if (profileId < 0) return@collectLatest
                 // A new playlists emission cancels any registration pass still running and

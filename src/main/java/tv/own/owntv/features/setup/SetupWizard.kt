@@ -1327,6 +1327,7 @@ private fun ImportBackupStep(
                 if (success?.restoredConfiguration == true) R.string.setup_backup_restored else R.string.setup_backup_imported,
             ),
             sub = importBackupStepSubtitle(success),
+            back = null,
             next = WizardAction(
                 stringResource(R.string.setup_continue),
                 onContinue,
