@@ -42,8 +42,8 @@ import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.pluralStringResource
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.semantics.clearAndSetSemantics
 import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -1613,7 +1613,7 @@ internal fun ColumnScope.importProgressGuide(
                 OutlinedTextField(
                     value = name, onValueChange = { name = it },
                     singleLine = true, label = { Text(nameLabel) },
-                    modifier = Modifier.fillMaxWidth().focusRequester(firstFocus).clearAndSetSemantics { contentDescription = "$nameLabel $formHelp" },
+                    modifier = Modifier.fillMaxWidth().focusRequester(firstFocus).semantics { contentDescription = "$nameLabel $formHelp" },
                 )
                 AvatarPicker(
                     selectedId = avatarId,
@@ -1633,7 +1633,7 @@ internal fun ColumnScope.importProgressGuide(
                     value = pin, onValueChange = { pin = it },
                     singleLine = true, label = { Text(pinLabel) },
                     visualTransformation = PasswordVisualTransformation(),
-                    modifier = Modifier.fillMaxWidth().clearAndSetSemantics { contentDescription = "$pinLabel $formHelp" },
+                    modifier = Modifier.fillMaxWidth().semantics { contentDescription = "$pinLabel $formHelp" },
                 )
             }
         }
