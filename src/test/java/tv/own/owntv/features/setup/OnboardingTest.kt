@@ -13,7 +13,6 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.compose.ui.test.printToString
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
@@ -95,9 +94,15 @@ class OnboardingTest {
 
     private fun field(label: Int): SemanticsNodeInteraction = compose.onNode(hasSetTextAction() and hasText(text(label)))
 
-    private fun waitFor(id: Int, vararg args: Any) = try { compose.waitUntil(20_000) {
+    private fun waitFor(id: Int, vararg args: Any) = until {
         compose.onAllNodesWithText(text(id, *args)).fetchSemanticsNodes().isNotEmpty()
-    } } catch (e: Throwable) { println("DEBUG " + compose.onAllNodes(androidx.compose.ui.test.isRoot()).fetchSemanticsNodes().joinToString { it.config.toString() }); println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
+    }
+
+    // View-model work resumes on the main looper, which runs while the test waits for idle.
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        condition()
+    }
 
     private fun showWizard(firstRun: Boolean) {
         runBlocking { settings.setPanelConfigUrl("") }
@@ -162,7 +167,7 @@ class OnboardingTest {
         showWizard(firstRun = false)
         createProfile("Cy")
         click(R.string.setup_from_phone)
-        compose.waitUntil(10_000) { post(REMOTE_SOURCE_PORT, "application/x-www-form-urlencoded", "kind=m3u&name=Phone+list&url=" + java.net.URLEncoder.encode(m3uUrl, "UTF-8")) }
+        until { post(REMOTE_SOURCE_PORT, "application/x-www-form-urlencoded", "kind=m3u&name=Phone+list&url=" + java.net.URLEncoder.encode(m3uUrl, "UTF-8")) }
         waitFor(R.string.source_add)
         click(R.string.source_add)
         waitFor(R.string.setup_all_set)
@@ -186,7 +191,7 @@ class OnboardingTest {
         click(R.string.setup_i_understand)
         click(R.string.setup_restore_from_cloud_or_local_backup)
         click(R.string.setup_from_phone)
-        compose.waitUntil(10_000) { post(REMOTE_BACKUP_PORT, "application/octet-stream", backup.readText()) }
+        until { post(REMOTE_BACKUP_PORT, "application/octet-stream", backup.readText()) }
         waitFor(R.string.settings_backup_restore_action)
         click(R.string.settings_backup_restore_action)
         waitFor(R.string.setup_enter_backup_password)
@@ -196,7 +201,7 @@ class OnboardingTest {
         assertTrue(io { db.profileDao().getAll() }.isEmpty())
         field(R.string.setup_backup_password).performTextReplacement("secret")
         click(R.string.setup_restore)
-        compose.waitUntil(10_000) { done.isNotEmpty() }
+        until { done.isNotEmpty() }
 
         val profile = io { db.profileDao().getAll() }.single()
         assertEquals("Dee" to true, profile.name to profile.isKid)
@@ -212,17 +217,17 @@ class OnboardingTest {
         // Zoom, font and motion rows each have a − and a + step, in that order.
         repeat(4) { step ->
             compose.onAllNodesWithText("−")[0].press()
-            if (step < 3) try { compose.waitUntil { settings.uiZoom.value == 95 - step * 5 } } catch (e: Throwable) { println("DEBUG zoom " + settings.uiZoom.value); println(compose.onAllNodes(androidx.compose.ui.test.isRoot())[0].printToString(Int.MAX_VALUE)); throw e }
+            if (step < 3) until { settings.uiZoom.value == 95 - step * 5 }
         }
         // 80 % is below the threshold: it waits for the confirmation.
         compose.waitForIdle()
         assertEquals(85, settings.uiZoom.value)
         click(R.string.settings_low_zoom_accept)
-        compose.waitUntil { settings.uiZoom.value == 80 }
+        until { settings.uiZoom.value == 80 }
         compose.onAllNodesWithText("+")[1].press()
-        compose.waitUntil { settings.fontCustomization.value.sizePercent == 115 }
+        until { settings.fontCustomization.value.sizePercent == 115 }
         compose.onAllNodesWithText("+")[2].press()
-        compose.waitUntil { settings.animationLevel.value == AnimationLevel.OFF }
+        until { settings.animationLevel.value == AnimationLevel.OFF }
         click(R.string.settings_app_icon)
         compose.onNodeWithText(AppIcon.NEON.displayName).press()
         assertEquals(AppIcon.NEON, AppIconSwitcher.applied(context))
