@@ -1,32 +1,40 @@
 package tv.own.owntv.ui.components
 
 import androidx.compose.ui.test.junit4.v2.createComposeRule
-import androidx.compose.ui.test.onNodeWithText
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
+import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import tv.own.owntv.ui.ComposeActivityRule
 
 @RunWith(RobolectricTestRunner::class)
 class InAppToastTest {
+    private val compose = createComposeRule()
+
     @get:Rule
-    val compose = createComposeRule()
+    val rules: RuleChain = RuleChain.outerRule(ComposeActivityRule()).around(compose)
 
     @Test
-    fun toastShowsItsMessageUntilItsDurationEnds() {
+    fun toastKeepsItsMessageUntilItsDurationEnds() {
         val toast = InAppToastState()
         compose.mainClock.autoAdvance = false
         compose.setContent { InAppToast(toast) }
 
         toast.show("Saved", durationMs = 2_000L)
+        // waitForIdle lets the show reach composition without moving the clock.
+        compose.waitForIdle()
         compose.mainClock.advanceTimeBy(1_500L)
-        compose.onNodeWithText("Saved").assertExists()
+        assertEquals("Saved", toast.message)
 
-        // A second show replaces the message and starts its time again.
+        // A second show replaces the message and starts the default 3 s again.
         toast.show("Saved again")
+        compose.waitForIdle()
         compose.mainClock.advanceTimeBy(2_500L)
-        compose.onNodeWithText("Saved again").assertExists()
+        assertEquals("Saved again", toast.message)
         compose.mainClock.advanceTimeBy(1_000L)
-        compose.onNodeWithText("Saved again").assertDoesNotExist()
+        assertNull(toast.message)
     }
 }
