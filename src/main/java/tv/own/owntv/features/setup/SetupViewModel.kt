@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import androidx.work.ExistingWorkPolicy
 import java.io.File
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -76,14 +77,18 @@ class SetupViewModel(
     val remoteBackups: Flow<File> = backups
     private var receiver: LocalReceiver? = null
 
+    // A profile being made; what belongs to the active profile waits for it.
+    private var profileJob: Job? = null
+
     /** Playlists of other profiles that the active profile does not have yet. */
     suspend fun availableExistingSources(): List<SourceEntity> {
+        profileJob?.join()
         val own = sources.observeForProfile(settings.activeProfileId.value).first().map { it.id }.toSet()
         return sources.getAllOnce().filter { it.id !in own }
     }
 
     fun createProfile(name: String, avatarId: Int, isKid: Boolean, pin: String?, picture: File?, onCreated: () -> Unit = {}) {
-        viewModelScope.launch {
+        profileJob = viewModelScope.launch {
             val id = profiles.insert(ProfileEntity(name = name, isKid = isKid, avatarId = avatarId, pin = pin, picturePath = picture?.absolutePath))
             settings.setActiveProfileId(id)
             onCreated()
@@ -92,7 +97,7 @@ class SetupViewModel(
 
     /** A panel login uses the active profile, or makes one named [defaultName] when there is none. */
     fun preparePanelProfile(defaultName: String) {
-        viewModelScope.launch {
+        profileJob = viewModelScope.launch {
             if (profiles.getById(settings.activeProfileId.value) == null) {
                 settings.setActiveProfileId(profiles.insert(ProfileEntity(name = defaultName)))
             }
@@ -159,6 +164,7 @@ class SetupViewModel(
     private fun start(source: SourceEntity, guideAutoRefresh: Boolean) {
         restoreState.value = null
         viewModelScope.launch {
+            profileJob?.join()
             val id = importer.import(settings.activeProfileId.value, source, guideAutoRefresh) ?: return@launch
             // A guide that was not loaded with the playlist is offered afterwards.
             val stored = sources.getById(id)
@@ -171,7 +177,10 @@ class SetupViewModel(
 
     fun useExisting(sources: List<SourceEntity>) {
         restoreState.value = null
-        viewModelScope.launch { importer.useExisting(settings.activeProfileId.value, sources) }
+        viewModelScope.launch {
+            profileJob?.join()
+            importer.useExisting(settings.activeProfileId.value, sources)
+        }
     }
 
     /** Ends the wizard with the playlist just added, if any. */

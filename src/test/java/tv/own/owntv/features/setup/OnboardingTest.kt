@@ -251,7 +251,9 @@ class OnboardingTest {
             val sourceId = done.single()!!
             assertEquals(3, io { db.catalogDao().channels(sourceId) }.size)
             assertEquals("OwnTV-Panel/1.0", io { db.sourceDao().getById(sourceId) }!!.userAgent)
-            assertEquals(text(R.string.setup_default_profile), io { db.profileDao().getAll() }.single().name)
+            val profile = io { db.profileDao().getAll() }.single()
+            assertEquals(text(R.string.setup_default_profile), profile.name)
+            assertEquals(listOf(sourceId), io { db.sourceDao().observeForProfile(profile.id).first() }.map { it.id })
         } finally {
             panel.stop()
         }
