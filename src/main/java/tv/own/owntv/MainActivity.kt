@@ -33,6 +33,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.setup.Onboarding
+import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.ui.theme.BlurredBackdrop
 import tv.own.owntv.ui.theme.StageZoom
 
@@ -45,6 +46,11 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch { probeWriterConnection(this@MainActivity) }
         setContent { Root(get()) }
+    }
+
+    override fun onStart() {
+        super.onStart()
+        get<PanelProviderSync>().onForeground()
     }
 
     @Composable
@@ -61,7 +67,7 @@ class MainActivity : ComponentActivity() {
         val uiZoom by settings.uiZoom.collectAsState()
         val bgImagePath = settings.backgroundPicture.collectAsState()
         val rootSizePx = remember { mutableStateOf(Size.Zero) }
-        val supportsFrostPyramid = remember { !getSystemService(ActivityManager::class.java).isLowRamDevice }
+        val supportsFrostPyramid = remember { getSystemService(ActivityManager::class.java)?.isLowRamDevice == false }
         val shellReady = profilesLoaded && !providerLoginRequired.value
         val destinationReady = profilesLoaded
         val backdrop by produceState<BlurredBackdrop?>(null, bgImagePath.value, rootSizePx.value) {
