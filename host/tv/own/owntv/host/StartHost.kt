@@ -10,6 +10,9 @@ package tv.own.owntv.host
 
 import android.graphics.Bitmap
 import android.os.Looper
+import android.os.SystemClock
+import android.view.InputEvent
+import android.view.View
 import android.view.KeyEvent
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
@@ -22,6 +25,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.nio.file.Paths
 import javax.net.ssl.HttpsURLConnection
@@ -34,6 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowViewRootImpl
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.own.owntv.MainActivity
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.stubs.PanelStub
@@ -61,8 +69,14 @@ class StartHost {
         runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panel.configUrl()) }
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        // A TV is never in touch mode: the remote moves a visible focus.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            settle(3)
+            scenario.onActivity { activity ->
+                val root = activity.window.decorView.rootView
+                (Shadow.extract(root.parent) as ShadowViewRootImpl).callWindowFocusChanged(true)
+            }
+            settle(3.0)
             show(0, "launch")
             steps.forEachIndexed { index, step ->
                 val word = step.substringBefore(' ')
@@ -70,10 +84,7 @@ class StartHost {
                 when {
                     word == "text" -> compose.onNode(isFocused()).performTextInput(rest)
                     word == "wait" -> settle(rest.toDouble())
-                    word in keys -> scenario.onActivity { activity ->
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keys.getValue(word)))
-                        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, keys.getValue(word)))
-                    }
+                    word in keys -> scenario.onActivity { activity -> press(activity.window.decorView, keys.getValue(word)) }
                     else -> error("Unknown step: $step")
                 }
                 settle(0.5)
@@ -82,6 +93,16 @@ class StartHost {
         }
         panel.stop()
         provider.stop()
+    }
+
+    /** Sends a key through the window's input pipeline, where an unhandled arrow moves the focus as on a device. */
+    private fun press(root: View, code: Int) {
+        val viewRoot = root.parent
+        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
+            val event = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0)
+            ReflectionHelpers.callInstanceMethod<Any>(viewRoot, "dispatchInputEvent", ClassParameter.from(InputEvent::class.java, event))
+            shadowOf(Looper.getMainLooper()).idle()
+        }
     }
 
     /** Lets [seconds] of real time pass (the stand-ins answer on their own threads) while the UI runs. */
@@ -101,14 +122,15 @@ class StartHost {
         val texts = compose.onAllNodes(SemanticsMatcher("shows text") {
             it.config.contains(SemanticsProperties.Text) || it.config.contains(SemanticsProperties.EditableText)
         }, useUnmergedTree = true).fetchSemanticsNodes().map { it.shownText() }.filter { it.isNotBlank() }
+        val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes().joinToString { it.shownText() }
         println("== step $index: $step  (screenshot ${file.path})")
         texts.forEach { println("   $it") }
+        println("   focused: $focused")
     }
 
     private fun SemanticsNode.shownText(): String {
         val text = config.getOrNull(SemanticsProperties.Text)?.joinToString(" ") { it.text }.orEmpty()
         val edit = config.getOrNull(SemanticsProperties.EditableText)?.text
-        val mark = if (config.getOrNull(SemanticsProperties.Focused) == true) "▶ " else ""
-        return mark + listOfNotNull(text.ifEmpty { null }, edit?.let { "[$it]" }).joinToString(" ")
+        return listOfNotNull(text.ifEmpty { null }, edit?.let { "[$it]" }).joinToString(" ")
     }
 }

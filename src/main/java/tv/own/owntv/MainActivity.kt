@@ -61,14 +61,14 @@ class MainActivity : ComponentActivity() {
         val profilesLoaded by profilesVm.profilesLoaded.collectAsState()
         val loadedProfileId by profilesVm.loadedProfileId.collectAsState()
         val singleAccountId = profiles.singleOrNull()?.id
-        val providerLoginRequired = remember { mutableStateOf(true) }
+        val providerLoginRequired = remember { mutableStateOf(false) }
         val providerLoginFinished = remember { mutableStateOf(false) }
         val animationLevel = settings.animationLevel.collectAsState()
         val uiZoom by settings.uiZoom.collectAsState()
         val bgImagePath = settings.backgroundPicture.collectAsState()
         val rootSizePx = remember { mutableStateOf(Size.Zero) }
         val supportsFrostPyramid = remember { getSystemService(ActivityManager::class.java)?.isLowRamDevice == false }
-        val shellReady = profilesLoaded && !providerLoginRequired.value
+        val shellReady = profilesLoaded && loadedProfileId != null
         val destinationReady = profilesLoaded
         val backdrop by produceState<BlurredBackdrop?>(null, bgImagePath.value, rootSizePx.value) {
             produceBlurredBackdropState(bgImagePath.value.isNotEmpty(), supportsFrostPyramid, rootSizePx, bgImagePath)
