@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
         val bgImagePath = settings.backgroundPicture.collectAsState()
         val rootSizePx = remember { mutableStateOf(Size.Zero) }
         val supportsFrostPyramid = remember { getSystemService(ActivityManager::class.java)?.isLowRamDevice == false }
-        val shellReady = profilesLoaded && loadedProfileId != null
+        val shellReady = profilesLoaded && profiles.any { it.id == loadedProfileId }
         val destinationReady = profilesLoaded
         val backdrop by produceState<BlurredBackdrop?>(null, bgImagePath.value, rootSizePx.value) {
             produceBlurredBackdropState(bgImagePath.value.isNotEmpty(), supportsFrostPyramid, rootSizePx, bgImagePath)
@@ -87,8 +87,8 @@ class MainActivity : ComponentActivity() {
             invalidateProfileGate(gateSession, loadedProfileId)
         }
         LaunchedEffect(profilesLoaded, loadedProfileId, profiles) {
-            updateProviderLoginRequired(profilesLoaded, loadedProfileId, profiles, providerLoginRequired)
             checkSingleAccountSwitch(profilesLoaded, loadedProfileId, singleAccountId, profiles, providerLoginRequired, profilesVm)
+            updateProviderLoginRequired(profilesLoaded, loadedProfileId, profiles, providerLoginRequired)
         }
         LaunchedEffect(providerLoginFinished.value, shellReady) {
             clearProviderLoginRequired(shellReady, providerLoginFinished, providerLoginRequired)

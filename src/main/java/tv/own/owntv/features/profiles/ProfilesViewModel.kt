@@ -29,11 +29,10 @@ class ProfilesViewModel(
     val profilesLoaded: StateFlow<Boolean> =
         loadedList.map { it != null }.stateIn(viewModelScope, SharingStarted.Eagerly, false)
 
-    /** The active profile, or the first one while the active id names none of them. */
+    /** The active profile's id once the profiles are read; null while none is active. */
     val loadedProfileId: StateFlow<Long?> =
-        combine(loadedList, settings.activeProfileId) { list, active ->
-            list?.let { profiles -> profiles.find { it.id == active }?.id ?: profiles.firstOrNull()?.id }
-        }.stateIn(viewModelScope, SharingStarted.Eagerly, null)
+        combine(loadedList, settings.activeProfileId) { list, active -> active.takeIf { list != null && it >= 0 } }
+            .stateIn(viewModelScope, SharingStarted.Eagerly, null)
 
     fun switchTo(profile: ProfileEntity) {
         viewModelScope.launch { settings.setActiveProfileId(profile.id) }

@@ -2,8 +2,8 @@ package tv.own.owntv.features.profiles
 
 /**
  * Whether the provider login (onboarding) must be shown: it becomes required once the profiles are
- * loaded and none of them is loaded, and stays so until the login finishes (a profile created
- * during the login does not end it); before the profiles are loaded the [current] value stands.
+ * loaded while there is none or none is active, and stays so until the login finishes (a profile
+ * created during the login does not end it); before the profiles are loaded [current] stands.
  */
 fun providerLoginRequired(
     current: Boolean,
@@ -11,4 +11,4 @@ fun providerLoginRequired(
     loadedProfileId: Long?,
     profileIds: List<Long>,
 ): Boolean =
-    if (!profilesLoaded) current else current || loadedProfileId == null || loadedProfileId !in profileIds
+    if (!profilesLoaded) current else current || loadedProfileId == null || profileIds.isEmpty()

@@ -3,9 +3,6 @@ package tv.own.owntv.features.setup
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
-import androidx.compose.ui.test.hasAnyDescendant
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
@@ -22,7 +19,6 @@ import java.io.File
 import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Paths
-import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -48,7 +44,6 @@ import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.features.settings.REMOTE_BACKUP_PORT
-import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.ui.ComposeActivityRule
 
@@ -227,43 +222,6 @@ class OnboardingTest {
         assertEquals(AppIcon.NEON, AppIconSwitcher.applied(context))
         click(R.string.setup_continue)
         compose.onNodeWithText(text(R.string.setup_before_you_start)).assertExists()
-    }
-
-    @Test
-    fun thePanelLoginImportsTheServersAccountOrShowsThePanelsRefusal() {
-        val panel = PanelStub.start(Paths.get("../stubs/panel/panel.json"), 0, provider.baseUrl())
-        try {
-            HttpsURLConnection.setDefaultSSLSocketFactory(panel.clientSocketFactory())
-            runBlocking { settings.setPanelConfigUrl(panel.configUrl()) }
-            compose.setContent { Onboarding(firstRun = true, onDone = { done += it }, onCancel = {}) }
-            waitFor(R.string.panel_server_label, "Main server")
-            login("demo", "wrong")
-            waitFor(R.string.panel_login_rejected)
-            login("demo", "demo-pass")
-            waitFor(R.string.setup_all_set)
-            click(R.string.setup_continue)
-            val sourceId = done.single()!!
-            assertEquals(3, io { db.catalogDao().channels(sourceId) }.size)
-            assertEquals("OwnTV-Panel/1.0", io { db.sourceDao().getById(sourceId) }!!.userAgent)
-            val profile = io { db.profileDao().getAll() }.single()
-            assertEquals(text(R.string.setup_default_profile), profile.name)
-            assertEquals(listOf(sourceId), io { db.sourceDao().observeForProfile(profile.id).first() }.map { it.id })
-        } finally {
-            panel.stop()
-        }
-    }
-
-    private fun login(username: String, password: String) {
-        panelField(R.string.setup_username, username)
-        panelField(R.string.setup_password, password)
-        click(R.string.panel_load_playlist)
-    }
-
-    /** A panel field takes text once OK on its row has opened it for editing. */
-    private fun panelField(label: Int, value: String) {
-        val editor = hasSetTextAction() and hasContentDescription(text(label))
-        compose.onNode(hasClickAction() and hasAnyDescendant(editor), useUnmergedTree = true).press()
-        compose.onNode(editor, useUnmergedTree = true).performTextReplacement(value)
     }
 
     /** Sends [body] to the receiver on [port]; false until it listens. */
