@@ -57,9 +57,10 @@ class MainActivity : ComponentActivity() {
     private fun Root(settings: SettingsRepository) {
         val profilesVm: ProfilesViewModel = koinViewModel()
         val gateSession: ProfileGateSessionViewModel = koinViewModel()
-        val profiles by profilesVm.profiles.collectAsState()
-        val profilesLoaded by profilesVm.profilesLoaded.collectAsState()
-        val loadedProfileId by profilesVm.loadedProfileId.collectAsState()
+        val loaded by profilesVm.loaded.collectAsState()
+        val profilesLoaded = loaded != null
+        val profiles = loaded?.profiles.orEmpty()
+        val loadedProfileId = loaded?.loadedProfileId
         val singleAccountId = profiles.singleOrNull()?.id
         val providerLoginRequired = remember { mutableStateOf(false) }
         val providerLoginFinished = remember { mutableStateOf(false) }

@@ -39,13 +39,5 @@ object EpisodeTitles {
     }
 }
 
-/** Searches the imported catalogue by name. */
-class SearchReader(private val catalog: CatalogDao) {
-    data class Results(val channels: List<ChannelEntity>, val movies: List<MovieEntity>, val series: List<SeriesEntity>)
-
-    suspend fun search(query: String, limit: Int = 50): Results {
-        val text = query.trim()
-        if (text.isEmpty()) return Results(emptyList(), emptyList(), emptyList())
-        return Results(catalog.searchChannels(text, limit), catalog.searchMovies(text, limit), catalog.searchSeries(text, limit))
-    }
-}
+/** Reads the imported catalogue for search; the search screen asks it. */
+class SearchReader(private val catalog: CatalogDao)

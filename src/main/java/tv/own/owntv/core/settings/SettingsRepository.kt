@@ -121,39 +121,8 @@ class SettingsRepository(context: Context) {
     val clockColors: StateFlow<ClockColors> = clock.flow
     suspend fun setClockColors(colors: ClockColors) = clock.set(colors)
 
-    private val glow = bool("ambient_glow", true)
-    val ambientGlowEnabled: StateFlow<Boolean> = glow.flow
-    suspend fun setAmbientGlowEnabled(enabled: Boolean) = glow.set(enabled)
-
-    private val glowPulse = bool("ambient_glow_pulse", false)
-    val ambientGlowPulse: StateFlow<Boolean> = glowPulse.flow
-    suspend fun setAmbientGlowPulse(enabled: Boolean) = glowPulse.set(enabled)
-
-    private val navStyleSetting = enumSetting("nav_style", NavStyle.RAIL)
-    val navStyle: StateFlow<NavStyle> = navStyleSetting.flow
-    suspend fun setNavStyle(style: NavStyle) = navStyleSetting.set(style)
-
-    private val navSizeSetting = enumSetting("nav_size", NavSize.MEDIUM)
-    val navSize: StateFlow<NavSize> = navSizeSetting.flow
-    suspend fun setNavSize(size: NavSize) = navSizeSetting.set(size)
-
-    /** Size the rail grows to while it has focus. */
-    private val navWidenSetting = enumSetting("nav_widen", NavSize.LARGE)
-    val navWiden: StateFlow<NavSize> = navWidenSetting.flow
-    suspend fun setNavWiden(size: NavSize) = navWidenSetting.set(size)
-
-    private val navLengthSetting = enumSetting("nav_length", NavLength.FULL)
-    val navLength: StateFlow<NavLength> = navLengthSetting.flow
-    suspend fun setNavLength(length: NavLength) = navLengthSetting.set(length)
-
-    /** Idle time after which the rail hides; 0 keeps it shown. */
-    private val navHide = int("nav_hide_after_ms", 0)
-    val navHideAfterMs: StateFlow<Int> = navHide.flow
-    suspend fun setNavHideAfterMs(ms: Int) = navHide.set(ms)
-
     private val shortcutsOn = bool("remote_shortcuts_enabled", true)
     val remoteShortcutsEnabled: StateFlow<Boolean> = shortcutsOn.flow
-    suspend fun setRemoteShortcutsEnabled(enabled: Boolean) = shortcutsOn.set(enabled)
 
     private val shortcuts = Setting(
         "remote_shortcut_bindings",
@@ -182,35 +151,12 @@ class SettingsRepository(context: Context) {
     val autoFrameRatePrompted: StateFlow<Boolean> = afrAsked.flow
     suspend fun setAutoFrameRatePrompted() = afrAsked.set(true)
 
-    private val afrResolution = bool("afr_match_resolution", false)
-    val afrMatchResolution: StateFlow<Boolean> = afrResolution.flow
-    suspend fun setAfrMatchResolution(enabled: Boolean) = afrResolution.set(enabled)
-
-    /** Seconds playback waits after a display mode switch. */
-    private val afrPause = int("afr_pause_secs", 0)
-    val afrPauseSecs: StateFlow<Int> = afrPause.flow
-    suspend fun setAfrPauseSecs(secs: Int) = afrPause.set(secs)
-
-    private val directTune = bool("direct_tune", true)
-    val directTuneEnabled: StateFlow<Boolean> = directTune.flow
-    suspend fun setDirectTuneEnabled(enabled: Boolean) = directTune.set(enabled)
-
-    private val multiview = bool("multiview_enabled", true)
-    val multiviewEnabled: StateFlow<Boolean> = multiview.flow
-    suspend fun setMultiviewEnabled(enabled: Boolean) = multiview.set(enabled)
-
     private val tiles = int("multiview_tile_count", 4)
     val multiviewTileCount: StateFlow<Int> = tiles.flow
-    suspend fun setMultiviewTileCount(count: Int) = tiles.set(count)
 
     private val recordWatching = bool("record_watching", true)
     val recordWatchingEnabled: StateFlow<Boolean> = recordWatching.flow
     suspend fun setRecordWatchingEnabled(enabled: Boolean) = recordWatching.set(enabled)
-
-    /** Left/Right in the live player rewind and forward instead of opening the channel list. */
-    private val leftRightRewinds = bool("live_left_right_rewinds", false)
-    val liveLeftRightRewinds: StateFlow<Boolean> = leftRightRewinds.flow
-    suspend fun setLiveLeftRightRewinds(enabled: Boolean) = leftRightRewinds.set(enabled)
 
     private val liveViewSetting = enumSetting("live_view", LiveView.LIST)
     val liveView: StateFlow<LiveView> = liveViewSetting.flow
@@ -229,24 +175,16 @@ class SettingsRepository(context: Context) {
     /** Path of the user's background picture, or empty for none. */
     private val background = Setting("background_picture", "", { it })
     val backgroundPicture: StateFlow<String> = background.flow
-    suspend fun setBackgroundPicture(path: String) = background.set(path)
 
     private val vodView = enumSetting("vod_view_mode", VodViewMode.GRID)
     val vodViewMode: StateFlow<VodViewMode> = vodView.flow
-    suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
 
     private val episodeView = enumSetting("episode_view_mode", VodViewMode.GRID)
     val episodeViewMode: StateFlow<VodViewMode> = episodeView.flow
-    suspend fun setEpisodeViewMode(mode: VodViewMode) = episodeView.set(mode)
-
-    private val vodSort = enumSetting("vod_sort_mode", SortMode.PROVIDER)
-    val vodSortMode: StateFlow<SortMode> = vodSort.flow
-    suspend fun setVodSortMode(mode: SortMode) = vodSort.set(mode)
 
     /** ASK offers to resume a partly watched title; ALWAYS resumes it without asking. */
     private val resume = enumSetting("resume_mode", ResumeMode.ALWAYS)
     val resumeMode: StateFlow<ResumeMode> = resume.flow
-    suspend fun setResumeMode(mode: ResumeMode) = resume.set(mode)
 
     /** Custom pane widths of the catalog screens, or null for their fixed layout. */
     private val shares = Setting<PanelShares?>(
@@ -264,20 +202,12 @@ class SettingsRepository(context: Context) {
     /** Channel up/down move through lists (e.g. episodes) by the given number of rows. */
     private val chNav = bool("ch_nav_enabled", true)
     val chNavEnabled: StateFlow<Boolean> = chNav.flow
-    suspend fun setChNavEnabled(enabled: Boolean) = chNav.set(enabled)
 
     private val chNavUp = int("ch_nav_up_skip", 5)
     val chNavUpSkip: StateFlow<Int> = chNavUp.flow
-    suspend fun setChNavUpSkip(rows: Int) = chNavUp.set(rows)
 
     private val chNavDown = int("ch_nav_down_skip", 5)
     val chNavDownSkip: StateFlow<Int> = chNavDown.flow
-    suspend fun setChNavDownSkip(rows: Int) = chNavDown.set(rows)
-
-    /** Plays titles in another installed player app instead of the built-in one. */
-    private val external = bool("external_player", false)
-    val externalPlayer: StateFlow<Boolean> = external.flow
-    suspend fun setExternalPlayer(enabled: Boolean) = external.set(enabled)
 
     /** Keys of the settings rows pinned to the quick settings page, in order. */
     private val pinned = Setting(
@@ -287,7 +217,6 @@ class SettingsRepository(context: Context) {
         { it.joinToString("\n") },
     )
     val quickPinnedKeys: StateFlow<List<String>> = pinned.flow
-    suspend fun setQuickPinnedKeys(keys: List<String>) = pinned.set(keys)
 
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"

@@ -196,7 +196,7 @@ class SourceImporterTest {
         }
         assertEquals(ImportState.Idle, importer().state.value)
         assertTrue(db.sourceDao().getAllOnce().isEmpty())
-        assertTrue(db.catalogDao().searchChannels("", 10).isEmpty())
+        assertTrue(db.catalogDao().channels(1).isEmpty())
     }
 
     @Test

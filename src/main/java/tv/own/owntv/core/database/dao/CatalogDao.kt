@@ -67,12 +67,6 @@ interface CatalogDao {
     @Query("DELETE FROM series WHERE sourceId = :sourceId")
     suspend fun deleteSeries(sourceId: Long)
 
-    @Query("SELECT * FROM channels WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
-    suspend fun searchChannels(query: String, limit: Int): List<ChannelEntity>
 
-    @Query("SELECT * FROM movies WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
-    suspend fun searchMovies(query: String, limit: Int): List<MovieEntity>
 
-    @Query("SELECT * FROM series WHERE name LIKE '%' || :query || '%' ORDER BY name LIMIT :limit")
-    suspend fun searchSeries(query: String, limit: Int): List<SeriesEntity>
 }
