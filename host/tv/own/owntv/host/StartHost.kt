@@ -4,7 +4,7 @@
  * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
  * `text <words>`, `wait <seconds>`) as a remote and keyboard would, and after the launch and after
  * each step writes a screenshot to target/start/ and prints the texts on screen.
- * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps]
+ * Run: mvn -B -Pstart clean verify [-Dsteps=host/panel-login.steps] [-Dpanel=off]
  */
 package tv.own.owntv.host
 
@@ -66,7 +66,9 @@ class StartHost {
         val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
         val panel = PanelStub.start(Paths.get("../stubs/panel/panel.json"), 0, provider.baseUrl())
         HttpsURLConnection.setDefaultSSLSocketFactory(panel.clientSocketFactory())
-        runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panel.configUrl()) }
+        // -Dpanel=off leaves the panel setting blank, which runs the step wizard.
+        val panelUrl = if (System.getProperty("panel") == "off") "" else panel.configUrl()
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panelUrl) }
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.

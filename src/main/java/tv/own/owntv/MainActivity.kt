@@ -1,6 +1,7 @@
 package tv.own.owntv
 
 import android.app.ActivityManager
+import android.content.Context
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.os.Bundle
@@ -29,6 +30,7 @@ import kotlinx.coroutines.withContext
 import org.koin.android.ext.android.get
 import org.koin.androidx.compose.koinViewModel
 import tv.own.owntv.core.brand.AppIcon
+import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
@@ -41,6 +43,13 @@ import tv.own.owntv.ui.theme.StageZoom
 class MainActivity : ComponentActivity() {
     /** Set once the first destination has drawn. */
     var contentReady = false
+
+    private val localeStore: LocaleStore by lazy(LocaleStoreInjector(this, null, null))
+
+    // The app's own language, when the user chose one, applies to everything the activity shows.
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(localeStore.wrap(newBase))
+    }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
