@@ -4,7 +4,7 @@
  * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
  * `text <words>`, `wait <seconds>`) as a remote and keyboard would, and after the launch and after
  * each step writes a screenshot to target/start/ and prints the texts on screen.
- * Run: mvn -B -Pstart clean verify [-Dsteps=host/panel-login.steps] [-Dpanel=off]
+ * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps] [-Dpanel=off]
  */
 package tv.own.owntv.host
 
