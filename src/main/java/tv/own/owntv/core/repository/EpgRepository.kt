@@ -4,6 +4,7 @@ import androidx.room.withTransaction
 import kotlinx.coroutines.CancellationException
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
+import tv.own.owntv.core.parser.XmltvProgramme
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.live.EpgNowNext
@@ -45,17 +46,7 @@ class EpgRepository(
         }
         val sourceIds = db.sourceDao().getAllOnce().filter { guide.url in guideUrls(it) }.map { it.id }
         val channels = db.catalogDao().guideChannels(sourceIds).groupBy({ it.epgChannelId!! }, { it.id })
-        val rows = programmes.flatMap { programme ->
-            channels[programme.channel].orEmpty().map {
-                EpgProgrammeEntity(
-                    channelId = it,
-                    title = programme.entry.title,
-                    startMs = programme.entry.startMs,
-                    stopMs = programme.entry.stopMs,
-                    description = programme.entry.description,
-                )
-            }
-        }
+        val rows = programmeRows(programmes, channels)
         db.withTransaction {
             db.catalogDao().deleteProgrammes(channels.values.flatten())
             db.catalogDao().insertProgrammes(rows)
@@ -92,3 +83,17 @@ class EpgRepository(
         const val UPCOMING = 4
     }
 }
+
+/** The guide's [programmes] as rows of each channel that carries their guide id ([channels]: guide id to channel ids). */
+internal fun programmeRows(programmes: List<XmltvProgramme>, channels: Map<String, List<Long>>): List<EpgProgrammeEntity> =
+    programmes.flatMap { programme ->
+        channels[programme.channel].orEmpty().map {
+            EpgProgrammeEntity(
+                channelId = it,
+                title = programme.entry.title,
+                startMs = programme.entry.startMs,
+                stopMs = programme.entry.stopMs,
+                description = programme.entry.description,
+            )
+        }
+    }

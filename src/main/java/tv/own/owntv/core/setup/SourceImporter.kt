@@ -14,11 +14,11 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.isActive
 import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
-import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.PlaylistEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.repository.programmeRows
 import tv.own.owntv.core.settings.EpgAutoRefresh
 import tv.own.owntv.core.settings.EpgRefresh
 import tv.own.owntv.core.settings.SettingsRepository
@@ -217,17 +217,7 @@ class SourceImporter(
             val channelIds = channels.zip(dao.insertChannels(channels))
                 .filter { it.first.epgChannelId != null }
                 .groupBy({ it.first.epgChannelId!! }, { it.second })
-            val guide = catalog.guide.flatMap { programme ->
-                channelIds[programme.channel].orEmpty().map {
-                    EpgProgrammeEntity(
-                        channelId = it,
-                        title = programme.entry.title,
-                        startMs = programme.entry.startMs,
-                        stopMs = programme.entry.stopMs,
-                        description = programme.entry.description,
-                    )
-                }
-            }
+            val guide = programmeRows(catalog.guide, channelIds)
             dao.insertProgrammes(guide)
             programmes = guide.size
             dao.insertMovies(catalog.movies.map { (category, movie) ->
