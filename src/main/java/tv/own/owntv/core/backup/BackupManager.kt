@@ -50,11 +50,12 @@ class BackupManager(
     }
 
     suspend fun write(file: File, password: String?) = withContext(Dispatchers.IO) {
+        val all = profiles.getAll()
         // Which profiles have each playlist, by the profiles' ids in this backup.
-        val owners = profiles.getAll().flatMap { p -> sources.observeForProfile(p.id).first().map { it.id to p.id } }
+        val owners = all.flatMap { p -> sources.observeForProfile(p.id).first().map { it.id to p.id } }
             .groupBy({ it.first }, { it.second })
         val data = JSONObject()
-            .put("profiles", JSONArray(profiles.getAll().map { it.toJson() }))
+            .put("profiles", JSONArray(all.map { it.toJson() }))
             .put("playlists", JSONArray(sources.getAllOnce().map { source ->
                 source.toJson().put("profiles", JSONArray(owners[source.id].orEmpty())).put("history", JSONArray(history.exportRowsForSource(source.id).map { row ->
                     JSONObject().put("profileId", row.profileId).put("type", row.type.name)

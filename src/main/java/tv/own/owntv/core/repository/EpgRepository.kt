@@ -4,17 +4,17 @@ import androidx.room.withTransaction
 import kotlinx.coroutines.CancellationException
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
-import tv.own.owntv.core.parser.XmltvProgramme
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.parser.XmltvProgramme
 import tv.own.owntv.core.parser.XtEpgEntry
 import tv.own.owntv.core.setup.ImportException
 import tv.own.owntv.core.setup.ProviderHttp
-import tv.own.owntv.core.setup.enc
 import tv.own.owntv.core.setup.readGuide
 import tv.own.owntv.core.setup.readShortEpg
+import tv.own.owntv.core.setup.xtreamGuideUrl
 
 /** The guide: which feeds a source reads, loading a feed's programmes, and a channel's now and next. */
 class EpgRepository(
@@ -25,11 +25,7 @@ class EpgRepository(
     /** The guide addresses of a source: its own guide address, or an Xtream account's xmltv.php. */
     suspend fun guideUrls(source: SourceEntity): Collection<String> {
         val own = source.epgUrl?.trim()?.takeIf { it.isNotEmpty() }
-        val xtream = if (source.type == SourceType.XTREAM) {
-            "${source.url.trim().trimEnd('/')}/xmltv.php?username=${enc(source.username)}&password=${enc(source.password)}"
-        } else {
-            null
-        }
+        val xtream = if (source.type == SourceType.XTREAM) xtreamGuideUrl(source) else null
         return listOfNotNull(own ?: xtream)
     }
 

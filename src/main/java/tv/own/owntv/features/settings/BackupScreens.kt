@@ -170,8 +170,9 @@ internal fun receiverText(state: ReceiverState): String = when {
     else -> stringResource(R.string.remote_starting)
 }
 
+/** A receiver's screen: [title], what to do ([text]) and Back. */
 @Composable
-private fun ReceiverPanel(title: String, text: String, onBack: () -> Unit) {
+internal fun ReceiverPanel(title: String, text: String, onBack: () -> Unit) {
     BackHandler(onBack = onBack)
     Column(Modifier.fillMaxSize().padding(96.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
         Text(title, color = StageColors.text, style = stageText(36, 800))

@@ -1,26 +1,16 @@
 package tv.own.owntv.features.setup
 
-import androidx.activity.compose.BackHandler
-import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
-import androidx.tv.material3.Text
 import java.net.URLDecoder
 import kotlinx.coroutines.flow.Flow
 import org.json.JSONObject
 import tv.own.owntv.R
 import tv.own.owntv.core.backup.ReceiverState
+import tv.own.owntv.features.settings.ReceiverPanel
 import tv.own.owntv.features.settings.receiverText
-import tv.own.owntv.ui.stage.StagePill
-import tv.own.owntv.ui.theme.StageColors
-import tv.own.owntv.ui.theme.mpx
-import tv.own.owntv.ui.theme.stageText
 
 /** Port of the receiver a phone sends a playlist to. */
 const val REMOTE_SOURCE_PORT = 8765
@@ -86,10 +76,5 @@ fun RemoteSetupScreen(
         onDispose(onStopListener)
     }
     LaunchedEffect(payloads) { payloads.collect { onPayload() } }
-    BackHandler(onBack = onBack)
-    Column(Modifier.fillMaxSize().padding(96.mpx), verticalArrangement = Arrangement.spacedBy(18.mpx)) {
-        Text(stringResource(R.string.remote_send_source), color = StageColors.text, style = stageText(36, 800))
-        Text(receiverText(state), color = StageColors.muted, style = stageText(20, 500))
-        StagePill(stringResource(R.string.common_back), onBack)
-    }
+    ReceiverPanel(stringResource(R.string.remote_send_source), receiverText(state), onBack)
 }
