@@ -84,13 +84,15 @@ class MainActivity : ComponentActivity() {
             produceBlurredBackdropState(bgImagePath.value.isNotEmpty(), supportsFrostPyramid, rootSizePx, bgImagePath)
         }
 
+        // The screen stays on while onboarding runs, as an import can take a while.
+        val keepAwake = profilesLoaded && providerLoginRequired.value
+
         SideEffect {
             StageZoom.scale = uiZoom / 100f
-            applySplashTheme(animationLevel)
-            // The screen stays on while onboarding runs, as an import can take a while.
-            applyKeepAwake(profilesLoaded && providerLoginRequired.value)
             stampDestinationReady(destinationReady)
         }
+        LaunchedEffect(animationLevel.value) { applySplashTheme(animationLevel) }
+        LaunchedEffect(keepAwake) { applyKeepAwake(keepAwake) }
         LaunchedEffect(profilesLoaded) { stampProfilesLoaded(profilesLoaded) }
         LaunchedEffect(loadedProfileId) {
             stampProfileIdLoaded(loadedProfileId)
