@@ -14,6 +14,7 @@ import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
@@ -22,6 +23,7 @@ import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
+import tv.own.owntv.features.search.SearchViewModel
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
@@ -43,6 +45,7 @@ val appModule = module {
     single { EpgSyncScheduler(androidContext()) }
     single { SourceImporter(get(), get(), get(), get()) }
     single { SearchReader(get()) }
+    single { MetadataRepository() }
     single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get()) }
     single { PanelProviderSync(androidContext(), get(), get(), get(), get(), get(), get()) }
     single { PanelProviderGuides(get(), get(), get(), get(), get()) }
@@ -62,4 +65,5 @@ val appModule = module {
     }
     viewModel { ProfilesViewModel(get(), get()) }
     viewModel { ProfileGateSessionViewModel() }
+    viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }
 }

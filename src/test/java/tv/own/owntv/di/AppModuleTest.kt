@@ -8,7 +8,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
-import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
@@ -18,6 +17,7 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.features.search.SearchViewModel
 
 @RunWith(RobolectricTestRunner::class)
 class AppModuleTest {
@@ -34,7 +34,7 @@ class AppModuleTest {
         koin.get<ProfileDao>()
         koin.get<SourceImporter>()
         koin.get<EpgRepository>()
-        koin.get<SearchReader>()
+        koin.get<SearchViewModel>()
         assertTrue(koin.get<HistoryDao>() !is NoNewHistory)
         assertTrue(koin.get<DownloadDao>() !is NoContentDownloads)
     }
