@@ -2,8 +2,9 @@
  * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
  * with the provider and panel stand-ins from stubs/, the panel setting pointed at them. It plays
  * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
- * `text <words>`, `wait <seconds>`) as a remote and keyboard would, and after the launch and after
- * each step writes a screenshot to target/start/ and prints the texts on screen.
+ * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`) as a remote
+ * and keyboard would, and after the launch and after each step writes a screenshot to
+ * target/start/ and prints the texts on screen.
  * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps] [-Dpanel=off]
  */
 package tv.own.owntv.host
@@ -11,6 +12,7 @@ package tv.own.owntv.host
 import android.graphics.Bitmap
 import android.os.Looper
 import android.os.SystemClock
+import android.view.InputDevice
 import android.view.InputEvent
 import android.view.View
 import android.view.KeyEvent
@@ -39,6 +41,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.InputDeviceBuilder
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -59,6 +62,8 @@ class StartHost {
         "left" to KeyEvent.KEYCODE_DPAD_LEFT, "right" to KeyEvent.KEYCODE_DPAD_RIGHT,
         "ok" to KeyEvent.KEYCODE_DPAD_CENTER, "back" to KeyEvent.KEYCODE_BACK, "menu" to KeyEvent.KEYCODE_MENU,
     )
+    // The remote: a D-pad device, so that a text field hands its arrows on to the focus as on a TV.
+    private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
     private val out = File("target/start").apply { mkdirs() }
 
     @Test
@@ -84,7 +89,7 @@ class StartHost {
                 val word = step.substringBefore(' ')
                 val rest = step.substringAfter(' ', "")
                 when {
-                    word == "text" -> compose.onNode(isFocused()).performTextInput(rest)
+                    word == "text" -> compose.onNode(isFocused()).performTextInput(rest.replace("\$provider", provider.baseUrl()))
                     word == "wait" -> settle(rest.toDouble())
                     word in keys -> scenario.onActivity { activity -> press(activity.window.decorView, keys.getValue(word)) }
                     else -> error("Unknown step: $step")
@@ -101,7 +106,9 @@ class StartHost {
     private fun press(root: View, code: Int) {
         val viewRoot = root.parent
         for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val event = KeyEvent(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, code, 0)
+            val now = SystemClock.uptimeMillis()
+            val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
+            shadowOf(event).setDevice(remote)
             ReflectionHelpers.callInstanceMethod<Any>(viewRoot, "dispatchInputEvent", ClassParameter.from(InputEvent::class.java, event))
             shadowOf(Looper.getMainLooper()).idle()
         }

@@ -111,7 +111,8 @@ class MainActivity : ComponentActivity() {
             when {
                 !profilesLoaded -> Unit
                 providerLoginRequired.value -> Onboarding(
-                    firstRun = profiles.isEmpty(),
+                    // Fixed when onboarding opens, so the profile it creates does not restart the wizard.
+                    firstRun = remember { profiles.isEmpty() },
                     onDone = { providerLoginFinished.value = true },
                     onCancel = { finish() },
                 )

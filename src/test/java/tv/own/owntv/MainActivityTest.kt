@@ -6,10 +6,12 @@ import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -17,6 +19,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.nio.file.Paths
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -27,6 +30,7 @@ import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
@@ -70,6 +74,32 @@ class MainActivityTest {
     }
 
     @Test
+    fun withNoPanelTheWizardCreatesTheProfileAndImportsAnM3uPlaylist() {
+        runBlocking { settings.setPanelConfigUrl("") }
+        start {
+            waitFor(R.string.setup_get_started)
+            listOf(R.string.setup_get_started, R.string.setup_continue, R.string.setup_i_understand, R.string.setup_create_a_profile).forEach(::click)
+            compose.onNode(hasSetTextAction() and hasText(text(R.string.profiles_name))).performTextInput("Ann")
+            click(R.string.setup_create_profile)
+            // The profile it creates leaves the wizard on its next step.
+            waitFor(R.string.settings_add_type_here)
+            click(R.string.settings_add_type_here)
+            click(R.string.source_kind_m3u)
+            compose.onNode(hasSetTextAction() and hasText(text(R.string.source_url)))
+                .performTextInput("${provider.baseUrl()}/get.php?username=demo&password=demo-pass&type=m3u_plus")
+            click(R.string.source_add)
+            waitFor(R.string.setup_all_set)
+            click(R.string.setup_continue)
+            until { compose.onAllNodesWithText(text(R.string.setup_all_set)).fetchSemanticsNodes().isEmpty() }
+            val profile = io { db.profileDao().getById(settings.activeProfileId.value) }!!
+            assertEquals("Ann", profile.name)
+            val source = io { db.sourceDao().observeForProfile(profile.id).first() }.single()
+            assertEquals(SourceType.M3U, source.type)
+            assertEquals(3, io { db.catalogDao().channels(source.id) }.size)
+        }
+    }
+
+    @Test
     fun aWrongPasswordShowsThePanelsMessage() {
         start {
             waitFor(R.string.panel_server_label, "Main server")
@@ -102,6 +132,8 @@ class MainActivityTest {
     private fun start(block: () -> Unit) = ActivityScenario.launch(MainActivity::class.java).use { block() }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
+
+    private fun click(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitFor(id: Int, vararg args: Any) = until {
         compose.onAllNodesWithText(text(id, *args)).fetchSemanticsNodes().isNotEmpty()

@@ -20,7 +20,6 @@ import java.net.HttpURLConnection
 import java.net.URI
 import java.nio.file.Paths
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -111,27 +110,6 @@ class OnboardingTest {
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
-
-    @Test
-    fun firstRunCreatesTheProfileAndImportsAnM3uPlaylist() {
-        showWizard(firstRun = true)
-        click(R.string.setup_get_started)
-        click(R.string.setup_continue)
-        click(R.string.setup_i_understand)
-        click(R.string.setup_create_a_profile)
-        createProfile("Ann")
-        click(R.string.settings_add_type_here)
-        addM3u()
-        waitFor(R.string.setup_all_set)
-        click(R.string.setup_continue)
-
-        val sourceId = done.single()!!
-        val profile = io { db.profileDao().getById(settings.activeProfileId.value) }!!
-        assertEquals("Ann", profile.name)
-        assertEquals(SourceType.M3U, io { db.sourceDao().getById(sourceId) }!!.type)
-        assertEquals(listOf(sourceId), io { db.sourceDao().observeForProfile(profile.id).first() }.map { it.id })
-        assertEquals(3, io { db.catalogDao().channels(sourceId) }.size)
-    }
 
     @Test
     fun aFailedImportIsRetried() {
