@@ -18,6 +18,7 @@ import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
@@ -28,6 +29,7 @@ import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.player.OwnTVPlayer
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -66,4 +68,6 @@ val appModule = module {
     viewModel { ProfilesViewModel(get(), get()) }
     viewModel { ProfileGateSessionViewModel() }
     viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }
+    single { OwnTVPlayer(androidContext(), get()) }
+    single { SubtitleController() }
 }

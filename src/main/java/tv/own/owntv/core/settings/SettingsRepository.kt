@@ -218,6 +218,11 @@ class SettingsRepository(context: Context) {
     )
     val quickPinnedKeys: StateFlow<List<String>> = pinned.flow
 
+    /** Playing hands the stream address to another app on the device. */
+    private val externalPlayerSetting = bool("external_player", false)
+    val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
+    suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
     }
