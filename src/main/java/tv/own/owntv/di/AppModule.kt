@@ -14,6 +14,7 @@ import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
+import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
@@ -29,6 +30,9 @@ import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.player.HeroPreviewEngine
+import tv.own.owntv.player.LiveEnginePool
+import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
@@ -70,4 +74,8 @@ val appModule = module {
     viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }
     single { OwnTVPlayer(androidContext(), get()) }
     single { SubtitleController() }
+    single { LivePreviewEngine() }
+    single { HeroPreviewEngine() }
+    single { OpenStreamRegistry() }
+    single { LiveEnginePool() }
 }
