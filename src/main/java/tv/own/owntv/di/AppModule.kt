@@ -17,8 +17,10 @@ import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
+import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.repository.SourceRepository
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sports.SportsRepository
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
@@ -30,6 +32,8 @@ import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.features.sports.SportsPlayback
+import tv.own.owntv.features.sports.SportsViewModel
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LivePreviewEngine
@@ -78,4 +82,8 @@ val appModule = module {
     single { HeroPreviewEngine() }
     single { OpenStreamRegistry() }
     single { LiveEnginePool() }
+    single { ReminderManager(androidContext(), get<OwnTVDatabase>().reminderDao()) }
+    single { SportsRepository(get()) }
+    single { SportsPlayback(get(), get(), get()) }
+    viewModel { SportsViewModel(get(), get(), get(), androidContext()) }
 }

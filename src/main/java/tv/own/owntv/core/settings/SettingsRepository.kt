@@ -10,6 +10,7 @@ import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.player.MiniPlayerSize
+import tv.own.owntv.core.sports.SportsConfig
 import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.theme.UiZoom
@@ -223,7 +224,18 @@ class SettingsRepository(context: Context) {
     val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
     suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
 
+    /** Address of the scores service (a public scores API, `<base>/<sport>/<league>/scoreboard`). */
+    private val scoresUrl = Setting("sports_scores_url", DEFAULT_SPORTS_SCORES_URL, { it })
+    val sportsScoresUrl: StateFlow<String> = scoresUrl.flow
+    suspend fun setSportsScoresUrl(url: String) = scoresUrl.set(url)
+
+    /** The followed leagues and teams and the sports options. */
+    private val sports = Setting("sports_config", SportsConfig(), { SportsConfig.decode(it) }, { it.encode() })
+    val sportsConfig: StateFlow<SportsConfig> = sports.flow
+    suspend fun setSportsConfig(config: SportsConfig) = sports.set(config)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
+        const val DEFAULT_SPORTS_SCORES_URL = "https://site.api.espn.com/apis/site/v2/sports"
     }
 }

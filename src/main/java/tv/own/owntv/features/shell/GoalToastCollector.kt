@@ -11,7 +11,7 @@ import tv.own.owntv.core.sports.MatchAlert
 /**
  * Stores each emitted match alert as the current goal toast.
  */
-private class GoalToastCollector(
+internal class GoalToastCollector(
     private val goalToastState: MutableState<MatchAlert?>,
 ) : FlowCollector<MatchAlert?> {
     override suspend fun emit(value: MatchAlert?) {
