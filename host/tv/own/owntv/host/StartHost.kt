@@ -1,6 +1,6 @@
 /*
  * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
- * with the provider and panel stand-ins from stubs/, the panel setting pointed at them. It plays
+ * with the provider, panel and scores stand-ins from stubs/, their settings pointed at them. It plays
  * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
  * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`) as a remote
  * and keyboard would, and after the launch and after each step writes a screenshot to
@@ -49,6 +49,7 @@ import tv.own.owntv.MainActivity
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
+import tv.own.owntv.stubs.ScoresStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -74,6 +75,9 @@ class StartHost {
         // -Dpanel=off leaves the panel setting blank, which runs the step wizard.
         val panelUrl = if (System.getProperty("panel") == "off") "" else panel.configUrl()
         runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panelUrl) }
+        // The Sports hub reads its scores from the scores stand-in.
+        val scores = ScoresStub.start(Paths.get("../stubs/scores/scores.tsv"), 0)
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setSportsScoresUrl(scores.baseUrl()) }
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.
