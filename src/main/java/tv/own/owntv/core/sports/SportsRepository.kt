@@ -41,13 +41,14 @@ class SportsRepository(
     private val boardState = MutableStateFlow(SportsBoard())
     private val alertFlow = MutableSharedFlow<MatchAlert?>(extraBufferCapacity = 16)
     private val lock = Mutex()
+    private val configLock = Mutex()
     private var polling: Job? = null
 
     val config: StateFlow<SportsConfig> = settings.sportsConfig
     val board: StateFlow<SportsBoard> = boardState.asStateFlow()
     val alerts: SharedFlow<MatchAlert?> = alertFlow.asSharedFlow()
 
-    suspend fun setConfig(update: (SportsConfig) -> SportsConfig) = lock.withLock {
+    suspend fun setConfig(update: (SportsConfig) -> SportsConfig) = configLock.withLock {
         settings.setSportsConfig(update(config.value))
     }
 

@@ -1,7 +1,7 @@
 /*
  * Builds the sports hub screen from the view model's hub state, keeping on screen only what passes
  * the current chip and league selection. Each recomposition derives the live, upcoming and on-now
- * lists and hands them, with the selection and focus state, to leagueContent inside one
+ * lists and hands them, with the selection and focus state, to sportsHubContent inside one
  * focus-grouped LazyColumn. The chip and league selections are loaded from SportsPlayback and
  * written back whenever they change. Focus moves through card requesters collected by match key,
  * through a restore loop for restoreKey, and through the entry lambda given to onEntryHook.
@@ -225,7 +225,7 @@ fun SportsHubScreen(
     // Recomputed only when config changes.
     val followedSports = remember(config) { vm.followedSports(config) }
 
-    // Passed to leagueContent, which attaches it to the live section. It is the entry target while
+    // Passed to sportsHubContent, which attaches it to the live section. It is the entry target while
     // live is not empty.
     val featuredFocus = remember { FocusRequester() }
     val chipFocus = remember { FocusRequester() }
@@ -248,7 +248,7 @@ fun SportsHubScreen(
             contentPadding = PaddingValues(top = 39.mpx, bottom = 110.mpx),
         ) {
             // The selections, showAllSports and menuFor are passed as MutableState so that
-            // leagueContent can change them. Each write recomposes this function and derives the
+            // sportsHubContent can change them. Each write recomposes this function and derives the
             // lists again.
             sportsHubContent(
                 sportLeagues = sportLeagues,
@@ -518,7 +518,7 @@ if (live.isNotEmpty()) {
 }
 
 if (onNow.isNotEmpty()) {
-    // The whole on-now section is one list item, and nowMatchItem lays out its own row of matches.
+    // The whole on-now section is one list item, and channelsSection lays out its own rows of programmes.
     item(key = "onNow") { channelsSection(contentStart, onNow, now, onPlayChannel) }
 }
 
@@ -903,7 +903,7 @@ fun SportsChip(
             // Unselected chips get a flat control fill and no ring.
             Modifier.background(StageColors.controlFill, RoundedCornerShape(r))
         }
-    // The fill goes in through background, not onto the caller's modifier, and the caller's
+    // The fill goes in through contentModifier, not onto the caller's modifier, and the caller's
     // modifier always gets a fixed 51 mpx height.
     StageSurface(
         onClick = onClick,
