@@ -39,5 +39,31 @@ object EpisodeTitles {
     }
 }
 
+/** What a search for [query] found in each kind of content. */
+data class SearchResults(
+    val query: String = "",
+    val channels: List<ChannelEntity> = emptyList(),
+    val movies: List<MovieEntity> = emptyList(),
+    val series: List<SeriesEntity> = emptyList(),
+) {
+    fun isEmpty() = channels.isEmpty() && movies.isEmpty() && series.isEmpty()
+}
+
 /** Reads the imported catalogue for search; the search screen asks it. */
-class SearchReader(private val catalog: CatalogDao)
+class SearchReader(private val catalog: CatalogDao) {
+    /**
+     * Channels, movies and series of [sourceIds] whose names contain [query] (ignoring case and
+     * the spaces around it), at most [limit] of each. A blank query finds nothing.
+     */
+    suspend fun search(sourceIds: List<Long>, query: String, limit: Int = 50): SearchResults {
+        val text = query.trim()
+        if (text.isEmpty() || sourceIds.isEmpty()) return SearchResults()
+        val pattern = "%" + text.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%"
+        return SearchResults(
+            query = text,
+            channels = catalog.searchChannels(sourceIds, pattern, limit),
+            movies = catalog.searchMovies(sourceIds, pattern, limit),
+            series = catalog.searchSeries(sourceIds, pattern, limit),
+        )
+    }
+}

@@ -42,6 +42,16 @@ interface CatalogDao {
     @Query("SELECT * FROM series WHERE sourceId = :sourceId ORDER BY id")
     suspend fun series(sourceId: Long): List<SeriesEntity>
 
+    /** Names containing [pattern] (a LIKE pattern escaped with backslash), in the given sources, by name. */
+    @Query("SELECT * FROM channels WHERE sourceId IN (:sourceIds) AND name LIKE :pattern ESCAPE '\\' ORDER BY name, id LIMIT :limit")
+    suspend fun searchChannels(sourceIds: List<Long>, pattern: String, limit: Int): List<ChannelEntity>
+
+    @Query("SELECT * FROM movies WHERE sourceId IN (:sourceIds) AND name LIKE :pattern ESCAPE '\\' ORDER BY name, id LIMIT :limit")
+    suspend fun searchMovies(sourceIds: List<Long>, pattern: String, limit: Int): List<MovieEntity>
+
+    @Query("SELECT * FROM series WHERE sourceId IN (:sourceIds) AND name LIKE :pattern ESCAPE '\\' ORDER BY name, id LIMIT :limit")
+    suspend fun searchSeries(sourceIds: List<Long>, pattern: String, limit: Int): List<SeriesEntity>
+
     @Query("SELECT * FROM episodes WHERE seriesId = :seriesId ORDER BY seasonNumber, episodeNumber")
     suspend fun episodes(seriesId: Long): List<EpisodeEntity>
 
