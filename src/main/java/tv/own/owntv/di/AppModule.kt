@@ -23,6 +23,7 @@ import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -78,4 +79,5 @@ val appModule = module {
     single { HeroPreviewEngine() }
     single { OpenStreamRegistry() }
     single { LiveEnginePool() }
+    single { UpdateManager(androidContext(), get()) }
 }

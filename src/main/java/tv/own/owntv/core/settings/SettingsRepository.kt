@@ -223,7 +223,13 @@ class SettingsRepository(context: Context) {
     val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
     suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
 
+    /** Address of the update server (its latest release and packages). */
+    private val updateServer = Setting("update_server_url", DEFAULT_UPDATE_SERVER_URL, { it })
+    val updateServerUrl: StateFlow<String> = updateServer.flow
+    suspend fun setUpdateServerUrl(url: String) = updateServer.set(url)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
+        const val DEFAULT_UPDATE_SERVER_URL = "https://updates.owntv.example"
     }
 }
