@@ -113,10 +113,10 @@ class SearchScreenTest {
         compose.onNodeWithText("The Valley").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf("channel World Report", "film The Long Road", "series The Valley"), picked)
 
-        type("zzz")
-        until { shown(text(R.string.search_nothing_found, "zzz")) }
         type("")
         until { shown(text(R.string.search_hint)) }
-        assertEquals(false, shown(text(R.string.search_series)))
+        assertEquals(false, shown("The Valley"))
+        type("zzz")
+        until { shown(text(R.string.search_nothing_found, "zzz")) }
     }
 }
