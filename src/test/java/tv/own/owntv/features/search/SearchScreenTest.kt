@@ -110,6 +110,7 @@ class SearchScreenTest {
         // Home's trending search sets the query through the shell's view model.
         compose.runOnIdle { vm.setQuery("alle") }
         until { shown("The Valley") }
+        assertEquals(true, shown("alle"))
         compose.onNodeWithText("The Valley").performSemanticsAction(SemanticsActions.OnClick)
         assertEquals(listOf("channel World Report", "film The Long Road", "series The Valley"), picked)
 
