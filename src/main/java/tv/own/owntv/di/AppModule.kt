@@ -25,6 +25,7 @@ import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -86,4 +87,5 @@ val appModule = module {
     single { SportsRepository(get()) }
     single { SportsPlayback(get(), get(), get()) }
     viewModel { SportsViewModel(get(), get(), get(), androidContext()) }
+    single { UpdateManager(androidContext(), get()) }
 }

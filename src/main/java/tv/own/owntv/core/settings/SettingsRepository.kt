@@ -234,8 +234,14 @@ class SettingsRepository(context: Context) {
     val sportsConfig: StateFlow<SportsConfig> = sports.flow
     suspend fun setSportsConfig(config: SportsConfig) = sports.set(config)
 
+    /** Address of the update server (its latest release and packages). */
+    private val updateServer = Setting("update_server_url", DEFAULT_UPDATE_SERVER_URL, { it })
+    val updateServerUrl: StateFlow<String> = updateServer.flow
+    suspend fun setUpdateServerUrl(url: String) = updateServer.set(url)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
         const val DEFAULT_SPORTS_SCORES_URL = "https://site.api.espn.com/apis/site/v2/sports"
+        const val DEFAULT_UPDATE_SERVER_URL = "https://updates.owntv.example"
     }
 }
