@@ -2,7 +2,7 @@
 // serves the latest release (GET /latest?installed=<version>: its version, the notes of every
 // release newer than the installed one, and where its package is) and the packages themselves
 // (GET /packages/<version>, the file the data file names beside it).
-// Run: java stubs/update/UpdateStub.java [data file] [port]   (defaults: stubs/update/update.tsv, 8091)
+// Run: java stubs/update/UpdateStub.java [data file] [port]   (defaults: stubs/update/update.tsv, 8092)
 // Tests start it in-process with UpdateStub.start(data, 0).
 package tv.own.owntv.stubs;
 
@@ -27,7 +27,7 @@ public final class UpdateStub {
 
     public static void main(String[] args) throws IOException {
         Path data = Path.of(args.length > 0 ? args[0] : "stubs/update/update.tsv");
-        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8091;
+        int port = args.length > 1 ? Integer.parseInt(args[1]) : 8092;
         UpdateStub stub = start(data, port);
         System.out.println("Update server stand-in on " + stub.baseUrl() + "/");
     }
