@@ -8,6 +8,11 @@ import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
 import tv.own.owntv.core.backup.BackupManager
+import tv.own.owntv.core.backup.LocalSync
+import tv.own.owntv.core.download.DownloadManager
+import tv.own.owntv.features.more.MoreCountsViewModel
+import tv.own.owntv.features.settings.SettingsViewModel
+import tv.own.owntv.features.subtitles.SubtitleService
 import tv.own.owntv.core.content.SearchReader
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
@@ -78,4 +83,12 @@ val appModule = module {
     single { HeroPreviewEngine() }
     single { OpenStreamRegistry() }
     single { LiveEnginePool() }
+    factory { get<OwnTVDatabase>().favoriteDao() }
+    factory { get<OwnTVDatabase>().libraryDao() }
+    factory { get<OwnTVDatabase>().subtitleDao() }
+    single { LocalSync(androidContext(), get()) }
+    factory { DownloadManager(androidContext(), get(), get()) }
+    single { SubtitleService(androidContext(), get(), get(), get()) }
+    viewModel { MoreCountsViewModel(get(), get(), get(), get(), get()) }
+    viewModel { SettingsViewModel(get(), get(), get(), get(), get()) }
 }

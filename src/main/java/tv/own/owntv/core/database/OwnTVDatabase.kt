@@ -6,14 +6,18 @@ import androidx.room.TypeConverters
 import tv.own.owntv.core.database.dao.CatalogDao
 import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.DownloadDao
+import tv.own.owntv.core.database.dao.FavoriteDao
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.LibraryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
+import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.EpisodeEntity
+import tv.own.owntv.core.database.entity.FavoriteEntity
 import tv.own.owntv.core.database.entity.MetadataCacheEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -23,6 +27,7 @@ import tv.own.owntv.core.database.entity.RecordingEntity
 import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.database.entity.SeriesEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.SubtitleCacheEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.epg.EpgSource
 import tv.own.owntv.core.epg.EpgSourceDao
@@ -46,6 +51,8 @@ import tv.own.owntv.core.epg.EpgSourceDao
         SeriesEntity::class,
         SourceEntity::class,
         WatchHistoryEntity::class,
+        FavoriteEntity::class,
+        SubtitleCacheEntity::class,
     ],
     version = 1,
     exportSchema = false,
@@ -59,4 +66,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun historyDao(): HistoryDao
     abstract fun profileDao(): ProfileDao
     abstract fun sourceDao(): SourceDao
+    abstract fun favoriteDao(): FavoriteDao
+    abstract fun subtitleDao(): SubtitleDao
+    abstract fun libraryDao(): LibraryDao
 }

@@ -123,6 +123,7 @@ class SettingsRepository(context: Context) {
 
     private val shortcutsOn = bool("remote_shortcuts_enabled", true)
     val remoteShortcutsEnabled: StateFlow<Boolean> = shortcutsOn.flow
+    suspend fun setRemoteShortcutsEnabled(enabled: Boolean) = shortcutsOn.set(enabled)
 
     private val shortcuts = Setting(
         "remote_shortcut_bindings",
@@ -153,6 +154,7 @@ class SettingsRepository(context: Context) {
 
     private val tiles = int("multiview_tile_count", 4)
     val multiviewTileCount: StateFlow<Int> = tiles.flow
+    suspend fun setMultiviewTileCount(count: Int) = tiles.set(count)
 
     private val recordWatching = bool("record_watching", true)
     val recordWatchingEnabled: StateFlow<Boolean> = recordWatching.flow
@@ -175,6 +177,7 @@ class SettingsRepository(context: Context) {
     /** Path of the user's background picture, or empty for none. */
     private val background = Setting("background_picture", "", { it })
     val backgroundPicture: StateFlow<String> = background.flow
+    suspend fun setBackgroundPicture(path: String) = background.set(path)
 
     private val vodView = enumSetting("vod_view_mode", VodViewMode.GRID)
     val vodViewMode: StateFlow<VodViewMode> = vodView.flow
@@ -185,6 +188,7 @@ class SettingsRepository(context: Context) {
     /** ASK offers to resume a partly watched title; ALWAYS resumes it without asking. */
     private val resume = enumSetting("resume_mode", ResumeMode.ALWAYS)
     val resumeMode: StateFlow<ResumeMode> = resume.flow
+    suspend fun setResumeMode(mode: ResumeMode) = resume.set(mode)
 
     /** Custom pane widths of the catalog screens, or null for their fixed layout. */
     private val shares = Setting<PanelShares?>(
@@ -202,12 +206,15 @@ class SettingsRepository(context: Context) {
     /** Channel up/down move through lists (e.g. episodes) by the given number of rows. */
     private val chNav = bool("ch_nav_enabled", true)
     val chNavEnabled: StateFlow<Boolean> = chNav.flow
+    suspend fun setChNavEnabled(enabled: Boolean) = chNav.set(enabled)
 
     private val chNavUp = int("ch_nav_up_skip", 5)
     val chNavUpSkip: StateFlow<Int> = chNavUp.flow
+    suspend fun setChNavUpSkip(rows: Int) = chNavUp.set(rows)
 
     private val chNavDown = int("ch_nav_down_skip", 5)
     val chNavDownSkip: StateFlow<Int> = chNavDown.flow
+    suspend fun setChNavDownSkip(rows: Int) = chNavDown.set(rows)
 
     /** Keys of the settings rows pinned to the quick settings page, in order. */
     private val pinned = Setting(
@@ -217,13 +224,56 @@ class SettingsRepository(context: Context) {
         { it.joinToString("\n") },
     )
     val quickPinnedKeys: StateFlow<List<String>> = pinned.flow
+    suspend fun setQuickPinnedKeys(keys: List<String>) = pinned.set(keys)
 
     /** Playing hands the stream address to another app on the device. */
     private val externalPlayerSetting = bool("external_player", false)
     val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
     suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
 
+    /** The shell's navigation: rail or floating bar, its size and length, and when an idle rail hides (0 = never). */
+    private val navStyleSetting = enumSetting("nav_style", NavStyle.RAIL)
+    val navStyle: StateFlow<NavStyle> = navStyleSetting.flow
+    suspend fun setNavStyle(style: NavStyle) = navStyleSetting.set(style)
+
+    private val navSizeSetting = enumSetting("nav_size", NavSize.MEDIUM)
+    val navSize: StateFlow<NavSize> = navSizeSetting.flow
+    suspend fun setNavSize(size: NavSize) = navSizeSetting.set(size)
+
+    private val navLengthSetting = enumSetting("nav_length", NavLength.FULL)
+    val navLength: StateFlow<NavLength> = navLengthSetting.flow
+    suspend fun setNavLength(length: NavLength) = navLengthSetting.set(length)
+
+    private val navHideAfter = int("nav_hide_after_ms", 0)
+    val navHideAfterMs: StateFlow<Int> = navHideAfter.flow
+    suspend fun setNavHideAfterMs(ms: Int) = navHideAfter.set(ms)
+
+    /** When the last backup was written, or null when there has been none. */
+    private val lastBackup = Setting<Long?>("last_backup_at", null, String::toLongOrNull)
+    val lastBackupAt: StateFlow<Long?> = lastBackup.flow
+    suspend fun setLastBackupAt(at: Long) = lastBackup.set(at)
+
+    /** The subtitle service: its address and the account signed in to it (blank = none). */
+    private val subtitleService = Setting("subtitle_service_url", DEFAULT_SUBTITLE_SERVICE_URL, { it })
+    val subtitleServiceUrl: StateFlow<String> = subtitleService.flow
+    suspend fun setSubtitleServiceUrl(url: String) = subtitleService.set(url)
+
+    private val subtitleUser = Setting("subtitle_username", "", { it })
+    val subtitleUsername: StateFlow<String> = subtitleUser.flow
+
+    private val subtitlePass = Setting("subtitle_password", "", { it })
+    val subtitlePassword: StateFlow<String> = subtitlePass.flow
+    suspend fun setSubtitleAccount(username: String, password: String) {
+        subtitleUser.set(username)
+        subtitlePass.set(password)
+    }
+
+    private val subtitleLang = Setting("subtitle_language", "en", { it })
+    val subtitleLanguage: StateFlow<String> = subtitleLang.flow
+    suspend fun setSubtitleLanguage(language: String) = subtitleLang.set(language)
+
     companion object {
+        const val DEFAULT_SUBTITLE_SERVICE_URL = "https://subtitles.example/api"
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
     }
 }

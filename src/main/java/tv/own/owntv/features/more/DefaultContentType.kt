@@ -4,6 +4,6 @@
 package tv.own.owntv.features.more
 
 /** Content type used when none is given: always null. */
-private object DefaultContentType : (Any?) -> Nothing? {
+internal object DefaultContentType : (Any?) -> Nothing? {
     override fun invoke(it: Any?): Nothing? = null
 }

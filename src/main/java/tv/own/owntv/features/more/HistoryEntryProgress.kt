@@ -13,7 +13,7 @@ import tv.own.owntv.ui.stage.StageProgress
 import tv.own.owntv.ui.theme.mpx
 
 /** Resume progress for an entry that was stopped part-way through. */
-private class HistoryEntryProgress(private val entry: HistoryEntry) : @Composable (Boolean) -> Unit {
+internal class HistoryEntryProgress(private val entry: HistoryEntry) : @Composable (Boolean) -> Unit {
     @Composable
     override fun invoke(it: Boolean) {
         // Zero duration would divide by zero, and zero position means nothing was watched; either

@@ -20,19 +20,19 @@ import coil3.compose.AsyncImage
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.features.home.ChannelPlate
 import tv.own.owntv.ui.components.OwnTVIcon
-import tv.own.owntv.ui.stage.getStageStillBack
+import tv.own.owntv.ui.stage.stageStillBack
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
 
 /** Wide thumbnail for a history entry — the channel plate for a channel, otherwise artwork or a type icon. */
-private class HistoryEntryThumbnail(private val entry: HistoryEntry) : @Composable (Boolean) -> Unit {
+internal class HistoryEntryThumbnail(private val entry: HistoryEntry) : @Composable (Boolean) -> Unit {
     @Composable
     override fun invoke(it: Boolean) {
         Box(
             Modifier
                 .size(176.mpx, 99.mpx)
                 .clip(RoundedCornerShape(14.mpx))
-                .background(getStageStillBack()),
+                .background(stageStillBack),
             contentAlignment = Alignment.Center,
         ) {
             // Copied to a local so the smart cast to non-null holds inside the when branch.
@@ -52,7 +52,7 @@ private class HistoryEntryThumbnail(private val entry: HistoryEntry) : @Composab
 
                 else -> OwnTVIcon(
                     if (entry.type == MediaType.MOVIE) OwnTVIcon.MOVIES else OwnTVIcon.SERIES,
-                    color = StageColors.dim,
+                    tint = StageColors.dim,
                     modifier = Modifier.size(36.mpx),
                 )
             }

@@ -3,12 +3,12 @@
  */
 package tv.own.owntv.features.more
 
-private class ItemKeyLookup(
-    private val key: (Any?) -> Any?,
+internal class ItemKeyLookup(
+    private val key: (Any?) -> Any,
     private val items: List<Any?>
-) : (Int) -> Any? {
+) : (Int) -> Any {
 
-    override fun invoke(index: Int): Any? {
+    override fun invoke(index: Int): Any {
         return key(items[index])
     }
 }

@@ -196,6 +196,7 @@ fun MoreScreen(
                 }
                 .focusGroup(),
         ) {
+            ProfileRow(profileName, playlistLabel, playlistCount, avatarId, avatarPath, onSwitchProfile, onPickAvatar)
             // Each row passes the section to `choose` and flags itself selected when it matches
             // `selected`. Some rows also show a trailing value.
             StageGroupItem(
@@ -208,6 +209,8 @@ fun MoreScreen(
                 Modifier.focusRequester(itemFocus.getValue(MoreItem.FAVORITES)),
                 "${favorites.total}",
                 selected = selected == MoreItem.FAVORITES)
+            StageGroupItem(stringResource(R.string.content_category_history), OwnTVIcon.HISTORY, { choose(MoreItem.HISTORY) },
+                Modifier.focusRequester(itemFocus.getValue(MoreItem.HISTORY)), "${history.size}", selected = selected == MoreItem.HISTORY)
             GroupLabel(stringResource(R.string.more_group_keep_safe))
             // Shows the last backup's time in minute steps, or "never" with the warning style when
             // no backup is recorded.
@@ -307,7 +310,7 @@ private fun ProfileRow(name: String, playlistLabel: String, playlists: Int, avat
             onClick = onPickAvatar,
             radius = 29.mpx,
             modifier = Modifier.size(58.mpx),
-            focus = StageFocus.POSTER,
+            focusStyle = StageFocus.POSTER,
             contentAlignment = Alignment.Center,
         ) {
             // The avatar shows the name's first character in upper case; an empty name gives an

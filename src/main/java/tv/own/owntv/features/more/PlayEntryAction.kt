@@ -4,7 +4,7 @@
 package tv.own.owntv.features.more
 
 /** A play click: hand this recently-watched entry back to the play callback. */
-private class PlayEntryAction(
+internal class PlayEntryAction(
     private val play: (HistoryEntry) -> Unit,
     private val entry: HistoryEntry,
 ) : () -> Unit {

@@ -48,7 +48,7 @@ class SettingHelp(val title: String, val body: String)
 
 /**
  * A settings row: [icon], [title] and [subtitle] on the left, [value] on the right. OK runs
- * [onClick]; Left/Right run [onStep] with -1/+1 when given.
+ * [onClick]; Left/Right run [onStep] with -1/+1 when given; holding OK runs [onLongClick].
  */
 @Composable
 fun StageSettingRow(
@@ -59,6 +59,7 @@ fun StageSettingRow(
     onClick: () -> Unit = {},
     modifier: Modifier = Modifier,
     onStep: ((Int) -> Unit)? = null,
+    onLongClick: (() -> Unit)? = null,
 ) {
     val steps = if (onStep == null) Modifier else Modifier.onPreviewKeyEvent { event ->
         val dir = when (event.key) {
@@ -69,7 +70,7 @@ fun StageSettingRow(
         if (dir != 0 && event.type == KeyEventType.KeyDown) onStep(dir)
         dir != 0
     }
-    StageRow(onClick, 84.mpx, modifier.fillMaxWidth().then(steps)) { focused ->
+    StageRow(onClick, 84.mpx, modifier.fillMaxWidth().then(steps), onLongClick = onLongClick) { focused ->
         OwnTVIcon(icon, if (focused) StageColors.text else StageColors.muted, Modifier.padding(horizontal = 20.mpx).size(26.mpx))
         Column(Modifier.weight(1f)) {
             Text(title, color = StageColors.text, style = stageText(19, 700), maxLines = 1)

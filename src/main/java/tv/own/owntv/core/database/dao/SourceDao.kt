@@ -34,4 +34,8 @@ interface SourceDao {
 
     @Query("SELECT s.* FROM sources s JOIN playlists p ON p.sourceId = s.id WHERE p.profileId = :profileId ORDER BY p.id")
     fun observeForProfile(profileId: Long): Flow<List<SourceEntity>>
+
+    /** Takes the source out of every profile's playlists. */
+    @Query("DELETE FROM playlists WHERE sourceId = :sourceId")
+    suspend fun deletePlaylists(sourceId: Long)
 }
