@@ -28,7 +28,9 @@ class SubtitleService(
     private val context: Context,
     private val settings: SettingsRepository,
     private val dao: SubtitleDao,
-    private val controller: SubtitleController,
+    controller: SubtitleController,
+    /** Loads a downloaded file into the player. */
+    private val load: suspend (File) -> Unit = controller::applyLocal,
 ) {
     /** The service refused the account, or answered with an error. */
     class Refused(message: String) : IOException(message)
@@ -63,7 +65,7 @@ class SubtitleService(
         val label = "${result.language.uppercase()} · ${result.fileName}"
         val id = dao.insert(SubtitleCacheEntity(mediaType = type, itemId = itemId, label = label, language = result.language,
             path = file.path, downloadedAt = System.currentTimeMillis()))
-        controller.applyLocal(file)
+        load(file)
         return LinkedSubtitle(id, label)
     }
 
