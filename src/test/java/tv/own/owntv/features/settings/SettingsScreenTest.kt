@@ -95,11 +95,12 @@ class SettingsScreenTest {
         val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
         stubs += provider::stop
         val profile = io { db.profileDao().insert(ProfileEntity(name = "Ann")) }
-        runBlocking { settings.setActiveProfileId(profile) }
         val id = io {
             koin.get<SourceImporter>().import(profile, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM,
                 createdAt = 0, username = "demo", password = "demo-pass"))!!
         }
+        // Made active once imported: the app's guide registration for the active profile then finds the guide there.
+        runBlocking { settings.setActiveProfileId(profile) }
         io { db.sourceDao().update(db.sourceDao().getById(id)!!.copy(lastSyncAt = 1)) }
         compose.setContent { SettingsScreen(SettingsStart(group = 3, search = false)) }
         click(text(R.string.settings_manage_sources))
