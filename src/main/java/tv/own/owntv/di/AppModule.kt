@@ -15,6 +15,7 @@ import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.live.OpenStreamRegistry
+import tv.own.owntv.core.live.WatchSession
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.repository.SourceRepository
@@ -30,10 +31,15 @@ import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.features.setup.SetupViewModel
+import tv.own.owntv.player.ExoPlaybackEngine
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LivePreviewEngine
+import tv.own.owntv.player.MpvPlaybackEngine
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlaybackEngines
+import tv.own.owntv.player.PlaybackSession
+import tv.own.owntv.player.SleepTimer
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -72,10 +78,15 @@ val appModule = module {
     viewModel { ProfilesViewModel(get(), get()) }
     viewModel { ProfileGateSessionViewModel() }
     viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }
-    single { OwnTVPlayer(androidContext(), get()) }
-    single { SubtitleController() }
-    single { LivePreviewEngine() }
-    single { HeroPreviewEngine() }
-    single { OpenStreamRegistry() }
-    single { LiveEnginePool() }
+    single { OwnTVPlayer(androidContext(), get(), get(), get()) }
+    single { SubtitleController(get()) }
+    single { LivePreviewEngine(androidContext()) }
+    single { HeroPreviewEngine(androidContext()) }
+    single { OpenStreamRegistry(get()) }
+    single { LiveEnginePool(androidContext(), get()) }
+    single { MpvPlaybackEngine(androidContext()) }
+    single { PlaybackEngines(ExoPlaybackEngine(androidContext()), get()) }
+    single { WatchSession(get()) }
+    single { SleepTimer() }
+    single { PlaybackSession() }
 }
