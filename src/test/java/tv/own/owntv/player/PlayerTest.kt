@@ -1,6 +1,8 @@
 package tv.own.owntv.player
 
+import android.app.Application
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -28,6 +30,7 @@ import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.player.ExoPlaybackEngine.Phase
@@ -100,6 +103,17 @@ class PlayerTest {
     }
 
     @Test
+    fun withTheExternalPlayerOnTheAddressGoesToAnotherApp() {
+        runBlocking { koin.get<SettingsRepository>().setExternalPlayer(true) }
+        val item = PlayItem("${stub.baseUrl()}/live/demo/demo-pass/101.ts", MediaType.LIVE, 101, "Morning News")
+        player.play(item)
+        val intent = shadowOf(context as Application).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW to item.url, intent.action to intent.dataString)
+        assertNull(exo.playingUrl)
+        assertNull(player.current.value)
+    }
+
+    @Test
     fun aLocalSubtitleFileLoadsAndABadOneIsRefused() {
         val sourceId = importSource()
         val film = runBlocking { koin.get<CatalogDao>().movies(sourceId).first() }
@@ -109,10 +123,12 @@ class PlayerTest {
         val good = File(context.cacheDir, "film.srt").apply {
             writeText("1\n00:00:01,000 --> 00:00:03,000\nThe road begins.\n\n2\n00:00:04,000 --> 00:00:06,000\nOver the pass.\n")
         }
+        phases.clear()
         runBlocking { subtitles.applyLocal(good) }
         assertEquals(good, subtitles.active.value)
         assertTrue(exo.subtitleUri!!.endsWith("/film.srt"))
-        assertTrue(runUntil { exo.phase.value == Phase.PLAYING })
+        // The film is prepared again with the subtitle beside it, and goes on.
+        assertTrue(runUntil { Phase.LOADING in phases && exo.phase.value in setOf(Phase.PLAYING, Phase.ENDED) })
 
         val bad = File(context.cacheDir, "notes.srt").apply { writeText("Remember to buy milk.\n") }
         assertTrue(runCatching { runBlocking { subtitles.applyLocal(bad) } }.isFailure)
