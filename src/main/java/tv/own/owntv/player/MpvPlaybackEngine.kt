@@ -2,6 +2,7 @@ package tv.own.owntv.player
 
 import android.content.Context
 import `is`.xyz.mpv.MPVLib
+import kotlin.math.roundToLong
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -60,10 +61,10 @@ class MpvPlaybackEngine(private val context: Context) : PlaybackEngine {
     }
 
     override fun positionMs(): Long =
-        if (started) ((MPVLib.getPropertyDouble("time-pos") ?: 0.0) * 1000).toLong() else 0L
+        if (started) ((MPVLib.getPropertyDouble("time-pos") ?: 0.0) * 1000).roundToLong() else 0L
 
     override fun durationMs(): Long =
-        if (started) ((MPVLib.getPropertyDouble("duration") ?: 0.0) * 1000).toLong() else 0L
+        if (started) ((MPVLib.getPropertyDouble("duration") ?: 0.0) * 1000).roundToLong() else 0L
 
     override fun togglePlayPause() {
         if (!started) return

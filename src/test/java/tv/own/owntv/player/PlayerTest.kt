@@ -4,6 +4,7 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
+import `is`.xyz.mpv.MPVLib
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
@@ -103,6 +104,23 @@ class PlayerTest {
     }
 
     @Test
+    fun toggingTheVodEngineMovesTheFilmToMpvWhereItWas() {
+        val sourceId = importSource()
+        val film = runBlocking { koin.get<CatalogDao>().movies(sourceId).first() }
+        player.play(PlayItem(film.streamUrl!!, MediaType.MOVIE, film.id, film.name, sourceId))
+        assertTrue(runUntil { player.positionMs() > 0 })
+        player.enterAudioOnly()
+        val at = player.positionMs()
+        player.toggleVodEngine()
+        val mpv = koin.get<MpvPlaybackEngine>()
+        assertSame(mpv, player.activeEngine)
+        assertEquals(film.streamUrl, MPVLib.getPropertyString("path"))
+        assertEquals(at, player.positionMs())
+        assertEquals("no", MPVLib.getPropertyString("vid"))
+        assertNull(exo.playingUrl)
+    }
+
+    @Test
     fun withTheExternalPlayerOnTheAddressGoesToAnotherApp() {
         runBlocking { koin.get<SettingsRepository>().setExternalPlayer(true) }
         val item = PlayItem("${stub.baseUrl()}/live/demo/demo-pass/101.ts", MediaType.LIVE, 101, "Morning News")
@@ -118,7 +136,9 @@ class PlayerTest {
         val sourceId = importSource()
         val film = runBlocking { koin.get<CatalogDao>().movies(sourceId).first() }
         player.play(PlayItem(film.streamUrl!!, MediaType.MOVIE, film.id, film.name, sourceId))
-        assertTrue(runUntil { exo.phase.value == Phase.PLAYING })
+        assertTrue(runUntil { Phase.PLAYING in phases })
+        player.activeEngine!!.togglePlayPause()
+        assertTrue(runUntil { exo.phase.value == Phase.PAUSED })
         val subtitles = koin.get<SubtitleController>()
         val good = File(context.cacheDir, "film.srt").apply {
             writeText("1\n00:00:01,000 --> 00:00:03,000\nThe road begins.\n\n2\n00:00:04,000 --> 00:00:06,000\nOver the pass.\n")
@@ -127,8 +147,8 @@ class PlayerTest {
         runBlocking { subtitles.applyLocal(good) }
         assertEquals(good, subtitles.active.value)
         assertTrue(exo.subtitleUri!!.endsWith("/film.srt"))
-        // The film is prepared again with the subtitle beside it, and goes on.
-        assertTrue(runUntil { Phase.LOADING in phases && exo.phase.value in setOf(Phase.PLAYING, Phase.ENDED) })
+        // The film is prepared again with the subtitle beside it, where it was.
+        assertTrue("$phases", runUntil { Phase.LOADING in phases && exo.phase.value == Phase.PAUSED })
 
         val bad = File(context.cacheDir, "notes.srt").apply { writeText("Remember to buy milk.\n") }
         assertTrue(runCatching { runBlocking { subtitles.applyLocal(bad) } }.isFailure)
@@ -142,7 +162,7 @@ class PlayerTest {
         val sourceId = importSource()
         val channel = runBlocking { koin.get<CatalogDao>().channels(sourceId).first() }
         player.play(channel.item(sourceId))
-        assertTrue(runUntil { exo.phase.value == Phase.PLAYING })
+        assertTrue(runUntil { Phase.PLAYING in phases })
         val timer = koin.get<SleepTimer>()
         timer.stopPlayback = player::stop
         timer.start(30 * 60_000L)
