@@ -45,7 +45,6 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
     /** The address playing, and its side-loaded subtitle's. */
     val playingUrl: String? get() = url
     val subtitleUri: String? get() = subtitle?.uri?.toString()
-    private var volume = 1f
 
     private val listener = object : Player.Listener {
         override fun onEvents(player: Player, events: Player.Events) {
@@ -78,7 +77,6 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
 
     private fun player(): ExoPlayer = exo ?: ExoPlayer.Builder(context).setLooper(Looper.getMainLooper()).build().also {
         it.addListener(listener)
-        it.volume = volume
         exo = it
         applyAudioOnly()
     }
@@ -136,11 +134,6 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
         val player = exo ?: return
         player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
             .setTrackTypeDisabled(C.TRACK_TYPE_VIDEO, audioOnlyFlow.value).build()
-    }
-
-    fun setVolume(value: Float) {
-        volume = value
-        exo?.volume = value
     }
 
     fun attachSurface(view: SurfaceView) = player().setVideoSurfaceView(view)
