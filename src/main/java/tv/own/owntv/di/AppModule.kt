@@ -20,6 +20,7 @@ import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.live.OpenStreamRegistry
+import tv.own.owntv.core.live.WatchSession
 import tv.own.owntv.core.metadata.MetadataRepository
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.reminder.ReminderManager
@@ -40,10 +41,15 @@ import tv.own.owntv.features.setup.PanelProviderSync
 import tv.own.owntv.features.setup.SetupViewModel
 import tv.own.owntv.features.sports.SportsPlayback
 import tv.own.owntv.features.sports.SportsViewModel
+import tv.own.owntv.player.ExoPlaybackEngine
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.LivePreviewEngine
+import tv.own.owntv.player.MpvPlaybackEngine
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlaybackEngines
+import tv.own.owntv.player.PlaybackSession
+import tv.own.owntv.player.SleepTimer
 
 /** The app's Koin definitions: the database and its DAOs, the settings and the app-wide services. */
 val appModule = module {
@@ -82,12 +88,6 @@ val appModule = module {
     viewModel { ProfilesViewModel(get(), get()) }
     viewModel { ProfileGateSessionViewModel() }
     viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }
-    single { OwnTVPlayer(androidContext(), get()) }
-    single { SubtitleController() }
-    single { LivePreviewEngine() }
-    single { HeroPreviewEngine() }
-    single { OpenStreamRegistry() }
-    single { LiveEnginePool() }
     single { ReminderManager(androidContext(), get<OwnTVDatabase>().reminderDao()) }
     single { SportsRepository(get()) }
     single { SportsPlayback(get(), get(), get()) }
@@ -101,4 +101,15 @@ val appModule = module {
     single { SubtitleService(androidContext(), get(), get(), get()) }
     viewModel { MoreCountsViewModel(get(), get(), get(), get(), get()) }
     viewModel { SettingsViewModel(get(), get(), get(), get(), get()) }
+    single { OwnTVPlayer(androidContext(), get(), get(), get()) }
+    single { SubtitleController(get()) }
+    single { LivePreviewEngine(androidContext()) }
+    single { HeroPreviewEngine(androidContext()) }
+    single { OpenStreamRegistry(get()) }
+    single { LiveEnginePool(androidContext(), get()) }
+    single { MpvPlaybackEngine(androidContext()) }
+    single { PlaybackEngines(ExoPlaybackEngine(androidContext()), get()) }
+    single { WatchSession(get()) }
+    single { SleepTimer() }
+    single { PlaybackSession() }
 }
