@@ -23,6 +23,8 @@ import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.features.epg.EpgViewModel
+import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -78,4 +80,6 @@ val appModule = module {
     single { HeroPreviewEngine() }
     single { OpenStreamRegistry() }
     single { LiveEnginePool() }
+    viewModel { LiveViewModel(get(), get(), get(), get(), get(), get()) }
+    viewModel { EpgViewModel(get(), get(), get(), get()) }
 }

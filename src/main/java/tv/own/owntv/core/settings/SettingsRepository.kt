@@ -223,6 +223,16 @@ class SettingsRepository(context: Context) {
     val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
     suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
 
+    /** The ids of the live channels marked as favourites. */
+    private val favoriteChannelsSetting = Setting(
+        "favorite_channels",
+        emptySet<Long>(),
+        { text -> text.split(',').mapNotNull(String::toLongOrNull).toSet() },
+        { it.joinToString(",") },
+    )
+    val favoriteChannels: StateFlow<Set<Long>> = favoriteChannelsSetting.flow
+    suspend fun setFavoriteChannels(ids: Set<Long>) = favoriteChannelsSetting.set(ids)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
     }

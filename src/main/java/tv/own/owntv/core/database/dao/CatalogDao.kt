@@ -67,6 +67,17 @@ interface CatalogDao {
     @Query("DELETE FROM series WHERE sourceId = :sourceId")
     suspend fun deleteSeries(sourceId: Long)
 
+    /** The programmes of the source's channels that overlap [fromMs, toMs), by channel and start. */
+    @Query(
+        "SELECT p.* FROM epg_programmes p JOIN channels c ON c.id = p.channelId WHERE c.sourceId = :sourceId " +
+            "AND p.stopMs > :fromMs AND p.startMs < :toMs ORDER BY p.channelId, p.startMs",
+    )
+    suspend fun sourceProgrammes(sourceId: Long, fromMs: Long, toMs: Long): List<EpgProgrammeEntity>
+
+    /** The channel's programmes that overlap [fromMs, toMs), earliest first. */
+    @Query("SELECT * FROM epg_programmes WHERE channelId = :channelId AND stopMs > :fromMs AND startMs < :toMs ORDER BY startMs")
+    suspend fun programmesBetween(channelId: Long, fromMs: Long, toMs: Long): List<EpgProgrammeEntity>
+
 
 
 }

@@ -1,1 +1,0 @@
-package tv.own.owntv.features.live
