@@ -2,6 +2,7 @@ package tv.own.owntv.features.live
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -24,6 +25,7 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -75,6 +77,7 @@ class LiveScreenTest {
 
     @Before
     fun importSource() {
+        unstickUiDispatcher()
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         runBlocking {
             val source = SourceEntity(
@@ -96,6 +99,18 @@ class LiveScreenTest {
         onScreen.value = false
         compose.waitForIdle()
         provider.stop()
+    }
+
+    /**
+     * Paging presents on the main UI dispatcher, which the sandbox keeps from test to test. When a
+     * test ends, Robolectric drops what the main looper still held, and the dispatcher may go on
+     * believing its run is queued and never post again: it is told that nothing is queued.
+     */
+    private fun unstickUiDispatcher() {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
     }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
