@@ -31,6 +31,7 @@ import androidx.compose.runtime.mutableStateMapOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -46,6 +47,7 @@ import androidx.paging.compose.itemKey
 import androidx.tv.material3.Text
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.koin.compose.koinInject
 import org.koin.compose.viewmodel.koinViewModel
@@ -108,10 +110,11 @@ fun LiveScreen(
     val perCategoryChannelIds = remember { mutableStateMapOf<LiveKey, Long>() }
     val rememberLive = remember { mutableStateOf(true) }
 
-    // A revealed channel (or one remembered for the category) gets the focus once the list holds it.
-    LaunchedEffect(reveal, selectedKeyState.value, channels.itemCount) {
+    // A revealed channel (or the one remembered for a category chosen) gets the focus once the list holds it.
+    LaunchedEffect(reveal, selectedKeyState.value) {
         val target = reveal ?: perCategoryChannelIds[selectedKeyState.value] ?: return@LaunchedEffect
-        val idx = playingRowIndex(channels.itemSnapshotList.items.map { it.id }, target) ?: return@LaunchedEffect
+        val ids = snapshotFlow { channels.itemSnapshotList.items.map { it.id } }.first { target in it }
+        val idx = playingRowIndex(ids, target) ?: return@LaunchedEffect
         focusChannelEffect(
             target, channels, true, vm, perCategoryChannelIds, listState, idx, rememberLive, selectedKeyState,
             rowRequesters, rowFocus(rowRequesters, 0),
