@@ -26,7 +26,11 @@ import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
 import kotlin.coroutines.ContinuationInterceptor
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.async
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.withTimeout
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -190,6 +194,28 @@ class LiveScreenTest {
         assertEquals(channel("Football Live").id, player.current.value?.itemId)
         vm.previousChannel()
         assertEquals(channel("Morning News").id, player.current.value?.itemId)
+    }
+
+    @Test
+    fun jumpingBackPlaysTheArchiveOnlyWhereThereIsOne() {
+        showLive()
+        clickable("Football Live").press()
+        until { player.current.value?.itemId == channel("Football Live").id }
+        assertEquals(listOf(5, 15, 30, 60, 120, 240), vm.currentJumpOptions())
+
+        vm.jumpBackTo(30)
+        val archive = player.current.value!!.url
+        assertTrue(archive, Regex("${provider.baseUrl()}/timeshift/demo/demo-pass/30/[0-9-]+:[0-9-]+/103\\.ts").matches(archive))
+        assertEquals(200, status(archive))
+        vm.goToLive()
+        assertEquals(channel("Football Live").streamUrl, player.current.value?.url)
+
+        runBlocking { vm.tuneByNumber(1) }
+        val refused = CoroutineScope(Dispatchers.Unconfined).async { withTimeout(5_000) { vm.catchupUnavailable.first() } }
+        vm.jumpBackTo(30)
+        runBlocking { refused.await() }
+        assertEquals(channel("Morning News").streamUrl, player.current.value?.url)
+        assertEquals(emptyList<Int>(), vm.currentJumpOptions())
     }
 
     private fun showGuide() {
