@@ -32,6 +32,8 @@ import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.core.update.UpdateManager
+import tv.own.owntv.features.epg.EpgViewModel
+import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -112,4 +114,6 @@ val appModule = module {
     single { WatchSession(get()) }
     single { SleepTimer() }
     single { PlaybackSession() }
+    viewModel { LiveViewModel(get(), get(), get(), get(), get(), get()) }
+    viewModel { EpgViewModel(get(), get(), get(), get()) }
 }
