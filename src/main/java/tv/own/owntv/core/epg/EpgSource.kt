@@ -4,6 +4,7 @@ import androidx.room.Dao
 import androidx.room.Entity
 import androidx.room.Index
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.PrimaryKey
 import androidx.room.Query
 import androidx.room.Update
@@ -30,7 +31,7 @@ interface EpgSourceDao {
     @Query("SELECT * FROM epg_sources WHERE id = :id")
     suspend fun getById(id: Long): EpgSource?
 
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.IGNORE)
     suspend fun insert(source: EpgSource): Long
 
     @Update
@@ -43,9 +44,9 @@ class EpgSourceStore(private val dao: EpgSourceDao) {
 
     suspend fun get(id: Long): EpgSource? = dao.getById(id)
 
-    /** The guide with this address, made when there is none yet. */
+    /** The guide with this address, made when there is none yet (a concurrent maker's row is kept). */
     suspend fun ensure(name: String, url: String, userAgent: String?): EpgSource =
-        dao.getByUrl(url) ?: EpgSource(name = name, url = url, userAgent = userAgent).let { it.copy(id = dao.insert(it)) }
+        dao.getByUrl(url) ?: dao.insert(EpgSource(name = name, url = url, userAgent = userAgent)).let { dao.getByUrl(url)!! }
 
     suspend fun update(source: EpgSource) = dao.update(source)
 }

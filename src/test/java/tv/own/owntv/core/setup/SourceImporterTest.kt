@@ -9,9 +9,12 @@ import androidx.work.WorkManager
 import androidx.work.impl.WorkManagerImpl
 import java.net.ServerSocket
 import java.nio.file.Paths
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
+import kotlinx.coroutines.awaitAll
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withTimeout
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.EpgSourceDao
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
@@ -213,5 +217,21 @@ class SourceImporterTest {
         CatalogSyncScheduler(context).enqueueSync(3, "panel_address_change", SyncContentTypes(vod = false), policy = ExistingWorkPolicy.REPLACE)
         val catalog = work.getWorkInfosForUniqueWork("catalog-sync-3").get().single()
         assertTrue("panel_address_change" in catalog.tags)
+    }
+
+    @Test
+    fun twoConcurrentEnsuresOfOneGuideShareItsRow() = runBlocking {
+        // Both callers look the address up (and find nothing) before either makes the row.
+        val dao = db.epgSourceDao()
+        val bothLooked = CountDownLatch(2)
+        val racing = EpgSourceStore(object : EpgSourceDao by dao {
+            override suspend fun getByUrl(url: String) = dao.getByUrl(url).also {
+                if (bothLooked.count > 0) { bothLooked.countDown(); bothLooked.await(5, TimeUnit.SECONDS) }
+            }
+        })
+        val (a, b) = listOf("Demo", "Panel")
+            .map { async(Dispatchers.IO) { racing.ensure(it, "http://guide.invalid/xmltv.php", null) } }.awaitAll()
+        assertEquals(a, b)
+        assertEquals(listOf(a), store.getAll())
     }
 }
