@@ -7,6 +7,7 @@ package tv.own.owntv.features.more
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -23,6 +24,7 @@ import androidx.compose.runtime.produceState
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
@@ -132,16 +134,20 @@ fun HistoryPage(
         ) { index ->
             val entry = entries[index]
             Column {
-                StageSettingRow(
-                    when (entry.type) {
-                        MediaType.LIVE -> OwnTVIcon.LIVE_TV
-                        MediaType.MOVIE -> OwnTVIcon.MOVIES
-                        MediaType.SERIES -> OwnTVIcon.SERIES
-                    },
-                    entry.title, entry.detail,
-                    onClick = PlayEntryAction(play, entry),
-                    onLongClick = if (entry.type == MediaType.SERIES) ({ onOpenSeries(entry.seriesId) }) else null,
-                )
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(12.mpx)) {
+                    HistoryEntryThumbnail(entry)(false)
+                    StageSettingRow(
+                        when (entry.type) {
+                            MediaType.LIVE -> OwnTVIcon.LIVE_TV
+                            MediaType.MOVIE -> OwnTVIcon.MOVIES
+                            MediaType.SERIES -> OwnTVIcon.SERIES
+                        },
+                        entry.title, entry.detail,
+                        onClick = PlayEntryAction(play, entry),
+                        modifier = Modifier.weight(1f),
+                        onLongClick = if (entry.type == MediaType.SERIES) ({ onOpenSeries(entry.seriesId) }) else null,
+                    )
+                }
                 HistoryEntryProgress(entry)(false)
             }
         }
