@@ -1,6 +1,7 @@
 package tv.own.owntv.features.more
 
 import android.content.Context
+import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -10,6 +11,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
+import java.nio.file.Paths
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -20,6 +23,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
@@ -32,6 +36,9 @@ import tv.own.owntv.core.database.entity.WatchHistoryEntity
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlayItem
+import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.ui.ComposeActivityRule
 
 @RunWith(AndroidJUnit4::class)
@@ -95,15 +102,21 @@ class MoreScreenTest {
 
     @Test
     fun theErrorLogListsAFailedStreamAndClears() {
-        // The line the player appends when a stream fails (its format, in the app's files).
+        // The provider stand-in refuses a wrong password with 403; the app's player logs the failed stream.
+        val stub = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
+        val player = koin.get<OwnTVPlayer>()
         val log = File(context.filesDir, "playback_errors.log")
-        log.appendText("${System.currentTimeMillis()}\tNews One\thttp://provider.invalid/live/1.ts\tSource error 404\n")
+        player.play(PlayItem("${stub.baseUrl()}/movie/demo/wrong-pass/201.mp4", MediaType.MOVIE, 201, "The Long Road"))
+        val end = System.currentTimeMillis() + 20_000
+        while (!log.exists() && System.currentTimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        player.stop()
+        stub.stop()
         showMore()
         until { compose.onAllNodes(hasClickAction() and hasText(text(R.string.settings_playback_error_log)) and hasText("1")).fetchSemanticsNodes().isNotEmpty() }
         click(text(R.string.settings_playback_error_log))
-        until { shown("Source error 404") }
+        until { shown("The Long Road") && shown("403") }
         click(text(R.string.more_clear))
-        until { !shown("Source error 404") && shown(text(R.string.more_error_log_empty)) }
+        until { !shown("The Long Road") && shown(text(R.string.more_error_log_empty)) }
         assertFalse(log.exists())
         until { compose.onAllNodes(hasClickAction() and hasText(text(R.string.settings_playback_error_log)) and hasText("0")).fetchSemanticsNodes().isNotEmpty() }
     }
