@@ -16,7 +16,7 @@ import tv.own.owntv.core.theme.UiZoom
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** What an opening row shows. */
-enum class SettingsPanel { SOURCES, NAVIGATION, SUBTITLES }
+enum class SettingsPanel { SOURCES, NAVIGATION, SUBTITLES, SPORTS }
 
 sealed class SettingItem(val key: String, @param:StringRes val title: Int, val icon: OwnTVIcon) {
     /** On or off; OK flips it. */
@@ -91,7 +91,11 @@ val settingsGroups: List<SettingsGroup> = listOf(
             SettingItem.Toggle("update_check", R.string.settings_update_check, OwnTVIcon.REFRESH, { it.updateCheckOnStart }) { setUpdateCheckOnStart(it) },
         ),
     ),
-    // The sports settings group (Sports issue) joins here.
+    SettingsGroup(
+        R.string.sports_settings_title, OwnTVIcon.SPARKLE, listOf(
+            SettingItem.Opens("sports_settings", R.string.sports_settings_title, OwnTVIcon.SPARKLE, SettingsPanel.SPORTS),
+        ),
+    ),
 )
 
 /** Every row of every group. */

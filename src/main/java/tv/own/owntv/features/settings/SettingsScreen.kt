@@ -89,6 +89,7 @@ fun SettingsScreen(
             when (panel) {
                 SettingsPanel.SOURCES -> ManageSourcesScreen(vm, epgAdd, { epgAdd = it }, onBack = { panel = null })
                 SettingsPanel.SUBTITLES -> OpenSubtitlesAccountScreen(vm, onBack = { panel = null })
+                SettingsPanel.SPORTS -> tv.own.owntv.features.sports.SportsSettingsScreen(onBack = { panel = null })
                 else -> {
                     val rows = when {
                         search -> allSettingItems.filter { query.isNotBlank() && stringResource(it.title).contains(query.trim(), ignoreCase = true) }

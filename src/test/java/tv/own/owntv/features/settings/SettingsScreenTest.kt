@@ -88,6 +88,11 @@ class SettingsScreenTest {
         until { shown(title) }
         click(title)
         until { !settings.externalPlayer.value }
+        // The last group, Sports, opens the sports settings (the sheet's group comes before its row).
+        start.value = SettingsStart(group = settingsGroups.lastIndex, search = false)
+        compose.onAllNodes(hasClickAction() and hasText(text(R.string.sports_settings_title))).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
+        until { shown(text(R.string.sports_settings_time_zone)) }
     }
 
     @Test
