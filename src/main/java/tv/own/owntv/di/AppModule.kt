@@ -9,6 +9,7 @@ import org.koin.core.module.dsl.viewModelOf
 import org.koin.dsl.module
 import tv.own.owntv.core.backup.BackupManager
 import tv.own.owntv.core.content.SearchReader
+import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
@@ -26,6 +27,7 @@ import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
@@ -51,7 +53,7 @@ val appModule = module {
     single { EpgSyncScheduler(androidContext()) }
     single { SourceImporter(get(), get(), get(), get()) }
     single { SearchReader(get()) }
-    single { MetadataRepository() }
+    single { MetadataRepository(androidContext(), get(), get()) }
     single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get()) }
     single { PanelProviderSync(androidContext(), get(), get(), get(), get(), get(), get()) }
     single { PanelProviderGuides(get(), get(), get(), get(), get()) }
@@ -78,4 +80,6 @@ val appModule = module {
     single { HeroPreviewEngine() }
     single { OpenStreamRegistry() }
     single { LiveEnginePool() }
+    single { CustomizeStore(androidContext()) }
+    viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get()) }
 }

@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.player.MiniPlayerSize
 import tv.own.owntv.core.theme.AnimationLevel
@@ -223,7 +224,20 @@ class SettingsRepository(context: Context) {
     val externalPlayer: StateFlow<Boolean> = externalPlayerSetting.flow
     suspend fun setExternalPlayer(enabled: Boolean) = externalPlayerSetting.set(enabled)
 
+    suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
+
+    /** How the film-and-series metadata service's data is used. */
+    private val metadataModeSetting = enumSetting("metadata_mode", MetadataMode.ENRICH)
+    val metadataMode: StateFlow<MetadataMode> = metadataModeSetting.flow
+    suspend fun setMetadataMode(mode: MetadataMode) = metadataModeSetting.set(mode)
+
+    /** Address of the film-and-series metadata service (TMDb-like API). */
+    private val metadataUrl = Setting("metadata_service_url", DEFAULT_METADATA_URL, { it })
+    val metadataServiceUrl: StateFlow<String> = metadataUrl.flow
+    suspend fun setMetadataServiceUrl(url: String) = metadataUrl.set(url)
+
     companion object {
+        const val DEFAULT_METADATA_URL = "https://metadata.example/3"
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
     }
 }
