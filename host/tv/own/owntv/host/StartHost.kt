@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.own.owntv.MainActivity
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
 
@@ -74,6 +75,8 @@ class StartHost {
         // -Dpanel=off leaves the panel setting blank, which runs the step wizard.
         val panelUrl = if (System.getProperty("panel") == "off") "" else panel.configUrl()
         runBlocking { GlobalContext.get().get<SettingsRepository>().setPanelConfigUrl(panelUrl) }
+        val metadata = MetadataStub.start(Paths.get("../stubs/metadata/metadata.tsv"), 0)
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setMetadataServiceUrl(metadata.baseUrl()) }
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.

@@ -67,6 +67,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.BiasAlignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
+import androidx.compose.ui.semantics.contentDescription
+import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.focus.onFocusChanged
@@ -1746,7 +1748,7 @@ private fun episodeGridContent(
                 imageUrl = meta?.stillUrl,
                 episodeNumber = ep.episodeNumber,
                 title = epName(ep, index),
-                subtitle = epName(ep, index),
+                subtitle = episodeLine(rememberAirDateLabel(ep, null), durationSecs(ep).takeIf { it > 0 }?.toInt(), null, ep.id in completed),
                 width = tileW.dp,
                 progress = progressFrac,
                 isWatched = ep.id in completed,
@@ -1797,7 +1799,7 @@ private fun episodeListContent(
             EpisodeListRow(
                 episodeNumber = ep.episodeNumber,
                 title = epName(ep, index),
-                subtitle = epName(ep, index),
+                subtitle = episodeLine(rememberAirDateLabel(ep, null), durationSecs(ep).takeIf { it > 0 }?.toInt(), null, ep.id in completed),
                 isWatched = ep.id in completed,
                 progress = when {
                     ep.id in completed -> 1f
@@ -3570,14 +3572,14 @@ private fun EpisodeMediaCard(
     onLongClick: () -> Unit,
 ) {
     Column(Modifier.width(width), verticalArrangement = Arrangement.spacedBy(8.mpx)) {
-        StageSurface(onClick = onClick, onLongClick = onLongClick, radius = 14.mpx, focusStyle = StageFocus.POSTER, modifier = modifier.fillMaxWidth().aspectRatio(16f / 9f)) {
+        StageSurface(onClick = onClick, onLongClick = onLongClick, radius = 14.mpx, focusStyle = StageFocus.POSTER, modifier = modifier.fillMaxWidth().aspectRatio(16f / 9f).semantics { contentDescription = title }) {
             EpisodeStill(imageUrl, null)
             Text(episodeNumber.toString(), Modifier.align(Alignment.TopStart).padding(10.mpx), style = stageText(22, 800))
             if (isWatched) OwnTVIcon(OwnTVIcon.CHECK, StageColors.accentSoft, Modifier.align(Alignment.TopEnd).padding(10.mpx).size(22.mpx))
             if (progress > 0f && !isWatched) StageProgress(progress, Modifier.align(Alignment.BottomStart).fillMaxWidth().padding(8.mpx))
         }
         Text(title, style = stageText(17, 700), maxLines = 1, overflow = TextOverflow.Ellipsis)
-        if (subtitle != title) Text(subtitle, color = StageColors.muted, style = stageText(14, 500), maxLines = 1)
+        if (subtitle.isNotEmpty() && subtitle != title) Text(subtitle, color = StageColors.muted, style = stageText(14, 500), maxLines = 1)
     }
 }
 
@@ -3600,7 +3602,7 @@ private fun EpisodeListRow(
             if (imageUrl != null) Box(Modifier.width(136.mpx).aspectRatio(16f / 9f).clip(RoundedCornerShape(8.mpx))) { EpisodeStill(imageUrl, null) }
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(4.mpx)) {
                 Text(title, style = stageText(19, 700), maxLines = 1, overflow = TextOverflow.Ellipsis)
-                if (subtitle != title) Text(subtitle, color = StageColors.muted, style = stageText(15, 500), maxLines = 1)
+                if (subtitle.isNotEmpty() && subtitle != title) Text(subtitle, color = StageColors.muted, style = stageText(15, 500), maxLines = 1)
                 if (progress > 0f && !isWatched) StageProgress(progress, Modifier.width(200.mpx))
             }
             if (isWatched) OwnTVIcon(OwnTVIcon.CHECK, StageColors.accentSoft, Modifier.size(22.mpx))
