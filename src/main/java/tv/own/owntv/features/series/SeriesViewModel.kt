@@ -160,10 +160,16 @@ class SeriesViewModel(
         return dao.count(sources, key == LiveKey.All || key == LiveKey.History, folder, movedOut, movedIn, key == LiveKey.Favorites, favorites.toList(), text)
     }
 
-    /** Pages of the selected category's series, refreshed from the start whenever the query changes. */
-    val series: Flow<PagingData<SeriesEntity>> = catalogQuery
-        .flatMapLatest { q -> Pager(PagingConfig(pageSize = 60, enablePlaceholders = false)) { SeriesPages { limit, offset -> q.rows(limit, offset) } }.flow }
-        .cachedIn(viewModelScope)
+    private var pages: SeriesPages? = null
+
+    /** Pages of the selected category's series; a new query invalidates them, so they load again from the start. */
+    val series: Flow<PagingData<SeriesEntity>> =
+        Pager(PagingConfig(pageSize = 60, enablePlaceholders = false)) {
+            val q = catalogQuery.value
+            SeriesPages { limit, offset -> q.rows(limit, offset) }.also { pages = it }
+        }.flow.cachedIn(viewModelScope).also {
+            viewModelScope.launch { catalogQuery.collect { pages?.invalidate() } }
+        }
 
     val count: StateFlow<Int> = catalogQuery.mapLatest { it.count() }.state(0)
 

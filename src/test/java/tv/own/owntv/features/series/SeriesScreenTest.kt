@@ -1,6 +1,7 @@
 package tv.own.owntv.features.series
 
 import android.content.Context
+import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performImeAction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
@@ -19,6 +21,7 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.nio.file.Paths
+import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -66,8 +69,23 @@ class SeriesScreenTest {
     private var sourceId = 0L
     private var fullscreen = 0
 
+    // Robolectric empties the main looper between tests. A dispatch that Compose's shared
+    // AndroidUiDispatcher.Main had posted just before (an earlier test's typing leaves one) then
+    // never runs, and the dispatcher, believing it pending, posts no other: Paging's LazyPagingItems,
+    // which presents its pages on that dispatcher, would stay empty. This re-arms it.
+    private fun rearmUiDispatcher() {
+        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        val type = AndroidUiDispatcher::class.java
+        fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }
+        synchronized(field("lock").get(dispatcher)!!) {
+            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
+            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
+        }
+    }
+
     @Before
     fun start() {
+        rearmUiDispatcher()
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         io {
             settings.setMetadataServiceUrl(metadata.baseUrl())
@@ -83,9 +101,9 @@ class SeriesScreenTest {
 
     @After
     fun stop() {
-        provider.stop()
+        runCatching { provider.stop() }
         metadata.stop()
-        db.close()
+        // The database stays open: the view model may still be finishing what an opening started.
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
@@ -135,6 +153,9 @@ class SeriesScreenTest {
         assertTrue(compose.onAllNodes(hasContentDescription("The Valley")).fetchSemanticsNodes().isEmpty())
         compose.onNode(hasSetTextAction() and hasText("harbour")).performTextReplacement("valley")
         until { compose.onAllNodes(hasContentDescription("The Valley")).fetchSemanticsNodes().isNotEmpty() }
+        // Search ends the edit and hides the keyboard.
+        compose.onNode(hasSetTextAction() and hasText("valley")).performImeAction()
+        compose.waitForIdle()
     }
 
     @Test
@@ -148,6 +169,16 @@ class SeriesScreenTest {
         clickable(text(R.string.content_season, 2)).press()
         waitFor("Winter")
         assertTrue(!shown("Arrival"))
+    }
+
+    @Test
+    fun withoutAnAnswerFromTheProviderTheSeriesSaysSo() {
+        io { db.catalogDao().deleteEpisodesForSource(sourceId) }
+        provider.stop()
+        show()
+        until { compose.onAllNodes(hasContentDescription("The Valley")).fetchSemanticsNodes().isNotEmpty() }
+        poster("The Valley").press()
+        waitFor(text(R.string.series_episodes_failed))
     }
 
     @Test
