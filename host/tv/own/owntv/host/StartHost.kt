@@ -47,6 +47,7 @@ import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.own.owntv.MainActivity
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.stubs.ScoresStub
@@ -78,6 +79,9 @@ class StartHost {
         // The Sports hub reads its scores from the scores stand-in.
         val scores = ScoresStub.start(Paths.get("../stubs/scores/scores.tsv"), 0)
         runBlocking { GlobalContext.get().get<SettingsRepository>().setSportsScoresUrl(scores.baseUrl()) }
+
+        val metadata = MetadataStub.start(Paths.get("../stubs/metadata/metadata.tsv"), 0)
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setMetadataServiceUrl(metadata.baseUrl()) }
         val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.

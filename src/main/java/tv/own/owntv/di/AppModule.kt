@@ -14,6 +14,7 @@ import tv.own.owntv.features.more.MoreCountsViewModel
 import tv.own.owntv.features.settings.SettingsViewModel
 import tv.own.owntv.features.subtitles.SubtitleService
 import tv.own.owntv.core.content.SearchReader
+import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
@@ -37,6 +38,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
@@ -69,7 +71,7 @@ val appModule = module {
     single { EpgSyncScheduler(androidContext()) }
     single { SourceImporter(get(), get(), get(), get()) }
     single { SearchReader(get()) }
-    single { MetadataRepository() }
+    single { MetadataRepository(androidContext(), get(), get()) }
     single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get()) }
     single { PanelProviderSync(androidContext(), get(), get(), get(), get(), get(), get()) }
     single { PanelProviderGuides(get(), get(), get(), get(), get()) }
@@ -116,4 +118,6 @@ val appModule = module {
     single { PlaybackSession() }
     viewModel { LiveViewModel(get(), get(), get(), get(), get(), get()) }
     viewModel { EpgViewModel(get(), get(), get(), get()) }
+    single { CustomizeStore(androidContext()) }
+    viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get()) }
 }

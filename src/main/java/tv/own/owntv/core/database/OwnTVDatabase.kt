@@ -11,6 +11,7 @@ import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.LibraryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ReminderDao
+import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.entity.CategoryEntity
@@ -71,4 +72,5 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun favoriteDao(): FavoriteDao
     abstract fun subtitleDao(): SubtitleDao
     abstract fun libraryDao(): LibraryDao
+    abstract fun seriesDao(): SeriesDao
 }
