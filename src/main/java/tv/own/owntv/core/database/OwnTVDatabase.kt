@@ -9,6 +9,7 @@ import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SeriesDao
+import tv.own.owntv.core.database.dao.ReminderDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
@@ -59,6 +60,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun epgSourceDao(): EpgSourceDao
     abstract fun historyDao(): HistoryDao
     abstract fun profileDao(): ProfileDao
+    abstract fun reminderDao(): ReminderDao
     abstract fun sourceDao(): SourceDao
     abstract fun seriesDao(): SeriesDao
 }
