@@ -1,7 +1,7 @@
 // Stand-in for the film-and-series metadata service (TMDb-like), which can't be had here: it serves,
 // from the data file metadata.tsv, a search of series by name and first-air year, a series' details
 // with its genres, images, cast and trailer key, an episode's details and still, the address of a
-// trailer by its key and that trailer's stream (a few bytes).
+// trailer by its key and that trailer's stream (a few bytes), and the trending list (films and series).
 // Run: java stubs/metadata/MetadataStub.java [data file] [port]   (defaults: metadata.tsv beside it, 8095)
 // Tests start it in-process with MetadataStub.start(data, 0).
 package tv.own.owntv.stubs;
@@ -72,6 +72,8 @@ public final class MetadataStub {
             body = details(path[1]);
         } else if (path.length == 6 && path[0].equals("tv") && path[2].equals("season") && path[4].equals("episode")) {
             body = episode(path[1], path[3], path[5]);
+        } else if (path.length == 3 && path[0].equals("trending")) {
+            body = trending(path[1], q.getOrDefault("page", "1"));
         } else if (path.length == 2 && path[0].equals("video")) {
             String[] video = find("video", path[1]);
             if (video != null) body = obj("key", str(video[1]), "name", str(video[2]), "url", str(baseUrl() + "/stream/" + video[1] + ".mp4"));
@@ -116,6 +118,16 @@ public final class MetadataStub {
             .map(e -> obj("season_number", e[2], "episode_number", e[3], "name", str(e[4]), "overview", str(e[5]),
                 "air_date", str(e[6]), "still_path", str(e[7]), "vote_average", e[8]))
             .orElse(null);
+    }
+
+    /** The trending records of a media type ("movie", "tv", or "all" for both), in file order, twenty a page. */
+    private String trending(String type, String page) {
+        int from = ((page.matches("\\d+") ? Math.max(1, Integer.parseInt(page)) : 1) - 1) * 20;
+        List<String[]> rows = all("trending").stream().filter(r -> type.equals("all") || r[1].equals(type)).collect(Collectors.toList());
+        String results = rows.stream().skip(from).limit(20).map(r -> obj("media_type", str(r[1]), "id", r[2], r[1].equals("tv") ? "name" : "title", str(r[3]),
+            r[1].equals("tv") ? "first_air_date" : "release_date", str(r[4]), "overview", str(r[5]), "poster_path", str(r[6]),
+            "backdrop_path", str(r[7]), "vote_average", r[8])).collect(Collectors.joining(",", "[", "]"));
+        return "{\"page\":" + (from / 20 + 1) + ",\"total_results\":" + rows.size() + ",\"results\":" + results + "}";
     }
 
     private static Map<String, String> query(String raw) {

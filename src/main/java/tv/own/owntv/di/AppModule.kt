@@ -26,6 +26,9 @@ import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
+import tv.own.owntv.core.home.TrendingSource
+import tv.own.owntv.features.home.HomeViewModel
+import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -90,4 +93,7 @@ val appModule = module {
     single { SportsRepository(get()) }
     single { SportsPlayback(get(), get(), get()) }
     viewModel { SportsViewModel(get(), get(), get(), androidContext()) }
+    single { TrendingSource(get()) }
+    viewModel { HomeViewModel(get(), get(), get(), get(), get(), get()) }
+    viewModel { MovieViewModel(get(), get(), get(), get(), get()) }
 }

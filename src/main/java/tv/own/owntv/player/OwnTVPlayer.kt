@@ -22,11 +22,15 @@ class OwnTVPlayer(private val context: Context, private val settings: SettingsRe
     private val currentItem = MutableStateFlow<PlayItem?>(null)
     val current: StateFlow<PlayItem?> = currentItem.asStateFlow()
 
+    // Until the player lands, it stays where it was started.
+    private var startedAtMs = 0L
+
     fun play(item: PlayItem, startPositionMs: Long = 0L) {
         currentItem.value = item
+        startedAtMs = startPositionMs
     }
 
-    fun positionMs(): Long = 0L
+    fun positionMs(): Long = if (currentItem.value == null) 0L else startedAtMs
 
     fun durationMs(): Long = 0L
 

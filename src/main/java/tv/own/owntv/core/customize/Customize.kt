@@ -64,4 +64,9 @@ class CustomizeStore(context: Context) {
         val line = listOf(move.seriesId.toString(), move.itemKey, move.originKey.orEmpty(), move.targetKey, if (move.keepInOrigin) "1" else "0")
         put("series_moves:$profileId", (rest.map { listOf(it.seriesId.toString(), it.itemKey, it.originKey.orEmpty(), it.targetKey, if (it.keepInOrigin) "1" else "0") } + listOf(line)).map { it.joinToString("\t") })
     }
+
+    fun favoriteMovies(profileId: Long): Set<Long> = list("fav_movies:$profileId").mapNotNull(String::toLongOrNull).toSet()
+
+    fun toggleFavoriteMovie(profileId: Long, movieId: Long) =
+        put("fav_movies:$profileId", favoriteMovies(profileId).let { if (movieId in it) it - movieId else it + movieId }.map(Long::toString))
 }

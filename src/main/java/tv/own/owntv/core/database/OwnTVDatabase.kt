@@ -63,4 +63,6 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun reminderDao(): ReminderDao
     abstract fun sourceDao(): SourceDao
     abstract fun seriesDao(): SeriesDao
+    abstract fun movieDao(): tv.own.owntv.core.database.dao.MovieDao
+    abstract fun homeDao(): tv.own.owntv.core.database.dao.HomeDao
 }

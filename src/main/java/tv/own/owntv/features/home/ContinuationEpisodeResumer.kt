@@ -1,6 +1,6 @@
 /*
- * Resumes a continuation item as an episode, passing its target item id as the episode id, unlike
- * the movie resumer, which reads sourceItemId.
+ * Resumes a continuation item as an episode, passing its source item id as the series id and its
+ * target item id as the episode id, unlike the movie resumer, which reads sourceItemId alone.
  */
 package tv.own.owntv.features.home
 
@@ -10,7 +10,6 @@ internal class ContinuationEpisodeResumer(
     private val onPlayEpisode: (Long, Long, Long) -> Unit,
 ) : (LauncherContinuationItem) -> Unit {
     override fun invoke(item: LauncherContinuationItem) {
-        // The series id is passed as 0; only the episode id and position are known here.
-        onPlayEpisode(0L, item.targetItemId, item.positionMs)
+        onPlayEpisode(item.sourceItemId, item.targetItemId, item.positionMs)
     }
 }
