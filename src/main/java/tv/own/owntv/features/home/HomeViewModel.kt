@@ -143,9 +143,10 @@ class HomeViewModel(
     val continueTarget: StateFlow<ContinueTarget?> = watched.map { it.last }.state(null)
 
     private val snapshots = MutableStateFlow<List<TrendingSnapshot>>(emptyList())
+    private val refreshes = MutableStateFlow(0)
     private val favorites = MutableStateFlow(customize.favoriteMovies(profileId) to customize.favoriteSeries(profileId))
 
-    private val trending: StateFlow<List<TrendingHomeItem>> = combine(snapshots, sourceIds) { s, ids -> s to ids }
+    private val trending: StateFlow<List<TrendingHomeItem>> = combine(snapshots, sourceIds, refreshes) { s, ids, _ -> s to ids }
         .mapLatest { (s, ids) -> match(s, ids) }
         .state(emptyList())
 
@@ -172,10 +173,14 @@ class HomeViewModel(
         HomeUiState(w.hero, w.movies, w.episodes, w.live, t, n.first, n.second, f.first, f.second)
     }.state(HomeUiState())
 
-    /** Asks the metadata service for the trending list again; the row keeps its titles when it can't be reached. */
+    /**
+     * Asks the metadata service for the trending list again (keeping the last one when it can't be
+     * reached) and finds its titles in the catalogue again.
+     */
     fun refresh() {
         viewModelScope.launch {
             runCatching { trendingSource.week() }.onSuccess { snapshots.value = it }
+            refreshes.value++
         }
     }
 

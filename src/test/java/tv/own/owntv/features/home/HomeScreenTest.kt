@@ -1,0 +1,165 @@
+package tv.own.owntv.features.home
+
+import android.content.Context
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.nio.file.Paths
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.koin.compose.viewmodel.koinViewModel
+import org.koin.core.context.GlobalContext
+import org.robolectric.annotation.Config
+import tv.own.owntv.R
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.MovieEntity
+import tv.own.owntv.core.database.entity.PlaybackProgressEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.database.entity.WatchHistoryEntity
+import tv.own.owntv.core.home.TrendingHomeItem
+import tv.own.owntv.core.model.MediaType
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.features.movies.MovieViewModel
+import tv.own.owntv.features.series.SeriesViewModel
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.stubs.MetadataStub
+import tv.own.owntv.stubs.ProviderStub
+import tv.own.owntv.ui.ComposeActivityRule
+
+/** Home as the app composes it, over a source imported from the provider stand-in and the metadata stand-in's trending list. */
+@RunWith(AndroidJUnit4::class)
+@Config(qualifiers = "w960dp-h540dp-land")
+class HomeScreenTest {
+    val compose = createComposeRule()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(ComposeActivityRule()).around(compose)
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
+    private val metadata = MetadataStub.start(Paths.get("../stubs/metadata/metadata.tsv"), 0)
+    private val koin = GlobalContext.get()
+    private val db = koin.get<OwnTVDatabase>()
+    private val player = koin.get<OwnTVPlayer>()
+    private var sourceId = 0L
+
+    @Before
+    fun importSource() {
+        runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
+        sourceId = io {
+            val settings = koin.get<SettingsRepository>()
+            settings.setActiveProfileId(1)
+            settings.setMetadataServiceUrl(metadata.baseUrl())
+            koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
+        }
+    }
+
+    @After
+    fun stop() {
+        provider.stop()
+        metadata.stop()
+        db.close()
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
+
+    private fun film(name: String): MovieEntity = io { db.catalogDao().movies(sourceId) }.single { it.name == name }
+
+    private fun SemanticsNodeInteraction.press() = performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun shown(text: String) = compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    private fun inTrending(title: String) = hasContentDescription(title) and hasAnyAncestor(hasContentDescription(context.getString(R.string.home_row_now_trending)))
+
+    private fun trending(title: String) = compose.onNode(inTrending(title))
+
+    private fun trends(title: String) = compose.onAllNodes(inTrending(title)).fetchSemanticsNodes().isNotEmpty()
+
+    /** Home with the shell's play and trending calls: films through the Movies view model, series opened in Series. */
+    private fun showHome() = compose.setContent {
+        val scope = rememberCoroutineScope()
+        val home = koinViewModel<HomeViewModel>()
+        val movies = koinViewModel<MovieViewModel>()
+        val series = koinViewModel<SeriesViewModel>()
+        HomeScreen(
+            onPlayMovie = { id, at -> scope.launch { movies.playByIdAsync(id, at) } },
+            onPlayEpisode = { s, e, at -> scope.launch { series.playFromHomeAsync(s, e, at) } },
+            onPlayChannel = { _, _ -> },
+            onActivateTrending = { item, unavailable ->
+                scope.launch {
+                    when (val found = home.revalidateTrendingItem(item)) {
+                        is TrendingHomeItem.Movie -> if (!movies.playByIdAsync(found.movie.id)) unavailable()
+                        is TrendingHomeItem.Series -> series.openSeries(found.series)
+                        null -> unavailable()
+                    }
+                }
+            },
+            onOpenTrendingSearch = {},
+            onOpenMovie = {},
+            onOpenSeries = {},
+            onChildFocused = {},
+            vm = home,
+        )
+    }
+
+    @Test
+    fun aHalfWatchedFilmResumesAtItsPosition() {
+        val film = film("The Long Road")
+        io {
+            db.movieDao().saveProgress(PlaybackProgressEntity(1, MediaType.MOVIE, film.id, 5_000, 10_000))
+            db.historyDao().record(WatchHistoryEntity(1, MediaType.MOVIE, film.id, System.currentTimeMillis()))
+        }
+        showHome()
+        until { shown(context.getString(R.string.home_time_left, "1 min")) }
+        compose.onNodeWithText(context.getString(R.string.home_resume)).press()
+        until { player.current.value?.itemId == film.id }
+        assertEquals(film.streamUrl, player.current.value!!.url)
+        assertTrue(player.positionMs() in 5_000L..10_000L)
+    }
+
+    @Test
+    fun aTrendingFilmInTheCatalogueOpensAndOneNoLongerThereShowsTheToast() {
+        val film = film("The Long Road")
+        showHome()
+        until { trends("Night Harbour") }
+        // Distant Stars trends too, but no playlist has it.
+        assertTrue(!trends("Distant Stars"))
+        trending("The Long Road").assertExistsAndPress()
+        until { player.current.value?.itemId == film.id }
+        assertEquals(film.streamUrl, player.current.value!!.url)
+        // A playlist refresh leaves the films out; the trending row still shows them until it is asked again.
+        io { db.catalogDao().deleteMovies(sourceId) }
+        trending("Night Harbour").assertExistsAndPress()
+        until { shown(context.getString(R.string.home_trending_unavailable)) }
+        until { !trends("Night Harbour") }
+    }
+
+    private fun SemanticsNodeInteraction.assertExistsAndPress() = assertExists().press()
+}
