@@ -132,7 +132,15 @@ fun HomeScreen(
                         Modifier.focusRequester(heroButton).onFocusChanged { onHeroFocus(it.isFocused) },
                     )
                 }
-                PosterRow(stringResource(R.string.home_row_continue), state.hero, firstRow) { index, item ->
+                // Leaving the hero's titles for another row ends their preview.
+                val leaveHero = Modifier.onFocusChanged {
+                    if (!it.hasFocus && inRows.value) {
+                        inRows.value = false
+                        vm.setHeroFocused(false)
+                        vm.stopPreview()
+                    }
+                }
+                PosterRow(stringResource(R.string.home_row_continue), state.hero, firstRow, leaveHero) { index, item ->
                     StagePoster(
                         heroTitle(item),
                         { playHero(item) },
@@ -249,8 +257,14 @@ private fun ContinuePoster(item: LauncherContinuationItem, onClick: () -> Unit) 
 
 /** A titled row; its title is also the row's description, so it can be told from the other rows. */
 @Composable
-private fun <T> PosterRow(title: String, items: List<T>, focus: FocusRequester? = null, content: @Composable (Int, T) -> Unit) {
-    Column(verticalArrangement = Arrangement.spacedBy(14.mpx)) {
+private fun <T> PosterRow(
+    title: String,
+    items: List<T>,
+    focus: FocusRequester? = null,
+    modifier: Modifier = Modifier,
+    content: @Composable (Int, T) -> Unit,
+) {
+    Column(modifier, verticalArrangement = Arrangement.spacedBy(14.mpx)) {
         Text(title, Modifier.padding(horizontal = 84.mpx), style = stageText(22, 700))
         LazyRow(
             Modifier.fillMaxWidth().semantics { contentDescription = title }.then(if (focus != null) Modifier.focusRequester(focus) else Modifier),

@@ -21,6 +21,7 @@ import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -64,15 +65,19 @@ class HomeScreenTest {
     private val db = koin.get<OwnTVDatabase>()
     private val player = koin.get<OwnTVPlayer>()
     private var sourceId = 0L
+    private var home: HomeViewModel? = null
 
     @Before
     fun importSource() {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         sourceId = io {
             val settings = koin.get<SettingsRepository>()
-            settings.setActiveProfileId(1)
             settings.setMetadataServiceUrl(metadata.baseUrl())
-            koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
+            val id = koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
+            // The profile becomes active once its playlist is in (as after the wizard), so the
+            // guide registration that follows the active profile doesn't race the import's.
+            settings.setActiveProfileId(1)
+            id
         }
     }
 
@@ -96,7 +101,9 @@ class HomeScreenTest {
         condition()
     }
 
-    private fun inTrending(title: String) = hasContentDescription(title) and hasAnyAncestor(hasContentDescription(context.getString(R.string.home_row_now_trending)))
+    private fun inRow(row: Int, title: String) = hasContentDescription(title) and hasAnyAncestor(hasContentDescription(context.getString(row)))
+
+    private fun inTrending(title: String) = inRow(R.string.home_row_now_trending, title)
 
     private fun trending(title: String) = compose.onNode(inTrending(title))
 
@@ -105,7 +112,7 @@ class HomeScreenTest {
     /** Home with the shell's play and trending calls: films through the Movies view model, series opened in Series. */
     private fun showHome() = compose.setContent {
         val scope = rememberCoroutineScope()
-        val home = koinViewModel<HomeViewModel>()
+        val home = koinViewModel<HomeViewModel>().also { this.home = it }
         val movies = koinViewModel<MovieViewModel>()
         val series = koinViewModel<SeriesViewModel>()
         HomeScreen(
@@ -142,6 +149,27 @@ class HomeScreenTest {
         until { player.current.value?.itemId == film.id }
         assertEquals(film.streamUrl, player.current.value!!.url)
         assertTrue(player.positionMs() in 5_000L..10_000L)
+    }
+
+    @Test
+    fun anEpisodeLeftHalfwayResumesFromItsRowAndAFilmSeenToTheEndIsNotOffered() {
+        val film = film("The Long Road")
+        val series = io { db.catalogDao().series(sourceId) }.single()
+        val episode = io { db.catalogDao().episodes(series.id) }.single { it.seasonNumber == 1 && it.episodeNumber == 2 }
+        io {
+            db.movieDao().saveProgress(PlaybackProgressEntity(1, MediaType.MOVIE, film.id, 9_800, 10_000))
+            db.historyDao().record(WatchHistoryEntity(1, MediaType.MOVIE, film.id, 1_000))
+            db.seriesDao().saveProgress(PlaybackProgressEntity(1, MediaType.SERIES, episode.id, 4_000, 10_000))
+            db.historyDao().record(WatchHistoryEntity(1, MediaType.SERIES, episode.id, 2_000, series.id))
+        }
+        showHome()
+        until { shown(context.getString(R.string.home_row_continue_episodes)) }
+        assertFalse(shown(context.getString(R.string.home_row_continue_movies)))
+        assertEquals(ContinueTarget(ContinueKind.EPISODE, seriesId = series.id, episodeId = episode.id, positionMs = 4_000), home!!.continueTarget.value)
+        compose.onNode(inRow(R.string.home_row_continue_episodes, series.name)).press()
+        until { player.current.value?.itemId == episode.id }
+        assertEquals(episode.streamUrl, player.current.value!!.url)
+        assertTrue(player.positionMs() in 4_000L..10_000L)
     }
 
     @Test

@@ -68,8 +68,9 @@ class MoviesScreenTest {
     fun aCategoryListsItsFilmsAndOneOfThemPlays() {
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         val sourceId = io {
+            val id = koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
             koin.get<SettingsRepository>().setActiveProfileId(1)
-            koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
+            id
         }
         val film = io { db.catalogDao().movies(sourceId) }.single { it.name == "Night Harbour" }
         var fullscreen = false
