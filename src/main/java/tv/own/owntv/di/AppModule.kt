@@ -35,6 +35,9 @@ import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.epg.EpgViewModel
 import tv.own.owntv.features.live.LiveViewModel
+import tv.own.owntv.core.home.TrendingSource
+import tv.own.owntv.features.home.HomeViewModel
+import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
@@ -120,4 +123,7 @@ val appModule = module {
     viewModel { EpgViewModel(get(), get(), get(), get()) }
     single { CustomizeStore(androidContext()) }
     viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get()) }
+    single { TrendingSource(get()) }
+    viewModel { HomeViewModel(get(), get(), get(), get(), get(), get()) }
+    viewModel { MovieViewModel(get(), get(), get(), get(), get()) }
 }

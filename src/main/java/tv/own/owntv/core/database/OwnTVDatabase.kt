@@ -8,7 +8,9 @@ import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.FavoriteDao
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.HomeDao
 import tv.own.owntv.core.database.dao.LibraryDao
+import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ReminderDao
 import tv.own.owntv.core.database.dao.SeriesDao
@@ -73,4 +75,6 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun subtitleDao(): SubtitleDao
     abstract fun libraryDao(): LibraryDao
     abstract fun seriesDao(): SeriesDao
+    abstract fun movieDao(): MovieDao
+    abstract fun homeDao(): HomeDao
 }
