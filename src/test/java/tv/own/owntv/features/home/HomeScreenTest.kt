@@ -83,9 +83,9 @@ class HomeScreenTest {
 
     @After
     fun stop() {
+        // The app's database stays open: a play's history write may still be running.
         provider.stop()
         metadata.stop()
-        db.close()
     }
 
     private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
