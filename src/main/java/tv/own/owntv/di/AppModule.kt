@@ -124,6 +124,6 @@ val appModule = module {
     single { CustomizeStore(androidContext()) }
     viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get()) }
     single { TrendingSource(get()) }
-    viewModel { HomeViewModel(get(), get(), get(), get(), get(), get()) }
-    viewModel { MovieViewModel(get(), get(), get(), get(), get()) }
+    viewModel { HomeViewModel(get(), get(), get(), get(), get()) }
+    viewModel { MovieViewModel(get(), get(), get(), get()) }
 }

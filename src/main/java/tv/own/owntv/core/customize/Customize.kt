@@ -15,7 +15,7 @@ object CustomizeKeys {
 data class CategoryRestorePlan(val keys: List<String>, val names: List<String>)
 
 /**
- * What the user changed about a catalogue: favourite series, hidden categories, the category order
+ * What the user changed about a catalogue: hidden categories, the category order
  * and series moved (or copied) into another category. Kept per profile in SharedPreferences;
  * categories and targets are named by key text ("folder:12").
  */
@@ -35,13 +35,6 @@ class CustomizeStore(context: Context) {
     private fun put(key: String, items: List<String>) {
         prefs.edit().putString(key, items.joinToString("\n")).commit()
         changes.value++
-    }
-
-    fun favoriteSeries(profileId: Long): Set<Long> = list("fav_series:$profileId").mapNotNull(String::toLongOrNull).toSet()
-
-    fun toggleFavoriteSeries(profileId: Long, seriesId: Long) {
-        val now = favoriteSeries(profileId)
-        put("fav_series:$profileId", (if (seriesId in now) now - seriesId else now + seriesId).map(Long::toString))
     }
 
     fun hiddenCategories(profileId: Long): List<String> = list("hidden_series_cats:$profileId")
@@ -64,9 +57,4 @@ class CustomizeStore(context: Context) {
         val line = listOf(move.seriesId.toString(), move.itemKey, move.originKey.orEmpty(), move.targetKey, if (move.keepInOrigin) "1" else "0")
         put("series_moves:$profileId", (rest.map { listOf(it.seriesId.toString(), it.itemKey, it.originKey.orEmpty(), it.targetKey, if (it.keepInOrigin) "1" else "0") } + listOf(line)).map { it.joinToString("\t") })
     }
-
-    fun favoriteMovies(profileId: Long): Set<Long> = list("fav_movies:$profileId").mapNotNull(String::toLongOrNull).toSet()
-
-    fun toggleFavoriteMovie(profileId: Long, movieId: Long) =
-        put("fav_movies:$profileId", favoriteMovies(profileId).let { if (movieId in it) it - movieId else it + movieId }.map(Long::toString))
 }

@@ -289,16 +289,6 @@ class SettingsRepository(context: Context) {
     val subtitleLanguage: StateFlow<String> = subtitleLang.flow
     suspend fun setSubtitleLanguage(language: String) = subtitleLang.set(language)
 
-    /** The ids of the live channels marked as favourites. */
-    private val favoriteChannelsSetting = Setting(
-        "favorite_channels",
-        emptySet<Long>(),
-        { text -> text.split(',').mapNotNull(String::toLongOrNull).toSet() },
-        { it.joinToString(",") },
-    )
-    val favoriteChannels: StateFlow<Set<Long>> = favoriteChannelsSetting.flow
-    suspend fun setFavoriteChannels(ids: Set<Long>) = favoriteChannelsSetting.set(ids)
-
     suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
 
     /** How the film-and-series metadata service's data is used. */

@@ -17,8 +17,8 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.dao.set
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -69,7 +69,6 @@ data class HomeUiState(
 class HomeViewModel(
     private val db: OwnTVDatabase,
     private val settings: SettingsRepository,
-    private val customize: CustomizeStore,
     private val metadata: MetadataRepository,
     private val trendingSource: TrendingSource,
     private val heroEngine: HeroPreviewEngine,
@@ -144,7 +143,9 @@ class HomeViewModel(
 
     private val snapshots = MutableStateFlow<List<TrendingSnapshot>>(emptyList())
     private val refreshes = MutableStateFlow(0)
-    private val favorites = MutableStateFlow(customize.favoriteMovies(profileId) to customize.favoriteSeries(profileId))
+    private val favorites: StateFlow<Pair<Set<Long>, Set<Long>>> = settings.activeProfileId.flatMapLatest { id ->
+        combine(db.favoriteDao().ids(id, MediaType.MOVIE), db.favoriteDao().ids(id, MediaType.SERIES)) { m, s -> m.toSet() to s.toSet() }
+    }.state(emptySet<Long>() to emptySet())
 
     private val trending: StateFlow<List<TrendingHomeItem>> = combine(snapshots, sourceIds, refreshes) { s, ids, _ -> s to ids }
         .mapLatest { (s, ids) -> match(s, ids) }
@@ -195,11 +196,11 @@ class HomeViewModel(
     }
 
     fun toggleTrendingFavorite(item: TrendingHomeItem) {
-        when (item) {
-            is TrendingHomeItem.Movie -> customize.toggleFavoriteMovie(profileId, item.movie.id)
-            is TrendingHomeItem.Series -> customize.toggleFavoriteSeries(profileId, item.series.id)
+        val (type, id, now) = when (item) {
+            is TrendingHomeItem.Movie -> Triple(MediaType.MOVIE, item.movie.id, favorites.value.first)
+            is TrendingHomeItem.Series -> Triple(MediaType.SERIES, item.series.id, favorites.value.second)
         }
-        favorites.value = customize.favoriteMovies(profileId) to customize.favoriteSeries(profileId)
+        viewModelScope.launch { db.favoriteDao().set(profileId, type, id, id !in now) }
     }
 
     /** The trending row's focus moved to [index]: the titles next to it are the ones the user may open. */
@@ -257,9 +258,6 @@ class HomeViewModel(
 
     init {
         refresh()
-        viewModelScope.launch {
-            settings.activeProfileId.collect { favorites.value = customize.favoriteMovies(it) to customize.favoriteSeries(it) }
-        }
     }
 
     companion object {

@@ -24,6 +24,7 @@ import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.set
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -72,7 +73,9 @@ class LiveViewModel(
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
     private val historyIds = MutableStateFlow<List<Long>>(emptyList())
-    val favoriteIds: StateFlow<Set<Long>> = settings.favoriteChannels
+    val favoriteIds: StateFlow<Set<Long>> = settings.activeProfileId
+        .flatMapLatest { db.favoriteDao().ids(it, MediaType.LIVE) }.map { it.toSet() }
+        .stateIn(viewModelScope, SharingStarted.Eagerly, emptySet())
 
     private val _selectedKey = MutableStateFlow<LiveKey>(LiveKey.All)
     val selectedKey: StateFlow<LiveKey> = _selectedKey.asStateFlow()
@@ -198,8 +201,8 @@ class LiveViewModel(
     }
 
     fun toggleFavorite(channel: ChannelEntity) {
-        val favs = favoriteIds.value
-        viewModelScope.launch { settings.setFavoriteChannels(if (channel.id in favs) favs - channel.id else favs + channel.id) }
+        val on = channel.id !in favoriteIds.value
+        viewModelScope.launch { db.favoriteDao().set(settings.activeProfileId.value, MediaType.LIVE, channel.id, on) }
     }
 
     /** The list's focus moved to [channel]: its guide loads and the preview plays it. */

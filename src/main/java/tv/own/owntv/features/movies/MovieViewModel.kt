@@ -20,9 +20,9 @@ import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapLatest
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
-import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.set
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
@@ -43,7 +43,6 @@ class MovieViewModel(
     private val db: OwnTVDatabase,
     private val settings: SettingsRepository,
     private val player: OwnTVPlayer,
-    private val customize: CustomizeStore,
     private val history: HistoryDao,
 ) : ViewModel() {
     private val dao = db.movieDao()
@@ -74,12 +73,13 @@ class MovieViewModel(
     val resumeMode: StateFlow<SettingsRepository.ResumeMode> = settings.resumeMode
     val externalPlayerOn: StateFlow<Boolean> = settings.externalPlayer
 
-    private val favorites = MutableStateFlow(customize.favoriteMovies(profileId))
-    val favoriteIds: StateFlow<Set<Long>> = favorites.asStateFlow()
+    val favoriteIds: StateFlow<Set<Long>> = settings.activeProfileId
+        .flatMapLatest { db.favoriteDao().ids(it, MediaType.MOVIE) }.map { it.toSet() }
+        .state(emptySet())
 
     private data class CatalogQuery(val sources: List<Long>, val key: LiveKey, val text: String, val sort: SettingsRepository.SortMode, val favorites: Set<Long>)
 
-    private val catalogQuery: StateFlow<CatalogQuery> = combine(sourceIds, chosenKey, query, sort, favorites) { s, k, q, o, f -> CatalogQuery(s, k, q, o, f) }
+    private val catalogQuery: StateFlow<CatalogQuery> = combine(sourceIds, chosenKey, query, sort, favoriteIds) { s, k, q, o, f -> CatalogQuery(s, k, q, o, f) }
         .state(CatalogQuery(emptyList(), LiveKey.All, "", SettingsRepository.SortMode.PROVIDER, emptySet()))
 
     private fun CatalogQuery.text() = text.trim().replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")
@@ -145,8 +145,8 @@ class MovieViewModel(
     }
 
     fun toggleFavorite(movie: MovieEntity) {
-        customize.toggleFavoriteMovie(profileId, movie.id)
-        favorites.value = customize.favoriteMovies(profileId)
+        val on = movie.id !in favoriteIds.value
+        viewModelScope.launch { db.favoriteDao().set(profileId, MediaType.MOVIE, movie.id, on) }
     }
 
     /** Shows the film in its category with no filter, for the screen to focus. */
@@ -199,10 +199,5 @@ class MovieViewModel(
         viewModelScope.launch {
             dao.saveProgress(PlaybackProgressEntity(profileId, MediaType.MOVIE, item.itemId, positionMs.coerceAtMost(durationMs), durationMs))
         }
-    }
-
-    init {
-        // Favourites belong to the profile: read them again when it changes.
-        viewModelScope.launch { settings.activeProfileId.collect { favorites.value = customize.favoriteMovies(it) } }
     }
 }

@@ -32,6 +32,7 @@ import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.LinkedSubtitle
+import tv.own.owntv.core.database.dao.set
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.database.entity.EpisodeEntity
@@ -119,8 +120,9 @@ class SeriesViewModel(
     val vodViewMode: StateFlow<SettingsRepository.VodViewMode> = settings.vodViewMode
     val panelShares: StateFlow<PanelShares?> = settings.panelShares
 
-    private val favorites = MutableStateFlow(customize.favoriteSeries(profileId))
-    val favoriteIds: StateFlow<Set<Long>> = favorites.asStateFlow()
+    val favoriteIds: StateFlow<Set<Long>> = settings.activeProfileId
+        .flatMapLatest { db.favoriteDao().ids(it, MediaType.SERIES) }.map { it.toSet() }
+        .state(emptySet())
 
     private data class CatalogQuery(
         val sources: List<Long>,
@@ -133,7 +135,7 @@ class SeriesViewModel(
 
     private val catalogQuery: StateFlow<CatalogQuery> = combine(
         combine(sourceIds, selectedKey, query, sort) { s, k, q, o -> arrayOf(s, k, q, o) },
-        favorites,
+        favoriteIds,
         customize.version,
     ) { a, fav, _ ->
         @Suppress("UNCHECKED_CAST")
@@ -233,8 +235,8 @@ class SeriesViewModel(
     // ── Customizing ──────────────────────────────────────────────────────────────
 
     fun toggleFavorite(series: SeriesEntity) {
-        customize.toggleFavoriteSeries(profileId, series.id)
-        favorites.value = customize.favoriteSeries(profileId)
+        val on = series.id !in favoriteIds.value
+        viewModelScope.launch { db.favoriteDao().set(profileId, MediaType.SERIES, series.id, on) }
     }
 
     fun folderKey(id: Long): String = LiveKey.Folder(id).toString()

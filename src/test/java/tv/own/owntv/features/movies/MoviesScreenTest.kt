@@ -3,6 +3,9 @@ package tv.own.owntv.features.movies
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -15,6 +18,7 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.nio.file.Paths
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -26,6 +30,7 @@ import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.annotation.Config
+import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
@@ -78,7 +83,11 @@ class MoviesScreenTest {
         until { compose.onAllNodesWithText("Films").fetchSemanticsNodes().isNotEmpty() }
         compose.onAllNodesWithText("Films").onFirst().press()
         until { compose.onAllNodesWithContentDescription("The Long Road").fetchSemanticsNodes().isNotEmpty() }
-        compose.onNodeWithContentDescription("Night Harbour").assertExists()
+        compose.onNodeWithContentDescription("Night Harbour").performSemanticsAction(SemanticsActions.OnLongClick)
+        val add = context.getString(R.string.content_add_favourite)
+        compose.onNode(hasClickAction() and (hasText(add) or hasAnyDescendant(hasText(add)))).press()
+        // The favourites table that More counts and lists holds it for the active profile.
+        until { io { db.favoriteDao().movies(1).first() }.map { it.id } == listOf(film.id) }
         compose.onNodeWithContentDescription("Night Harbour").press()
         val player = koin.get<OwnTVPlayer>()
         until { player.current.value?.itemId == film.id }

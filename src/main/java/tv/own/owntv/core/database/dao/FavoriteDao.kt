@@ -37,4 +37,11 @@ interface FavoriteDao {
             "WHERE f.profileId = :profileId ORDER BY f.addedAt DESC",
     )
     fun series(profileId: Long): Flow<List<SeriesEntity>>
+
+    @Query("SELECT itemId FROM favorites WHERE profileId = :profileId AND mediaType = :type")
+    fun ids(profileId: Long, type: MediaType): Flow<List<Long>>
 }
+
+/** Marks [itemId] as a favourite of [profileId] ([on]) or unmarks it. */
+suspend fun FavoriteDao.set(profileId: Long, type: MediaType, itemId: Long, on: Boolean) =
+    if (on) add(FavoriteEntity(profileId, type, itemId, System.currentTimeMillis())) else remove(profileId, type, itemId)
