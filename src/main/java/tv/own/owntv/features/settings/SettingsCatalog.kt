@@ -16,7 +16,7 @@ import tv.own.owntv.core.theme.UiZoom
 import tv.own.owntv.ui.components.OwnTVIcon
 
 /** What an opening row shows. */
-enum class SettingsPanel { SOURCES, NAVIGATION, SUBTITLES, SPORTS }
+enum class SettingsPanel { SOURCES, NAVIGATION, SUBTITLES, SPORTS, METADATA }
 
 sealed class SettingItem(val key: String, @param:StringRes val title: Int, val icon: OwnTVIcon) {
     /** On or off; OK flips it. */
@@ -84,6 +84,7 @@ val settingsGroups: List<SettingsGroup> = listOf(
         R.string.settings_group_sources, OwnTVIcon.PLAYLIST, listOf(
             SettingItem.Opens("manage_sources", R.string.settings_manage_sources, OwnTVIcon.PLAYLIST, SettingsPanel.SOURCES),
             SettingItem.Opens("subtitle_service", R.string.settings_subtitle_service, OwnTVIcon.SUBTITLE, SettingsPanel.SUBTITLES),
+            SettingItem.Opens("metadata_service", R.string.settings_metadata_service, OwnTVIcon.IMAGE, SettingsPanel.METADATA),
         ),
     ),
     SettingsGroup(

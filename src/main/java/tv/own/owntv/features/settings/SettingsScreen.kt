@@ -67,7 +67,7 @@ fun SettingsScreen(
     }
     val pinned by vm.quickPinnedKeys.collectAsState()
     val open: (SettingsPanel) -> Unit = { panel = it }
-    BackHandler(enabled = panel == SettingsPanel.SOURCES || panel == SettingsPanel.SUBTITLES) { panel = null }
+    BackHandler(enabled = panel == SettingsPanel.SOURCES || panel == SettingsPanel.SUBTITLES || panel == SettingsPanel.METADATA) { panel = null }
 
     Box(modifier.fillMaxSize()) {
         Column(
@@ -89,6 +89,7 @@ fun SettingsScreen(
             when (panel) {
                 SettingsPanel.SOURCES -> ManageSourcesScreen(vm, epgAdd, { epgAdd = it }, onBack = { panel = null })
                 SettingsPanel.SUBTITLES -> OpenSubtitlesAccountScreen(vm, onBack = { panel = null })
+                SettingsPanel.METADATA -> MetadataSettingsScreen(vm, onBack = { panel = null })
                 SettingsPanel.SPORTS -> tv.own.owntv.features.sports.SportsSettingsScreen(onBack = { panel = null })
                 else -> {
                     val rows = when {

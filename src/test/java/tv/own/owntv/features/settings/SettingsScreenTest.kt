@@ -33,6 +33,7 @@ import tv.own.owntv.R
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
@@ -88,6 +89,12 @@ class SettingsScreenTest {
         until { shown(title) }
         click(title)
         until { !settings.externalPlayer.value }
+        // The sources group opens the metadata service's screen, whose row steps its mode.
+        start.value = SettingsStart(group = 3, search = false)
+        click(text(R.string.settings_metadata_service))
+        click(text(R.string.metadata_mode))
+        until { settings.metadataMode.value == MetadataMode.OVERRIDE }
+        click(text(R.string.common_back))
         // The last group, Sports, opens the sports settings (the sheet's group comes before its row).
         start.value = SettingsStart(group = settingsGroups.lastIndex, search = false)
         compose.onAllNodes(hasClickAction() and hasText(text(R.string.sports_settings_title))).onLast()
