@@ -122,7 +122,7 @@ val appModule = module {
     viewModel { LiveViewModel(get(), get(), get(), get(), get(), get()) }
     viewModel { EpgViewModel(get(), get(), get(), get()) }
     single { CustomizeStore(androidContext()) }
-    viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get()) }
+    viewModel { SeriesViewModel(androidContext(), get(), get(), get(), get(), get(), get(), get()) }
     single { TrendingSource(get()) }
     viewModel { HomeViewModel(get(), get(), get(), get(), get()) }
     viewModel { MovieViewModel(get(), get(), get(), get()) }

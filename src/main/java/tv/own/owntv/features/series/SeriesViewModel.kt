@@ -11,7 +11,6 @@ import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 import androidx.paging.cachedIn
-import java.io.File
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -50,6 +49,7 @@ import tv.own.owntv.core.setup.ProviderHttp
 import tv.own.owntv.core.setup.readSeriesEpisodes
 import tv.own.owntv.features.customize.MoveTarget
 import tv.own.owntv.features.live.LiveRailItem
+import tv.own.owntv.features.subtitles.SubtitleService
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlayItem
 
@@ -68,6 +68,7 @@ class SeriesViewModel(
     private val metadata: MetadataRepository,
     private val customize: CustomizeStore,
     private val history: HistoryDao,
+    private val subtitles: SubtitleService,
     private val http: ProviderHttp = ProviderHttp(),
 ) : ViewModel() {
     data class SeriesOrder(val seasonsDescending: Boolean = false, val episodesDescending: Boolean = false)
@@ -515,21 +516,12 @@ class SeriesViewModel(
 
     fun markEpisodeUnwatched(ep: EpisodeEntity) = setEpisodeWatched(ep, false)
 
-    // ── Downloaded subtitles (files under filesDir/subtitles/SERIES-<episode id>/) ─────────
+    // ── Downloaded subtitles (what the subtitle search downloaded for the episode) ──────────
 
-    private val subtitleFiles = mutableMapOf<Long, File>()
-
-    suspend fun downloadedSubtitles(ep: EpisodeEntity): List<LinkedSubtitle> {
-        val files = File(context.filesDir, "subtitles/${MediaType.SERIES}-${ep.id}").listFiles()?.filter { it.isFile }.orEmpty()
-        return files.sortedBy { it.name }.map { file ->
-            val id = file.absolutePath.hashCode().toLong()
-            subtitleFiles[id] = file
-            LinkedSubtitle(id, file.name)
-        }
-    }
+    suspend fun downloadedSubtitles(ep: EpisodeEntity): List<LinkedSubtitle> = subtitles.linked(MediaType.SERIES, ep.id)
 
     fun deleteSubtitle(cacheId: Long) {
-        subtitleFiles.remove(cacheId)?.delete()
+        viewModelScope.launch { subtitles.delete(cacheId) }
     }
 
     // ── Metadata ─────────────────────────────────────────────────────────────────
