@@ -11,7 +11,6 @@ import androidx.paging.PagingData
 import androidx.paging.PagingSource
 import androidx.paging.PagingState
 import androidx.paging.cachedIn
-import java.io.File
 import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.Flow
@@ -32,6 +31,7 @@ import tv.own.owntv.core.customize.CustomizeStore
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.LinkedSubtitle
+import tv.own.owntv.core.database.dao.set
 import tv.own.owntv.core.database.entity.CategoryEntity
 import tv.own.owntv.core.database.entity.DownloadEntity
 import tv.own.owntv.core.database.entity.EpisodeEntity
@@ -49,6 +49,7 @@ import tv.own.owntv.core.setup.ProviderHttp
 import tv.own.owntv.core.setup.readSeriesEpisodes
 import tv.own.owntv.features.customize.MoveTarget
 import tv.own.owntv.features.live.LiveRailItem
+import tv.own.owntv.features.subtitles.SubtitleService
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlayItem
 
@@ -67,6 +68,7 @@ class SeriesViewModel(
     private val metadata: MetadataRepository,
     private val customize: CustomizeStore,
     private val history: HistoryDao,
+    private val subtitles: SubtitleService,
     private val http: ProviderHttp = ProviderHttp(),
 ) : ViewModel() {
     data class SeriesOrder(val seasonsDescending: Boolean = false, val episodesDescending: Boolean = false)
@@ -119,8 +121,9 @@ class SeriesViewModel(
     val vodViewMode: StateFlow<SettingsRepository.VodViewMode> = settings.vodViewMode
     val panelShares: StateFlow<PanelShares?> = settings.panelShares
 
-    private val favorites = MutableStateFlow(customize.favoriteSeries(profileId))
-    val favoriteIds: StateFlow<Set<Long>> = favorites.asStateFlow()
+    val favoriteIds: StateFlow<Set<Long>> = settings.activeProfileId
+        .flatMapLatest { db.favoriteDao().ids(it, MediaType.SERIES) }.map { it.toSet() }
+        .state(emptySet())
 
     private data class CatalogQuery(
         val sources: List<Long>,
@@ -133,7 +136,7 @@ class SeriesViewModel(
 
     private val catalogQuery: StateFlow<CatalogQuery> = combine(
         combine(sourceIds, selectedKey, query, sort) { s, k, q, o -> arrayOf(s, k, q, o) },
-        favorites,
+        favoriteIds,
         customize.version,
     ) { a, fav, _ ->
         @Suppress("UNCHECKED_CAST")
@@ -233,8 +236,8 @@ class SeriesViewModel(
     // ── Customizing ──────────────────────────────────────────────────────────────
 
     fun toggleFavorite(series: SeriesEntity) {
-        customize.toggleFavoriteSeries(profileId, series.id)
-        favorites.value = customize.favoriteSeries(profileId)
+        val on = series.id !in favoriteIds.value
+        viewModelScope.launch { db.favoriteDao().set(profileId, MediaType.SERIES, series.id, on) }
     }
 
     fun folderKey(id: Long): String = LiveKey.Folder(id).toString()
@@ -513,21 +516,12 @@ class SeriesViewModel(
 
     fun markEpisodeUnwatched(ep: EpisodeEntity) = setEpisodeWatched(ep, false)
 
-    // ── Downloaded subtitles (files under filesDir/subtitles/SERIES-<episode id>/) ─────────
+    // ── Downloaded subtitles (what the subtitle search downloaded for the episode) ──────────
 
-    private val subtitleFiles = mutableMapOf<Long, File>()
-
-    suspend fun downloadedSubtitles(ep: EpisodeEntity): List<LinkedSubtitle> {
-        val files = File(context.filesDir, "subtitles/${MediaType.SERIES}-${ep.id}").listFiles()?.filter { it.isFile }.orEmpty()
-        return files.sortedBy { it.name }.map { file ->
-            val id = file.absolutePath.hashCode().toLong()
-            subtitleFiles[id] = file
-            LinkedSubtitle(id, file.name)
-        }
-    }
+    suspend fun downloadedSubtitles(ep: EpisodeEntity): List<LinkedSubtitle> = subtitles.linked(MediaType.SERIES, ep.id)
 
     fun deleteSubtitle(cacheId: Long) {
-        subtitleFiles.remove(cacheId)?.delete()
+        viewModelScope.launch { subtitles.delete(cacheId) }
     }
 
     // ── Metadata ─────────────────────────────────────────────────────────────────
