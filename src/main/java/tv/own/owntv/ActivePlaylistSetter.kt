@@ -5,7 +5,7 @@ package tv.own.owntv
 
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class ActivePlaylistSetter(
+internal class ActivePlaylistSetter(
     private val viewModel: ShellViewModel,
 ) : (Long) -> Unit {
     override fun invoke(playlistId: Long) = viewModel.setActivePlaylist(playlistId)

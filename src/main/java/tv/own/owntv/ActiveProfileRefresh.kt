@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import tv.own.owntv.features.shell.ShellViewModel
 
-private fun MainActivity.refreshIfProfileActive(
+internal fun MainActivity.refreshIfProfileActive(
     viewModel: ShellViewModel,
     activeProfileId: State<Long?>,
 ) {

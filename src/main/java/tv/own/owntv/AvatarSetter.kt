@@ -5,7 +5,7 @@ package tv.own.owntv
 
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class AvatarSetter(
+internal class AvatarSetter(
     private val viewModel: ShellViewModel,
 ) : (Int) -> Unit {
     override fun invoke(avatar: Int) = viewModel.setAvatar(avatar)

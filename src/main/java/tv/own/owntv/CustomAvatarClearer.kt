@@ -5,7 +5,7 @@ package tv.own.owntv
 
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class CustomAvatarClearer(
+internal class CustomAvatarClearer(
     private val viewModel: ShellViewModel,
 ) : () -> Unit {
     override fun invoke() = viewModel.clearCustomAvatar()

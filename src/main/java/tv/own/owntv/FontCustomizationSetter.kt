@@ -7,7 +7,7 @@ package tv.own.owntv
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class FontCustomizationSetter(
+internal class FontCustomizationSetter(
     private val viewModel: ShellViewModel,
 ) : (FontCustomization) -> Unit {
     override fun invoke(customization: FontCustomization) =

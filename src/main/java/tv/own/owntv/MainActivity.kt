@@ -32,10 +32,16 @@ import org.koin.androidx.compose.koinViewModel
 import tv.own.owntv.core.brand.AppIcon
 import tv.own.owntv.core.i18n.LocaleStore
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.setup.Onboarding
 import tv.own.owntv.features.setup.PanelProviderSync
+import tv.own.owntv.features.shell.OwnTVShell
+import tv.own.owntv.features.shell.ShellViewModel
+import tv.own.owntv.player.HeroPreviewEngine
+import tv.own.owntv.player.LivePreviewEngine
+import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.ui.theme.BlurredBackdrop
 import tv.own.owntv.ui.theme.StageZoom
 
@@ -45,6 +51,10 @@ class MainActivity : ComponentActivity() {
     var contentReady = false
 
     private val localeStore: LocaleStore by lazy(LocaleStoreInjector(this, null, null))
+    private val shellVm: ShellViewModel by lazy(ShellViewModelFactory(this, null, null, null))
+    private val player: OwnTVPlayer by lazy(OwnTVPlayerInjector(this, null, null))
+    private val heroPreview: HeroPreviewEngine by lazy(HeroPreviewEngineInjector(this, null, null))
+    private val livePreview: LivePreviewEngine by lazy(LivePreviewEngineInjector(this, null, null))
 
     // The app's own language, when the user chose one, applies to everything the activity shows.
     override fun attachBaseContext(newBase: Context) {
@@ -54,12 +64,24 @@ class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         lifecycleScope.launch { probeWriterConnection(this@MainActivity) }
+        lifecycleScope.launch { appStartedAfterDelay() }
+        if (savedInstanceState == null) get<UpdateManager>().checkOnStart()
         setContent { Root(get()) }
     }
 
     override fun onStart() {
         super.onStart()
         get<PanelProviderSync>().onForeground()
+    }
+
+    // Leaving the app (Home, another app) stops what plays; nothing plays behind the launcher.
+    override fun onStop() {
+        super.onStop()
+        if (!isChangingConfigurations) {
+            player.stop()
+            heroPreview.stop()
+            livePreview.stop()
+        }
     }
 
     @Composable
@@ -76,6 +98,7 @@ class MainActivity : ComponentActivity() {
         val animationLevel = settings.animationLevel.collectAsState()
         val uiZoom by settings.uiZoom.collectAsState()
         val bgImagePath = settings.backgroundPicture.collectAsState()
+        val activeProfileId = settings.activeProfileId.collectAsState()
         val rootSizePx = remember { mutableStateOf(Size.Zero) }
         val supportsFrostPyramid = remember { getSystemService(ActivityManager::class.java)?.isLowRamDevice == false }
         val shellReady = profilesLoaded && profiles.any { it.id == loadedProfileId }
@@ -105,6 +128,10 @@ class MainActivity : ComponentActivity() {
         LaunchedEffect(providerLoginFinished.value, shellReady) {
             clearProviderLoginRequired(shellReady, providerLoginFinished, providerLoginRequired)
         }
+        // Each profile that becomes active gets its due playlist refreshes.
+        LaunchedEffect(shellReady, activeProfileId.value) {
+            if (shellReady) refreshIfProfileActive(shellVm, activeProfileId)
+        }
 
         Box(Modifier.fillMaxSize().onSizeChanged { rootSizePx.value = Size(it.width.toFloat(), it.height.toFloat()) }) {
             backdrop?.let { Image(it.image, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop) }
@@ -116,8 +143,18 @@ class MainActivity : ComponentActivity() {
                     onDone = { providerLoginFinished.value = true },
                     onCancel = { finish() },
                 )
-                // The shell takes this place.
-                else -> Unit
+                else -> OwnTVShell(
+                    vm = shellVm,
+                    onSelectSection = ShellSectionSelector(shellVm),
+                    onSetAvatar = AvatarSetter(shellVm),
+                    onClearCustomAvatar = CustomAvatarClearer(shellVm),
+                    onSetUiZoom = UiZoomSetter(shellVm),
+                    onSetFontCustomization = FontCustomizationSetter(shellVm),
+                    onSetActivePlaylist = ActivePlaylistSetter(shellVm),
+                    profiles = profiles,
+                    onSwitchProfile = profilesVm::switchTo,
+                    onExit = { finish() },
+                )
             }
         }
     }

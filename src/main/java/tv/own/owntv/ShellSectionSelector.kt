@@ -7,7 +7,7 @@ package tv.own.owntv
 import tv.own.owntv.core.nav.MainSection
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class ShellSectionSelector(
+internal class ShellSectionSelector(
     private val viewModel: ShellViewModel,
 ) : (MainSection) -> Unit {
     override fun invoke(section: MainSection) = viewModel.selectSection(section)

@@ -5,7 +5,7 @@ package tv.own.owntv
 
 import tv.own.owntv.features.shell.ShellViewModel
 
-private class UiZoomSetter(
+internal class UiZoomSetter(
     private val viewModel: ShellViewModel,
 ) : (Int) -> Unit {
     override fun invoke(zoom: Int) = viewModel.setUiZoom(zoom)

@@ -49,7 +49,11 @@ class MainActivityTest {
 
     init {
         HttpsURLConnection.setDefaultSSLSocketFactory(panel.clientSocketFactory())
-        runBlocking { settings.setPanelConfigUrl(panel.configUrl()) }
+        runBlocking {
+            settings.setPanelConfigUrl(panel.configUrl())
+            // The shell checks for updates on start; these tests have no update server.
+            settings.setUpdateCheckOnStart(false)
+        }
     }
 
     @After

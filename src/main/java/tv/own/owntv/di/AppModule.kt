@@ -29,6 +29,7 @@ import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
+import tv.own.owntv.features.shell.ShellViewModel
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
@@ -88,4 +89,5 @@ val appModule = module {
     single { SportsPlayback(get(), get(), get()) }
     viewModel { SportsViewModel(get(), get(), get(), androidContext()) }
     single { UpdateManager(androidContext(), get()) }
+    viewModel { ShellViewModel(get(), get(), get(), get(), get(), get(), get()) }
 }

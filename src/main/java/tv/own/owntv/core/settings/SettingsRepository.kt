@@ -239,6 +239,11 @@ class SettingsRepository(context: Context) {
     val updateServerUrl: StateFlow<String> = updateServer.flow
     suspend fun setUpdateServerUrl(url: String) = updateServer.set(url)
 
+    /** The playlist the shell's sections show, by its id; 0 (or a playlist gone) means the first one. */
+    private val activePlaylist = Setting("active_playlist_id", 0L, String::toLongOrNull)
+    val activePlaylistId: StateFlow<Long> = activePlaylist.flow
+    suspend fun setActivePlaylistId(id: Long) = activePlaylist.set(id)
+
     companion object {
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
         const val DEFAULT_SPORTS_SCORES_URL = "https://site.api.espn.com/apis/site/v2/sports"

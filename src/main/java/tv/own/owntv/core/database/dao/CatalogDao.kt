@@ -3,6 +3,7 @@ package tv.own.owntv.core.database.dao
 import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
+import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.EpisodeEntity
@@ -77,6 +78,22 @@ interface CatalogDao {
     @Query("DELETE FROM series WHERE sourceId = :sourceId")
     suspend fun deleteSeries(sourceId: Long)
 
+    // The shell rail's counts and detail lines.
+    @Query("SELECT COUNT(*) FROM channels WHERE sourceId = :sourceId")
+    fun observeChannelCount(sourceId: Long): Flow<Int>
 
+    @Query("SELECT COUNT(*) FROM movies WHERE sourceId = :sourceId")
+    fun observeMovieCount(sourceId: Long): Flow<Int>
 
+    @Query("SELECT COUNT(*) FROM series WHERE sourceId = :sourceId")
+    fun observeSeriesCount(sourceId: Long): Flow<Int>
+
+    @Query("SELECT name FROM movies WHERE id = :id")
+    suspend fun movieName(id: Long): String?
+
+    @Query("SELECT name FROM series WHERE id = :id")
+    suspend fun seriesName(id: Long): String?
+
+    @Query("SELECT * FROM episodes WHERE id = :id")
+    suspend fun episode(id: Long): EpisodeEntity?
 }

@@ -19,4 +19,10 @@ interface ProfileDao {
 
     @Query("SELECT * FROM profiles ORDER BY id")
     suspend fun getAll(): List<ProfileEntity>
+
+    @Query("UPDATE profiles SET avatarId = :avatarId WHERE id = :id")
+    suspend fun setAvatar(id: Long, avatarId: Int)
+
+    @Query("UPDATE profiles SET picturePath = NULL WHERE id = :id")
+    suspend fun clearPicture(id: Long)
 }

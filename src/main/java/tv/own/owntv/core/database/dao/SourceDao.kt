@@ -34,4 +34,7 @@ interface SourceDao {
 
     @Query("SELECT s.* FROM sources s JOIN playlists p ON p.sourceId = s.id WHERE p.profileId = :profileId ORDER BY p.id")
     fun observeForProfile(profileId: Long): Flow<List<SourceEntity>>
+
+    @Query("SELECT * FROM playlists WHERE profileId = :profileId ORDER BY id")
+    fun observePlaylists(profileId: Long): Flow<List<PlaylistEntity>>
 }

@@ -1,0 +1,142 @@
+package tv.own.owntv.features.shell
+
+import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.net.ServerSocket
+import java.nio.file.Paths
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withContext
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import tv.own.owntv.MainActivity
+import tv.own.owntv.R
+import tv.own.owntv.core.database.OwnTVDatabase
+import tv.own.owntv.core.database.entity.ProfileEntity
+import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.reminder.ReminderManager
+import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.setup.SourceImporter
+import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.stubs.ProviderStub
+import tv.own.owntv.stubs.ScoresStub
+import tv.own.owntv.stubs.UpdateStub
+
+/** The shell as MainActivity shows it, for a profile with the provider stand-in's playlist. */
+@RunWith(AndroidJUnit4::class)
+class OwnTVShellTest {
+    @get:Rule
+    val compose = createEmptyComposeRule()
+
+    private val context = ApplicationProvider.getApplicationContext<Context>()
+    private val koin = GlobalContext.get()
+    private val settings = koin.get<SettingsRepository>()
+    private val db = koin.get<OwnTVDatabase>()
+    private val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
+    private val scores = ScoresStub.start(Paths.get("../stubs/scores/scores.tsv"), 0)
+    private val updates = UpdateStub.start(Paths.get("../stubs/update/update.tsv"), 0)
+
+    init {
+        io {
+            val profile = db.profileDao().insert(ProfileEntity(name = "Ann"))
+            val source = SourceEntity(
+                name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0,
+                username = "demo", password = "demo-pass",
+            )
+            koin.get<SourceImporter>().import(profile, source)!!
+            settings.setActiveProfileId(profile)
+            settings.setSportsScoresUrl(scores.baseUrl())
+            settings.setUpdateServerUrl(updates.baseUrl())
+            settings.setUpdateCheckOnStart(false)
+        }
+    }
+
+    @After
+    fun stop() {
+        updates.stop()
+        scores.stop()
+        provider.stop()
+    }
+
+    @Test
+    fun theRailOpensEachSectionInTheBuild() = start {
+        click(R.string.shell_nav_search)
+        waitFor(R.string.search_placeholder)
+        click(R.string.sports_title)
+        waitFor(R.string.sports_empty_nothing_followed)
+        assertEquals(0, compose.onAllNodesWithText(text(R.string.search_placeholder)).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun backOnTheRailAsksToExitAndExitClosesTheApp() = start { scenario ->
+        compose.onNodeWithText(text(R.string.shell_nav_home)).performSemanticsAction(SemanticsActions.RequestFocus)
+        lateinit var activity: MainActivity
+        scenario.onActivity {
+            activity = it
+            it.onBackPressedDispatcher.onBackPressed()
+        }
+        waitFor(R.string.shell_exit_title)
+        click(R.string.shell_exit_confirm)
+        until { activity.isFinishing }
+    }
+
+    @Test
+    fun aReminderComingDueInSwitchModeTunesItsChannel() {
+        val channel = io { db.catalogDao().channels(db.sourceDao().getAllOnce().single().id) }.first()
+        io {
+            settings.setReminderMode(SettingsRepository.ReminderMode.SWITCH)
+            koin.get<ReminderManager>().remind(channel.id, "News at One", System.currentTimeMillis() + 1_500)
+        }
+        start {
+            until { koin.get<OwnTVPlayer>().current.value?.itemId == channel.id }
+            until { io { db.reminderDao().observeAll().first() }.isEmpty() }
+        }
+    }
+
+    @Test
+    fun aNewerReleaseOnTheUpdateServerShowsAsAvailable() {
+        io { settings.setUpdateCheckOnStart(true) }
+        start { waitFor(R.string.update_ready, "1.1.0", "1.0.0") }
+    }
+
+    @Test
+    fun aFailedUpdateCheckShowsItsFailure() {
+        val closed = ServerSocket(0).use { it.localPort }
+        io {
+            settings.setUpdateServerUrl("http://127.0.0.1:$closed")
+            settings.setUpdateCheckOnStart(true)
+        }
+        start { waitFor(R.string.update_failed_unreachable) }
+    }
+
+    private fun start(block: (ActivityScenario<MainActivity>) -> Unit) =
+        ActivityScenario.launch(MainActivity::class.java).use { block(it) }
+
+    private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
+
+    private fun click(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun waitFor(id: Int, vararg args: Any) = until {
+        compose.onAllNodesWithText(text(id, *args)).fetchSemanticsNodes().isNotEmpty()
+    }
+
+    private fun until(condition: () -> Boolean) = compose.waitUntil(20_000) {
+        compose.waitForIdle()
+        condition()
+    }
+
+    private fun <T> io(block: suspend () -> T): T = runBlocking { withContext(Dispatchers.IO) { block() } }
+}
