@@ -153,7 +153,13 @@ class MainActivity : ComponentActivity() {
                     onSetActivePlaylist = ActivePlaylistSetter(shellVm),
                     profiles = profiles,
                     onSwitchProfile = profilesVm::switchTo,
-                    onExit = { finish() },
+                    // Downloads stop with the app; they resume from where they were.
+                    onExit = {
+                        lifecycleScope.launch {
+                            pauseActiveDownloads()
+                            finish()
+                        }
+                    },
                 )
             }
         }

@@ -985,17 +985,6 @@ private fun catchupProgramme(
 }
 
 /** Open the Settings destination, optionally at a sub-page ([group] + [search]). */
-private fun openSettings(
-    onSelectSection: (MainSection) -> Unit,
-    settingsStart: MutableState<SettingsStart>,
-    group: Int? = null,
-    search: Boolean = false,
-) {
-    // The defaults, group null and search false, are stored in SettingsStart as they are, and
-    // Settings reads them once it is selected.
-    settingsStart.value = SettingsStart(group, search)
-    onSelectSection(MainSection.SETTINGS)
-}
 
 /** Shared "play the resolved movie" tail of detail actions. */
 private fun launchMovie(

@@ -72,7 +72,11 @@ import tv.own.owntv.core.sports.MatchAlert
 import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.update.UpdateManager
+import tv.own.owntv.features.downloads.DownloadsScreen
+import tv.own.owntv.features.more.MoreScreen
 import tv.own.owntv.features.search.SearchScreen
+import tv.own.owntv.features.settings.SettingsScreen
+import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.StagePlaylistMenu
 import tv.own.owntv.features.sports.MatchScoreLine
 import tv.own.owntv.features.sports.SportsHubScreen
@@ -143,6 +147,10 @@ fun OwnTVShell(
     val searchReturn = remember { mutableStateOf<MainSection?>(null) }
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
     val sportsEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
+    val moreEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
+    val downloadsEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
+    val settingsStart = remember { mutableStateOf(SettingsStart()) }
+    val openEpgAdd = remember { mutableStateOf(false) }
     val goalToast = remember { mutableStateOf<MatchAlert?>(null) }
     val restoreNoticeDismissed = remember { mutableStateOf(false) }
     val updateToastDone = remember { mutableStateOf(false) }
@@ -198,6 +206,15 @@ fun OwnTVShell(
             }
         }
     }
+    fun playEpisode(seriesId: Long, episodeId: Long, startMs: Long) {
+        scope.launch {
+            val episode = catalogDao.episode(episodeId) ?: return@launch
+            val url = episode.streamUrl ?: return@launch
+            player.play(PlayItem(url, MediaType.SERIES, episode.id, episode.name, seriesId = seriesId), startMs)
+            zapSource.value = selectedSection
+            playerMode.value = PlayerMode.FULLSCREEN
+        }
+    }
     val watchReminder: (ReminderEntity) -> Unit = { reminder ->
         scope.launch {
             reminderManager.dismiss(reminder.id)
@@ -207,6 +224,8 @@ fun OwnTVShell(
     val sectionEntry: (MainSection) -> (() -> Boolean)? = { section ->
         when (section) {
             MainSection.SPORTS -> sportsEntry.value
+            MainSection.MORE -> moreEntry.value
+            MainSection.DOWNLOADS -> downloadsEntry.value
             else -> null
         }
     }
@@ -240,7 +259,15 @@ fun OwnTVShell(
     val budgetText = stringResource(R.string.shell_budget_refused)
     LaunchedEffect(budgetRefusedAt) { if (budgetRefusedAt > 0L) toast.show(budgetText) }
     LaunchedEffect(updateState) { if (updateState is UpdateManager.State.Checking) updateToastDone.value = false }
-    LaunchedEffect(Unit) { focusRail() }
+    LaunchedEffect(Unit) {
+        focusRail()
+        // Onboarding's "add a guide" opens the guide sources in Settings.
+        if (PendingShellRequest.addEpg) {
+            PendingShellRequest.addEpg = false
+            openEpgAdd.value = true
+            onSelectSection(MainSection.SETTINGS)
+        }
+    }
     LaunchedEffect(playerMode.value) {
         when {
             playerMode.value == PlayerMode.FULLSCREEN -> runCatching { playerFocus.requestFocus() }
@@ -292,6 +319,37 @@ fun OwnTVShell(
                                 onSelectSection(MainSection.SERIES)
                             },
                         )
+                        MainSection.MORE -> MoreScreen(
+                            profileName = profile?.name.orEmpty(),
+                            playlistLabel = activePlaylist?.let { playlistNames[it.id] }.orEmpty(),
+                            avatarId = profile?.avatarId ?: -1,
+                            avatarPath = profile?.picturePath.orEmpty(),
+                            onSwitchProfile = { showProfilePicker.value = true },
+                            onPickAvatar = { showAvatarPicker.value = true },
+                            onOpenSettings = { group, search -> openSettings(onSelectSection, settingsStart, group, search) },
+                            onPlayChannel = { id -> scope.launch { catalogDao.channel(id)?.let { playChannel(it, MainSection.MORE) } } },
+                            onPlayMovie = { id, startMs ->
+                                scope.launch {
+                                    val movie = catalogDao.movieById(id) ?: return@launch
+                                    val url = movie.streamUrl ?: return@launch
+                                    player.play(PlayItem(url, MediaType.MOVIE, movie.id, movie.name, movie.sourceId), startMs)
+                                    zapSource.value = MainSection.MORE
+                                    playerMode.value = PlayerMode.FULLSCREEN
+                                }
+                            },
+                            onPlayEpisode = ::playEpisode,
+                            onOpenSeries = { onSelectSection(MainSection.SERIES) },
+                            onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
+                            onEntryHook = { moreEntry.value = it },
+                            restoreFocus = restoreFocus.value && playerMode.value == PlayerMode.NONE,
+                            onRestored = { restoreFocus.value = false },
+                        )
+                        MainSection.SETTINGS -> SettingsScreen(
+                            start = settingsStart.value,
+                            openEpgAdd = openEpgAdd.value,
+                            onEpgAddHandled = { openEpgAdd.value = false },
+                        )
+                        MainSection.DOWNLOADS -> DownloadsScreen(onEntryHook = { downloadsEntry.value = it })
                         // Sections whose screens are not in the build show nothing yet.
                         else -> Unit
                     }
@@ -411,6 +469,19 @@ fun OwnTVShell(
             destructive = true,
         )
     }
+}
+
+/** Opens Settings at [group] (or its search), as More's rows ask. */
+private fun openSettings(
+    onSelectSection: (MainSection) -> Unit,
+    settingsStart: MutableState<SettingsStart>,
+    group: Int? = null,
+    search: Boolean = false,
+) {
+    // The defaults, group null and search false, are stored in SettingsStart as they are, and
+    // Settings reads them once it is selected.
+    settingsStart.value = SettingsStart(group, search)
+    onSelectSection(MainSection.SETTINGS)
 }
 
 /** Built-in avatars the picker offers (OwnTVAvatar's colours). */

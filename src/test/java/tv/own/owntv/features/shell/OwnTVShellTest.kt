@@ -78,6 +78,10 @@ class OwnTVShellTest {
         click(R.string.sports_title)
         waitFor(R.string.sports_empty_nothing_followed)
         assertEquals(0, compose.onAllNodesWithText(text(R.string.search_placeholder)).fetchSemanticsNodes().size)
+        click(R.string.shell_nav_downloads)
+        waitFor(R.string.downloads_empty)
+        click(R.string.shell_nav_more)
+        waitFor(R.string.content_category_history)
     }
 
     @Test

@@ -88,6 +88,9 @@ interface CatalogDao {
     @Query("SELECT COUNT(*) FROM series WHERE sourceId = :sourceId")
     fun observeSeriesCount(sourceId: Long): Flow<Int>
 
+    @Query("SELECT * FROM movies WHERE id = :id")
+    suspend fun movieById(id: Long): MovieEntity?
+
     @Query("SELECT name FROM movies WHERE id = :id")
     suspend fun movieName(id: Long): String?
 

@@ -37,4 +37,8 @@ interface SourceDao {
 
     @Query("SELECT * FROM playlists WHERE profileId = :profileId ORDER BY id")
     fun observePlaylists(profileId: Long): Flow<List<PlaylistEntity>>
+
+    /** Takes the source out of every profile's playlists. */
+    @Query("DELETE FROM playlists WHERE sourceId = :sourceId")
+    suspend fun deletePlaylists(sourceId: Long)
 }
