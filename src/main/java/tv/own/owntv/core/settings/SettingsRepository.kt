@@ -288,6 +288,16 @@ class SettingsRepository(context: Context) {
     val subtitleLanguage: StateFlow<String> = subtitleLang.flow
     suspend fun setSubtitleLanguage(language: String) = subtitleLang.set(language)
 
+    /** The ids of the live channels marked as favourites. */
+    private val favoriteChannelsSetting = Setting(
+        "favorite_channels",
+        emptySet<Long>(),
+        { text -> text.split(',').mapNotNull(String::toLongOrNull).toSet() },
+        { it.joinToString(",") },
+    )
+    val favoriteChannels: StateFlow<Set<Long>> = favoriteChannelsSetting.flow
+    suspend fun setFavoriteChannels(ids: Set<Long>) = favoriteChannelsSetting.set(ids)
+
     /** The playlist the shell's sections show, by its id; 0 (or a playlist gone) means the first one. */
     private val activePlaylist = Setting("active_playlist_id", 0L, String::toLongOrNull)
     val activePlaylistId: StateFlow<Long> = activePlaylist.flow

@@ -251,22 +251,6 @@ private var MutableState<Boolean>.OwnTVShell_budgetNoticeShown: Boolean
     get() = value
     set(v) { value = v }
 
-/**
- * Hooks the live "previous channel" action into the playback session while the
- * effect is active, and releases it again on dispose.
- */
-private fun playbackSessionEffect(
-    playbackSession: PlaybackSession,
-    liveVm: LiveViewModel,
-    disposableEffect: DisposableEffectScope,
-): DisposableEffectResult = run {
-    // Registration happens as soon as the effect body runs. The lambda captures liveVm, so it
-    // calls previousChannel on the view model that was passed in when the effect started.
-    playbackSession.setLivePrevious { liveVm.previousChannel() }
-    // Passing null on dispose clears the callback, so the session stops holding the lambda and the
-    // view model it captures once the effect leaves composition or restarts with new keys.
-    disposableEffect.onDispose { playbackSession.setLivePrevious(null) }
-}
 
 private val State<Boolean>.OwnTVShell_liveCanZap: Boolean
     get() = value
@@ -537,12 +521,7 @@ private fun buildMultiviewFromSelection(
     return mv
 }
 
-/**
- * This returns whatever lambda the State holds at the moment of the call.
- */
-private fun stopForSleepValue(
-    stopForSleep: State<() -> Unit>
-): () -> Unit = stopForSleep.value
+
 
 private fun releaseMultiviewAndStopPlayer(
     multiview: MutableState<MultiviewState?>,
@@ -561,19 +540,6 @@ private fun releaseMultiviewAndStopPlayer(
     if (playerMode.value != PlayerMode.NONE) exitPlayer()
     // The preview stops whether or not a player or multiview was open.
     liveVm.stopPreview()
-}
-
-private fun DisposableEffectScope.sleepTimerEffect(
-    sleepTimer: SleepTimer,
-    stopForSleep: State<() -> Unit>,
-): DisposableEffectResult {
-    // The lambda reads stopForSleep when the timer fires, not when it is registered, so replacing
-    // the State's lambda takes effect without re-running this effect.
-    sleepTimer.stopPlayback = { stopForSleepValue(stopForSleep).invoke() }
-    return onDispose {
-        // After disposal the timer holds no callback into this composition's state.
-        sleepTimer.stopPlayback = null
-    }
 }
 
 /** Returns playback to the docked mini player. */
@@ -703,142 +669,7 @@ private fun onContinueLastWatched(
     }
 }
 
-private fun openShortcutSection(
-    section: MainSection,
-    leavePlayerIfPresent: () -> Unit,
-    epgVm: EpgViewModel,
-    searchVm: SearchViewModel,
-    playerMode: MutableState<PlayerMode>,
-    previewChannel: State<ChannelEntity?>,
-    restoreFocus: MutableState<Boolean>,
-    trendingSearchActive: MutableState<Boolean>,
-    restoreTrendingSearchFocus: MutableState<Boolean>,
-    onSelectSection: (MainSection) -> Unit,
-    scope: CoroutineScope,
-    focusRail: () -> Unit,
-) {
-    // Only fullscreen is collapsed; a mini or audio player stays up while the section changes.
-    if (playerMode.value == PlayerMode.FULLSCREEN) {
-        leavePlayerIfPresent()
-    }
-    when (section) {
-        MainSection.EPG -> {
-            // Carry the previewed channel into the Guide.
-            previewChannel.value?.let(epgVm::noteChannelTuned)
-            // The Guide always opens unfiltered, whatever query or category was set before.
-            epgVm.setQuery("")
-            epgVm.setCategoryFilter(null)
-            restoreFocus.value = true
-        }
-        MainSection.SEARCH -> {
-            // Search always opens with an empty query and both trending flags off.
-            searchVm.setQuery("")
-            trendingSearchActive.value = false
-            restoreTrendingSearchFocus.value = false
-        }
-        else -> Unit
-    }
-    // Selection happens after the per-section resets, so the section opens with its cleared state.
-    onSelectSection(section)
-    // Every section except the Guide asks for rail focus in a launched coroutine, which runs after
-    // this handler returns; the Guide relies on restoreFocus set above instead.
-    if (section != MainSection.EPG) {
-        scope.launch { focusRail() }
-    }
-}
 
-/**
- * Only the size of playlists is read, so its element type does not matter.
- */
-private fun onShortcutAction(
-    action: RemoteShortcutAction,
-    openShortcutSection: (MainSection) -> Unit,
-    playlists: List<*>,
-    playerMode: MutableState<PlayerMode>,
-    zapSource: MutableState<MainSection?>,
-    dockedEngine: PlaybackEngine,
-    showPlaylistPicker: MutableState<Boolean>,
-    liveVm: LiveViewModel,
-    timeshifted: State<Boolean>,
-    continueLastWatched: () -> Unit,
-    enterNowPlaying: () -> Unit,
-    expandPlayer: () -> Unit,
-    toAudioMode: () -> Unit,
-    leavePlayerIfPresent: () -> Unit,
-) {
-    when (action) {
-        RemoteShortcutAction.OPEN_HOME -> openShortcutSection(MainSection.HOME)
-        RemoteShortcutAction.OPEN_LIVE_TV -> openShortcutSection(MainSection.LIVE_TV)
-        RemoteShortcutAction.OPEN_MOVIES -> openShortcutSection(MainSection.MOVIES)
-        RemoteShortcutAction.OPEN_SERIES -> openShortcutSection(MainSection.SERIES)
-        RemoteShortcutAction.OPEN_GUIDE -> openShortcutSection(MainSection.EPG)
-        RemoteShortcutAction.OPEN_SEARCH -> openShortcutSection(MainSection.SEARCH)
-        // The profile-switcher action does nothing here.
-        RemoteShortcutAction.OPEN_PROFILE_SWITCHER -> {}
-        RemoteShortcutAction.OPEN_PLAYLIST_SWITCHER -> {
-            if (playerMode.value == PlayerMode.FULLSCREEN) {
-                leavePlayerIfPresent()
-            }
-            // With zero or one playlist a fullscreen player is still left, but no picker opens.
-            if (playlists.size > 1) showPlaylistPicker.value = true
-        }
-        RemoteShortcutAction.OPEN_SETTINGS -> openShortcutSection(MainSection.SETTINGS)
-        RemoteShortcutAction.OPEN_DOWNLOADS -> openShortcutSection(MainSection.DOWNLOADS)
-        RemoteShortcutAction.CONTINUE_LAST_WATCHED -> continueLastWatched()
-        RemoteShortcutAction.FOCUS_NOW_PLAYING -> enterNowPlaying()
-        RemoteShortcutAction.EXPAND_NOW_PLAYING -> {
-            // Expanding applies only from MINI or AUDIO; in FULLSCREEN or NONE the action is
-            // ignored.
-            if (playerMode.value == PlayerMode.MINI ||
-                playerMode.value == PlayerMode.AUDIO
-            ) expandPlayer()
-        }
-        RemoteShortcutAction.ENTER_MINI_PLAYER -> {
-            if (playerMode.value == PlayerMode.FULLSCREEN) leavePlayerIfPresent()
-        }
-        RemoteShortcutAction.ENTER_AUDIO_MODE -> {
-            // Audio mode is entered only from FULLSCREEN or MINI.
-            if (playerMode.value == PlayerMode.FULLSCREEN ||
-                playerMode.value == PlayerMode.MINI
-            ) toAudioMode()
-        }
-        RemoteShortcutAction.PLAY_PAUSE -> {
-            // Play/pause goes to the docked engine in any mode except NONE.
-            if (playerMode.value != PlayerMode.NONE) {
-                dockedEngine.togglePlayPause()
-            }
-        }
-        RemoteShortcutAction.PREVIOUS_CHANNEL -> {
-            // Previous channel applies only while the active playback was started from Live TV, as
-            // recorded in zapSource.
-            if (playerMode.value != PlayerMode.NONE &&
-                zapSource.value == MainSection.LIVE_TV
-            ) liveVm.previousChannel()
-        }
-        RemoteShortcutAction.RETURN_TO_LIVE -> {
-            // Besides coming from Live TV, the stream must be timeshifted; a stream already at the
-            // live edge is left alone.
-            if (playerMode.value != PlayerMode.NONE &&
-                zapSource.value == MainSection.LIVE_TV &&
-                timeshifted.value
-            ) {
-                liveVm.goToLive()
-            }
-        }
-
-        // These actions are listed rather than covered by an else, so a newly added action must be
-        // handled here before the when compiles.
-        RemoteShortcutAction.OPEN_SUBTITLE_CONTROLS,
-        RemoteShortcutAction.OPEN_AUDIO_CONTROLS,
-        RemoteShortcutAction.OPEN_ASPECT_CONTROLS,
-        RemoteShortcutAction.TOGGLE_PLAYBACK_INFO,
-        RemoteShortcutAction.PAGE_TOWARD_FIRST,
-        RemoteShortcutAction.PAGE_TOWARD_LAST,
-        RemoteShortcutAction.JUMP_TO_FIRST,
-        RemoteShortcutAction.JUMP_TO_LAST,
-            -> Unit
-    }
-}
 
 /*
  * Helpers for the shell screen that turn clicks from the sidebar, guide, search, home and detail
@@ -855,32 +686,6 @@ private fun onShortcutAction(
  * again. For example, with trending active and HOME picked, the query is cleared and both trending
  * flags go false.
  */
-private fun handleSectionSelected(
-    searchVm: SearchViewModel,
-    onSelectSection: (MainSection) -> Unit,
-    trendingSearchActive: MutableState<Boolean>,
-    restoreTrendingSearchFocus: MutableState<Boolean>,
-    playerMode: MutableState<PlayerMode>,
-    previewChannel: State<ChannelEntity?>,
-    epgVm: EpgViewModel,
-    restoreFocus: MutableState<Boolean>,
-    section: MainSection,
-) {
-    // Sidebar: fresh search screen (no trending UI on entry).
-    if (trendingSearchActive.value || section == MainSection.SEARCH) {
-        searchVm.setQuery("")
-        trendingSearchActive.value = false
-        restoreTrendingSearchFocus.value = false
-    }
-    // This only runs when a player is open (mode is not NONE). If no preview channel is set,
-    // nothing is reported to the guide, but restoreFocus is still set to true.
-    if (section == MainSection.EPG && playerMode.value != PlayerMode.NONE) {
-        previewChannel.value?.let(epgVm::noteChannelTuned)
-        restoreFocus.value = true
-    }
-    // Navigation comes last, so the new section already sees the cleared query and flags.
-    onSelectSection(section)
-}
 
 /**
  * The audio-only "now playing" bar: MPV drives it for VOD, or the Live TV preview engine when

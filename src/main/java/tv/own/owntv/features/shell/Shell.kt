@@ -74,7 +74,12 @@ import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.more.MoreScreen
+import tv.own.owntv.features.epg.EpgViewModel
+import tv.own.owntv.features.epg.GuideScreen
+import tv.own.owntv.features.live.LiveScreen
+import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.search.SearchScreen
+import tv.own.owntv.features.search.SearchViewModel
 import tv.own.owntv.features.settings.SettingsScreen
 import tv.own.owntv.features.shell.components.SettingsStart
 import tv.own.owntv.features.shell.components.StagePlaylistMenu
@@ -83,6 +88,19 @@ import tv.own.owntv.features.sports.SportsHubScreen
 import tv.own.owntv.features.sports.SportsPlayback
 import tv.own.owntv.features.update.UpdateStatusToast
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlaybackEngine
+import tv.own.owntv.player.PlaybackEngines
+import tv.own.owntv.player.PlaybackSession
+import tv.own.owntv.player.SleepTimer
+import tv.own.owntv.core.settings.RemoteShortcutAction
+import tv.own.owntv.core.subtitles.SubtitleController
+import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
+import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Job
 import tv.own.owntv.player.PlayItem
 import tv.own.owntv.ui.components.InAppToast
 import tv.own.owntv.ui.components.OwnTVAvatar
@@ -135,6 +153,13 @@ fun OwnTVShell(
     val streamRegistry: OpenStreamRegistry = koinInject()
     val catalogDao: CatalogDao = koinInject()
     val scope = rememberCoroutineScope()
+    val liveVm: LiveViewModel = koinViewModel()
+    val epgVm: EpgViewModel = koinViewModel()
+    val searchVm: SearchViewModel = koinViewModel()
+    val engines: PlaybackEngines = koinInject()
+    val subtitleController: SubtitleController = koinInject()
+    val playbackSession: PlaybackSession = koinInject()
+    val sleepTimer: SleepTimer = koinInject()
 
     val focusedLayer = remember { mutableStateOf(ShellLayer.SIDEBAR) }
     val showExit = remember { mutableStateOf(false) }
@@ -158,6 +183,18 @@ fun OwnTVShell(
     val railFocus = remember { FocusRequester() }
     val playerFocus = remember { FocusRequester() }
     val toast = rememberInAppToast()
+    val trendingSearchActive = remember { mutableStateOf(false) }
+    val restoreTrendingSearchFocus = remember { mutableStateOf(false) }
+    val shortcutKeyCode = remember { mutableStateOf(0) }
+    val shortcutHoldJob = remember { mutableStateOf<Job?>(null) }
+    val shortcutLongFired = remember { mutableStateOf(false) }
+    val backDispatcher = LocalOnBackPressedDispatcherOwner.current?.onBackPressedDispatcher
+    val remoteShortcutsEnabled = settingsRepo.remoteShortcutsEnabled.collectAsStateWithLifecycle()
+    val remoteShortcutBindings = settingsRepo.remoteShortcutBindings.collectAsStateWithLifecycle()
+    val previewChannel = liveVm.previewChannel.collectAsStateWithLifecycle()
+    val timeshiftStartMs by liveVm.timeshiftStartMs.collectAsStateWithLifecycle()
+    val timeshifted = rememberUpdatedState(timeshiftStartMs != null)
+    val timeline by liveVm.timelineProgrammes.collectAsStateWithLifecycle()
 
     val playing by player.current.collectAsStateWithLifecycle()
     val reminderMode = settingsRepo.reminderMode.collectAsStateWithLifecycle()
@@ -169,23 +206,30 @@ fun OwnTVShell(
     val online = rememberOnline()
 
     val focusRail: () -> Unit = { runCatching { railFocus.requestFocus() } }
+    // Leaving the player stops it; a live channel is then shown in the list it was picked from.
     val leavePlayerIfPresent: () -> Unit = {
         if (playerMode.value != PlayerMode.NONE) {
-            player.stop()
             playerMode.value = PlayerMode.NONE
+            liveVm.hideCategoryBrowser()
+            liveVm.onFullscreenExited()
+            player.stop()
+            subtitleController.clear()
             restoreFocus.value = true
         }
     }
-    // The plainest player: the address computed from the entity, played fullscreen.
-    fun openFullscreen(item: PlayItem, source: MainSection) {
-        player.play(item)
+    fun fullscreen(source: MainSection) {
         zapSource.value = source
         restoreFocus.value = false
         playerMode.value = PlayerMode.FULLSCREEN
     }
-    fun playChannel(channel: ChannelEntity, source: MainSection) {
-        val url = channel.streamUrl ?: return
-        openFullscreen(PlayItem(url, MediaType.LIVE, channel.id, channel.name, channel.sourceId), source)
+    // The plainest player: the address computed from the entity, played fullscreen.
+    fun openFullscreen(item: PlayItem, source: MainSection) {
+        player.play(item)
+        fullscreen(source)
+    }
+    fun playChannel(channel: ChannelEntity, source: MainSection, zap: List<ChannelEntity>? = null) {
+        liveVm.ensurePlaying(channel, zap)
+        fullscreen(source)
     }
     fun playMovie(movie: MovieEntity, source: MainSection) {
         val url = movie.streamUrl ?: return
@@ -215,12 +259,49 @@ fun OwnTVShell(
             playerMode.value = PlayerMode.FULLSCREEN
         }
     }
+    // Watching a reminder dismisses it, then tunes its channel.
     val watchReminder: (ReminderEntity) -> Unit = { reminder ->
         scope.launch {
             reminderManager.dismiss(reminder.id)
-            catalogDao.channel(reminder.channelId)?.let { playChannel(it, MainSection.LIVE_TV) }
+            if (liveVm.ensurePlayingByIdAsync(reminder.channelId)) fullscreen(MainSection.LIVE_TV)
         }
     }
+    val dockedEngine: PlaybackEngine = engines.forType(playing?.type ?: MediaType.LIVE)
+    val dockedZap: ((Int) -> Unit)? = if (zapSource.value == MainSection.LIVE_TV) liveVm::zap else null
+    val openSection: (MainSection) -> Unit = { section ->
+        openShortcutSection(
+            section, leavePlayerIfPresent, epgVm, searchVm, playerMode, previewChannel, restoreFocus,
+            trendingSearchActive, restoreTrendingSearchFocus, onSelectSection, scope, focusRail,
+        )
+    }
+    val dispatchRemoteShortcut: (RemoteShortcutAction) -> Unit = { action ->
+        onShortcutAction(
+            action = action,
+            openShortcutSection = openSection,
+            playlists = playlists,
+            playerMode = playerMode,
+            zapSource = zapSource,
+            dockedEngine = dockedEngine,
+            showPlaylistPicker = showPlaylistPicker,
+            liveVm = liveVm,
+            timeshifted = timeshifted,
+            // Continue-watching comes with Home; mini and audio modes with the full player overlay.
+            continueLastWatched = {},
+            enterNowPlaying = { if (playerMode.value == PlayerMode.FULLSCREEN) runCatching { playerFocus.requestFocus() } },
+            expandPlayer = { playerMode.value = PlayerMode.FULLSCREEN },
+            toAudioMode = {},
+            leavePlayerIfPresent = leavePlayerIfPresent,
+        )
+    }
+    val remoteShortcutKeys = RemoteShortcutKeyHandler(
+        backDispatcher, dockedEngine, dockedZap, remoteShortcutBindings, remoteShortcutsEnabled,
+        shortcutKeyCode, shortcutHoldJob, shortcutLongFired, scope, dispatchRemoteShortcut, playerMode,
+    )
+    val stopForSleep = rememberUpdatedState(leavePlayerIfPresent)
+    DisposableEffect(sleepTimer) { sleepTimerEffect(sleepTimer, stopForSleep) }
+    DisposableEffect(playbackSession, liveVm) { playbackSessionEffect(playbackSession, liveVm, this) }
+    val catchupUnavailable = stringResource(R.string.live_catchup_unavailable)
+    LaunchedEffect(liveVm) { collectCatchupUnavailable(liveVm, toast, catchupUnavailable) }
     val sectionEntry: (MainSection) -> (() -> Boolean)? = { section ->
         when (section) {
             MainSection.SPORTS -> sportsEntry.value
@@ -278,7 +359,7 @@ fun OwnTVShell(
         }
     }
 
-    Box(Modifier.fillMaxSize()) {
+    Box(Modifier.fillMaxSize().onPreviewKeyEvent(remoteShortcutKeys)) {
         Column(Modifier.fillMaxSize()) {
             if (!online) OfflineBanner()
             Row(Modifier.fillMaxSize()) {
@@ -293,7 +374,10 @@ fun OwnTVShell(
                     onLayer = { focusedLayer.value = it },
                     onSelect = { section ->
                         if (section == MainSection.SEARCH) searchReturn.value = null
-                        onSelectSection(section)
+                        handleSectionSelected(
+                            searchVm, onSelectSection, trendingSearchActive, restoreTrendingSearchFocus,
+                            playerMode, previewChannel, epgVm, restoreFocus, section,
+                        )
                     },
                     onEnter = { section -> sectionEntry(section)?.invoke() == true },
                     onAvatar = { showProfilePicker.value = true },
@@ -306,18 +390,32 @@ fun OwnTVShell(
                         MainSection.SPORTS -> SportsHubScreen(
                             vm = koinViewModel(),
                             onOpenMatch = switchToMatch,
-                            onPlayChannel = { channel, _ -> playChannel(channel, MainSection.SPORTS) },
+                            onPlayChannel = { channel, channels -> playChannel(channel, MainSection.SPORTS, channels) },
                             onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
                             onEntryHook = { sportsEntry.value = it },
                             contentStart = 48.mpx,
                         )
                         MainSection.SEARCH -> SearchScreen(
                             onOpenChannel = { playChannel(it, MainSection.SEARCH) },
+                            vm = searchVm,
                             onOpenMovie = { playMovie(it, MainSection.SEARCH) },
                             onOpenSeries = {
                                 searchReturn.value = MainSection.SERIES
                                 onSelectSection(MainSection.SERIES)
                             },
+                        )
+                        MainSection.LIVE_TV -> LiveScreen(onOpenPlayer = { fullscreen(MainSection.LIVE_TV) }, vm = liveVm)
+                        MainSection.EPG -> GuideScreen(
+                            onWatchChannel = { channel ->
+                                liveVm.watchFromGuide(channel)
+                                // With the external player on, the other app plays it.
+                                if (!liveVm.externalPlayerOn.value) fullscreen(MainSection.EPG)
+                            },
+                            onCatchup = { channel, programme ->
+                                liveVm.playCatchupProgramme(channel, programme)
+                                fullscreen(MainSection.EPG)
+                            },
+                            vm = epgVm,
                         )
                         MainSection.MORE -> MoreScreen(
                             profileName = profile?.name.orEmpty(),
@@ -358,7 +456,16 @@ fun OwnTVShell(
         }
 
         if (playerMode.value == PlayerMode.FULLSCREEN) {
-            PlayerOverlay(playing, Modifier.focusRequester(playerFocus))
+            val now = System.currentTimeMillis()
+            PlayerOverlay(
+                playing = playing,
+                programme = timeline.firstOrNull { now in it.startMs until it.stopMs }?.title
+                    .takeIf { playing?.type == MediaType.LIVE },
+                engine = dockedEngine,
+                liveVm = liveVm.takeIf { playing?.type == MediaType.LIVE },
+                timeshifted = timeshifted.value,
+                modifier = Modifier.focusRequester(playerFocus),
+            )
         }
 
         goalToast.value?.let { alert ->
@@ -469,6 +576,207 @@ fun OwnTVShell(
             destructive = true,
         )
     }
+}
+
+private fun openShortcutSection(
+    section: MainSection,
+    leavePlayerIfPresent: () -> Unit,
+    epgVm: EpgViewModel,
+    searchVm: SearchViewModel,
+    playerMode: MutableState<PlayerMode>,
+    previewChannel: State<ChannelEntity?>,
+    restoreFocus: MutableState<Boolean>,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    onSelectSection: (MainSection) -> Unit,
+    scope: CoroutineScope,
+    focusRail: () -> Unit,
+) {
+    // Only fullscreen is collapsed; a mini or audio player stays up while the section changes.
+    if (playerMode.value == PlayerMode.FULLSCREEN) {
+        leavePlayerIfPresent()
+    }
+    when (section) {
+        MainSection.EPG -> {
+            // Carry the previewed channel into the Guide.
+            previewChannel.value?.let(epgVm::noteChannelTuned)
+            // The Guide always opens unfiltered, whatever query or category was set before.
+            epgVm.setQuery("")
+            epgVm.setCategoryFilter(null)
+            restoreFocus.value = true
+        }
+        MainSection.SEARCH -> {
+            // Search always opens with an empty query and both trending flags off.
+            searchVm.setQuery("")
+            trendingSearchActive.value = false
+            restoreTrendingSearchFocus.value = false
+        }
+        else -> Unit
+    }
+    // Selection happens after the per-section resets, so the section opens with its cleared state.
+    onSelectSection(section)
+    // Every section except the Guide asks for rail focus in a launched coroutine, which runs after
+    // this handler returns; the Guide relies on restoreFocus set above instead.
+    if (section != MainSection.EPG) {
+        scope.launch { focusRail() }
+    }
+}
+
+/**
+ * Only the size of playlists is read, so its element type does not matter.
+ */
+private fun onShortcutAction(
+    action: RemoteShortcutAction,
+    openShortcutSection: (MainSection) -> Unit,
+    playlists: List<*>,
+    playerMode: MutableState<PlayerMode>,
+    zapSource: MutableState<MainSection?>,
+    dockedEngine: PlaybackEngine,
+    showPlaylistPicker: MutableState<Boolean>,
+    liveVm: LiveViewModel,
+    timeshifted: State<Boolean>,
+    continueLastWatched: () -> Unit,
+    enterNowPlaying: () -> Unit,
+    expandPlayer: () -> Unit,
+    toAudioMode: () -> Unit,
+    leavePlayerIfPresent: () -> Unit,
+) {
+    when (action) {
+        RemoteShortcutAction.OPEN_HOME -> openShortcutSection(MainSection.HOME)
+        RemoteShortcutAction.OPEN_LIVE_TV -> openShortcutSection(MainSection.LIVE_TV)
+        RemoteShortcutAction.OPEN_MOVIES -> openShortcutSection(MainSection.MOVIES)
+        RemoteShortcutAction.OPEN_SERIES -> openShortcutSection(MainSection.SERIES)
+        RemoteShortcutAction.OPEN_GUIDE -> openShortcutSection(MainSection.EPG)
+        RemoteShortcutAction.OPEN_SEARCH -> openShortcutSection(MainSection.SEARCH)
+        // The profile-switcher action does nothing here.
+        RemoteShortcutAction.OPEN_PROFILE_SWITCHER -> {}
+        RemoteShortcutAction.OPEN_PLAYLIST_SWITCHER -> {
+            if (playerMode.value == PlayerMode.FULLSCREEN) {
+                leavePlayerIfPresent()
+            }
+            // With zero or one playlist a fullscreen player is still left, but no picker opens.
+            if (playlists.size > 1) showPlaylistPicker.value = true
+        }
+        RemoteShortcutAction.OPEN_SETTINGS -> openShortcutSection(MainSection.SETTINGS)
+        RemoteShortcutAction.OPEN_DOWNLOADS -> openShortcutSection(MainSection.DOWNLOADS)
+        RemoteShortcutAction.CONTINUE_LAST_WATCHED -> continueLastWatched()
+        RemoteShortcutAction.FOCUS_NOW_PLAYING -> enterNowPlaying()
+        RemoteShortcutAction.EXPAND_NOW_PLAYING -> {
+            // Expanding applies only from MINI or AUDIO; in FULLSCREEN or NONE the action is
+            // ignored.
+            if (playerMode.value == PlayerMode.MINI ||
+                playerMode.value == PlayerMode.AUDIO
+            ) expandPlayer()
+        }
+        RemoteShortcutAction.ENTER_MINI_PLAYER -> {
+            if (playerMode.value == PlayerMode.FULLSCREEN) leavePlayerIfPresent()
+        }
+        RemoteShortcutAction.ENTER_AUDIO_MODE -> {
+            // Audio mode is entered only from FULLSCREEN or MINI.
+            if (playerMode.value == PlayerMode.FULLSCREEN ||
+                playerMode.value == PlayerMode.MINI
+            ) toAudioMode()
+        }
+        RemoteShortcutAction.PLAY_PAUSE -> {
+            // Play/pause goes to the docked engine in any mode except NONE.
+            if (playerMode.value != PlayerMode.NONE) {
+                dockedEngine.togglePlayPause()
+            }
+        }
+        RemoteShortcutAction.PREVIOUS_CHANNEL -> {
+            // Previous channel applies only while the active playback was started from Live TV, as
+            // recorded in zapSource.
+            if (playerMode.value != PlayerMode.NONE &&
+                zapSource.value == MainSection.LIVE_TV
+            ) liveVm.previousChannel()
+        }
+        RemoteShortcutAction.RETURN_TO_LIVE -> {
+            // Besides coming from Live TV, the stream must be timeshifted; a stream already at the
+            // live edge is left alone.
+            if (playerMode.value != PlayerMode.NONE &&
+                zapSource.value == MainSection.LIVE_TV &&
+                timeshifted.value
+            ) {
+                liveVm.goToLive()
+            }
+        }
+
+        // These actions are listed rather than covered by an else, so a newly added action must be
+        // handled here before the when compiles.
+        RemoteShortcutAction.OPEN_SUBTITLE_CONTROLS,
+        RemoteShortcutAction.OPEN_AUDIO_CONTROLS,
+        RemoteShortcutAction.OPEN_ASPECT_CONTROLS,
+        RemoteShortcutAction.TOGGLE_PLAYBACK_INFO,
+        RemoteShortcutAction.PAGE_TOWARD_FIRST,
+        RemoteShortcutAction.PAGE_TOWARD_LAST,
+        RemoteShortcutAction.JUMP_TO_FIRST,
+        RemoteShortcutAction.JUMP_TO_LAST,
+            -> Unit
+    }
+}
+
+/**
+ * Hooks the live "previous channel" action into the playback session while the
+ * effect is active, and releases it again on dispose.
+ */
+private fun playbackSessionEffect(
+    playbackSession: PlaybackSession,
+    liveVm: LiveViewModel,
+    disposableEffect: DisposableEffectScope,
+): DisposableEffectResult = run {
+    // Registration happens as soon as the effect body runs. The lambda captures liveVm, so it
+    // calls previousChannel on the view model that was passed in when the effect started.
+    playbackSession.setLivePrevious { liveVm.previousChannel() }
+    // Passing null on dispose clears the callback, so the session stops holding the lambda and the
+    // view model it captures once the effect leaves composition or restarts with new keys.
+    disposableEffect.onDispose { playbackSession.setLivePrevious(null) }
+}
+
+/**
+ * This returns whatever lambda the State holds at the moment of the call.
+ */
+private fun stopForSleepValue(
+    stopForSleep: State<() -> Unit>
+): () -> Unit = stopForSleep.value
+
+private fun DisposableEffectScope.sleepTimerEffect(
+    sleepTimer: SleepTimer,
+    stopForSleep: State<() -> Unit>,
+): DisposableEffectResult {
+    // The lambda reads stopForSleep when the timer fires, not when it is registered, so replacing
+    // the State's lambda takes effect without re-running this effect.
+    sleepTimer.stopPlayback = { stopForSleepValue(stopForSleep).invoke() }
+    return onDispose {
+        // After disposal the timer holds no callback into this composition's state.
+        sleepTimer.stopPlayback = null
+    }
+}
+
+private fun handleSectionSelected(
+    searchVm: SearchViewModel,
+    onSelectSection: (MainSection) -> Unit,
+    trendingSearchActive: MutableState<Boolean>,
+    restoreTrendingSearchFocus: MutableState<Boolean>,
+    playerMode: MutableState<PlayerMode>,
+    previewChannel: State<ChannelEntity?>,
+    epgVm: EpgViewModel,
+    restoreFocus: MutableState<Boolean>,
+    section: MainSection,
+) {
+    // Sidebar: fresh search screen (no trending UI on entry).
+    if (trendingSearchActive.value || section == MainSection.SEARCH) {
+        searchVm.setQuery("")
+        trendingSearchActive.value = false
+        restoreTrendingSearchFocus.value = false
+    }
+    // This only runs when a player is open (mode is not NONE). If no preview channel is set,
+    // nothing is reported to the guide, but restoreFocus is still set to true.
+    if (section == MainSection.EPG && playerMode.value != PlayerMode.NONE) {
+        previewChannel.value?.let(epgVm::noteChannelTuned)
+        restoreFocus.value = true
+    }
+    // Navigation comes last, so the new section already sees the cleared query and flags.
+    onSelectSection(section)
 }
 
 /** Opens Settings at [group] (or its search), as More's rows ask. */
@@ -601,13 +909,43 @@ private fun sectionIcon(section: MainSection): OwnTVIcon = when (section) {
     MainSection.SETTINGS -> OwnTVIcon.SETTINGS
 }
 
-/** The fullscreen player's plainest overlay: what is playing, over black; Back leaves it. */
+/**
+ * The fullscreen player's plainest overlay: what is playing and, live, its programme, over black.
+ * Live, Up/Down (and the channel keys) zap, Left/Right rewind and go forward, and Enter goes back
+ * to live when timeshifted; Play/Pause toggles the engine. Back leaves it.
+ */
 @Composable
-private fun PlayerOverlay(playing: PlayItem?, modifier: Modifier) {
-    Box(modifier.fillMaxSize().background(Color.Black).focusable()) {
+private fun PlayerOverlay(
+    playing: PlayItem?,
+    programme: String?,
+    engine: PlaybackEngine,
+    liveVm: LiveViewModel?,
+    timeshifted: Boolean,
+    modifier: Modifier,
+) {
+    Box(
+        modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .onPreviewKeyEvent { e ->
+                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                when (e.key) {
+                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> engine.togglePlayPause()
+                    Key.DirectionUp, Key.ChannelUp -> liveVm?.zap(1) ?: return@onPreviewKeyEvent false
+                    Key.DirectionDown, Key.ChannelDown -> liveVm?.zap(-1) ?: return@onPreviewKeyEvent false
+                    Key.DirectionLeft -> liveVm?.rewindLive() ?: return@onPreviewKeyEvent false
+                    Key.DirectionRight -> liveVm?.forwardLive() ?: return@onPreviewKeyEvent false
+                    Key.DirectionCenter, Key.Enter -> if (timeshifted) liveVm?.goToLive() else return@onPreviewKeyEvent false
+                    else -> return@onPreviewKeyEvent false
+                }
+                true
+            }
+            .focusable(),
+    ) {
         Column(Modifier.align(Alignment.BottomStart).padding(48.mpx)) {
             Text(stringResource(R.string.shell_now_playing), color = StageColors.muted, style = stageText(17, 600))
             Text(playing?.title.orEmpty(), color = StageColors.text, style = stageText(30, 800), maxLines = 1)
+            programme?.let { Text(it, color = StageColors.body, style = stageText(20, 600), maxLines = 1) }
         }
     }
 }

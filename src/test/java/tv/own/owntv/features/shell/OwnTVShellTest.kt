@@ -1,6 +1,14 @@
 package tv.own.owntv.features.shell
 
 import android.content.Context
+import android.view.KeyEvent
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.test.hasAnyDescendant
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocusable
+import androidx.compose.ui.test.performKeyInput
+import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -28,6 +36,9 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.reminder.ReminderManager
+import tv.own.owntv.core.settings.RemoteShortcutAction
+import tv.own.owntv.core.settings.RemoteShortcutBinding
+import tv.own.owntv.core.settings.RemoteShortcutPress
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.player.OwnTVPlayer
@@ -82,6 +93,34 @@ class OwnTVShellTest {
         waitFor(R.string.downloads_empty)
         click(R.string.shell_nav_more)
         waitFor(R.string.content_category_history)
+    }
+
+    @Test
+    fun aChannelPlaysFullscreenZapsAndBackReturnsToTheList() = start { scenario ->
+        click(R.string.common_nav_live_tv)
+        until { compose.onAllNodes(hasClickAction() and hasText("World Report")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onNode(hasClickAction() and hasText("World Report")).performSemanticsAction(SemanticsActions.OnClick)
+        val player = koin.get<OwnTVPlayer>()
+        val first = player.current.value!!.itemId
+        val overlay = compose.onNode(isFocusable() and hasAnyDescendant(hasText("World Report")) and hasAnyDescendant(hasText(text(R.string.shell_now_playing))))
+        overlay.performSemanticsAction(SemanticsActions.RequestFocus)
+        overlay.performKeyInput { pressKey(Key.DirectionUp) }
+        until { player.current.value?.itemId.let { it != null && it != first } }
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        until { compose.onAllNodesWithText(text(R.string.shell_now_playing)).fetchSemanticsNodes().isEmpty() }
+        assertEquals(null, player.current.value)
+        assertEquals(true, compose.onAllNodes(hasClickAction() and hasText("World Report")).fetchSemanticsNodes().isNotEmpty())
+    }
+
+    @Test
+    fun aRemoteShortcutOpensItsSection() {
+        io { settings.setRemoteShortcutBindings(listOf(RemoteShortcutBinding(KeyEvent.KEYCODE_PROG_RED, RemoteShortcutAction.OPEN_GUIDE, RemoteShortcutPress.SHORT))) }
+        start {
+            val home = compose.onNodeWithText(text(R.string.shell_nav_home))
+            home.performSemanticsAction(SemanticsActions.RequestFocus)
+            home.performKeyInput { pressKey(Key(KeyEvent.KEYCODE_PROG_RED)) }
+            waitFor(R.string.guide_title)
+        }
     }
 
     @Test
