@@ -1,11 +1,11 @@
 /*
  * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
- * with the provider, panel and scores stand-ins from stubs/, their settings pointed at them. It plays
- * the steps of the file named by -Dsteps (one a line: up, down, left, right, ok, back, menu,
+ * with the provider, panel, scores, update and subtitle stand-ins from stubs/, their settings pointed
+ * at them. It plays the steps of the files named by -Dsteps (split by commas; one a line: up, down, left, right, ok, back, menu,
  * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`) as a remote
  * and keyboard would, and after the launch and after each step writes a screenshot to
  * target/start/ and prints the texts on screen.
- * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps] [-Dpanel=off]
+ * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps[,host/live.steps]] [-Dpanel=off]
  */
 package tv.own.owntv.host
 
@@ -46,10 +46,13 @@ import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.own.owntv.MainActivity
+import tv.own.owntv.disableUpdateCheckOnStart
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.stubs.ScoresStub
+import tv.own.owntv.stubs.SubtitleStub
+import tv.own.owntv.stubs.UpdateStub
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -78,7 +81,19 @@ class StartHost {
         // The Sports hub reads its scores from the scores stand-in.
         val scores = ScoresStub.start(Paths.get("../stubs/scores/scores.tsv"), 0)
         runBlocking { GlobalContext.get().get<SettingsRepository>().setSportsScoresUrl(scores.baseUrl()) }
-        val steps = System.getProperty("steps")?.takeIf { it.isNotBlank() }?.let { name -> File(name).takeIf { it.exists() } ?: File("..", name) }?.readLines().orEmpty()
+        // The update stand-in answers More's and Settings' checks; the check on start is turned off, so
+        // that no update prompt takes the focus from the steps. Settings' subtitle account signs in to
+        // its stand-in.
+        runBlocking { disableUpdateCheckOnStart() }
+        val updates = UpdateStub.start(Paths.get("../stubs/update/update.tsv"), 0)
+        val subtitles = SubtitleStub.start(Paths.get("../stubs/subtitles/subtitles.tsv"), 0)
+        runBlocking {
+            GlobalContext.get().get<SettingsRepository>().setUpdateServerUrl(updates.baseUrl())
+            GlobalContext.get().get<SettingsRepository>().setSubtitleServiceUrl(subtitles.baseUrl())
+        }
+        // -Dsteps names one file of steps or several, split by commas, played one after another.
+        val steps = System.getProperty("steps").orEmpty().split(',').filter { it.isNotBlank() }
+            .flatMap { name -> (File(name).takeIf { it.exists() } ?: File("..", name)).readLines() }
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
@@ -102,6 +117,9 @@ class StartHost {
                 show(index + 1, step)
             }
         }
+        subtitles.stop()
+        updates.stop()
+        scores.stop()
         panel.stop()
         provider.stop()
     }
@@ -131,12 +149,15 @@ class StartHost {
     private fun show(index: Int, step: String) {
         val roots = compose.onAllNodes(isRoot())
         val file = File(out, "step-%02d.png".format(index))
-        file.outputStream().use { roots[0].captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
+        // Robolectric's capture over several windows (a video surface beside the app's) needs a newer
+        // Java than the build's; the texts are printed all the same.
+        val shot = runCatching { roots[0].captureToImage().asAndroidBitmap() }.getOrNull()
+        shot?.let { bitmap -> file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
         val texts = compose.onAllNodes(SemanticsMatcher("shows text") {
             it.config.contains(SemanticsProperties.Text) || it.config.contains(SemanticsProperties.EditableText)
         }, useUnmergedTree = true).fetchSemanticsNodes().map { it.shownText() }.filter { it.isNotBlank() }
         val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes().joinToString { it.shownText() }
-        println("== step $index: $step  (screenshot ${file.path})")
+        println("== step $index: $step  (screenshot ${if (shot != null) file.path else "not taken"})")
         texts.forEach { println("   $it") }
         println("   focused: $focused")
     }
