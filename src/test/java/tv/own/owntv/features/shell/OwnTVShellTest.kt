@@ -165,8 +165,12 @@ class OwnTVShellTest {
         start { waitFor(R.string.update_failed_unreachable) }
     }
 
+    /** Launches the app and waits for the shell's rail. */
     private fun start(block: (ActivityScenario<MainActivity>) -> Unit) =
-        ActivityScenario.launch(MainActivity::class.java).use { block(it) }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            waitFor(R.string.shell_nav_home)
+            block(it)
+        }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
