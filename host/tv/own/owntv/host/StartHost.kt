@@ -48,6 +48,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import tv.own.owntv.MainActivity
 import tv.own.owntv.disableUpdateCheckOnStart
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.PanelStub
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.stubs.ScoresStub
@@ -81,6 +82,8 @@ class StartHost {
         // The Sports hub reads its scores from the scores stand-in.
         val scores = ScoresStub.start(Paths.get("../stubs/scores/scores.tsv"), 0)
         runBlocking { GlobalContext.get().get<SettingsRepository>().setSportsScoresUrl(scores.baseUrl()) }
+        val metadata = MetadataStub.start(Paths.get("../stubs/metadata/metadata.tsv"), 0)
+        runBlocking { GlobalContext.get().get<SettingsRepository>().setMetadataServiceUrl(metadata.baseUrl()) }
         // The update stand-in answers More's and Settings' checks; the check on start is turned off, so
         // that no update prompt takes the focus from the steps. Settings' subtitle account signs in to
         // its stand-in.
@@ -117,6 +120,7 @@ class StartHost {
                 show(index + 1, step)
             }
         }
+        metadata.stop()
         subtitles.stop()
         updates.stop()
         scores.stop()

@@ -8,9 +8,12 @@ import tv.own.owntv.core.database.dao.CategoryDao
 import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.FavoriteDao
 import tv.own.owntv.core.database.dao.HistoryDao
+import tv.own.owntv.core.database.dao.HomeDao
 import tv.own.owntv.core.database.dao.LibraryDao
+import tv.own.owntv.core.database.dao.MovieDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.ReminderDao
+import tv.own.owntv.core.database.dao.SeriesDao
 import tv.own.owntv.core.database.dao.SourceDao
 import tv.own.owntv.core.database.dao.SubtitleDao
 import tv.own.owntv.core.database.entity.CategoryEntity
@@ -71,4 +74,7 @@ abstract class OwnTVDatabase : RoomDatabase() {
     abstract fun favoriteDao(): FavoriteDao
     abstract fun subtitleDao(): SubtitleDao
     abstract fun libraryDao(): LibraryDao
+    abstract fun seriesDao(): SeriesDao
+    abstract fun movieDao(): MovieDao
+    abstract fun homeDao(): HomeDao
 }

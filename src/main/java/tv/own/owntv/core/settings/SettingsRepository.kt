@@ -8,6 +8,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 import kotlinx.coroutines.withContext
+import tv.own.owntv.core.metadata.MetadataMode
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.player.MiniPlayerSize
 import tv.own.owntv.core.sports.SportsConfig
@@ -298,6 +299,18 @@ class SettingsRepository(context: Context) {
     val favoriteChannels: StateFlow<Set<Long>> = favoriteChannelsSetting.flow
     suspend fun setFavoriteChannels(ids: Set<Long>) = favoriteChannelsSetting.set(ids)
 
+    suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
+
+    /** How the film-and-series metadata service's data is used. */
+    private val metadataModeSetting = enumSetting("metadata_mode", MetadataMode.ENRICH)
+    val metadataMode: StateFlow<MetadataMode> = metadataModeSetting.flow
+    suspend fun setMetadataMode(mode: MetadataMode) = metadataModeSetting.set(mode)
+
+    /** Address of the film-and-series metadata service (TMDb-like API). */
+    private val metadataUrl = Setting("metadata_service_url", DEFAULT_METADATA_URL, { it })
+    val metadataServiceUrl: StateFlow<String> = metadataUrl.flow
+    suspend fun setMetadataServiceUrl(url: String) = metadataUrl.set(url)
+
     /** The playlist the shell's sections show, by its id; 0 (or a playlist gone) means the first one. */
     private val activePlaylist = Setting("active_playlist_id", 0L, String::toLongOrNull)
     val activePlaylistId: StateFlow<Long> = activePlaylist.flow
@@ -305,6 +318,7 @@ class SettingsRepository(context: Context) {
 
     companion object {
         const val DEFAULT_SUBTITLE_SERVICE_URL = "https://subtitles.example/api"
+        const val DEFAULT_METADATA_URL = "https://metadata.example/3"
         const val DEFAULT_PANEL_CONFIG_URL = "https://panel.example/api/index.php?action=getConfig"
         const val DEFAULT_SPORTS_SCORES_URL = "https://site.api.espn.com/apis/site/v2/sports"
         const val DEFAULT_UPDATE_SERVER_URL = "https://updates.owntv.example"

@@ -74,7 +74,11 @@ import tv.own.owntv.core.theme.FontCustomization
 import tv.own.owntv.core.update.UpdateManager
 import tv.own.owntv.features.downloads.DownloadsScreen
 import tv.own.owntv.features.more.MoreScreen
+import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.features.epg.EpgViewModel
+import tv.own.owntv.features.home.HomeScreen
+import tv.own.owntv.features.movies.MoviesScreen
+import tv.own.owntv.features.series.SeriesScreen
 import tv.own.owntv.features.epg.GuideScreen
 import tv.own.owntv.features.live.LiveScreen
 import tv.own.owntv.features.live.LiveViewModel
@@ -173,6 +177,8 @@ fun OwnTVShell(
     val playlistPillBounds = remember { mutableStateOf<Rect?>(null) }
     val sportsEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
     val moreEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
+    val homeEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
+    val vodEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
     val downloadsEntry = remember { mutableStateOf<() -> Boolean>({ false }) }
     val settingsStart = remember { mutableStateOf(SettingsStart()) }
     val openEpgAdd = remember { mutableStateOf(false) }
@@ -260,6 +266,14 @@ fun OwnTVShell(
         }
     }
     // Watching a reminder dismisses it, then tunes its channel.
+    fun playMovieById(id: Long, startMs: Long) {
+        scope.launch {
+            val movie = catalogDao.movieById(id) ?: return@launch
+            val url = movie.streamUrl ?: return@launch
+            player.play(PlayItem(url, MediaType.MOVIE, movie.id, movie.name, movie.sourceId), startMs)
+            fullscreen(selectedSection)
+        }
+    }
     val watchReminder: (ReminderEntity) -> Unit = { reminder ->
         scope.launch {
             reminderManager.dismiss(reminder.id)
@@ -306,6 +320,8 @@ fun OwnTVShell(
         when (section) {
             MainSection.SPORTS -> sportsEntry.value
             MainSection.MORE -> moreEntry.value
+            MainSection.HOME -> homeEntry.value
+            MainSection.MOVIES, MainSection.SERIES -> vodEntry.value
             MainSection.DOWNLOADS -> downloadsEntry.value
             else -> null
         }
@@ -404,6 +420,40 @@ fun OwnTVShell(
                                 onSelectSection(MainSection.SERIES)
                             },
                         )
+                        MainSection.HOME -> HomeScreen(
+                            onPlayMovie = ::playMovieById,
+                            onPlayEpisode = ::playEpisode,
+                            onPlayChannel = { id, channels ->
+                                scope.launch { if (liveVm.ensurePlayingByIdAsync(id, channels)) fullscreen(MainSection.HOME) }
+                            },
+                            onActivateTrending = { item, onUnavailable ->
+                                when (item) {
+                                    is TrendingHomeItem.Movie -> if (item.movie.streamUrl != null) playMovie(item.movie, MainSection.HOME) else onUnavailable()
+                                    is TrendingHomeItem.Series -> onSelectSection(MainSection.SERIES)
+                                }
+                            },
+                            onOpenTrendingSearch = { query ->
+                                searchVm.setQuery(query)
+                                trendingSearchActive.value = true
+                                onSelectSection(MainSection.SEARCH)
+                            },
+                            onOpenMovie = { onSelectSection(MainSection.MOVIES) },
+                            onOpenSeries = { onSelectSection(MainSection.SERIES) },
+                            onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
+                            onEntryHook = { homeEntry.value = it },
+                        )
+                        MainSection.MOVIES -> MoviesScreen(
+                            onFullscreen = { fullscreen(MainSection.MOVIES) },
+                            onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
+                            onEntryHook = { vodEntry.value = it },
+                        )
+                        MainSection.SERIES -> SeriesScreen(
+                            onFullscreen = { fullscreen(MainSection.SERIES) },
+                            onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
+                            restoreFocus = restoreFocus.value && playerMode.value == PlayerMode.NONE,
+                            onRestored = { restoreFocus.value = false },
+                            onEntryHook = { vodEntry.value = it },
+                        )
                         MainSection.LIVE_TV -> LiveScreen(onOpenPlayer = { fullscreen(MainSection.LIVE_TV) }, vm = liveVm)
                         MainSection.EPG -> GuideScreen(
                             onWatchChannel = { channel ->
@@ -426,15 +476,7 @@ fun OwnTVShell(
                             onPickAvatar = { showAvatarPicker.value = true },
                             onOpenSettings = { group, search -> openSettings(onSelectSection, settingsStart, group, search) },
                             onPlayChannel = { id -> scope.launch { catalogDao.channel(id)?.let { playChannel(it, MainSection.MORE) } } },
-                            onPlayMovie = { id, startMs ->
-                                scope.launch {
-                                    val movie = catalogDao.movieById(id) ?: return@launch
-                                    val url = movie.streamUrl ?: return@launch
-                                    player.play(PlayItem(url, MediaType.MOVIE, movie.id, movie.name, movie.sourceId), startMs)
-                                    zapSource.value = MainSection.MORE
-                                    playerMode.value = PlayerMode.FULLSCREEN
-                                }
-                            },
+                            onPlayMovie = ::playMovieById,
                             onPlayEpisode = ::playEpisode,
                             onOpenSeries = { onSelectSection(MainSection.SERIES) },
                             onChildFocused = { focusedLayer.value = ShellLayer.CONTENT },
@@ -448,8 +490,6 @@ fun OwnTVShell(
                             onEpgAddHandled = { openEpgAdd.value = false },
                         )
                         MainSection.DOWNLOADS -> DownloadsScreen(onEntryHook = { downloadsEntry.value = it })
-                        // Sections whose screens are not in the build show nothing yet.
-                        else -> Unit
                     }
                 }
             }

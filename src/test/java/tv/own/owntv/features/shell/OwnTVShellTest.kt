@@ -93,6 +93,8 @@ class OwnTVShellTest {
         waitFor(R.string.downloads_empty)
         click(R.string.shell_nav_more)
         waitFor(R.string.content_category_history)
+        click(R.string.shell_nav_guide)
+        waitFor(R.string.guide_title)
     }
 
     @Test
