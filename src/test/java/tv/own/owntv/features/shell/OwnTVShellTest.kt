@@ -2,6 +2,8 @@ package tv.own.owntv.features.shell
 
 import android.content.Context
 import android.view.KeyEvent
+import androidx.compose.ui.platform.AndroidUiDispatcher
+import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -167,12 +169,22 @@ class OwnTVShellTest {
         start { waitFor(R.string.update_failed_unreachable) }
     }
 
-    /** Launches the app and waits for the shell's rail. */
-    private fun start(block: (ActivityScenario<MainActivity>) -> Unit) =
+    /**
+     * Launches the app and waits for the shell's rail. First it re-arms Compose's shared UI
+     * dispatcher, as LiveScreenTest does: a dispatch an earlier test left posted when Robolectric
+     * emptied the looper leaves it believing one pending, and the Live list's pages (presented on
+     * it) would never show.
+     */
+    private fun start(block: (ActivityScenario<MainActivity>) -> Unit): Unit {
+        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
+        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
+            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
+        }
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.shell_nav_home)
             block(it)
         }
+    }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
