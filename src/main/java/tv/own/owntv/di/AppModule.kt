@@ -42,6 +42,7 @@ import tv.own.owntv.features.profiles.ProfileGateSessionViewModel
 import tv.own.owntv.features.profiles.ProfilesViewModel
 import tv.own.owntv.features.search.SearchViewModel
 import tv.own.owntv.features.series.SeriesViewModel
+import tv.own.owntv.features.shell.ShellViewModel
 import tv.own.owntv.features.setup.DisplaySizeViewModel
 import tv.own.owntv.features.setup.PanelProviderGuides
 import tv.own.owntv.features.setup.PanelProviderSync
@@ -126,4 +127,5 @@ val appModule = module {
     single { TrendingSource(get()) }
     viewModel { HomeViewModel(get(), get(), get(), get(), get()) }
     viewModel { MovieViewModel(get(), get(), get(), get()) }
+    viewModel { ShellViewModel(get(), get(), get(), get(), get(), get(), get()) }
 }

@@ -301,6 +301,11 @@ class SettingsRepository(context: Context) {
     val metadataServiceUrl: StateFlow<String> = metadataUrl.flow
     suspend fun setMetadataServiceUrl(url: String) = metadataUrl.set(url)
 
+    /** The playlist the shell's sections show, by its id; 0 (or a playlist gone) means the first one. */
+    private val activePlaylist = Setting("active_playlist_id", 0L, String::toLongOrNull)
+    val activePlaylistId: StateFlow<Long> = activePlaylist.flow
+    suspend fun setActivePlaylistId(id: Long) = activePlaylist.set(id)
+
     companion object {
         const val DEFAULT_SUBTITLE_SERVICE_URL = "https://subtitles.example/api"
         const val DEFAULT_METADATA_URL = "https://metadata.example/3"
