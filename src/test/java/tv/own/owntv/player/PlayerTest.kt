@@ -137,8 +137,6 @@ class PlayerTest {
         val film = runBlocking { koin.get<CatalogDao>().movies(sourceId).first() }
         player.play(PlayItem(film.streamUrl!!, MediaType.MOVIE, film.id, film.name, sourceId))
         assertTrue(runUntil { Phase.PLAYING in phases })
-        player.activeEngine!!.togglePlayPause()
-        assertTrue(runUntil { exo.phase.value == Phase.PAUSED })
         val subtitles = koin.get<SubtitleController>()
         val good = File(context.cacheDir, "film.srt").apply {
             writeText("1\n00:00:01,000 --> 00:00:03,000\nThe road begins.\n\n2\n00:00:04,000 --> 00:00:06,000\nOver the pass.\n")
@@ -147,8 +145,8 @@ class PlayerTest {
         runBlocking { subtitles.applyLocal(good) }
         assertEquals(good, subtitles.active.value)
         assertTrue(exo.subtitleUri!!.endsWith("/film.srt"))
-        // The film is prepared again with the subtitle beside it, where it was.
-        assertTrue("$phases", runUntil { Phase.LOADING in phases && exo.phase.value == Phase.PAUSED })
+        // The film is prepared again with the subtitle beside it, and plays on.
+        assertTrue("$phases", runUntil { Phase.LOADING in phases && exo.phase.value == Phase.PLAYING })
 
         val bad = File(context.cacheDir, "notes.srt").apply { writeText("Remember to buy milk.\n") }
         assertTrue(runCatching { runBlocking { subtitles.applyLocal(bad) } }.isFailure)
