@@ -290,6 +290,7 @@ class SettingsRepository(context: Context) {
     suspend fun setSubtitleLanguage(language: String) = subtitleLang.set(language)
 
     suspend fun setVodViewMode(mode: VodViewMode) = vodView.set(mode)
+    suspend fun toggleVodViewMode() = setVodViewMode(if (vodViewMode.value == VodViewMode.GRID) VodViewMode.LIST else VodViewMode.GRID)
 
     /** How the film-and-series metadata service's data is used. */
     private val metadataModeSetting = enumSetting("metadata_mode", MetadataMode.ENRICH)

@@ -132,12 +132,7 @@ class MovieViewModel(
     }
 
     fun toggleViewMode() {
-        viewModelScope.launch {
-            settings.setVodViewMode(
-                if (settings.vodViewMode.value == SettingsRepository.VodViewMode.GRID) SettingsRepository.VodViewMode.LIST
-                else SettingsRepository.VodViewMode.GRID,
-            )
-        }
+        viewModelScope.launch { settings.toggleVodViewMode() }
     }
 
     fun onMovieFocused(movie: MovieEntity) {

@@ -225,12 +225,7 @@ class SeriesViewModel(
     }
 
     fun toggleViewMode() {
-        viewModelScope.launch {
-            settings.setVodViewMode(
-                if (settings.vodViewMode.value == SettingsRepository.VodViewMode.GRID) SettingsRepository.VodViewMode.LIST
-                else SettingsRepository.VodViewMode.GRID,
-            )
-        }
+        viewModelScope.launch { settings.toggleVodViewMode() }
     }
 
     // ── Customizing ──────────────────────────────────────────────────────────────
