@@ -114,7 +114,7 @@ fun HomeScreen(
     }
     LaunchedEffect(focusedHeroIndex.value) { focusedHeroIndex.value.takeIf { it >= 0 }?.let { shownHeroIndex.intValue = it } }
     LaunchedEffect(onEntryHook) {
-        onEntryHook?.invoke { runCatching { heroButton.requestFocus() }.isSuccess || runCatching { firstRow.requestFocus() }.isSuccess }
+        onEntryHook?.invoke { runCatching { heroButton.requestFocus() }.getOrDefault(false) || runCatching { firstRow.requestFocus() }.getOrDefault(false) }
     }
 
     Box(modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) onChildFocused() }) {
