@@ -454,9 +454,9 @@ class SeriesViewModel(
     }
 
     /** Plays an episode chosen outside the tab (home's continue row); false when it is not in the catalogue. */
-    suspend fun playFromHomeAsync(seriesId: Long, epId: Long, pos: Long): Boolean {
-        val ep = dao.episode(epId)?.takeIf { it.seriesId == seriesId } ?: return false
-        return start(ep, pos)
+    suspend fun playFromHomeAsync(seriesId: Long, episodeId: Long, resumeMs: Long): Boolean {
+        val ep = dao.episode(episodeId)?.takeIf { it.seriesId == seriesId } ?: return false
+        return start(ep, resumeMs)
     }
 
     private suspend fun start(ep: EpisodeEntity, startMs: Long): Boolean {

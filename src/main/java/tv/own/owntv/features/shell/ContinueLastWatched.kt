@@ -33,7 +33,7 @@ internal suspend fun continueLastWatched(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     when (target.kind) {
@@ -46,10 +46,10 @@ internal suspend fun continueLastWatched(
                     liveVm = liveVm,
                     subtitleController = subtitleController,
                     player = player,
-                    restoreFocus = restoreFocus,
+                    requestFocus = restoreFocus,
                     zapSource = zapSource,
                     playerMode = playerMode,
-                    sectionForOrigin = MainSection.LIVE_TV,
+                    section = MainSection.LIVE_TV,
                 )
             }
         }
@@ -67,10 +67,10 @@ internal suspend fun continueLastWatched(
                     liveVm = liveVm,
                     subtitleController = subtitleController,
                     player = player,
-                    restoreFocus = restoreFocus,
+                    requestFocus = restoreFocus,
                     zapSource = zapSource,
                     playerMode = playerMode,
-                    sectionForOrigin = MainSection.MOVIES,
+                    section = MainSection.MOVIES,
                 )
             }
         }
@@ -91,10 +91,10 @@ internal suspend fun continueLastWatched(
                     liveVm = liveVm,
                     subtitleController = subtitleController,
                     player = player,
-                    restoreFocus = restoreFocus,
+                    requestFocus = restoreFocus,
                     zapSource = zapSource,
                     playerMode = playerMode,
-                    sectionForOrigin = MainSection.SERIES,
+                    section = MainSection.SERIES,
                 )
             }
         }

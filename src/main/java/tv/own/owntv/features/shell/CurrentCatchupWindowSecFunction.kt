@@ -10,6 +10,6 @@ import tv.own.owntv.features.live.LiveViewModel
 private class CurrentCatchupWindowSecFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "currentCatchupWindowSec", "currentCatchupWindowSec()I", 0),
-    () -> Int {
+    () -> Any? {
     override fun invoke(): Int = (receiver as LiveViewModel).currentCatchupWindowSec()
 }

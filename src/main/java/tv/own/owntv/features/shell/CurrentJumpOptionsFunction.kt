@@ -10,7 +10,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class CurrentJumpOptionsFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "currentJumpOptions", "currentJumpOptions()Ljava/util/List;", 0),
-    () -> List<Int> {
+    () -> Any? {
     /**
      * Each call asks the view model again, so callers always see its current options.
      */

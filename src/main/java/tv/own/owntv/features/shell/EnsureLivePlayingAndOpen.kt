@@ -21,7 +21,7 @@ internal suspend fun LiveViewModel.ensureLivePlayingAndOpen(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // The zap list goes along with the id, so playback is set up within that channel set.

@@ -9,7 +9,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class ForwardLiveFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "forwardLive", "forwardLive()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as LiveViewModel).forwardLive()
     }

@@ -10,7 +10,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class JumpBackToFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(1, liveVm, LiveViewModel::class.java, "jumpBackTo", "jumpBackTo(I)V", 0),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(p1: Int) {
         (receiver as LiveViewModel).jumpBackTo(p1)
     }

@@ -27,7 +27,7 @@ internal suspend fun HomeViewModel.openTrendingItem(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // The item passed in is not used directly; only the revalidated result chooses the branch, and

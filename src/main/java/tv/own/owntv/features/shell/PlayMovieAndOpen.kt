@@ -23,7 +23,7 @@ internal suspend fun MovieViewModel.playMovieAndOpen(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     val played = playByIdAsync(id, pos)

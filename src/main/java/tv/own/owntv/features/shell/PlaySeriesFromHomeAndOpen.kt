@@ -24,7 +24,7 @@ internal suspend fun SeriesViewModel.playSeriesFromHomeAndOpen(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Both ids and the position go to playFromHomeAsync together, and its Boolean result alone

@@ -9,7 +9,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class PreviousChannelFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "previousChannel", "previousChannel()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as LiveViewModel).previousChannel()
     }

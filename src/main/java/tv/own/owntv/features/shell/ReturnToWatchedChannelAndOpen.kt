@@ -19,7 +19,7 @@ internal suspend fun LiveViewModel.returnToWatchedChannelAndOpen(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
     liveBrowseReturnId: MutableState<Long?>,
 ) {

@@ -10,7 +10,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class RewindLiveFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "rewindLive", "rewindLive()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as LiveViewModel).rewindLive()
     }

@@ -9,7 +9,7 @@ import tv.own.owntv.features.live.LiveViewModel
 private class ScrubLiveFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(1, liveVm, LiveViewModel::class.java, "scrubLive", "scrubLive(I)V", 0),
-    (Int) -> Unit {
+    (Int) -> Any? {
     override fun invoke(p1: Int) {
         (receiver as LiveViewModel).scrubLive(p1)
     }

@@ -11,6 +11,6 @@ import tv.own.owntv.features.live.LiveViewModel
 private class TimeshiftGapsFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(0, liveVm, LiveViewModel::class.java, "timeshiftGaps", "timeshiftGaps()Ljava/util/List;", 0),
-    () -> List<LongRange> {
+    () -> Any? {
     override fun invoke(): List<LongRange> = (receiver as LiveViewModel).timeshiftGaps()
 }

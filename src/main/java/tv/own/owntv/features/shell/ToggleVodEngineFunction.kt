@@ -10,7 +10,7 @@ import tv.own.owntv.player.OwnTVPlayer
 private class ToggleVodEngineFunction(
     player: OwnTVPlayer,
 ) : FunctionReferenceImpl(0, player, OwnTVPlayer::class.java, "toggleVodEngine", "toggleVodEngine()V", 0),
-    () -> Unit {
+    () -> Any? {
     override fun invoke() {
         (receiver as OwnTVPlayer).toggleVodEngine()
     }

@@ -10,7 +10,7 @@ import tv.own.owntv.player.DirectTuneResult
 private class TuneByNumberFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(2, liveVm, LiveViewModel::class.java, "tuneByNumber", "tuneByNumber(ILkotlin/coroutines/Continuation;)Ljava/lang/Object;", 0),
-    suspend (Int) -> DirectTuneResult {
+    suspend (Int) -> Any? {
     /**
      * Suspends until tuneByNumber finishes, then hands back its DirectTuneResult unchanged.
      */

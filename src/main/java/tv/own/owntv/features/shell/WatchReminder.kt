@@ -24,7 +24,7 @@ internal suspend fun watchReminder(
     subtitleController: SubtitleController,
     player: OwnTVPlayer,
     restoreFocus: MutableState<Boolean>,
-    zapSource: MutableState<MainSection>,
+    zapSource: MutableState<MainSection?>,
     playerMode: MutableState<PlayerMode>,
 ) {
     // Dismissal runs first and does not depend on the tune result, so a reminder whose channel
@@ -38,10 +38,10 @@ internal suspend fun watchReminder(
             liveVm = liveVm,
             subtitleController = subtitleController,
             player = player,
-            restoreFocus = restoreFocus,
+            requestFocus = restoreFocus,
             zapSource = zapSource,
             playerMode = playerMode,
-            sectionForOrigin = MainSection.LIVE_TV,
+            section = MainSection.LIVE_TV,
         )
     }
 }
