@@ -74,6 +74,7 @@ fun LiveScreen(
     lockedKey: LiveKey? = null,
     railFocus: FocusRequester = remember { FocusRequester() },
     vm: LiveViewModel = koinViewModel(),
+    onOpenMultiview: () -> Unit = {},
 ) {
     val railItems by vm.railItems.collectAsStateWithLifecycle()
     val railCounts by vm.railCounts.collectAsStateWithLifecycle()
@@ -227,6 +228,7 @@ fun LiveScreen(
                 jumpChannel.value = channel
             },
             onDismiss = { contextChannel.value = null },
+            onOpenMultiview = onOpenMultiview,
         )
     }
     jumpChannel.value?.let { channel ->
@@ -263,7 +265,14 @@ private suspend fun focusFirstRow(state: LazyListState, rowRequesters: HashMap<I
 
 /** The channel's menu: favourite, catch-up when it has an archive, and the multiview selection. */
 @Composable
-private fun LiveChannelMenu(channel: ChannelEntity, favorite: Boolean, vm: LiveViewModel, onCatchup: () -> Unit, onDismiss: () -> Unit) {
+private fun LiveChannelMenu(
+    channel: ChannelEntity,
+    favorite: Boolean,
+    vm: LiveViewModel,
+    onCatchup: () -> Unit,
+    onDismiss: () -> Unit,
+    onOpenMultiview: () -> Unit,
+) {
     val selection by vm.multiviewSelection.collectAsStateWithLifecycle()
     StagePopup(onDismiss = onDismiss, title = channel.name) {
         LiveMenuRow(stringResource(if (favorite) R.string.content_remove_favourite else R.string.content_add_favourite), null) {
@@ -280,6 +289,12 @@ private fun LiveChannelMenu(channel: ChannelEntity, favorite: Boolean, vm: LiveV
         LiveMenuRow(stringResource(if (selected) R.string.live_multiview_remove else R.string.live_multiview_add), null) {
             vm.toggleMultiviewSelection(channel)
             onDismiss()
+        }
+        if (selection.isNotEmpty()) {
+            LiveMenuRow(stringResource(R.string.live_multiview_open, selection.size), null) {
+                onDismiss()
+                onOpenMultiview()
+            }
         }
     }
 }

@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 
 import tv.own.owntv.features.multiview.MultiviewState
 
-private class MultiviewDisposable(
+internal class MultiviewDisposable(
     private val currentMultiviewDelegate: State<MultiviewState?>,
 ) : DisposableEffectResult {
     override fun dispose() {

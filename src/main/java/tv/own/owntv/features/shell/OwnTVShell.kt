@@ -13,6 +13,9 @@ package tv.own.owntv.features.shell
 import android.net.ConnectivityManager
 import android.net.Network
 import androidx.activity.compose.BackHandler
+import tv.own.owntv.player.ExoPreviewSurface
+import kotlin.math.sqrt
+import kotlin.math.ceil
 import androidx.activity.compose.LocalOnBackPressedDispatcherOwner
 import androidx.compose.foundation.background
 import androidx.compose.foundation.focusable
@@ -1563,8 +1566,8 @@ private fun onRestoreNoticeDismiss(
     scope.launch { dismissRestoreNotice(restoreSettings) }
 }
 
-/** The rail's sections, in order; Settings opens from More. */
-private val railSections = MainSection.entries.filter { it != MainSection.SETTINGS }
+/** The rail's sections, in order. */
+private val railSections = MainSection.entries
 
 /**
  * The shell, shown once a profile is loaded. [vm] holds the open section, the profile, its
@@ -1745,6 +1748,25 @@ fun OwnTVShell(
     DisposableEffect(playbackSession, liveVm) { playbackSessionEffect(playbackSession, liveVm, this) }
     val catchupUnavailable = stringResource(R.string.live_catchup_unavailable)
     LaunchedEffect(liveVm) { collectCatchupUnavailable(liveVm, toast, catchupUnavailable) }
+    // A guide refresh that ends while the guide is not on screen tells its result here.
+    val finishedMatch = remember { mutableStateOf<EpgMatchSummary?>(null) }
+    val currentGuideOnScreen = rememberUpdatedState(selectedSection == MainSection.EPG)
+    LaunchedEffect(epgVm) { ownTVShellMatchFinishedLoop(epgVm, currentGuideOnScreen, finishedMatch) }
+    readFinishedMatch(finishedMatch)?.let { summary ->
+        val text = stringResource(R.string.shell_epg_matched, summary.matchedChannels, summary.channels)
+        LaunchedEffect(summary) { showEpgMatchToast(toast, text, finishedMatch) }
+    }
+    // Multiview: the channels picked in Live TV's menu, one tile each.
+    val enginePool: LiveEnginePool = koinInject()
+    val multiviewTileCount = settingsRepo.multiviewTileCount.collectAsStateWithLifecycle()
+    val multiview = remember { mutableStateOf<MultiviewState?>(null) }
+    val multiviewPickFor = remember { mutableStateOf<Int?>(null) }
+    val currentMultiview = rememberUpdatedState(multiview.value)
+    DisposableEffect(Unit) { MultiviewDisposable(currentMultiview) }
+    val openMultiview: (ChannelEntity?, List<ChannelEntity>) -> MultiviewState? = { focused, selected ->
+        leavePlayerIfPresent()
+        buildMultiviewFromSelection(liveVm, player, enginePool, streamRegistry, multiviewTileCount, focused, selected)
+    }
     val sectionEntry: (MainSection) -> (() -> Boolean)? = { section ->
         when (section) {
             MainSection.SPORTS -> sportsEntry.value
@@ -1882,7 +1904,11 @@ fun OwnTVShell(
                             onRestored = { restoreFocus.value = false },
                             onEntryHook = { vodEntry.value = it },
                         )
-                        MainSection.LIVE_TV -> LiveScreen(onOpenPlayer = { fullscreen(MainSection.LIVE_TV) }, vm = liveVm)
+                        MainSection.LIVE_TV -> LiveScreen(
+                            onOpenPlayer = { fullscreen(MainSection.LIVE_TV) },
+                            vm = liveVm,
+                            onOpenMultiview = { setMultiview(multiview, openMultiview(null, liveVm.multiviewSelection.value)) },
+                        )
                         MainSection.EPG -> GuideScreen(
                             onWatchChannel = { watchGuideChannel(liveVm, homeVm, restoreFocus, zapSource, playerMode, it, emptyList<ChannelEntity>()) },
                             onCatchup = { channel, programme -> catchupProgramme(liveVm, homeVm, restoreFocus, zapSource, playerMode, channel, programme) },
@@ -1929,6 +1955,28 @@ fun OwnTVShell(
             )
         }
 
+        multiviewValue(multiview)?.let { grid ->
+            MultiviewGrid(
+                grid = grid,
+                onPlay = { channel -> playChannelFullscreen(grid, liveVm, multiview, multiviewPickFor, playerMode, channel) },
+                onPick = { tile -> pickMultiviewTile(liveVm, multiviewPickFor, tile) },
+            )
+            val pickFor = multiviewPickForValue(multiviewPickFor)
+            val browsing by liveVm.showCategoryBrowser.collectAsStateWithLifecycle()
+            if (pickFor != null && browsing) {
+                val channels by liveVm.visibleChannels.collectAsStateWithLifecycle()
+                StagePopup(onDismiss = { liveVm.hideCategoryBrowser() }, title = stringResource(R.string.shell_multiview_pick)) {
+                    channels.forEach { channel ->
+                        StageMenuItem(title = channel.name, onClick = {
+                            grid.fill(pickFor, channel)
+                            setMultiviewPickFor(multiviewPickFor, null)
+                            liveVm.hideCategoryBrowser()
+                        })
+                    }
+                }
+            }
+            BackHandler { exitMultiview(grid, leavePlayerIfPresent, multiview, multiviewPickFor) }
+        }
         goalToast.value?.let { alert ->
             GoalToast(alert, sportsPlayback, sportsConfig.spoilerFree) {
                 goalToast.value = null
@@ -2404,6 +2452,43 @@ private fun PlayerOverlay(
             Text(stringResource(R.string.shell_now_playing), color = StageColors.muted, style = stageText(17, 600))
             Text(playing?.title.orEmpty(), color = StageColors.text, style = stageText(30, 800), maxLines = 1)
             programme?.let { Text(it, color = StageColors.body, style = stageText(20, 600), maxLines = 1) }
+        }
+    }
+}
+
+/**
+ * The multiview tiles, in a square-ish grid: OK on a playing tile plays its channel fullscreen, on
+ * an empty one picks a channel for it.
+ */
+@Composable
+private fun MultiviewGrid(grid: MultiviewState, onPlay: (ChannelEntity) -> Unit, onPick: (Int) -> Unit) {
+    val columns = ceil(sqrt(grid.tiles.size.toDouble())).toInt()
+    val first = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
+    Column(Modifier.fillMaxSize().background(Color.Black).padding(24.mpx), verticalArrangement = Arrangement.spacedBy(12.mpx)) {
+        grid.tiles.withIndex().chunked(columns).forEach { row ->
+            Row(Modifier.weight(1f), horizontalArrangement = Arrangement.spacedBy(12.mpx)) {
+                row.forEach { (index, tile) ->
+                    StageSurface(
+                        onClick = { tile.channel?.let(onPlay) ?: onPick(index) },
+                        radius = 12.mpx,
+                        modifier = Modifier.weight(1f).fillMaxHeight().then(if (index == 0) Modifier.focusRequester(first) else Modifier),
+                    ) { _ ->
+                        Box(Modifier.fillMaxSize()) {
+                            tile.engine?.let { ExoPreviewSurface(it, Modifier.fillMaxSize()) }
+                            Text(
+                                tile.channel?.name ?: stringResource(R.string.shell_multiview_empty),
+                                Modifier.align(Alignment.BottomStart).padding(12.mpx),
+                                style = stageText(17, 700),
+                                maxLines = 1,
+                            )
+                            if (tile.refusedAt > 0L) {
+                                Text(stringResource(R.string.shell_budget_refused), Modifier.align(Alignment.Center), color = StageColors.dim, style = stageText(15, 600))
+                            }
+                        }
+                    }
+                }
+            }
         }
     }
 }
