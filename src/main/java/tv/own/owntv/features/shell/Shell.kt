@@ -66,6 +66,7 @@ import tv.own.owntv.core.database.entity.ReminderEntity
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.nav.MainSection
+import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.reminder.ReminderManager
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.sports.MatchAlert
@@ -288,6 +289,10 @@ fun OwnTVShell(
             trendingSearchActive, restoreTrendingSearchFocus, onSelectSection, scope, focusRail,
         )
     }
+    val enterAudioMode: () -> Unit = {
+        player.enterAudioOnly()
+        playerMode.value = PlayerMode.AUDIO
+    }
     val dispatchRemoteShortcut: (RemoteShortcutAction) -> Unit = { action ->
         onShortcutAction(
             action = action,
@@ -299,11 +304,11 @@ fun OwnTVShell(
             showPlaylistPicker = showPlaylistPicker,
             liveVm = liveVm,
             timeshifted = timeshifted,
-            // Continue-watching comes with Home; mini and audio modes with the full player overlay.
+            // Continue-watching comes with Home.
             continueLastWatched = {},
             enterNowPlaying = { if (playerMode.value == PlayerMode.FULLSCREEN) runCatching { playerFocus.requestFocus() } },
             expandPlayer = { playerMode.value = PlayerMode.FULLSCREEN },
-            toAudioMode = {},
+            toAudioMode = enterAudioMode,
             leavePlayerIfPresent = leavePlayerIfPresent,
         )
     }
@@ -495,17 +500,59 @@ fun OwnTVShell(
             }
         }
 
-        if (playerMode.value == PlayerMode.FULLSCREEN) {
-            val now = System.currentTimeMillis()
-            PlayerOverlay(
-                playing = playing,
-                programme = timeline.firstOrNull { now in it.startMs until it.stopMs }?.title
-                    .takeIf { playing?.type == MediaType.LIVE },
-                engine = dockedEngine,
-                liveVm = liveVm.takeIf { playing?.type == MediaType.LIVE },
-                timeshifted = timeshifted.value,
-                modifier = Modifier.focusRequester(playerFocus),
-            )
+        when (playerMode.value) {
+            PlayerMode.FULLSCREEN -> {
+                val live = playing?.type == MediaType.LIVE
+                val vodKind by engines.vod.collectAsStateWithLifecycle()
+                val resumeAt by liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()
+                val forceMpv by liveVm.forceMpv.collectAsStateWithLifecycle()
+                val liveActions = remember(liveVm) { liveOverlayActions(liveVm) }
+                val subtitleFailed = stringResource(R.string.overlay_subtitle_failed)
+                FullscreenPlayerOverlay(
+                    playing = playing,
+                    programmes = if (live) timeline else emptyList(),
+                    // Read after the VOD engine kind, so toggling it shows the other engine.
+                    engine = vodKind.let { engines.forType(playing?.type ?: MediaType.LIVE) },
+                    live = liveActions.takeIf { live },
+                    timeshiftStartMs = timeshiftStartMs.takeIf { live },
+                    timeshiftResumeAt = resumeAt.takeIf { live },
+                    forceMpv = forceMpv,
+                    subtitleDir = localSubtitleDir(LocalContext.current),
+                    onLoadSubtitle = { scope.launch { applySubtitleFile(subtitleController, it, toast, subtitleFailed) } },
+                    onToggleVodEngine = player::toggleVodEngine,
+                    onMiniPlayer = { playerMode.value = PlayerMode.MINI },
+                    onAudioOnly = enterAudioMode,
+                    modifier = Modifier.focusRequester(playerFocus),
+                )
+            }
+            PlayerMode.MINI -> {
+                val miniSize = settingsRepo.miniPlayerSizePct.collectAsStateWithLifecycle()
+                val miniPos by settingsRepo.miniPlayerPosition.collectAsStateWithLifecycle()
+                MiniPlayer(
+                    playing = playing,
+                    engine = dockedEngine,
+                    sizePct = miniSize.value,
+                    position = MiniPlayerPosition.fromName(miniPos),
+                    onExpand = { playerMode.value = PlayerMode.FULLSCREEN },
+                    onCycleSize = { scope.launch { cycleMiniPlayerSize(settingsRepo, miniSize) } },
+                    onMove = { scope.launch { setMiniPlayerPosition(settingsRepo, MiniPlayerPosition.fromName(miniPos)) } },
+                )
+            }
+            PlayerMode.AUDIO -> {
+                val favourites by liveVm.favoriteIds.collectAsStateWithLifecycle()
+                val live = playing?.type == MediaType.LIVE
+                AudioModeBar(
+                    engine = dockedEngine,
+                    title = playing?.title.orEmpty(),
+                    isLive = live,
+                    zap = dockedZap,
+                    favActive = live && playing?.itemId?.let(favourites::contains) == true,
+                    onToggleFavourite = { liveVm.playingChannel.value?.let(liveVm::toggleFavorite) },
+                    onExpandVideo = { playerMode.value = PlayerMode.FULLSCREEN },
+                    onExit = leavePlayerIfPresent,
+                )
+            }
+            PlayerMode.NONE -> Unit
         }
 
         goalToast.value?.let { alert ->
@@ -947,47 +994,6 @@ private fun sectionIcon(section: MainSection): OwnTVIcon = when (section) {
     MainSection.DOWNLOADS -> OwnTVIcon.DOWNLOADS
     MainSection.MORE -> OwnTVIcon.PROFILES
     MainSection.SETTINGS -> OwnTVIcon.SETTINGS
-}
-
-/**
- * The fullscreen player's plainest overlay: what is playing and, live, its programme, over black.
- * Live, Up/Down (and the channel keys) zap, Left/Right rewind and go forward, and Enter goes back
- * to live when timeshifted; Play/Pause toggles the engine. Back leaves it.
- */
-@Composable
-private fun PlayerOverlay(
-    playing: PlayItem?,
-    programme: String?,
-    engine: PlaybackEngine,
-    liveVm: LiveViewModel?,
-    timeshifted: Boolean,
-    modifier: Modifier,
-) {
-    Box(
-        modifier
-            .fillMaxSize()
-            .background(Color.Black)
-            .onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                when (e.key) {
-                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> engine.togglePlayPause()
-                    Key.DirectionUp, Key.ChannelUp -> liveVm?.zap(1) ?: return@onPreviewKeyEvent false
-                    Key.DirectionDown, Key.ChannelDown -> liveVm?.zap(-1) ?: return@onPreviewKeyEvent false
-                    Key.DirectionLeft -> liveVm?.rewindLive() ?: return@onPreviewKeyEvent false
-                    Key.DirectionRight -> liveVm?.forwardLive() ?: return@onPreviewKeyEvent false
-                    Key.DirectionCenter, Key.Enter -> if (timeshifted) liveVm?.goToLive() else return@onPreviewKeyEvent false
-                    else -> return@onPreviewKeyEvent false
-                }
-                true
-            }
-            .focusable(),
-    ) {
-        Column(Modifier.align(Alignment.BottomStart).padding(48.mpx)) {
-            Text(stringResource(R.string.shell_now_playing), color = StageColors.muted, style = stageText(17, 600))
-            Text(playing?.title.orEmpty(), color = StageColors.text, style = stageText(30, 800), maxLines = 1)
-            programme?.let { Text(it, color = StageColors.body, style = stageText(20, 600), maxLines = 1) }
-        }
-    }
 }
 
 /** A goal alert: the match's score line and the scorer; picking it switches to the match. */
