@@ -154,8 +154,11 @@ internal fun PlayerVideo(engine: PlaybackEngine, modifier: Modifier = Modifier) 
 /**
  * The fullscreen player: the video, what plays and, live, its programme. With the bar hidden, live,
  * Up and the channel keys zap, Left/Right rewind and go forward, the media keys scrub, and digits
- * tune by number (OK or a pause ends the number); OK or Down shows the control bar, Back hides it.
- * Play/Pause toggles the engine.
+ * tune by number (OK or a pause ends the number; a number no channel has is said until the next
+ * key); OK or Down shows the control bar, Back hides it. Play/Pause toggles the engine. The bar
+ * holds play/pause, live's go-to-live, steps, jump back, previous channel and mpv switch (with the
+ * archive window as a strip, its guide gaps dark), a film's subtitle search and engine switch, then
+ * the local subtitle files, the mini player and audio only.
  */
 @Composable
 internal fun FullscreenPlayerOverlay(
@@ -209,9 +212,9 @@ internal fun FullscreenPlayerOverlay(
             .background(Color.Black)
             .onPreviewKeyEvent { e ->
                 if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                tuneFailure = null
                 val digit = digitOf(e.key.nativeKeyCode)
                 if (digit != null && live != null) {
-                    tuneFailure = null
                     typed = (typed + digit).takeLast(4)
                     return@onPreviewKeyEvent true
                 }
@@ -284,12 +287,12 @@ internal fun FullscreenPlayerOverlay(
                         )
                     } else {
                         StagePill(stringResource(R.string.subtitles_search_title), { showSubtitleSearch = true })
-                        StagePill(stringResource(R.string.overlay_subtitle_file), { showLocalSubtitles = true })
                         StagePill(
                             stringResource(R.string.overlay_engine, if (engine is MpvPlaybackEngine) "mpv" else "ExoPlayer"),
                             onToggleVodEngine,
                         )
                     }
+                    StagePill(stringResource(R.string.overlay_subtitle_file), { showLocalSubtitles = true })
                     StagePill(stringResource(R.string.overlay_mini_player), onMiniPlayer)
                     StagePill(stringResource(R.string.overlay_audio_only), onAudioOnly)
                 }
