@@ -1720,6 +1720,11 @@ fun OwnTVShell(
             trendingSearchActive, restoreTrendingSearchFocus, onSelectSection, scope, focusRail,
         )
     }
+    // The playing engine keeps only its sound; the mpv engine is told too when it carries the stream.
+    val enterAudioMode: () -> Unit = {
+        player.enterAudioOnly()
+        startAudioOnlyPlayback(playerMode, mpvEngine, liveVm, liveOnExo, restoreFocus, focusRail)
+    }
     val dispatchRemoteShortcut: (RemoteShortcutAction) -> Unit = { action ->
         onShortcutAction(
             action = action,
@@ -1735,7 +1740,7 @@ fun OwnTVShell(
             continueLastWatched = continueLastWatched,
             enterNowPlaying = { if (playerMode.value == PlayerMode.FULLSCREEN) runCatching { playerFocus.requestFocus() } },
             expandPlayer = { playerMode.value = PlayerMode.FULLSCREEN },
-            toAudioMode = { startAudioOnlyPlayback(playerMode, mpvEngine, liveVm, liveOnExo, restoreFocus, focusRail) },
+            toAudioMode = enterAudioMode,
             leavePlayerIfPresent = leavePlayerIfPresent,
         )
     }
@@ -1942,17 +1947,59 @@ fun OwnTVShell(
             }
         }
 
-        if (playerMode.value == PlayerMode.FULLSCREEN) {
-            val now = System.currentTimeMillis()
-            PlayerOverlay(
-                playing = playing,
-                programme = timeline.firstOrNull { now in it.startMs until it.stopMs }?.title
-                    .takeIf { playing?.type == MediaType.LIVE },
-                engine = dockedEngine,
-                liveVm = liveVm.takeIf { playing?.type == MediaType.LIVE },
-                timeshifted = timeshifted.value,
-                modifier = Modifier.focusRequester(playerFocus),
-            )
+        when (playerMode.value) {
+            PlayerMode.FULLSCREEN -> {
+                val live = playing?.type == MediaType.LIVE
+                val vodKind by engines.vod.collectAsStateWithLifecycle()
+                val resumeAt by liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()
+                val forceMpv by liveVm.forceMpv.collectAsStateWithLifecycle()
+                val liveActions = remember(liveVm) { liveOverlayActions(liveVm) }
+                val subtitleFailed = stringResource(R.string.overlay_subtitle_failed)
+                FullscreenPlayerOverlay(
+                    playing = playing,
+                    programmes = if (live) timeline else emptyList(),
+                    // Read after the VOD engine kind, so toggling it shows the other engine.
+                    engine = vodKind.let { engines.forType(playing?.type ?: MediaType.LIVE) },
+                    live = liveActions.takeIf { live },
+                    timeshiftStartMs = timeshiftStartMs.takeIf { live },
+                    timeshiftResumeAt = resumeAt.takeIf { live },
+                    forceMpv = forceMpv,
+                    subtitleDir = localSubtitleDir(LocalContext.current),
+                    onLoadSubtitle = { scope.launch { applySubtitleFile(subtitleController, it, toast, subtitleFailed) } },
+                    onToggleVodEngine = player::toggleVodEngine,
+                    onMiniPlayer = { restoreMiniPlayer(playerMode, previewChannel, epgVm, restoreFocus, resumeVideo, focusRail) },
+                    onAudioOnly = enterAudioMode,
+                    modifier = Modifier.focusRequester(playerFocus),
+                )
+            }
+            PlayerMode.MINI -> {
+                val miniSize = settingsRepo.miniPlayerSizePct.collectAsStateWithLifecycle()
+                val miniPos by settingsRepo.miniPlayerPosition.collectAsStateWithLifecycle()
+                MiniPlayer(
+                    playing = playing,
+                    engine = dockedEngine,
+                    sizePct = miniSize.value,
+                    position = MiniPlayerPosition.fromName(miniPos),
+                    onExpand = { playerMode.value = PlayerMode.FULLSCREEN },
+                    onCycleSize = { onMiniSizeChanged(scope, settingsRepo, miniSize) },
+                    onMove = { onMiniPositionChanged(scope, settingsRepo, MiniPlayerPosition.fromName(miniPos)) },
+                )
+            }
+            PlayerMode.AUDIO -> {
+                val favourites by liveVm.favoriteIds.collectAsStateWithLifecycle()
+                val live = playing?.type == MediaType.LIVE
+                AudioModeBar(
+                    engine = dockedEngine,
+                    title = playing?.title.orEmpty(),
+                    isLive = live,
+                    zap = dockedZap,
+                    favActive = live && playing?.itemId?.let(favourites::contains) == true,
+                    onToggleFavourite = { liveVm.playingChannel.value?.let(liveVm::toggleFavorite) },
+                    onExpandVideo = { playerMode.value = PlayerMode.FULLSCREEN },
+                    onExit = leavePlayerIfPresent,
+                )
+            }
+            PlayerMode.NONE -> Unit
         }
 
         multiviewValue(multiview)?.let { grid ->
@@ -2413,47 +2460,6 @@ private fun sectionIcon(section: MainSection): OwnTVIcon = when (section) {
     MainSection.DOWNLOADS -> OwnTVIcon.DOWNLOADS
     MainSection.MORE -> OwnTVIcon.PROFILES
     MainSection.SETTINGS -> OwnTVIcon.SETTINGS
-}
-
-/**
- * The fullscreen player's plainest overlay: what is playing and, live, its programme, over black.
- * Live, Up/Down (and the channel keys) zap, Left/Right rewind and go forward, and Enter goes back
- * to live when timeshifted; Play/Pause toggles the engine. Back leaves it.
- */
-@Composable
-private fun PlayerOverlay(
-    playing: PlayItem?,
-    programme: String?,
-    engine: PlaybackEngine,
-    liveVm: LiveViewModel?,
-    timeshifted: Boolean,
-    modifier: Modifier,
-) {
-    Box(
-        modifier
-            .fillMaxSize()
-            .background(Color.Black)
-            .onPreviewKeyEvent { e ->
-                if (e.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
-                when (e.key) {
-                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> engine.togglePlayPause()
-                    Key.DirectionUp, Key.ChannelUp -> liveVm?.zap(1) ?: return@onPreviewKeyEvent false
-                    Key.DirectionDown, Key.ChannelDown -> liveVm?.zap(-1) ?: return@onPreviewKeyEvent false
-                    Key.DirectionLeft -> liveVm?.rewindLive() ?: return@onPreviewKeyEvent false
-                    Key.DirectionRight -> liveVm?.forwardLive() ?: return@onPreviewKeyEvent false
-                    Key.DirectionCenter, Key.Enter -> if (timeshifted) liveVm?.goToLive() else return@onPreviewKeyEvent false
-                    else -> return@onPreviewKeyEvent false
-                }
-                true
-            }
-            .focusable(),
-    ) {
-        Column(Modifier.align(Alignment.BottomStart).padding(48.mpx)) {
-            Text(stringResource(R.string.shell_now_playing), color = StageColors.muted, style = stageText(17, 600))
-            Text(playing?.title.orEmpty(), color = StageColors.text, style = stageText(30, 800), maxLines = 1)
-            programme?.let { Text(it, color = StageColors.body, style = stageText(20, 600), maxLines = 1) }
-        }
-    }
 }
 
 /**
