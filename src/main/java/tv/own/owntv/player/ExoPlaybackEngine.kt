@@ -38,6 +38,17 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
     override val audioOnly: StateFlow<Boolean> = audioOnlyFlow.asStateFlow()
     override var onError: ((String) -> Unit)? = null
 
+    private val frameRateFlow = MutableStateFlow<Float?>(null)
+    /** The playing video's frame rate, when its format tells it. */
+    val frameRate: StateFlow<Float?> = frameRateFlow.asStateFlow()
+
+    /** With it on, the display switches to the video's frame rate where it can do so seamlessly. */
+    var matchFrameRate = false
+        set(value) {
+            field = value
+            applyFrameRateStrategy()
+        }
+
     private var exo: ExoPlayer? = null
     private var url: String? = null
     private var subtitle: MediaItem.SubtitleConfiguration? = null
@@ -66,6 +77,8 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
 
         override fun onTracksChanged(tracks: Tracks) {
             chipsFlow.value = chips(tracks)
+            frameRateFlow.value = tracks.groups.filter { it.type == C.TRACK_TYPE_VIDEO && it.isSelected }
+                .firstNotNullOfOrNull { g -> (0 until g.length).map(g::getTrackFormat).firstOrNull { it.frameRate > 0 }?.frameRate }
         }
     }
 
@@ -79,6 +92,12 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
         it.addListener(listener)
         exo = it
         applyAudioOnly()
+        applyFrameRateStrategy()
+    }
+
+    private fun applyFrameRateStrategy() {
+        exo?.videoChangeFrameRateStrategy =
+            if (matchFrameRate) C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_ONLY_IF_SEAMLESS else C.VIDEO_CHANGE_FRAME_RATE_STRATEGY_OFF
     }
 
     private fun mediaItem(address: String) =
@@ -150,6 +169,7 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
             clearMediaItems()
         }
         chipsFlow.value = emptyList()
+        frameRateFlow.value = null
         playingFlow.value = false
         setPhase(Phase.IDLE)
     }

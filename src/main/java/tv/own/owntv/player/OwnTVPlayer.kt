@@ -52,6 +52,7 @@ class OwnTVPlayer(
         engine = next
         currentItem.value = item
         next.onError = { message -> appendPlaybackError(context, item, message) }
+        engines.exo.matchFrameRate = settings.autoFrameRate.value
         next.load(item.url, startPositionMs)
     }
 

@@ -2069,6 +2069,20 @@ fun OwnTVShell(
             onCancel = { onReminderDismiss(scope, reminderManager, dueReminder) },
         )
     }
+    // The first video that tells its frame rate asks once whether the display should follow it.
+    val autoFrameRate by settingsRepo.autoFrameRate.collectAsStateWithLifecycle()
+    val afrPrompted by settingsRepo.autoFrameRatePrompted.collectAsStateWithLifecycle()
+    val activeFps = engines.exo.frameRate.collectAsStateWithLifecycle()
+    val fps = readActiveFps(activeFps)
+    if (playerMode.value == PlayerMode.FULLSCREEN && fps != null && !autoFrameRate && !afrPrompted) {
+        StageConfirm(
+            title = stringResource(R.string.shell_afr_title),
+            body = stringResource(R.string.shell_afr_body, NumberFormat.getInstance().format(fps)),
+            confirmLabel = stringResource(R.string.shell_afr_confirm),
+            onConfirm = { persistFirstSetting(scope, settingsRepo) },
+            onCancel = { persistSecondSetting(scope, settingsRepo) },
+        )
+    }
     if (showPlaylistPicker.value) {
         StagePlaylistMenu(
             playlists = playlists,

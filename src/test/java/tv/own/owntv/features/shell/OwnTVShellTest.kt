@@ -14,6 +14,7 @@ import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
@@ -117,6 +118,43 @@ class OwnTVShellTest {
     }
 
     @Test
+    fun multiviewOpensFromLiveTvsMenuAndATilePlaysFullscreen() = start {
+        click(R.string.common_nav_live_tv)
+        for (name in listOf("Morning News", "World Report")) {
+            until { compose.onAllNodes(hasClickAction() and hasText(name)).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasClickAction() and hasText(name)).performSemanticsAction(SemanticsActions.OnLongClick)
+            click(R.string.live_multiview_add)
+        }
+        compose.onNode(hasClickAction() and hasText("World Report")).performSemanticsAction(SemanticsActions.OnLongClick)
+        click(R.string.live_multiview_open, 2)
+        until { compose.onAllNodesWithText(text(R.string.shell_multiview_empty)).fetchSemanticsNodes().size == 2 }
+        compose.onAllNodes(hasClickAction() and hasText("Morning News")).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
+        until { koin.get<OwnTVPlayer>().current.value?.title == "Morning News" }
+        waitFor(R.string.shell_now_playing)
+        assertEquals(0, compose.onAllNodesWithText(text(R.string.shell_multiview_empty)).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun continueLastWatchedPlaysTheLastChannelAgain() {
+        io { settings.setRemoteShortcutBindings(listOf(RemoteShortcutBinding(KeyEvent.KEYCODE_PROG_GREEN, RemoteShortcutAction.CONTINUE_LAST_WATCHED, RemoteShortcutPress.SHORT))) }
+        start { scenario ->
+            click(R.string.common_nav_live_tv)
+            until { compose.onAllNodes(hasClickAction() and hasText("World Report")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasClickAction() and hasText("World Report")).performSemanticsAction(SemanticsActions.OnClick)
+            val player = koin.get<OwnTVPlayer>()
+            until { player.current.value?.title == "World Report" }
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            until { player.current.value == null }
+            val home = compose.onNodeWithText(text(R.string.shell_nav_home))
+            home.performSemanticsAction(SemanticsActions.RequestFocus)
+            home.performKeyInput { pressKey(Key(KeyEvent.KEYCODE_PROG_GREEN)) }
+            until { player.current.value?.title == "World Report" }
+            waitFor(R.string.shell_now_playing)
+        }
+    }
+
+    @Test
     fun aRemoteShortcutOpensItsSection() {
         io { settings.setRemoteShortcutBindings(listOf(RemoteShortcutBinding(KeyEvent.KEYCODE_PROG_RED, RemoteShortcutAction.OPEN_GUIDE, RemoteShortcutPress.SHORT))) }
         start {
@@ -188,7 +226,7 @@ class OwnTVShellTest {
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 
-    private fun click(id: Int) = compose.onNodeWithText(text(id)).performSemanticsAction(SemanticsActions.OnClick)
+    private fun click(id: Int, vararg args: Any) = compose.onNodeWithText(text(id, *args)).performSemanticsAction(SemanticsActions.OnClick)
 
     private fun waitFor(id: Int, vararg args: Any) = until {
         compose.onAllNodesWithText(text(id, *args)).fetchSemanticsNodes().isNotEmpty()
