@@ -42,6 +42,7 @@ import tv.own.owntv.features.shell.ShellViewModel
 import tv.own.owntv.player.HeroPreviewEngine
 import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
+import tv.own.owntv.player.PlaybackEngines
 import tv.own.owntv.ui.theme.BlurredBackdrop
 import tv.own.owntv.ui.theme.StageZoom
 
@@ -55,6 +56,7 @@ class MainActivity : ComponentActivity() {
     private val player: OwnTVPlayer by lazy(OwnTVPlayerInjector(this, null, null))
     private val heroPreview: HeroPreviewEngine by lazy(HeroPreviewEngineInjector(this, null, null))
     private val livePreview: LivePreviewEngine by lazy(LivePreviewEngineInjector(this, null, null))
+    private val engines: PlaybackEngines by lazy(PlaybackEnginesInjector(this, null, null))
 
     // The app's own language, when the user chose one, applies to everything the activity shows.
     override fun attachBaseContext(newBase: Context) {
@@ -82,6 +84,12 @@ class MainActivity : ComponentActivity() {
             heroPreview.stop()
             livePreview.stop()
         }
+    }
+
+    // Closing the app frees the main player's decoder.
+    override fun onDestroy() {
+        super.onDestroy()
+        if (isFinishing) engines.exo.release()
     }
 
     @Composable

@@ -46,7 +46,7 @@ import tv.own.owntv.ui.theme.mpx
 import tv.own.owntv.ui.theme.stageText
 
 @Composable
-fun DownloadsScreen(modifier: Modifier = Modifier, onEntryHook: ((() -> Boolean) -> Unit)? = null) {
+fun DownloadsScreen(modifier: Modifier = Modifier, onEntryHook: ((() -> Boolean) -> Unit)? = null, onPlayed: () -> Unit = {}) {
     val manager = koinInject<DownloadManager>()
     val player = koinInject<OwnTVPlayer>()
     val profileId by koinInject<SettingsRepository>().activeProfileId.collectAsState()
@@ -83,6 +83,7 @@ fun DownloadsScreen(modifier: Modifier = Modifier, onEntryHook: ((() -> Boolean)
                 StageMenuItem(stringResource(R.string.downloads_play), {
                     chosen = null
                     player.play(PlayItem(row.file.toURI().toString(), d.mediaType, d.itemId, row.title, seriesId = d.seriesId ?: 0L))
+                    onPlayed()
                 }, icon = OwnTVIcon.PLAY)
             }
             if (d.status == DownloadStatus.QUEUED || d.status == DownloadStatus.RUNNING) {

@@ -1941,7 +1941,7 @@ fun OwnTVShell(
                             openEpgAdd = openEpgAdd.value,
                             onEpgAddHandled = { openEpgAdd.value = false },
                         )
-                        MainSection.DOWNLOADS -> DownloadsScreen(onEntryHook = { downloadsEntry.value = it })
+                        MainSection.DOWNLOADS -> DownloadsScreen(onEntryHook = { downloadsEntry.value = it }, onPlayed = { fullscreen(MainSection.DOWNLOADS) })
                     }
                 }
             }
