@@ -1,4 +1,8 @@
 /*
+ * The shell: the OwnTVShell composable (the rail of sections beside the open section's screen, the
+ * player over them, and the toasts and prompts that can come up anywhere) with the helpers it
+ * hands its state holders to.
+ *
  * Private extension properties here forward reads and writes to the value of Compose State,
  * MutableState and MutableLongState holders, so the shell's holders can be used with plain
  * property syntax. Those declared on State only have getters, so through them callers can only
@@ -75,7 +79,6 @@ import kotlinx.coroutines.launch
 import org.koin.androidx.compose.koinViewModel
 import org.koin.compose.koinInject
 import tv.own.owntv.R
-import tv.own.owntv.core.database.dao.CatalogDao
 import tv.own.owntv.core.database.dao.ChannelWithWatchedAt
 import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
@@ -1600,7 +1603,6 @@ fun OwnTVShell(
     val reminderManager: ReminderManager = koinInject()
     val sportsPlayback: SportsPlayback = koinInject()
     val streamRegistry: OpenStreamRegistry = koinInject()
-    val catalogDao: CatalogDao = koinInject()
     val scope = rememberCoroutineScope()
     val liveVm: LiveViewModel = koinViewModel()
     val epgVm: EpgViewModel = koinViewModel()
@@ -1949,6 +1951,9 @@ fun OwnTVShell(
 
         when (playerMode.value) {
             PlayerMode.FULLSCREEN -> {
+                // Registered after the sections' own handlers, so Back leaves the player before it
+                // reaches the screen under it.
+                BackHandler { leavePlayerIfPresent() }
                 val live = playing?.type == MediaType.LIVE
                 val vodKind by engines.vod.collectAsStateWithLifecycle()
                 val resumeAt by liveVm.timeshiftResumeAt.collectAsStateWithLifecycle()

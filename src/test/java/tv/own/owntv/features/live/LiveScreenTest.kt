@@ -2,7 +2,6 @@ package tv.own.owntv.features.live
 
 import android.content.Context
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -25,7 +24,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -60,6 +58,7 @@ import tv.own.owntv.player.LiveEnginePool
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.ui.ComposeActivityRule
+import tv.own.owntv.rearmUiDispatcher
 
 /** Live TV and the guide as the app composes them, over a source imported from the provider stand-in. */
 // The stage is laid out for a 1920×1080 mpx screen.
@@ -81,7 +80,7 @@ class LiveScreenTest {
 
     @Before
     fun importSource() {
-        unstickUiDispatcher()
+        rearmUiDispatcher()
         runCatching { WorkManager.initialize(context, Configuration.Builder().build()) }
         runBlocking {
             val source = SourceEntity(
@@ -105,17 +104,6 @@ class LiveScreenTest {
         provider.stop()
     }
 
-    /**
-     * Paging presents on the main UI dispatcher, which the sandbox keeps from test to test. When a
-     * test ends, Robolectric drops what the main looper still held, and the dispatcher may go on
-     * believing its run is queued and never post again: it is told that nothing is queued.
-     */
-    private fun unstickUiDispatcher() {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
-    }
 
     private fun text(id: Int, vararg args: Any) = context.getString(id, *args)
 

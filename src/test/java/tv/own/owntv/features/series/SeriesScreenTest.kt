@@ -1,7 +1,6 @@
 package tv.own.owntv.features.series
 
 import android.content.Context
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.getUnclippedBoundsInRoot
@@ -21,7 +20,6 @@ import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.nio.file.Paths
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -48,6 +46,7 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.ui.ComposeActivityRule
+import tv.own.owntv.rearmUiDispatcher
 
 /** The Series tab as the app composes it, over a source imported from the provider stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -68,20 +67,6 @@ class SeriesScreenTest {
     private lateinit var vm: SeriesViewModel
     private var sourceId = 0L
     private var fullscreen = 0
-
-    // Robolectric empties the main looper between tests. A dispatch that Compose's shared
-    // AndroidUiDispatcher.Main had posted just before (an earlier test's typing leaves one) then
-    // never runs, and the dispatcher, believing it pending, posts no other: Paging's LazyPagingItems,
-    // which presents its pages on that dispatcher, would stay empty. This re-arms it.
-    private fun rearmUiDispatcher() {
-        val dispatcher = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        val type = AndroidUiDispatcher::class.java
-        fun field(name: String) = type.getDeclaredField(name).apply { isAccessible = true }
-        synchronized(field("lock").get(dispatcher)!!) {
-            field("scheduledTrampolineDispatch").setBoolean(dispatcher, false)
-            field("scheduledFrameDispatch").setBoolean(dispatcher, false)
-        }
-    }
 
     @Before
     fun start() {

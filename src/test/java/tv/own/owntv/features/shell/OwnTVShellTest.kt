@@ -2,8 +2,6 @@ package tv.own.owntv.features.shell
 
 import android.content.Context
 import android.view.KeyEvent
-import androidx.compose.ui.platform.AndroidUiDispatcher
-import kotlin.coroutines.ContinuationInterceptor
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
@@ -48,6 +46,7 @@ import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.ProviderStub
 import tv.own.owntv.stubs.ScoresStub
 import tv.own.owntv.stubs.UpdateStub
+import tv.own.owntv.rearmUiDispatcher
 
 /** The shell as MainActivity shows it, for a profile with the provider stand-in's playlist. */
 @RunWith(AndroidJUnit4::class)
@@ -207,17 +206,9 @@ class OwnTVShellTest {
         start { waitFor(R.string.update_failed_unreachable) }
     }
 
-    /**
-     * Launches the app and waits for the shell's rail. First it re-arms Compose's shared UI
-     * dispatcher, as LiveScreenTest does: a dispatch an earlier test left posted when Robolectric
-     * emptied the looper leaves it believing one pending, and the Live list's pages (presented on
-     * it) would never show.
-     */
+    /** Launches the app and waits for the shell's rail, re-arming Compose's UI dispatcher first (the Live list pages on it). */
     private fun start(block: (ActivityScenario<MainActivity>) -> Unit): Unit {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
+        rearmUiDispatcher()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.shell_nav_home)
             block(it)

@@ -2,7 +2,6 @@ package tv.own.owntv.features.shell
 
 import android.content.Context
 import androidx.compose.ui.input.key.Key
-import androidx.compose.ui.platform.AndroidUiDispatcher
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyDescendant
@@ -24,7 +23,6 @@ import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
 import java.nio.file.Paths
-import kotlin.coroutines.ContinuationInterceptor
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
@@ -44,6 +42,7 @@ import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.subtitles.SubtitleController
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.ProviderStub
+import tv.own.owntv.rearmUiDispatcher
 
 /** The shell's player overlay, mini player and audio bar, as MainActivity shows them over the provider stand-in. */
 @RunWith(AndroidJUnit4::class)
@@ -145,10 +144,7 @@ class PlayerOverlayTest {
 
     /** Launches the app and waits for the rail, re-arming Compose's UI dispatcher first, as OwnTVShellTest does. */
     private fun start(block: (ActivityScenario<MainActivity>) -> Unit) {
-        val main = AndroidUiDispatcher.Main[ContinuationInterceptor] as AndroidUiDispatcher
-        for (flag in listOf("scheduledTrampolineDispatch", "scheduledFrameDispatch")) {
-            AndroidUiDispatcher::class.java.getDeclaredField(flag).apply { isAccessible = true }.setBoolean(main, false)
-        }
+        rearmUiDispatcher()
         ActivityScenario.launch(MainActivity::class.java).use {
             waitFor(R.string.shell_nav_home)
             block(it)
