@@ -1635,6 +1635,8 @@ fun OwnTVShell(
     val showChangelog = remember { mutableStateOf(false) }
     val railFocus = remember { FocusRequester() }
     val playerFocus = remember { FocusRequester() }
+    val miniEntryFocus = remember { FocusRequester() }
+    val audioEntryFocus = remember { FocusRequester() }
     val toast = rememberInAppToast()
     val trendingSearchActive = remember { mutableStateOf(false) }
     val restoreTrendingSearchFocus = remember { mutableStateOf(false) }
@@ -1740,7 +1742,10 @@ fun OwnTVShell(
             timeshifted = timeshifted,
             // Continue-watching comes with Home; mini and audio modes with the full player overlay.
             continueLastWatched = continueLastWatched,
-            enterNowPlaying = { if (playerMode.value == PlayerMode.FULLSCREEN) runCatching { playerFocus.requestFocus() } },
+            enterNowPlaying = {
+                if (playerMode.value == PlayerMode.FULLSCREEN) runCatching { playerFocus.requestFocus() }
+                else focusPlayerEntry(playerMode, miniEntryFocus, audioEntryFocus)
+            },
             expandPlayer = { playerMode.value = PlayerMode.FULLSCREEN },
             toAudioMode = enterAudioMode,
             leavePlayerIfPresent = leavePlayerIfPresent,
@@ -1988,6 +1993,7 @@ fun OwnTVShell(
                     onExpand = { playerMode.value = PlayerMode.FULLSCREEN },
                     onCycleSize = { onMiniSizeChanged(scope, settingsRepo, miniSize) },
                     onMove = { onMiniPositionChanged(scope, settingsRepo, MiniPlayerPosition.fromName(miniPos)) },
+                    focus = miniEntryFocus,
                 )
             }
             PlayerMode.AUDIO -> {
@@ -2002,11 +2008,16 @@ fun OwnTVShell(
                     onToggleFavourite = { liveVm.playingChannel.value?.let(liveVm::toggleFavorite) },
                     onExpandVideo = { playerMode.value = PlayerMode.FULLSCREEN },
                     onExit = leavePlayerIfPresent,
+                    focus = audioEntryFocus,
                 )
             }
             PlayerMode.NONE -> Unit
         }
 
+        // Back from the search Home opened for a trending title returns to Home.
+        if (trendingSearchActive.value && selectedSection == MainSection.SEARCH) {
+            BackHandler { closeTrendingSearch(onSelectSection, trendingSearchActive, restoreTrendingSearchFocus, restoreFocus) }
+        }
         multiviewValue(multiview)?.let { grid ->
             MultiviewGrid(
                 grid = grid,

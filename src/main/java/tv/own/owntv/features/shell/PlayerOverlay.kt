@@ -365,8 +365,8 @@ internal fun MiniPlayer(
     onExpand: () -> Unit,
     onCycleSize: () -> Unit,
     onMove: () -> Unit,
+    focus: FocusRequester = remember { FocusRequester() },
 ) {
-    val focus = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { focus.requestFocus() } }
     BoxWithConstraints(Modifier.fillMaxSize().padding(24.mpx)) {
         val corner = when (position) {
@@ -415,10 +415,10 @@ internal fun AudioModeBar(
     onToggleFavourite: () -> Unit,
     onExpandVideo: () -> Unit,
     onExit: () -> Unit,
+    focus: FocusRequester = remember { FocusRequester() },
 ) {
     val nav by engine.nav.collectAsStateWithLifecycle()
     val mpv = engine as? MpvPlaybackEngine
-    val focus = remember { FocusRequester() }
     // However audio mode ends (the video shown again, the player left), the engine shows video again.
     DisposableEffect(engine) { onDispose { engine.exitAudioOnly() } }
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.BottomCenter) {
