@@ -1,22 +1,21 @@
 package tv.own.owntv.features.home
 
 import android.content.Context
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.junit4.v2.createComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.nio.file.Paths
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 import org.junit.After
@@ -26,37 +25,32 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
-import org.koin.compose.viewmodel.koinViewModel
 import org.koin.core.context.GlobalContext
 import org.robolectric.annotation.Config
+import org.koin.androidx.viewmodel.ext.android.getViewModel
+import tv.own.owntv.MainActivity
 import tv.own.owntv.R
+import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.MovieEntity
 import tv.own.owntv.core.database.entity.PlaybackProgressEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.database.entity.WatchHistoryEntity
-import tv.own.owntv.core.home.TrendingHomeItem
 import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
-import tv.own.owntv.features.movies.MovieViewModel
-import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.ProviderStub
-import tv.own.owntv.ui.ComposeActivityRule
 
-/** Home as the app composes it, over a source imported from the provider stand-in and the metadata stand-in's trending list. */
+/** Home as the app shows it in the shell, over a source imported from the provider stand-in and the metadata stand-in's trending list. */
 @RunWith(AndroidJUnit4::class)
 @Config(qualifiers = "w960dp-h540dp-land")
 class HomeScreenTest {
-    val compose = createComposeRule()
-
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(ComposeActivityRule()).around(compose)
+    val compose = createEmptyComposeRule()
 
     private val context = ApplicationProvider.getApplicationContext<Context>()
     private val provider = ProviderStub.start(Paths.get("../stubs/provider/provider.tsv"), 0)
@@ -65,7 +59,8 @@ class HomeScreenTest {
     private val db = koin.get<OwnTVDatabase>()
     private val player = koin.get<OwnTVPlayer>()
     private var sourceId = 0L
-    private var home: HomeViewModel? = null
+    private var profileId = 0L
+    private var app: ActivityScenario<MainActivity>? = null
 
     @Before
     fun importSource() {
@@ -73,16 +68,19 @@ class HomeScreenTest {
         sourceId = io {
             val settings = koin.get<SettingsRepository>()
             settings.setMetadataServiceUrl(metadata.baseUrl())
-            val id = koin.get<SourceImporter>().import(1, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
+            settings.setUpdateCheckOnStart(false)
+            val profile = db.profileDao().insert(ProfileEntity(name = "Ann")).also { profileId = it }
+            val id = koin.get<SourceImporter>().import(profile, SourceEntity(name = "Demo", url = provider.baseUrl(), type = SourceType.XTREAM, createdAt = 0, username = "demo", password = "demo-pass"))!!
             // The profile becomes active once its playlist is in (as after the wizard), so the
             // guide registration that follows the active profile doesn't race the import's.
-            settings.setActiveProfileId(1)
+            settings.setActiveProfileId(profile)
             id
         }
     }
 
     @After
     fun stop() {
+        app?.close()
         // The app's database stays open: a play's history write may still be running.
         provider.stop()
         metadata.stop()
@@ -109,39 +107,17 @@ class HomeScreenTest {
 
     private fun trends(title: String) = compose.onAllNodes(inTrending(title)).fetchSemanticsNodes().isNotEmpty()
 
-    /** Home with the shell's play and trending calls: films through the Movies view model, series opened in Series. */
-    private fun showHome() = compose.setContent {
-        val scope = rememberCoroutineScope()
-        val home = koinViewModel<HomeViewModel>().also { this.home = it }
-        val movies = koinViewModel<MovieViewModel>()
-        val series = koinViewModel<SeriesViewModel>()
-        HomeScreen(
-            onPlayMovie = { id, at -> scope.launch { movies.playByIdAsync(id, at) } },
-            onPlayEpisode = { s, e, at -> scope.launch { series.playFromHomeAsync(s, e, at) } },
-            onPlayChannel = { _, _ -> },
-            onActivateTrending = { item, unavailable ->
-                scope.launch {
-                    when (val found = home.revalidateTrendingItem(item)) {
-                        is TrendingHomeItem.Movie -> if (!movies.playByIdAsync(found.movie.id)) unavailable()
-                        is TrendingHomeItem.Series -> series.openSeries(found.series)
-                        null -> unavailable()
-                    }
-                }
-            },
-            onOpenTrendingSearch = {},
-            onOpenMovie = {},
-            onOpenSeries = {},
-            onChildFocused = {},
-            vm = home,
-        )
+    /** The app, which opens on Home. */
+    private fun showHome() {
+        app = ActivityScenario.launch(MainActivity::class.java)
     }
 
     @Test
     fun aHalfWatchedFilmResumesAtItsPosition() {
         val film = film("The Long Road")
         io {
-            db.movieDao().saveProgress(PlaybackProgressEntity(1, MediaType.MOVIE, film.id, 5_000, 10_000))
-            db.historyDao().record(WatchHistoryEntity(1, MediaType.MOVIE, film.id, System.currentTimeMillis()))
+            db.movieDao().saveProgress(PlaybackProgressEntity(profileId, MediaType.MOVIE, film.id, 5_000, 10_000))
+            db.historyDao().record(WatchHistoryEntity(profileId, MediaType.MOVIE, film.id, System.currentTimeMillis()))
         }
         showHome()
         until { shown(context.getString(R.string.home_time_left, "1 min")) }
@@ -157,15 +133,18 @@ class HomeScreenTest {
         val series = io { db.catalogDao().series(sourceId) }.single()
         val episode = io { db.catalogDao().episodes(series.id) }.single { it.seasonNumber == 1 && it.episodeNumber == 2 }
         io {
-            db.movieDao().saveProgress(PlaybackProgressEntity(1, MediaType.MOVIE, film.id, 9_800, 10_000))
-            db.historyDao().record(WatchHistoryEntity(1, MediaType.MOVIE, film.id, 1_000))
-            db.seriesDao().saveProgress(PlaybackProgressEntity(1, MediaType.SERIES, episode.id, 4_000, 10_000))
-            db.historyDao().record(WatchHistoryEntity(1, MediaType.SERIES, episode.id, 2_000, series.id))
+            db.movieDao().saveProgress(PlaybackProgressEntity(profileId, MediaType.MOVIE, film.id, 9_800, 10_000))
+            db.historyDao().record(WatchHistoryEntity(profileId, MediaType.MOVIE, film.id, 1_000))
+            db.seriesDao().saveProgress(PlaybackProgressEntity(profileId, MediaType.SERIES, episode.id, 4_000, 10_000))
+            db.historyDao().record(WatchHistoryEntity(profileId, MediaType.SERIES, episode.id, 2_000, series.id))
         }
         showHome()
         until { shown(context.getString(R.string.home_row_continue_episodes)) }
         assertFalse(shown(context.getString(R.string.home_row_continue_movies)))
-        assertEquals(ContinueTarget(ContinueKind.EPISODE, seriesId = series.id, episodeId = episode.id, positionMs = 4_000), home!!.continueTarget.value)
+        app!!.onActivity {
+            val home = it.getViewModel<HomeViewModel>()
+            assertEquals(ContinueTarget(ContinueKind.EPISODE, seriesId = series.id, episodeId = episode.id, positionMs = 4_000), home.continueTarget.value)
+        }
         compose.onNode(inRow(R.string.home_row_continue_episodes, series.name)).press()
         until { player.current.value?.itemId == episode.id }
         assertEquals(episode.streamUrl, player.current.value!!.url)
