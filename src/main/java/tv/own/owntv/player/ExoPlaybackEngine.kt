@@ -121,8 +121,10 @@ class ExoPlaybackEngine(private val context: Context) : PlaybackEngine {
 
     override fun togglePlayPause() {
         val player = exo ?: return
-        if (player.playbackState == Player.STATE_ENDED) player.seekTo(0L)
-        player.playWhenReady = !player.playWhenReady
+        // At the end it plays again from the start, whatever playWhenReady was left at.
+        val ended = player.playbackState == Player.STATE_ENDED
+        if (ended) player.seekTo(0L)
+        player.playWhenReady = ended || !player.playWhenReady
     }
 
     override fun setSubtitle(uri: String?, mimeType: String?) {
