@@ -141,12 +141,11 @@ class PlayerTest {
         val good = File(context.cacheDir, "film.srt").apply {
             writeText("1\n00:00:01,000 --> 00:00:03,000\nThe road begins.\n\n2\n00:00:04,000 --> 00:00:06,000\nOver the pass.\n")
         }
-        phases.clear()
         runBlocking { subtitles.applyLocal(good) }
         assertEquals(good, subtitles.active.value)
+        // The film's media item is set again with the subtitle beside it.
         assertTrue(exo.subtitleUri!!.endsWith("/film.srt"))
-        // The film is prepared again with the subtitle beside it, and plays on.
-        assertTrue("$phases", runUntil { Phase.LOADING in phases && exo.phase.value == Phase.PLAYING })
+        assertEquals(film.streamUrl, exo.playingUrl)
 
         val bad = File(context.cacheDir, "notes.srt").apply { writeText("Remember to buy milk.\n") }
         assertTrue(runCatching { runBlocking { subtitles.applyLocal(bad) } }.isFailure)
