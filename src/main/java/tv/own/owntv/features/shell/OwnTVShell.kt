@@ -1664,12 +1664,10 @@ fun OwnTVShell(
     val homeVm: HomeViewModel = koinViewModel()
     val movieVm: MovieViewModel = koinViewModel()
     val seriesVm: SeriesViewModel = koinViewModel()
-    val mpvEngine: MpvPlaybackEngine = koinInject()
     val liveBrowseReturnId = remember { mutableStateOf<Long?>(null) }
     val showChannelList = remember { mutableStateOf(false) }
     val showHistoryList = remember { mutableStateOf(false) }
     val catchupActive = liveVm.catchupActive.collectAsStateWithLifecycle()
-    val liveOnExo = liveVm.liveOnExo.collectAsStateWithLifecycle()
     val liveView = liveVm.liveView.collectAsStateWithLifecycle()
     val continueTarget = homeVm.continueTarget.collectAsStateWithLifecycle()
     val resumeVideo: () -> Unit = {
@@ -1724,10 +1722,10 @@ fun OwnTVShell(
             trendingSearchActive, restoreTrendingSearchFocus, onSelectSection, scope, focusRail,
         )
     }
-    // The playing engine keeps only its sound; the mpv engine is told too when it carries the stream.
+    // The playing engine keeps only its sound; the audio bar takes the focus.
     val enterAudioMode: () -> Unit = {
         player.enterAudioOnly()
-        startAudioOnlyPlayback(playerMode, mpvEngine, liveVm, liveOnExo, restoreFocus, focusRail)
+        playerMode.value = PlayerMode.AUDIO
     }
     val dispatchRemoteShortcut: (RemoteShortcutAction) -> Unit = { action ->
         onShortcutAction(
