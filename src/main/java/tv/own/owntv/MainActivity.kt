@@ -10,7 +10,9 @@ import androidx.activity.compose.setContent
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.SideEffect
 import androidx.compose.runtime.collectAsState
@@ -44,6 +46,7 @@ import tv.own.owntv.player.LivePreviewEngine
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlaybackEngines
 import tv.own.owntv.ui.theme.BlurredBackdrop
+import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.StageZoom
 
 /** The launcher activity: onboarding while setup or the provider login is needed, otherwise the shell. */
@@ -68,7 +71,8 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch { probeWriterConnection(this@MainActivity) }
         lifecycleScope.launch { appStartedAfterDelay() }
         if (savedInstanceState == null) get<UpdateManager>().checkOnStart()
-        setContent { Root(get()) }
+        // Text that gives no colour of its own reads in the stage's text colour.
+        setContent { CompositionLocalProvider(LocalContentColor provides StageColors.text) { Root(get()) } }
     }
 
     override fun onStart() {

@@ -179,6 +179,7 @@ fun HomeScreen(
                         Modifier.onFocusChanged { if (it.isFocused) navigateTrending(index) },
                         rating = item.snapshot.rating?.vodRating()?.let { if (favorite) "♥ ★ $it" else "★ $it" },
                         onLongClick = { menuFor.value = item },
+                        showTitle = true,
                     ) { VodPosterArt(item.snapshot.posterUrl, if (item is TrendingHomeItem.Series) OwnTVIcon.SERIES else OwnTVIcon.MOVIES) }
                 }
             }

@@ -3,6 +3,7 @@ package tv.own.owntv.features.home
 import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
@@ -44,6 +45,7 @@ import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.stubs.MetadataStub
 import tv.own.owntv.stubs.ProviderStub
+import tv.own.owntv.ui.theme.StageColors
 
 /** Home as the app shows it in the shell, over a source imported from the provider stand-in and the metadata stand-in's trending list. */
 @RunWith(AndroidJUnit4::class)
@@ -155,7 +157,8 @@ class HomeScreenTest {
     fun aTrendingFilmInTheCatalogueOpensAndOneNoLongerThereShowsTheToast() {
         val film = film("The Long Road")
         showHome()
-        until { trends("Night Harbour") }
+        // Each trending title is named under its poster.
+        until { trends("Night Harbour") && shown("Night Harbour") }
         // Distant Stars trends too, but no playlist has it.
         assertTrue(!trends("Distant Stars"))
         trending("The Long Road").assertExistsAndPress()
@@ -166,6 +169,16 @@ class HomeScreenTest {
         trending("Night Harbour").assertExistsAndPress()
         until { shown(context.getString(R.string.home_trending_unavailable)) }
         until { !trends("Night Harbour") }
+    }
+
+    @Test
+    fun aHeadingWithNoColourOfItsOwnIsDrawnInTheStageTextColour() {
+        showHome()
+        val heading = context.getString(R.string.home_row_newest_movies)
+        until { shown(heading) }
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText(heading).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(StageColors.text, layouts.single().layoutInput.style.color)
     }
 
     private fun SemanticsNodeInteraction.assertExistsAndPress() = assertExists().press()

@@ -121,11 +121,9 @@ fun cinematicQualityBadges(qualityRank: Int?, advertisedCapabilities: String?): 
 @Composable
 fun VodPosterArt(url: String?, placeholder: OwnTVIcon) {
     Box(Modifier.fillMaxSize().background(StageColors.controlFill), contentAlignment = Alignment.Center) {
-        if (!url.isNullOrBlank()) {
-            AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        } else {
-            OwnTVIcon(placeholder, StageColors.dim, Modifier.size(44.mpx))
-        }
+        // The placeholder stays under the image, so a poster that does not load still shows it.
+        OwnTVIcon(placeholder, StageColors.dim, Modifier.size(44.mpx))
+        if (!url.isNullOrBlank()) AsyncImage(url, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     }
 }
 
