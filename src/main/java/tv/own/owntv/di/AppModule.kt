@@ -1,8 +1,6 @@
 package tv.own.owntv.di
 
 import androidx.room.Room
-import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.runBlocking
 import org.koin.android.ext.koin.androidContext
 import org.koin.core.module.dsl.viewModel
 import org.koin.core.module.dsl.viewModelOf
@@ -86,13 +84,8 @@ val appModule = module {
         val history = get<OwnTVDatabase>().historyDao()
         if (get<SettingsRepository>().recordWatchingEnabled.value) history else NoNewHistory(history)
     }
-    // A kid profile starts no downloads of its own.
-    factory<DownloadDao> {
-        val db = get<OwnTVDatabase>()
-        val profileId = get<SettingsRepository>().activeProfileId.value
-        val kid = runBlocking(Dispatchers.IO) { db.profileDao().getById(profileId)?.isKid == true }
-        if (kid) NoContentDownloads(db.downloadDao()) else db.downloadDao()
-    }
+    // The app's download store: existing downloads stay readable and removable, none is newly started.
+    factory<DownloadDao> { NoContentDownloads(get<OwnTVDatabase>().downloadDao()) }
     viewModel { ProfilesViewModel(get(), get()) }
     viewModel { ProfileGateSessionViewModel() }
     viewModel { SearchViewModelFactory()(this, it) as SearchViewModel }

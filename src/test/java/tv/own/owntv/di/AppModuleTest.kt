@@ -13,7 +13,6 @@ import tv.own.owntv.core.database.dao.DownloadDao
 import tv.own.owntv.core.database.dao.HistoryDao
 import tv.own.owntv.core.database.dao.ProfileDao
 import tv.own.owntv.core.database.dao.SourceDao
-import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
@@ -36,16 +35,13 @@ class AppModuleTest {
         koin.get<EpgRepository>()
         koin.get<SearchViewModel>()
         assertTrue(koin.get<HistoryDao>() !is NoNewHistory)
-        assertTrue(koin.get<DownloadDao>() !is NoContentDownloads)
+        // The app's download store starts no download, whichever profile is active.
+        assertTrue(koin.get<DownloadDao>() is NoContentDownloads)
     }
 
     @Test
-    fun historyAndDownloadsAreReadOnlyWhereTheyMayNotGrow() = runBlocking {
-        val settings = koin.get<SettingsRepository>()
-        settings.setRecordWatchingEnabled(false)
+    fun historyIsReadOnlyWithRecordWatchingOff() = runBlocking {
+        koin.get<SettingsRepository>().setRecordWatchingEnabled(false)
         assertTrue(koin.get<HistoryDao>() is NoNewHistory)
-        val kid = koin.get<ProfileDao>().insert(ProfileEntity(name = "Kim", isKid = true))
-        settings.setActiveProfileId(kid)
-        assertTrue(koin.get<DownloadDao>() is NoContentDownloads)
     }
 }
