@@ -24,10 +24,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.res.stringResource
 import androidx.tv.material3.Text
 import org.koin.compose.viewmodel.koinViewModel
@@ -43,7 +47,8 @@ import tv.own.owntv.ui.theme.stageText
 
 /**
  * Settings, opened at [start]. [openEpgAdd] opens the sources with the guide-address popup;
- * [onEpgAddHandled] tells the caller it has been taken.
+ * [onEpgAddHandled] tells the caller it has been taken. With [restoreFocus] (opened from More's
+ * sheet) the page takes the focus, and [onRestored] tells the caller it has.
  */
 @Composable
 fun SettingsScreen(
@@ -51,6 +56,8 @@ fun SettingsScreen(
     modifier: Modifier = Modifier,
     openEpgAdd: Boolean = false,
     onEpgAddHandled: () -> Unit = {},
+    restoreFocus: Boolean = false,
+    onRestored: () -> Unit = {},
     vm: SettingsViewModel = koinViewModel(),
 ) {
     var group by remember(start) { mutableStateOf(start.group) }
@@ -66,13 +73,25 @@ fun SettingsScreen(
         }
     }
     val pinned by vm.quickPinnedKeys.collectAsState()
-    val open: (SettingsPanel) -> Unit = { panel = it }
-    BackHandler(enabled = panel == SettingsPanel.SOURCES || panel == SettingsPanel.SUBTITLES || panel == SettingsPanel.METADATA) { panel = null }
+    // The page that opens (the rows More's sheet opened, a row's page, the rows again after it)
+    // takes the focus on its first row; a page with no row leaves it on the sheet.
+    val pageFocus = remember { FocusRequester() }
+    val sheetFocus = remember { FocusRequester() }
+    var pageOpened by remember { mutableIntStateOf(0) }
+    LaunchedEffect(pageOpened, restoreFocus) {
+        if (pageOpened == 0 && !restoreFocus) return@LaunchedEffect
+        withFrameNanos { }
+        runCatching { pageFocus.requestFocus() }.getOrDefault(false) || runCatching { sheetFocus.requestFocus() }.getOrDefault(false)
+        onRestored()
+    }
+    val open: (SettingsPanel) -> Unit = { panel = it; if (it != SettingsPanel.NAVIGATION) pageOpened++ }
+    val close: () -> Unit = { panel = null; pageOpened++ }
+    BackHandler(enabled = panel == SettingsPanel.SOURCES || panel == SettingsPanel.SUBTITLES || panel == SettingsPanel.METADATA, onBack = close)
 
     Box(modifier.fillMaxSize()) {
         Column(
             Modifier.padding(start = 24.mpx, top = 24.mpx, bottom = 24.mpx).width(440.mpx).fillMaxHeight()
-                .stageGlass(32.mpx, true).padding(horizontal = 16.mpx, vertical = 26.mpx).focusGroup(),
+                .stageGlass(32.mpx, true).padding(horizontal = 16.mpx, vertical = 26.mpx).focusRequester(sheetFocus).focusGroup(),
         ) {
             Text(stringResource(R.string.common_nav_settings), Modifier.padding(start = 16.mpx, bottom = 12.mpx),
                 color = StageColors.text, style = stageText(30, 800))
@@ -85,12 +104,12 @@ fun SettingsScreen(
             StageGroupItem(stringResource(R.string.settings_search), OwnTVIcon.LIST, { search = true; panel = null },
                 selected = search && panel == null)
         }
-        Box(Modifier.padding(start = 520.mpx, top = 64.mpx, end = 64.mpx).fillMaxSize()) {
+        Box(Modifier.padding(start = 520.mpx, top = 64.mpx, end = 64.mpx).fillMaxSize().focusRequester(pageFocus)) {
             when (panel) {
-                SettingsPanel.SOURCES -> ManageSourcesScreen(vm, epgAdd, { epgAdd = it }, onBack = { panel = null })
-                SettingsPanel.SUBTITLES -> OpenSubtitlesAccountScreen(vm, onBack = { panel = null })
-                SettingsPanel.METADATA -> MetadataSettingsScreen(vm, onBack = { panel = null })
-                SettingsPanel.SPORTS -> tv.own.owntv.features.sports.SportsSettingsScreen(onBack = { panel = null })
+                SettingsPanel.SOURCES -> ManageSourcesScreen(vm, epgAdd, { epgAdd = it }, onBack = close)
+                SettingsPanel.SUBTITLES -> OpenSubtitlesAccountScreen(vm, onBack = close)
+                SettingsPanel.METADATA -> MetadataSettingsScreen(vm, onBack = close)
+                SettingsPanel.SPORTS -> tv.own.owntv.features.sports.SportsSettingsScreen(onBack = close)
                 else -> {
                     val rows = when {
                         search -> allSettingItems.filter { query.isNotBlank() && stringResource(it.title).contains(query.trim(), ignoreCase = true) }

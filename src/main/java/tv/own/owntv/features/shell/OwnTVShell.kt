@@ -1931,7 +1931,10 @@ fun OwnTVShell(
                             avatarPath = profile?.picturePath.orEmpty(),
                             onSwitchProfile = { showProfilePicker.value = true },
                             onPickAvatar = { showAvatarPicker.value = true },
-                            onOpenSettings = { group, search -> openSettings(onSelectSection, settingsStart, group, search) },
+                            onOpenSettings = { group, search ->
+                                restoreFocus.value = true
+                                openSettings(onSelectSection, settingsStart, group, search)
+                            },
                             onPlayChannel = { id -> launchLiveChannel(scope, liveVm, selectedSection, homeVm, subtitleController, player, restoreFocus, zapSource, playerMode, id) },
                             onPlayMovie = ::playMovieById,
                             onPlayEpisode = ::playEpisode,
@@ -1945,6 +1948,8 @@ fun OwnTVShell(
                             start = settingsStart.value,
                             openEpgAdd = openEpgAdd.value,
                             onEpgAddHandled = { openEpgAdd.value = false },
+                            restoreFocus = restoreFocus.value && playerMode.value == PlayerMode.NONE,
+                            onRestored = { restoreFocus.value = false },
                         )
                         MainSection.DOWNLOADS -> DownloadsScreen(onEntryHook = { downloadsEntry.value = it }, onPlayed = { fullscreen(MainSection.DOWNLOADS) })
                     }

@@ -15,6 +15,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -23,7 +24,10 @@ import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.res.stringResource
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
@@ -69,7 +73,13 @@ fun SportsSettingsScreen(
     var page by rememberSaveable { mutableStateOf(startPage) }
     BackHandler { if (page == SportsSettingsPage.MAIN) onBack() else page = SportsSettingsPage.MAIN }
     val update: ((SportsConfig) -> SportsConfig) -> Unit = { f -> scope.launch { repo.setConfig(f) } }
-    Column(modifier.fillMaxSize().padding(horizontal = 60.mpx, vertical = 39.mpx), verticalArrangement = Arrangement.spacedBy(8.mpx)) {
+    // Each page that opens takes the focus on its first row.
+    val pageFocus = remember { FocusRequester() }
+    LaunchedEffect(page) {
+        withFrameNanos { }
+        runCatching { pageFocus.requestFocus() }
+    }
+    Column(modifier.fillMaxSize().padding(horizontal = 60.mpx, vertical = 39.mpx).focusRequester(pageFocus), verticalArrangement = Arrangement.spacedBy(8.mpx)) {
         val title = when (page) {
             SportsSettingsPage.LEAGUES -> R.string.sports_settings_leagues
             SportsSettingsPage.TEAMS -> R.string.sports_settings_teams
@@ -139,8 +149,23 @@ private fun LeaguesPage(config: SportsConfig, update: ((SportsConfig) -> SportsC
     val order = remember(followed) { mutableStateOf(followed.indices.toList()) }
     var carried by remember(followed) { mutableStateOf<Int?>(null) }
     val others = SportsCatalog.leagues.filter { it.key !in followed }
+    // A league followed or left moves to the other list; the focus goes with it, scrolled to when
+    // it has left the screen.
+    val list = rememberLazyListState()
+    val rowFocus = remember { HashMap<String, FocusRequester>() }
+    var toggled by remember { mutableStateOf<String?>(null) }
+    LaunchedEffect(followed) {
+        val key = toggled ?: return@LaunchedEffect
+        toggled = null
+        withFrameNanos { }
+        if (!runCatching { rowFocus.getValue(key).requestFocus() }.getOrDefault(false)) {
+            list.scrollToItem(followed.indexOf(key).takeIf { it >= 0 } ?: (followed.size + others.indexOfFirst { it.key == key }))
+            withFrameNanos { }
+            runCatching { rowFocus.getValue(key).requestFocus() }
+        }
+    }
     Text(stringResource(R.string.sports_settings_move_hint), color = StageColors.muted, style = stageText(17, 500))
-    LazyColumn(verticalArrangement = Arrangement.spacedBy(4.mpx), contentPadding = PaddingValues(bottom = 60.mpx)) {
+    LazyColumn(state = list, verticalArrangement = Arrangement.spacedBy(4.mpx), contentPadding = PaddingValues(bottom = 60.mpx)) {
         items(order.value.size, key = { followed[order.value[it]] }) { pos ->
             val index = order.value[pos]
             val key = followed[index]
@@ -154,15 +179,17 @@ private fun LeaguesPage(config: SportsConfig, update: ((SportsConfig) -> SportsC
                         val moved = order.value.map { followed[it] }
                         update { it.copy(leagues = moved) }
                     } else {
+                        toggled = key
                         update { c -> c.copy(leagues = c.leagues - key) }
                     }
                 },
                 onLongClick = { carried = index },
-                modifier = Modifier.onKeyEvent(MovePopupKeyHandler(carried == index, pos, order)),
+                modifier = Modifier.onKeyEvent(MovePopupKeyHandler(carried == index, pos, order)).focusRequester(rowFocus.getOrPut(key) { FocusRequester() }),
             )
         }
         items(others, key = { it.key }) { league ->
-            LeagueRow(league.name, followed = false, carried = false, onClick = { update { c -> c.copy(leagues = c.leagues + league.key) } })
+            LeagueRow(league.name, followed = false, carried = false, onClick = { toggled = league.key; update { c -> c.copy(leagues = c.leagues + league.key) } },
+                modifier = Modifier.focusRequester(rowFocus.getOrPut(league.key) { FocusRequester() }))
         }
     }
 }

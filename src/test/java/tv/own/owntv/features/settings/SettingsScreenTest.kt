@@ -7,6 +7,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isFocused
 import androidx.compose.ui.test.junit4.v2.createComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onLast
@@ -100,6 +101,22 @@ class SettingsScreenTest {
         compose.onAllNodes(hasClickAction() and hasText(text(R.string.sports_settings_title))).onLast()
             .performSemanticsAction(SemanticsActions.OnClick)
         until { shown(text(R.string.sports_settings_time_zone)) }
+    }
+
+    private fun focused(vararg texts: String) =
+        compose.onAllNodes(texts.fold(isFocused()) { m, t -> m and hasText(t, substring = true) }).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun aPageOpenedFromARowTakesTheFocusAndAFollowedLeagueKeepsIt() {
+        compose.setContent { SettingsScreen(SettingsStart(group = settingsGroups.lastIndex, search = false)) }
+        compose.onAllNodes(hasClickAction() and hasText(text(R.string.sports_settings_title))).onLast()
+            .performSemanticsAction(SemanticsActions.OnClick)
+        until { focused(text(R.string.sports_settings_leagues)) }
+        click(text(R.string.sports_settings_leagues))
+        until { focused("Premier League") }
+        // LaLiga moves up to the followed leagues, and the focus with it.
+        click("LaLiga")
+        until { focused("LaLiga", text(R.string.sports_following)) }
     }
 
     @Test
