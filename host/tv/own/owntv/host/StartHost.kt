@@ -2,9 +2,10 @@
  * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
  * with the provider, panel, scores, update and subtitle stand-ins from stubs/, their settings pointed
  * at them. It plays the steps of the files named by -Dsteps (split by commas; one a line: up, down, left, right, ok, back, menu,
- * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`) as a remote
- * and keyboard would, and after the launch and after each step writes a screenshot to
- * target/start/ and prints the texts on screen.
+ * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`)
+ * as a remote and keyboard would, each key sent to the window that has the focus (a popup's or dialog's
+ * when one is open) while the main looper's clock runs with the steps, and after the launch and after
+ * each step writes a screenshot to target/start/ and prints the texts on screen.
  * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps[,host/live.steps]] [-Dpanel=off]
  */
 package tv.own.owntv.host
@@ -16,6 +17,8 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.View
 import android.view.KeyEvent
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
 import androidx.compose.ui.graphics.asAndroidBitmap
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -30,6 +33,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.platform.app.InstrumentationRegistry
 import java.io.File
 import java.nio.file.Paths
+import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
 import kotlinx.coroutines.runBlocking
 import org.junit.Rule
@@ -100,11 +104,7 @@ class StartHost {
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
         // A TV is never in touch mode: the remote moves a visible focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
-        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
-            scenario.onActivity { activity ->
-                val root = activity.window.decorView.rootView
-                (Shadow.extract(root.parent) as ShadowViewRootImpl).callWindowFocusChanged(true)
-            }
+        ActivityScenario.launch(MainActivity::class.java).use {
             settle(3.0)
             show(0, "launch")
             steps.forEachIndexed { index, step ->
@@ -113,7 +113,7 @@ class StartHost {
                 when {
                     word == "text" -> compose.onNode(isFocused()).performTextInput(rest.replace("\$provider", provider.baseUrl()))
                     word == "wait" -> settle(rest.toDouble())
-                    word in keys -> scenario.onActivity { activity -> press(activity.window.decorView, keys.getValue(word)) }
+                    word in keys -> press(keys.getValue(word))
                     else -> error("Unknown step: $step")
                 }
                 settle(0.5)
@@ -128,26 +128,56 @@ class StartHost {
         provider.stop()
     }
 
-    /** Sends a key through the window's input pipeline, where an unhandled arrow moves the focus as on a device. */
-    private fun press(root: View, code: Int) {
-        val viewRoot = root.parent
-        for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) {
-            val now = SystemClock.uptimeMillis()
-            val event = KeyEvent(now, now, action, code, 0, 0, remote.id, 0, 0, InputDevice.SOURCE_DPAD)
-            shadowOf(event).setDevice(remote)
-            ReflectionHelpers.callInstanceMethod<Any>(viewRoot, "dispatchInputEvent", ClassParameter.from(InputEvent::class.java, event))
-            shadowOf(Looper.getMainLooper()).idle()
-        }
+    /** Presses a key and lets it go. */
+    private fun press(code: Int) {
+        val down = SystemClock.uptimeMillis()
+        key(code, KeyEvent.ACTION_DOWN, down)
+        key(code, KeyEvent.ACTION_UP, down)
     }
 
-    /** Lets [seconds] of real time pass (the stand-ins answer on their own threads) while the UI runs. */
+    /**
+     * Sends a key through the input pipeline of the window that has the focus (none once the app has
+     * closed), where an unhandled arrow moves the focus as on a device.
+     */
+    private fun key(code: Int, action: Int, down: Long, repeat: Int = 0, flags: Int = 0) {
+        val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, remote.id, 0, flags, InputDevice.SOURCE_DPAD)
+        shadowOf(event).setDevice(remote)
+        val window = focusedWindow() ?: return
+        ReflectionHelpers.callInstanceMethod<Any>(window.parent, "dispatchInputEvent", ClassParameter.from(InputEvent::class.java, event))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /**
+     * The window that has the focus, as a TV's window manager gives it: the top focusable one (a popup
+     * or dialog over the activity); it gets the focus when it lacks it, and the windows behind lose it.
+     */
+    private fun focusedWindow(): View? {
+        val windows = WindowManagerGlobal.getInstance().windowViews
+        val top = windows.lastOrNull {
+            (it.layoutParams as WindowManager.LayoutParams).flags and WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE == 0
+        }
+        windows.filter { it.hasWindowFocus() != (it === top) }
+            .forEach { (Shadow.extract(it.parent) as ShadowViewRootImpl).callWindowFocusChanged(it === top) }
+        return top
+    }
+
+    /**
+     * Lets [seconds] pass in real time (the stand-ins answer on their own threads) and on the main
+     * looper's clock while the UI runs.
+     */
     private fun settle(seconds: Double) {
         repeat((seconds * 10).toInt().coerceAtLeast(1)) {
             Thread.sleep(100)
-            shadowOf(Looper.getMainLooper()).idle()
-            compose.mainClock.advanceTimeBy(100)
+            pass(100)
         }
         compose.waitForIdle()
+    }
+
+    /** Moves the main looper's clock and Compose's by [millis], running what comes due on the way. */
+    private fun pass(millis: Long) {
+        focusedWindow()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
+        compose.mainClock.advanceTimeBy(millis)
     }
 
     private fun show(index: Int, step: String) {
