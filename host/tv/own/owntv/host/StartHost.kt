@@ -2,7 +2,7 @@
  * The start command's host, not a test: runs MainActivity under Robolectric (the app's host here)
  * with the provider, panel, scores, update and subtitle stand-ins from stubs/, their settings pointed
  * at them. It plays the steps of the files named by -Dsteps (split by commas; one a line: up, down, left, right, ok, back, menu,
- * `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`)
+ * hold (a long OK), `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`)
  * as a remote and keyboard would, each key sent to the window that has the focus (a popup's or dialog's
  * when one is open) while the main looper's clock runs with the steps, and after the launch and after
  * each step writes a screenshot to target/start/ and prints the texts on screen.
@@ -17,6 +17,7 @@ import android.view.InputDevice
 import android.view.InputEvent
 import android.view.View
 import android.view.KeyEvent
+import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import androidx.compose.ui.graphics.asAndroidBitmap
@@ -114,6 +115,7 @@ class StartHost {
                     word == "text" -> compose.onNode(isFocused()).performTextInput(rest.replace("\$provider", provider.baseUrl()))
                     word == "wait" -> settle(rest.toDouble())
                     word in keys -> press(keys.getValue(word))
+                    word == "hold" -> hold(KeyEvent.KEYCODE_DPAD_CENTER)
                     else -> error("Unknown step: $step")
                 }
                 settle(0.5)
@@ -132,6 +134,18 @@ class StartHost {
     private fun press(code: Int) {
         val down = SystemClock.uptimeMillis()
         key(code, KeyEvent.ACTION_DOWN, down)
+        key(code, KeyEvent.ACTION_UP, down)
+    }
+
+    /** Holds a key as a remote does: it repeats, the first repeat flagged long, while time runs on. */
+    private fun hold(code: Int) {
+        val down = SystemClock.uptimeMillis()
+        key(code, KeyEvent.ACTION_DOWN, down)
+        pass(ViewConfiguration.getKeyRepeatTimeout().toLong())
+        for (repeat in 1..10) {
+            key(code, KeyEvent.ACTION_DOWN, down, repeat, if (repeat == 1) KeyEvent.FLAG_LONG_PRESS else 0)
+            pass(ViewConfiguration.getKeyRepeatDelay().toLong())
+        }
         key(code, KeyEvent.ACTION_UP, down)
     }
 
