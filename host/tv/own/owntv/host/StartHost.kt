@@ -6,7 +6,7 @@
  * as a remote and keyboard would, each key sent to the window that has the focus (a popup's or dialog's
  * when one is open) while the main looper's clock runs with the steps, and after the launch and after
  * each step writes a screenshot to target/start/ and prints the texts on screen.
- * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps[,host/live.steps]] [-Dpanel=off]
+ * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps[,host/live.steps]] [-Dpanel=off] [-Dupdates=on]
  */
 package tv.own.owntv.host
 
@@ -89,10 +89,10 @@ class StartHost {
         runBlocking { GlobalContext.get().get<SettingsRepository>().setSportsScoresUrl(scores.baseUrl()) }
         val metadata = MetadataStub.start(Paths.get("../stubs/metadata/metadata.tsv"), 0)
         runBlocking { GlobalContext.get().get<SettingsRepository>().setMetadataServiceUrl(metadata.baseUrl()) }
-        // The update stand-in answers More's and Settings' checks; the check on start is turned off, so
-        // that no update prompt takes the focus from the steps. Settings' subtitle account signs in to
-        // its stand-in.
-        runBlocking { disableUpdateCheckOnStart() }
+        // The update stand-in answers More's and Settings' checks; the check on start is turned off unless
+        // -Dupdates=on, so that no update prompt takes the focus from the steps. Settings' subtitle
+        // account signs in to its stand-in.
+        if (System.getProperty("updates") != "on") runBlocking { disableUpdateCheckOnStart() }
         val updates = UpdateStub.start(Paths.get("../stubs/update/update.tsv"), 0)
         val subtitles = SubtitleStub.start(Paths.get("../stubs/subtitles/subtitles.tsv"), 0)
         runBlocking {
