@@ -8,6 +8,7 @@ import androidx.room.OnConflictStrategy
 import androidx.room.PrimaryKey
 import androidx.room.Query
 import androidx.room.Update
+import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.entity.ChannelEntity
 
 /** A guide feed (an XMLTV address); [lastSyncAt] is when its programmes were last loaded. */
@@ -24,6 +25,9 @@ data class EpgSource(
 interface EpgSourceDao {
     @Query("SELECT * FROM epg_sources ORDER BY id")
     suspend fun getAll(): List<EpgSource>
+
+    @Query("SELECT * FROM epg_sources ORDER BY id")
+    fun observeAll(): Flow<List<EpgSource>>
 
     @Query("SELECT * FROM epg_sources WHERE url = :url")
     suspend fun getByUrl(url: String): EpgSource?
@@ -43,6 +47,8 @@ class EpgSourceStore(private val dao: EpgSourceDao) {
     suspend fun getAll(): List<EpgSource> = dao.getAll()
 
     suspend fun get(id: Long): EpgSource? = dao.getById(id)
+
+    fun observeAll(): Flow<List<EpgSource>> = dao.observeAll()
 
     /** The guide with this address, made when there is none yet (a concurrent maker's row is kept). */
     suspend fun ensure(name: String, url: String, userAgent: String?): EpgSource =

@@ -2,9 +2,11 @@ package tv.own.owntv.core.repository
 
 import androidx.room.withTransaction
 import kotlinx.coroutines.CancellationException
+import kotlinx.coroutines.flow.Flow
 import tv.own.owntv.core.database.OwnTVDatabase
 import tv.own.owntv.core.database.entity.EpgProgrammeEntity
 import tv.own.owntv.core.database.entity.SourceEntity
+import tv.own.owntv.core.epg.EpgSource
 import tv.own.owntv.core.epg.EpgSourceStore
 import tv.own.owntv.core.live.EpgNowNext
 import tv.own.owntv.core.model.SourceType
@@ -28,6 +30,9 @@ class EpgRepository(
         val xtream = if (source.type == SourceType.XTREAM) xtreamGuideUrl(source) else null
         return listOfNotNull(own ?: xtream)
     }
+
+    /** The guide feeds, again each time a sync has stored a feed's programmes (it stamps its lastSyncAt). */
+    fun observeGuides(): Flow<List<EpgSource>> = store.observeAll()
 
     /**
      * Loads the guide feed and replaces the programmes of the channels of every source that reads

@@ -54,7 +54,7 @@ class EpgViewModel(
         .mapLatest { list -> list.flatMap { db.categoryDao().getForSource(it.id, MediaType.LIVE) } }
         .stateIn(viewModelScope, SharingStarted.Eagerly, emptyList())
 
-    private val allRows: StateFlow<List<GuideRow>> = combine(sources, reload) { list, _ -> list }
+    private val allRows: StateFlow<List<GuideRow>> = combine(sources, reload, epg.observeGuides()) { list, _, _ -> list }
         .mapLatest { list ->
             val now = System.currentTimeMillis()
             list.flatMap { source ->

@@ -120,8 +120,8 @@ class LiveViewModel(
     /** The channel list as paging data. */
     val channels: Flow<PagingData<ChannelEntity>> = visibleChannels.map { PagingData.from(it) }
 
-    /** The programme on air on each channel of the profile's sources, by channel id; read again on a category change. */
-    val nowProgrammes: StateFlow<Map<Long, XtEpgEntry>> = combine(sources, _selectedKey) { srcs, _ -> srcs }
+    /** The programme on air on each channel of the profile's sources, by channel id; read again on a category change and after a guide sync. */
+    val nowProgrammes: StateFlow<Map<Long, XtEpgEntry>> = combine(sources, _selectedKey, epg.observeGuides()) { srcs, _, _ -> srcs }
         .mapLatest { srcs ->
             val now = System.currentTimeMillis()
             srcs.flatMap { catalog.sourceProgrammes(it.id, now, now + 1) }

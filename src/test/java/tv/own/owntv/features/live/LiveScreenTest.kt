@@ -49,6 +49,7 @@ import tv.own.owntv.core.database.entity.ChannelEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.live.OpenStreamRegistry
 import tv.own.owntv.core.model.SourceType
+import tv.own.owntv.core.repository.EpgRepository
 import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.features.epg.GuideScreen
@@ -246,6 +247,16 @@ class LiveScreenTest {
         until { !shown("Business Hour") }
         assertTrue(shown("Goals Round-up") && shown("Football Live"))
         assertTrue(!shown("World Today") && !shown("Match Day"))
+    }
+
+    @Test
+    fun aGuideSyncedAfterTheGuideOpenedShowsItsProgrammes() {
+        runBlocking(Dispatchers.IO) { db.catalogDao().deleteProgrammes(channels.map { it.id }) }
+        compose.setContent { if (onScreen.value) GuideScreen(onWatchChannel = {}, onCatchup = { _, _ -> }) }
+        until { shown("Football Live") }
+        assertTrue(!shown("Goals Round-up"))
+        runBlocking(Dispatchers.IO) { db.epgSourceDao().getAll().forEach { koin.get<EpgRepository>().syncGuide(it.id) } }
+        until { shown("Goals Round-up") }
     }
 
     @Test
