@@ -4,13 +4,17 @@
  * at them. It plays the steps of the files named by -Dsteps (split by commas; one a line: up, down, left, right, ok, back, menu,
  * hold (a long OK), `text <words>` with $provider for the provider stand-in's address, `wait <seconds>`)
  * as a remote and keyboard would, each key sent to the window that has the focus (a popup's or dialog's
- * when one is open) while the main looper's clock runs with the steps, and after the launch and after
- * each step writes a screenshot to target/start/ and prints the texts on screen.
+ * when one is open, and typed text to that window's focused field) while the main looper's clock runs
+ * with the steps, on a connected network so that queued background work runs once its constraints
+ * hold, and after the launch and after each step writes a screenshot to target/start/ and prints the
+ * texts on screen.
  * Run: mvn -B -Pstart verify [-Dsteps=host/panel-login.steps[,host/live.steps]] [-Dpanel=off] [-Dupdates=on]
  */
 package tv.own.owntv.host
 
 import android.graphics.Bitmap
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import android.os.SystemClock
 import android.view.InputDevice
@@ -42,11 +46,13 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.koin.core.context.GlobalContext
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.InputDeviceBuilder
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowViewRootImpl
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
@@ -75,6 +81,10 @@ class StartHost {
     // The remote: a D-pad device, so that a text field hands its arrows on to the focus as on a TV.
     private val remote = InputDeviceBuilder.newBuilder().setId(1).setName("remote").setSources(InputDevice.SOURCE_DPAD).build()
     private val out = File("target/start").apply { mkdirs() }
+    private val connectivity by lazy { RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!! }
+    private var toldCallbacks = emptySet<ConnectivityManager.NetworkCallback>()
+    // The window that a key went down in, while the key is down.
+    private var keyWindow: View? = null
 
     @Test
     fun run() {
@@ -103,6 +113,7 @@ class StartHost {
         val steps = System.getProperty("steps").orEmpty().split(',').filter { it.isNotBlank() }
             .flatMap { name -> (File(name).takeIf { it.exists() } ?: File("..", name)).readLines() }
             .map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }
+        connectNetwork()
         // A TV is never in touch mode: the remote moves a visible focus.
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -112,7 +123,7 @@ class StartHost {
                 val word = step.substringBefore(' ')
                 val rest = step.substringAfter(' ', "")
                 when {
-                    word == "text" -> compose.onNode(isFocused()).performTextInput(rest.replace("\$provider", provider.baseUrl()))
+                    word == "text" -> compose.onNode(focusedInWindow()).performTextInput(rest.replace("\$provider", provider.baseUrl()))
                     word == "wait" -> settle(rest.toDouble())
                     word in keys -> press(keys.getValue(word))
                     word == "hold" -> hold(KeyEvent.KEYCODE_DPAD_CENTER)
@@ -151,14 +162,55 @@ class StartHost {
 
     /**
      * Sends a key through the input pipeline of the window that has the focus (none once the app has
-     * closed), where an unhandled arrow moves the focus as on a device.
+     * closed), where an unhandled arrow moves the focus as on a device. A window that lost the focus
+     * while the key was down first gets its up, flagged canceled, as a device's input dispatcher sends it.
      */
     private fun key(code: Int, action: Int, down: Long, repeat: Int = 0, flags: Int = 0) {
+        val window = focusedWindow() ?: return
+        keyWindow?.takeIf { it !== window && it.isAttachedToWindow }?.let { dispatch(it, code, KeyEvent.ACTION_UP, down, 0, KeyEvent.FLAG_CANCELED) }
+        keyWindow = window.takeIf { action == KeyEvent.ACTION_DOWN }
+        dispatch(window, code, action, down, repeat, flags)
+    }
+
+    private fun dispatch(window: View, code: Int, action: Int, down: Long, repeat: Int, flags: Int) {
         val event = KeyEvent(down, SystemClock.uptimeMillis(), action, code, repeat, 0, remote.id, 0, flags, InputDevice.SOURCE_DPAD)
         shadowOf(event).setDevice(remote)
-        val window = focusedWindow() ?: return
         ReflectionHelpers.callInstanceMethod<Any>(window.parent, "dispatchInputEvent", ClassParameter.from(InputEvent::class.java, event))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The focused node of the window that has the focus; the windows behind keep focused nodes of their own. */
+    private fun focusedInWindow(): SemanticsMatcher {
+        val window = focusedWindow()
+        return isFocused() and SemanticsMatcher("in the window that has the focus") { (it.root as View).rootView === window }
+    }
+
+    /**
+     * The device's network as a TV on Ethernet has it (Robolectric's default one lacks internet), so that
+     * work queued for a connected network runs once its constraints hold.
+     */
+    private fun connectNetwork() {
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_ETHERNET)
+        listOf(
+            NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_VALIDATED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_RESTRICTED, NetworkCapabilities.NET_CAPABILITY_TRUSTED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_NOT_METERED,
+            NetworkCapabilities.NET_CAPABILITY_NOT_ROAMING, NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED,
+        ).forEach { shadowOf(capabilities).addCapability(it) }
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
+
+    /** Tells each network callback registered since the last look of the network, as the system does on registration. */
+    private fun announceNetwork() {
+        val network = connectivity.activeNetwork ?: return
+        val registered = shadowOf(connectivity).networkCallbacks.toSet()
+        (registered - toldCallbacks).forEach {
+            it.onAvailable(network)
+            it.onCapabilitiesChanged(network, connectivity.getNetworkCapabilities(network)!!)
+            it.onBlockedStatusChanged(network, false)
+        }
+        toldCallbacks = registered
     }
 
     /**
@@ -190,6 +242,7 @@ class StartHost {
     /** Moves the main looper's clock and Compose's by [millis], running what comes due on the way. */
     private fun pass(millis: Long) {
         focusedWindow()
+        announceNetwork()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis))
         compose.mainClock.advanceTimeBy(millis)
     }
@@ -204,7 +257,7 @@ class StartHost {
         val texts = compose.onAllNodes(SemanticsMatcher("shows text") {
             it.config.contains(SemanticsProperties.Text) || it.config.contains(SemanticsProperties.EditableText)
         }, useUnmergedTree = true).fetchSemanticsNodes().map { it.shownText() }.filter { it.isNotBlank() }
-        val focused = compose.onAllNodes(isFocused()).fetchSemanticsNodes().joinToString { it.shownText() }
+        val focused = compose.onAllNodes(focusedInWindow()).fetchSemanticsNodes().joinToString { it.shownText() }
         println("== step $index: $step  (screenshot ${if (shot != null) file.path else "not taken"})")
         texts.forEach { println("   $it") }
         println("   focused: $focused")
