@@ -74,7 +74,7 @@ val appModule = module {
     single { SourceImporter(get(), get(), get(), get()) }
     single { SearchReader(get()) }
     single { MetadataRepository(androidContext(), get(), get()) }
-    single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get()) }
+    single { BackupManager(get(), get(), get<OwnTVDatabase>().historyDao(), get(), get()) }
     single { PanelProviderSync(androidContext(), get(), get(), get(), get(), get(), get()) }
     single { PanelProviderGuides(get(), get(), get(), get(), get()) }
     viewModelOf(::SetupViewModel)

@@ -1,6 +1,7 @@
 package tv.own.owntv.core.backup
 
 import android.util.Base64
+import androidx.work.ExistingWorkPolicy
 import java.io.File
 import java.security.SecureRandom
 import javax.crypto.AEADBadTagException
@@ -25,18 +26,23 @@ import tv.own.owntv.core.model.MediaType
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.PlaylistRefresh
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.SyncContentTypes
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.theme.AnimationLevel
 
 /**
  * Writes and reads the backup file: a JSON document with the profiles, the playlists (with each
  * playlist's watch history, as [tv.own.owntv.core.database.dao.UserDataExportRow]s) and the device
  * settings. With a password the whole document is sealed with AES-GCM under a key derived from it.
+ * A restore loads the first restored profile when none is loaded and queues each restored
+ * playlist's catalogue sync.
  */
 class BackupManager(
     private val profiles: ProfileDao,
     private val sources: SourceDao,
     private val history: HistoryDao,
     private val settings: SettingsRepository,
+    private val catalogs: CatalogSyncScheduler,
 ) {
     /** The parts of a backup that can be restored on their own. */
     enum class Section { PROFILES, PLAYLISTS, HISTORY }
@@ -147,6 +153,13 @@ class BackupManager(
                 AnimationLevel.entries.firstOrNull { it.name == d.optString("animation") }?.let { settings.setAnimationLevel(it) }
                 d.optStringOrNull("accent")?.let { settings.setCustomAccent(it) }
             }
+        }
+        if (profiles.getById(settings.activeProfileId.value) == null) {
+            profileIds.values.firstOrNull()?.let { settings.setActiveProfileId(it) }
+        }
+        // The restored playlists bring no catalogue; it is read again in the background.
+        sourceIds.forEach { id ->
+            sources.getById(id)?.let { catalogs.enqueueSync(id, "backup_restore", SyncContentTypes.enabledOf(it), ExistingWorkPolicy.KEEP) }
         }
         Restored(profileIds.values.toList(), sourceIds, rows)
     }

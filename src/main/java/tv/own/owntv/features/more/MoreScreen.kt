@@ -178,11 +178,14 @@ fun MoreScreen(
         value = withContext(Dispatchers.IO) { appContext.errorLogCount() }
     }
 
+    // Right from the avatar goes to Switch beside it rather than into the page.
+    var avatarFocused by remember { mutableStateOf(false) }
+
     // Reports focus anywhere inside the screen, sheet or page, to the host.
     Box(modifier.fillMaxSize().onFocusChanged { if (it.hasFocus) onChildFocused() }) {
-        // Focus entering the sheet always lands on the selected row. A Right press is consumed
-        // only if `enterPage` succeeds; otherwise normal focus search handles it. Key-up events
-        // and other keys are never consumed here.
+        // Focus entering the sheet always lands on the selected row. A Right press away from the
+        // avatar is consumed only if `enterPage` succeeds; otherwise normal focus search handles
+        // it. Key-up events and other keys are never consumed here.
         Column(
             Modifier.padding(start = 24.mpx, top = 24.mpx, bottom = 24.mpx)
                 .width(440.mpx).fillMaxHeight()
@@ -192,11 +195,13 @@ fun MoreScreen(
                 .onPreviewKeyEvent { event ->
                     event.type == KeyEventType.KeyDown &&
                         event.key == Key.DirectionRight &&
+                        !avatarFocused &&
                         enterPage()
                 }
                 .focusGroup(),
         ) {
-            ProfileRow(profileName, playlistLabel, playlistCount, avatarId, avatarPath, onSwitchProfile, onPickAvatar)
+            ProfileRow(profileName, playlistLabel, playlistCount, avatarId, avatarPath, onSwitchProfile, onPickAvatar,
+                Modifier.onFocusChanged { avatarFocused = it.isFocused })
             // Each row passes the section to `choose` and flags itself selected when it matches
             // `selected`. Some rows also show a trailing value.
             StageGroupItem(
@@ -302,14 +307,14 @@ fun MoreScreen(
  * separator, N playlists" line, and a switch button that calls `onSwitch`.
  */
 @Composable
-private fun ProfileRow(name: String, playlistLabel: String, playlists: Int, avatarId: Int, avatarPath: String, onSwitch: () -> Unit, onPickAvatar: () -> Unit) {
+private fun ProfileRow(name: String, playlistLabel: String, playlists: Int, avatarId: Int, avatarPath: String, onSwitch: () -> Unit, onPickAvatar: () -> Unit, avatarModifier: Modifier) {
     Row(Modifier.fillMaxWidth().padding(start = 14.mpx, top = 4.mpx, end = 14.mpx, bottom = 18.mpx),
         horizontalArrangement = Arrangement.spacedBy(16.mpx),
         verticalAlignment = Alignment.CenterVertically) {
         StageSurface(
             onClick = onPickAvatar,
             radius = 29.mpx,
-            modifier = Modifier.size(58.mpx),
+            modifier = avatarModifier.size(58.mpx),
             focusStyle = StageFocus.POSTER,
             contentAlignment = Alignment.Center,
         ) {

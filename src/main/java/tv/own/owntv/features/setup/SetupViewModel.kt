@@ -33,9 +33,7 @@ import tv.own.owntv.core.settings.SettingsRepository
 import tv.own.owntv.core.setup.SourceImporter
 import tv.own.owntv.core.setup.SourceImporter.ImportState
 import tv.own.owntv.core.sync.ImportStage
-import tv.own.owntv.core.sync.SyncContentTypes
 import tv.own.owntv.core.sync.SyncScopeChoice
-import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.sync.work.EpgSyncScheduler
 import tv.own.owntv.features.settings.EpgSyncUi
 
@@ -54,7 +52,6 @@ class SetupViewModel(
     private val guides: EpgSourceStore,
     private val epg: EpgRepository,
     private val epgScheduler: EpgSyncScheduler,
-    private val catalogs: CatalogSyncScheduler,
 ) : ViewModel() {
     // A backup restore reports through the same screen state as an import.
     private val restoreState = MutableStateFlow<ImportState?>(null)
@@ -254,13 +251,6 @@ class SetupViewModel(
         viewModelScope.launch {
             restoreState.value = try {
                 val restored = backup.restore(file, password, sections ?: BackupManager.Section.entries.toSet(), restoreDeviceSettings)
-                if (profiles.getById(settings.activeProfileId.value) == null) {
-                    restored.profileIds.firstOrNull()?.let { settings.setActiveProfileId(it) }
-                }
-                // The restored playlists bring no catalogue; it is read again in the background.
-                restored.sourceIds.forEach { id ->
-                    sources.getById(id)?.let { catalogs.enqueueSync(id, "backup_restore", SyncContentTypes.enabledOf(it), ExistingWorkPolicy.KEEP) }
-                }
                 val first = restored.sourceIds.firstOrNull()
                 onDone(first)
                 ImportState.Success(restoredItems = restored.items, restoredConfiguration = restoreDeviceSettings, sourceId = first)

@@ -41,6 +41,7 @@ import tv.own.owntv.core.database.entity.ProfileEntity
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.model.SourceType
 import tv.own.owntv.core.settings.SettingsRepository
+import tv.own.owntv.core.sync.work.CatalogSyncScheduler
 import tv.own.owntv.core.theme.AnimationLevel
 import tv.own.owntv.features.settings.REMOTE_BACKUP_PORT
 import tv.own.owntv.stubs.ProviderStub
@@ -175,6 +176,8 @@ class OnboardingTest {
         val restored = io { db.sourceDao().getById(done.single()!!) }!!
         assertEquals("Home" to m3uUrl, restored.name to restored.url)
         assertEquals(profile.id, settings.activeProfileId.value)
+        // The restored playlist brings no catalogue: the restore queued its sync.
+        assertTrue(WorkManager.getInstance(context).getWorkInfosForUniqueWork(CatalogSyncScheduler.syncName(restored.id)).get().isNotEmpty())
     }
 
     @Test
