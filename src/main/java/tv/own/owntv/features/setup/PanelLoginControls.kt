@@ -166,7 +166,7 @@ fun PanelLoginField(
     }
     val keyboard = LocalSoftwareKeyboardController.current
     val imeWatcher = LocalTvImeWatcher.current
-    fun stopEditing() {
+    fun stopEditing(refocus: Boolean = true) {
         // The guard makes repeated triggers harmless. Done calls stopEditing, which moves focus to
         // the row; the editor's focus loss then calls stopEditing again and returns here.
         if (!editing.value) {
@@ -176,7 +176,7 @@ fun PanelLoginField(
         keyboard?.hide()
         // requestFocus can throw if the requester is not attached to a node, so a failure here is
         // ignored and leaves focus where it was.
-        runCatching {
+        if (refocus) runCatching {
             rowFocus.requestFocus()
         }
     }
@@ -262,9 +262,9 @@ fun PanelLoginField(
                     }
                     .onFocusChanged {
                         // Any focus loss during editing, such as the user navigating away, leaves
-                        // edit mode the same way Done does.
+                        // edit mode the same way Done does, but leaves focus where it went.
                         if (editing.value && !it.isFocused) {
-                            stopEditing()
+                            stopEditing(refocus = false)
                         }
                     }
                     .onPreviewKeyEvent {

@@ -11,12 +11,14 @@ package tv.own.owntv.features.setup
 import androidx.work.ExistingWorkPolicy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.collectLatest
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
+import kotlinx.coroutines.withContext
 import tv.own.owntv.core.database.entity.SourceEntity
 import tv.own.owntv.core.epg.EpgSource
 import tv.own.owntv.core.epg.EpgSourceStore
@@ -133,7 +135,9 @@ class PanelProviderGuides(
         if (source.type != SourceType.XTREAM) return
         registration.withLock {
             val guideUrls = guides.guideUrls(source)
-            for (url in guideUrls) {
+            // Each URL's pass runs to its end, so a pass cancelled by a new playlists emission
+            // never leaves a new guide without its refresh setting.
+            for (url in guideUrls) withContext(NonCancellable) {
                 // The store is reread for every URL, so a guide created earlier in this loop, or
                 // by another source with the same URL, is found. The match is exact string
                 // equality.

@@ -32,7 +32,7 @@ fun matchPanelProvider(
     servers: List<PanelServer>,
 ): PanelServer? {
     if (id != null) return servers.singleOrNull { it.id == id }
-    val byUrl = servers.filter { it.url.trimEnd(*charArrayOf()) == url.trimEnd(*charArrayOf()) }
+    val byUrl = servers.filter { it.url.trimEnd('/') == url.trimEnd('/') }
     if (byUrl.size == 1) return byUrl.single()
     if (byUrl.size > 1) return byUrl.singleOrNull { it.name == name }
     return servers.singleOrNull { it.name == name }
@@ -43,9 +43,9 @@ fun matchPanelProvider(
  * are returned unchanged.
  */
 fun movePanelAddress(url: String, oldBase: String, newBase: String): String {
-    val old = oldBase.trimEnd(*charArrayOf())
+    val old = oldBase.trimEnd('/')
     if (url != old && !url.startsWith("$old/") && !url.startsWith("$old?")) return url
-    return newBase.trimEnd(*charArrayOf()) + url.removePrefix(old)
+    return newBase.trimEnd('/') + url.removePrefix(old)
 }
 
 class PanelProviderSync(
@@ -74,7 +74,7 @@ class PanelProviderSync(
     fun remember(server: PanelServer) {
         prefs.edit()
             .putInt(
-                "url:${server.url.trimEnd(*charArrayOf())}:${server.name}",
+                "url:${server.url.trimEnd('/')}:${server.name}",
                 server.id,
             )
             .apply()
@@ -105,7 +105,7 @@ class PanelProviderSync(
             sources.getAllOnce().forEach { source ->
                 if (source.type != SourceType.XTREAM) return@forEach
                 val sourceKey = "source:${source.id}:${source.createdAt}"
-                val legacyKey = "url:${source.url.trimEnd(*charArrayOf())}:${source.name}"
+                val legacyKey = "url:${source.url.trimEnd('/')}:${source.name}"
                 val knownId = when {
                     prefs.contains(sourceKey) -> prefs.getInt(sourceKey, -1)
                     prefs.contains(legacyKey) -> prefs.getInt(legacyKey, -1)
@@ -115,8 +115,8 @@ class PanelProviderSync(
                     ?: return@forEach
                 val identityKey = "source:${source.id}:${source.createdAt}"
                 prefs.edit().putInt(identityKey, server.id).apply()
-                val oldUrl = source.url.trimEnd(*charArrayOf())
-                val newUrl = server.url.trimEnd(*charArrayOf())
+                val oldUrl = source.url.trimEnd('/')
+                val newUrl = server.url.trimEnd('/')
                 val userAgent = if (prefs.contains(USER_AGENT_KEY)) userAgent() else source.userAgent
                 val userAgentChanged = source.userAgent != userAgent
                 // Stays set until the catalog resync has been queued.

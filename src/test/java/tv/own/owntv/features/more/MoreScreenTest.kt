@@ -62,7 +62,7 @@ class MoreScreenTest {
     private fun showMore() = compose.setContent {
         MoreScreen(
             profileName = "Ann", playlistLabel = "Demo", avatarId = 0, avatarPath = "",
-            onSwitchProfile = {}, onPickAvatar = {}, onOpenSettings = { _, _ -> },
+            onSwitchProfile = { played += "switch" }, onPickAvatar = { played += "avatar" }, onOpenSettings = { _, _ -> },
             onPlayChannel = { played += "channel $it" }, onPlayMovie = { id, at -> played += "movie $id at $at" },
             onPlayEpisode = { s, e, at -> played += "episode $s/$e at $at" }, onOpenSeries = {}, onChildFocused = {},
         )
@@ -93,11 +93,13 @@ class MoreScreenTest {
             )
         }
         showMore()
+        click("A")
+        click(text(R.string.profile_switch))
         until { compose.onAllNodes(hasClickAction() and hasText(text(R.string.content_category_favorites)) and hasText("2")).fetchSemanticsNodes().isNotEmpty() }
         click(text(R.string.content_category_history))
         until { shown("The Long Road") }
         click("The Long Road")
-        compose.runOnIdle { assertEquals(listOf("movie 7 at 60000"), played) }
+        compose.runOnIdle { assertEquals(listOf("avatar", "switch", "movie 7 at 60000"), played) }
     }
 
     @Test

@@ -92,6 +92,7 @@ class PanelConfigClientTest {
         assertEquals(2, matchPanelProvider(2, "http://a.test", "Alpha", servers)?.id)
         assertNull(matchPanelProvider(9, "http://a.test", "Alpha", servers))
         assertEquals(1, matchPanelProvider(null, "http://a.test", "Other", servers)?.id)
+        assertEquals(1, matchPanelProvider(null, "http://a.test/", "Other", servers)?.id)
         assertEquals(3, matchPanelProvider(null, "http://b.test", "Gamma", servers)?.id)
         assertNull(matchPanelProvider(null, "http://b.test", "Other", servers))
         assertEquals(2, matchPanelProvider(null, "http://moved.test", "Beta", servers)?.id)
@@ -101,6 +102,7 @@ class PanelConfigClientTest {
     fun movePanelAddressRewritesOnlyAddressesUnderTheOldBase() {
         assertEquals("http://new.test/live/1.ts", movePanelAddress("http://old.test/live/1.ts", "http://old.test", "http://new.test"))
         assertEquals("http://new.test?x=1", movePanelAddress("http://old.test?x=1", "http://old.test", "http://new.test"))
+        assertEquals("http://new.test/xmltv.php", movePanelAddress("http://old.test/xmltv.php", "http://old.test/", "http://new.test"))
         assertEquals("http://old.tester/1", movePanelAddress("http://old.tester/1", "http://old.test", "http://new.test"))
     }
 }
