@@ -52,8 +52,7 @@ internal class ChannelKeyHandler(
     private val effectiveListState: LazyListState,
     private val rowRequesters: HashMap<Int, FocusRequester>,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean {
-        val event = p1
+    override fun invoke(event: KeyEvent): Boolean {
         // Key-up returns false, so each press acts once, on key-down.
         if (event.type != KeyEventType.KeyDown) return false
         when (event.key) {

@@ -45,8 +45,7 @@ internal class RailKeyHandler(
     private val railFocus: FocusRequester,
     private val categoriesOpenDelegate: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
-    override fun invoke(p1: KeyEvent): Boolean {
-        val event = p1
+    override fun invoke(event: KeyEvent): Boolean {
         return run {
             // Up / Down step into the channel list unless the query is being edited.
             if (!searchEditingDelegate.value && event.type == KeyEventType.KeyDown &&

@@ -8,7 +8,7 @@ package tv.own.owntv.features.live
  * Binds [LiveViewModel.setSearchQuery] as a `(query: String) -> Unit` callback.
  */
 internal class SearchQueryCallback(private val receiver: LiveViewModel) : (String) -> Unit {
-    override fun invoke(p1: String) {
-        receiver.setSearchQuery(p1)
+    override fun invoke(query: String) {
+        receiver.setSearchQuery(query)
     }
 }
