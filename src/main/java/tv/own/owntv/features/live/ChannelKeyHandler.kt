@@ -85,9 +85,9 @@ internal class ChannelKeyHandler(
                 // A pending step target wins over this row's own index. With row 3 focused and a
                 // step to 4 still running, Down asks for the row after 4, not the row after 3.
                 val current = stepTargetDelegate.value ?: index
-                val seg = searchableRoundRobinIndex(current, 1, channels.itemCount)
-                if (seg != null) {
-                    if (seg < 0) {
+                val next = searchableRoundRobinIndex(current, 1, channels.itemCount)
+                if (next != null) {
+                    if (next < 0) {
                         // Leave the list for the list search field.
                         stepJobDelegate.value?.cancel()
                         stepTargetDelegate.value = null
@@ -100,7 +100,7 @@ internal class ChannelKeyHandler(
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,
-                            target = seg
+                            target = next
                         )
                     }
                     return true
@@ -112,9 +112,9 @@ internal class ChannelKeyHandler(
                 // Mirrors Down with a step of -1, again preferring a pending step target over
                 // index.
                 val current = stepTargetDelegate.value ?: index
-                val seg = searchableRoundRobinIndex(current, -1, channels.itemCount)
-                if (seg != null) {
-                    if (seg < 0) {
+                val next = searchableRoundRobinIndex(current, -1, channels.itemCount)
+                if (next != null) {
+                    if (next < 0) {
                         // Leave the list for the list search field.
                         stepJobDelegate.value?.cancel()
                         stepTargetDelegate.value = null
@@ -127,7 +127,7 @@ internal class ChannelKeyHandler(
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,
-                            target = seg
+                            target = next
                         )
                     }
                     return true

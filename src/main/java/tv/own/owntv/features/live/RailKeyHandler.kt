@@ -54,13 +54,13 @@ internal class RailKeyHandler(
                 val direction = if (event.key == Key.DirectionUp) -1 else 1
                 // The result decides the move: null or a negative value moves nothing, and a
                 // non-negative value is the row index to step to.
-                val seg = searchableRoundRobinIndex(
+                val next = searchableRoundRobinIndex(
                     -1,
                     direction,
                     channels.itemCount
                 )
-                if (seg != null) {
-                    if (seg >= 0) {
+                if (next != null) {
+                    if (next >= 0) {
                         stepTo(
                             coroutineScope = coroutineScope,
                             stepTargetState = stepTargetDelegate,
@@ -68,7 +68,7 @@ internal class RailKeyHandler(
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,
-                            target = seg
+                            target = next
                         )
                     }
                 }
