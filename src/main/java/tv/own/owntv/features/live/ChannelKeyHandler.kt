@@ -40,14 +40,14 @@ internal class ChannelKeyHandler(
     private val thisItems: LazyItemScope,
     private val index: Int,
     private val channels: LazyPagingItems<ChannelEntity>,
-    private val contextChannelDelegate: MutableState<ChannelEntity?>,
-    private val contextChannelIdDelegate: MutableState<Long>,
+    private val contextChannel: MutableState<ChannelEntity?>,
+    private val contextChannelId: MutableState<Long>,
     private val railFocus: FocusRequester,
-    private val categoriesOpenDelegate: MutableState<Boolean>,
+    private val categoriesOpen: MutableState<Boolean>,
     private val scheduleFocus: FocusRequester,
-    private val stepTargetDelegate: MutableState<Int?>,
+    private val stepTarget: MutableState<Int?>,
     private val listSearchFocus: FocusRequester,
-    private val stepJobDelegate: MutableState<Job?>,
+    private val stepJob: MutableState<Job?>,
     private val coroutineScope: CoroutineScope,
     private val effectiveListState: LazyListState,
     private val rowRequesters: HashMap<Int, FocusRequester>,
@@ -59,8 +59,8 @@ internal class ChannelKeyHandler(
             Key.Menu -> {
                 // The channel and its id are written together, so both context-menu state holders
                 // describe the same row.
-                contextChannelDelegate.value = channel
-                contextChannelIdDelegate.value = channel.id
+                contextChannel.value = channel
+                contextChannelId.value = channel.id
                 return true
             }
             Key.DirectionLeft -> {
@@ -68,7 +68,7 @@ internal class ChannelKeyHandler(
                     if (separate) {
                         thisItems.runCatching { railFocus.requestFocus() }
                     } else {
-                        categoriesOpenDelegate.value = true
+                        categoriesOpen.value = true
                     }
                     return true
                 }
@@ -84,19 +84,19 @@ internal class ChannelKeyHandler(
             Key.DirectionDown -> {
                 // A pending step target wins over this row's own index. With row 3 focused and a
                 // step to 4 still running, Down asks for the row after 4, not the row after 3.
-                val current = stepTargetDelegate.value ?: index
+                val current = stepTarget.value ?: index
                 val next = searchableRoundRobinIndex(current, 1, channels.itemCount)
                 if (next != null) {
                     if (next < 0) {
                         // Leave the list for the list search field.
-                        stepJobDelegate.value?.cancel()
-                        stepTargetDelegate.value = null
+                        stepJob.value?.cancel()
+                        stepTarget.value = null
                         listSearchFocus.requestFocus()
                     } else {
                         stepTo(
                             coroutineScope = coroutineScope,
-                            stepTargetState = stepTargetDelegate,
-                            stepJobState = stepJobDelegate,
+                            stepTargetState = stepTarget,
+                            stepJobState = stepJob,
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,
@@ -111,19 +111,19 @@ internal class ChannelKeyHandler(
             Key.DirectionUp -> {
                 // Mirrors Down with a step of -1, again preferring a pending step target over
                 // index.
-                val current = stepTargetDelegate.value ?: index
+                val current = stepTarget.value ?: index
                 val next = searchableRoundRobinIndex(current, -1, channels.itemCount)
                 if (next != null) {
                     if (next < 0) {
                         // Leave the list for the list search field.
-                        stepJobDelegate.value?.cancel()
-                        stepTargetDelegate.value = null
+                        stepJob.value?.cancel()
+                        stepTarget.value = null
                         listSearchFocus.requestFocus()
                     } else {
                         stepTo(
                             coroutineScope = coroutineScope,
-                            stepTargetState = stepTargetDelegate,
-                            stepJobState = stepJobDelegate,
+                            stepTargetState = stepTarget,
+                            stepJobState = stepJob,
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,

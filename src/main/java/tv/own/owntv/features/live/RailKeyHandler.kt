@@ -36,19 +36,19 @@ internal class RailKeyHandler(
     private val lockedKey: LiveKey?,
     private val separate: Boolean,
     private val thisRow: RowScope,
-    private val searchEditingDelegate: MutableState<Boolean>,
+    private val searchEditing: MutableState<Boolean>,
     private val coroutineScope: CoroutineScope,
-    private val stepTargetDelegate: MutableState<Int?>,
-    private val stepJobDelegate: MutableState<Job?>,
+    private val stepTarget: MutableState<Int?>,
+    private val stepJob: MutableState<Job?>,
     private val effectiveListState: LazyListState,
     private val rowRequesters: HashMap<Int, FocusRequester>,
     private val railFocus: FocusRequester,
-    private val categoriesOpenDelegate: MutableState<Boolean>,
+    private val categoriesOpen: MutableState<Boolean>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         return run {
             // Up / Down step into the channel list unless the query is being edited.
-            if (!searchEditingDelegate.value && event.type == KeyEventType.KeyDown &&
+            if (!searchEditing.value && event.type == KeyEventType.KeyDown &&
                 (event.key == Key.DirectionUp || event.key == Key.DirectionDown)
             ) {
                 val direction = if (event.key == Key.DirectionUp) -1 else 1
@@ -63,8 +63,8 @@ internal class RailKeyHandler(
                     if (next >= 0) {
                         stepTo(
                             coroutineScope = coroutineScope,
-                            stepTargetState = stepTargetDelegate,
-                            stepJobState = stepJobDelegate,
+                            stepTargetState = stepTarget,
+                            stepJobState = stepJob,
                             state = effectiveListState,
                             channels = channels,
                             rowRequesters = rowRequesters,
@@ -80,14 +80,14 @@ internal class RailKeyHandler(
             // Left moves to the category rail, or opens the categories panel.
             if (event.type == KeyEventType.KeyDown &&
                 event.key == Key.DirectionLeft &&
-                !searchEditingDelegate.value && lockedKey == null
+                !searchEditing.value && lockedKey == null
             ) {
                 if (separate) {
                     // runCatching absorbs a failed request when the rail requester is not
                     // attached, and the press is still consumed.
                     thisRow.runCatching { railFocus.requestFocus() }
                 } else {
-                    categoriesOpenDelegate.value = true
+                    categoriesOpen.value = true
                 }
                 return@run true
             }

@@ -25,13 +25,13 @@ internal class RoundRobinKeyHandler(
     private val roundRobin: Boolean,
     private val visible: List<Int>,
     private val scope: CoroutineScope,
-    private val categorySearchEditingDelegate: MutableState<Boolean>,
+    private val categorySearchEditing: MutableState<Boolean>,
     private val listState: LazyListState,
     private val rowFocusers: List<FocusRequester>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         // Returning false while editing leaves the arrows to the text field's own handling.
-        if (!roundRobin || categorySearchEditingDelegate.value) return false
+        if (!roundRobin || categorySearchEditing.value) return false
         if (event.type != KeyEventType.KeyDown) return false
         if (event.key != Key.DirectionUp && event.key != Key.DirectionDown) return false
         val dir = if (event.key == Key.DirectionUp) -1 else 1
