@@ -171,13 +171,13 @@ fun LiveHeader(category: String, count: Int, showChevron: Boolean, modifier: Mod
         // The 3-unit bottom padding lifts the category line slightly above the shared bottom edge.
         Row(modifier = Modifier.padding(bottom = 3.mpx), horizontalArrangement = Arrangement.spacedBy(12.mpx), verticalAlignment = Alignment.CenterVertically) {
             if (showChevron) {
-                OwnTVIcon(icon = OwnTVIcon.CHEVRON_LEFT, tint = StageColors.muted, modifier = Modifier.Companion.size(20.mpx))
+                OwnTVIcon(icon = OwnTVIcon.CHEVRON_LEFT, tint = StageColors.muted, modifier = Modifier.size(20.mpx))
             }
             // weight with fill = false lets the category take only the width it needs. It still
             // shrinks and ellipsizes when long, so the count after it stays visible.
             Text(
                 text = category,
-                modifier = Modifier.Companion.weight(1f, fill = false),
+                modifier = Modifier.weight(1f, fill = false),
                 color = stageAccent.accent,
                 style = stageText(20, 700),
                 textAlign = null,
@@ -296,7 +296,7 @@ fun LiveStageRow(
             // When the channel is not a favourite, an empty Box takes the heart's place, so the
             // 12-unit spacing still comes before the resolution text.
             if (isFavorite) {
-                OwnTVIcon(icon = OwnTVIcon.HEART_FILLED, tint = StageColors.like, modifier = Modifier.Companion.size(20.mpx))
+                OwnTVIcon(icon = OwnTVIcon.HEART_FILLED, tint = StageColors.like, modifier = Modifier.size(20.mpx))
             } else {
                 Box(modifier = Modifier)
             }
