@@ -1139,7 +1139,7 @@ private fun LazyItemScope.LiveCategoryRow(
     onSelect: (Int) -> Unit,
     onLongSelect: (Int) -> Unit,
     searchFocus: FocusRequester,
-    a: StageAccent,
+    accent: StageAccent,
 ) {
     // Position and index differ once the list is filtered, e.g. pos 0 with visible [3, 5] reads
     // entries[3].
@@ -1230,7 +1230,7 @@ private fun LazyItemScope.LiveCategoryRow(
                 } else {
                     { focused ->
                         entry.name!!.tags.forEach { tag ->
-                            StageTag(tag, if (focused) a.onAccent else null)
+                            StageTag(tag, if (focused) accent.onAccent else null)
                         }
                     }
                 },
@@ -1321,7 +1321,7 @@ private fun LiveColumnItem(
  */
 // Surface content of a LiveColumnItem row: icon, label with tags, count and playlist mark.
 private fun liveColumnItemContent(
-    a: StageAccent,
+    accent: StageAccent,
     entry: LiveCategoryEntry,
     selected: Boolean,
 ): @Composable BoxScope.(focused: Boolean) -> Unit = { focused ->
@@ -1331,7 +1331,7 @@ private fun liveColumnItemContent(
         verticalAlignment = Alignment.CenterVertically,
     ) {
         // A focused row draws all of its content in the accent's on-color.
-        val tint: Color? = if (focused) a.onAccent else null
+        val tint: Color? = if (focused) accent.onAccent else null
         // A null icon adds no child, so spacedBy leaves no empty gap before the label.
         entry.icon?.let { icon ->
             OwnTVIcon(icon, tint ?: StageColors.muted, Modifier.size(20.mpx))
@@ -1347,7 +1347,7 @@ private fun liveColumnItemContent(
             Text(
                 entry.label,
                 color = tint
-                    ?: if (selected) a.accent else stageTone(Color(0xFFCDD7D3), StageColors.itemText),
+                    ?: if (selected) accent.accent else stageTone(Color(0xFFCDD7D3), StageColors.itemText),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 2,
                 style = stageText(18.5f, 600),
