@@ -887,7 +887,7 @@ fun LiveCategories(
     // Focus target of the category search field.
     val searchFocusRequester = remember { FocusRequester() }
     // True while the category search field is being edited.
-    val searchEditingOnTv = remember { mutableStateOf(false) }
+    val categorySearchEditing = remember { mutableStateOf(false) }
     val coroutineScope = rememberCoroutineScope()
     // Whether the list currently holds focus.
     val hasFocus = remember { mutableStateOf(false) }
@@ -987,7 +987,7 @@ fun LiveCategories(
         // Rows brought into view by focus inside the content scroll by this spec, not by the
         // default one.
         CompositionLocalProvider(LocalBringIntoViewSpec provides EdgeScrollSpec) {
-            LiveCategoriesContent(focusRequester, visible, selectedIndex, rowFocusers, coroutineScope, listState, onSearchEditingChange, onRowFocus, sheet, roundRobin, query, rightKey, setQuery, entries, firstGroup, groupsHeading, accent, onSelect, onLongSelect, hasFocus, searchFocusRequester, searchEditingOnTv)
+            LiveCategoriesContent(focusRequester, visible, selectedIndex, rowFocusers, coroutineScope, listState, onSearchEditingChange, onRowFocus, sheet, roundRobin, query, rightKey, setQuery, entries, firstGroup, groupsHeading, accent, onSelect, onLongSelect, hasFocus, searchFocusRequester, categorySearchEditing)
         }
     }
 }
