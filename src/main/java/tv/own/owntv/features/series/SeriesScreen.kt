@@ -1951,7 +1951,7 @@ private fun episodeLine(aired: String?, durationSecs: Int?, secondsLeft: Int?, w
  * be shown as a list or a grid. It also provides small accessors for pane state.
  * seriesGridFocusTitles resolves a target id, scrolls to its position through
  * seriesGridScrollToIndex, and then retries focus each frame. perCategorySeriesIds is written by
- * seriesGridLambda120 whenever a series gains focus. seriesGridFocusTitles reads it only while
+ * onGridSeriesFocused whenever a series gains focus. seriesGridFocusTitles reads it only while
  * rememberSeries is on, so each category can reopen on its last series.
  */
 private fun seriesGridFocusTitles(
@@ -2005,29 +2005,29 @@ private fun seriesGridFocusTitles(
     }
 }
 
-private fun seriesGridLambda104(cinematicSheetPctState: State<Int>): Int = cinematicSheetPctState.value
+private fun readCinematicSheetPct(cinematicSheetPctState: State<Int>): Int = cinematicSheetPctState.value
 
-private fun seriesGridLambda110(catFocusIndex: MutableState<Int?>): Int? = catFocusIndex.value
+private fun readCatFocusIndex(catFocusIndex: MutableState<Int?>): Int? = catFocusIndex.value
 
-private fun seriesGridLambda111(catFocusIndex: MutableState<Int?>, value: Int?) {
+private fun writeCatFocusIndex(catFocusIndex: MutableState<Int?>, value: Int?) {
     catFocusIndex.value = value
 }
 
-private fun seriesGridLambda115(selectedIndex: Int, catFocusIndex: MutableState<Int?>): Int {
-    val focused = seriesGridLambda110(catFocusIndex)
+private fun categoryFocusIndex(selectedIndex: Int, catFocusIndex: MutableState<Int?>): Int {
+    val focused = readCatFocusIndex(catFocusIndex)
     // A pending category focus index wins over the selection. For example, a focused index of 2
     // with a selected index of 5 returns 2, and null returns 5.
     return focused.takeIf { it != null } ?: selectedIndex
 }
 
-private fun seriesGridLambda120(vm: SeriesViewModel, perCategorySeriesIds: SnapshotStateMap<LiveKey, Long>, rememberSeries: State<Boolean>, selectedKey: State<LiveKey>, show: SeriesEntity) {
+private fun onGridSeriesFocused(vm: SeriesViewModel, perCategorySeriesIds: SnapshotStateMap<LiveKey, Long>, rememberSeries: State<Boolean>, selectedKey: State<LiveKey>, show: SeriesEntity) {
     vm.onSeriesFocused(show)
     // The id is stored under the current category key only when remembering is on, and this is
     // what a later focus restore reads.
     if (rememberSeries.value) perCategorySeriesIds[selectedKey.value] = show.id
 }
 
-private fun seriesGridLambda125(series: LazyPagingItems<SeriesEntity>, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, selectedSeries: State<SeriesEntity?>): Int {
+private fun selectedSeriesIndex(series: LazyPagingItems<SeriesEntity>, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, selectedSeries: State<SeriesEntity?>): Int {
     // With no selection, the result is the first visible index of whichever layout, list or grid,
     // is active.
     val sel = selectedSeries.value ?: return if (usesList) effectiveListState.firstVisibleItemIndex else effectiveGridState.firstVisibleItemIndex
@@ -2036,16 +2036,16 @@ private fun seriesGridLambda125(series: LazyPagingItems<SeriesEntity>, usesList:
     return idx.takeIf { it >= 0 } ?: if (usesList) effectiveListState.firstVisibleItemIndex else effectiveGridState.firstVisibleItemIndex
 }
 
-private fun seriesGridLambda126(scope: CoroutineScope, series: LazyPagingItems<SeriesEntity>, onShowFocus: (Long) -> Unit, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, gridSelFocus: FocusRequester, firstItemFocus: FocusRequester, targetIndex: Int) {
+private fun launchFocusSeriesAt(scope: CoroutineScope, series: LazyPagingItems<SeriesEntity>, onShowFocus: (Long) -> Unit, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, gridSelFocus: FocusRequester, firstItemFocus: FocusRequester, targetIndex: Int) {
     // The work runs in a coroutine on scope, so this function returns before focus is moved.
     scope.launch {
-        seriesGridPaneModifierLambda(series, targetIndex, onShowFocus, usesList, effectiveListState, effectiveGridState, gridSelFocus, firstItemFocus)
+        focusSeriesAt(series, targetIndex, onShowFocus, usesList, effectiveListState, effectiveGridState, gridSelFocus, firstItemFocus)
     }
 }
 
-private fun seriesGridLambda131(searchEditing: MutableState<Boolean>): Boolean = searchEditing.value
+private fun readSearchEditing(searchEditing: MutableState<Boolean>): Boolean = searchEditing.value
 
-private fun seriesGridLambda132(searchEditing: MutableState<Boolean>, value: Boolean) {
+private fun writeSearchEditing(searchEditing: MutableState<Boolean>, value: Boolean) {
     searchEditing.value = value
 }
 
@@ -3051,7 +3051,7 @@ private fun seriesGridFocusCurrentTitle(gridSelFocus: FocusRequester, contextFoc
     listOf(gridSelFocus, contextFocus, firstItemFocus).any { runCatching { it.requestFocus() }.getOrDefault(false) }
 
 // Moves the selection to the series at targetIndex, scrolls it into view and focuses it.
-private suspend fun seriesGridPaneModifierLambda(
+private suspend fun focusSeriesAt(
     series: LazyPagingItems<SeriesEntity>,
     targetIndex: Int,
     onShowFocus: (Long) -> Unit,
@@ -3225,7 +3225,7 @@ private fun SeriesGrid(
             onOpen = onCommit,
             progress = progress,
             resumeId = targetId,
-            onSelect = { s -> seriesGridLambda120(vm, perCategorySeriesIds, rememberSeries, selectedKeyState, s) },
+            onSelect = { s -> onGridSeriesFocused(vm, perCategorySeriesIds, rememberSeries, selectedKeyState, s) },
             listPoster = { it.posterUrl },
             menuFor = contextSeriesId,
             onOverflow = { s, _ -> contextSeriesId.value = s.id; setContextSeries(contextSeries, s) },
