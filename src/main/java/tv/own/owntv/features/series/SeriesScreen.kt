@@ -2091,7 +2091,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
   playAction: Pair<String, String>,
   optionsAction: Pair<String, String>,
   cinematicDetailsPct: State<Float>,
-  caterogiersVisible: MutableState<Boolean>,
+  categoriesOpen: MutableState<Boolean>,
   count: State<Int>,
   seriesCatalogEmptyDescription: String,
   gridSelFocus: FocusRequester,
@@ -2116,8 +2116,8 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
   paneFocused: MutableState<Boolean>,
   catIdx: MutableState<Int>,
   vodViewMode: SettingsRepository.VodViewMode,
-  myList: State<Map<Long, PlaylistMark>>,
-  txMove: VodStepper,
+  playlistMarks: State<Map<Long, PlaylistMark>>,
+  stepper: VodStepper,
   cinematicSheetPct: State<Float>,
 ) {
     // The available width drives every horizontal position and the column count in both layouts,
@@ -2142,7 +2142,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
           Box(
                 Modifier
                     .fillMaxSize()
-                    .then(if (caterogiersVisible.value) Modifier.graphicsLayer { alpha = 0.36f } else Modifier),
+                    .then(if (categoriesOpen.value) Modifier.graphicsLayer { alpha = 0.36f } else Modifier),
             ) {
                 // The backdrop follows the selected series and is anchored to the top right
                 // corner. With no selection it gets a null URL.
@@ -2220,7 +2220,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                         // function and dims the cinematic box above.
                         StageTool(
                             stringResource(R.string.content_category_browser_title),
-                            { caterogiersVisible.value = true },
+                            { categoriesOpen.value = true },
                             icon = OwnTVIcon.LIST,
                         )
                         Spacer(Modifier.weight(1f))
@@ -2260,7 +2260,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                         // everything inside, so the grid uses it when scrolling a focused cell
                         // into view.
                         CompositionLocalProvider(LocalBringIntoViewSpec provides EdgeScrollSpec) {
-                            CinematicSeriesGrid(columns, gap, gridState, onOpen, listItems, progress, resumeId, onSelect, vm, listPoster, screenW.value, contextFocus, gridSelFocus, firstItemFocus, menuFor, onOverflow, caterogiersVisible)
+                            CinematicSeriesGrid(columns, gap, gridState, onOpen, listItems, progress, resumeId, onSelect, vm, listPoster, screenW.value, contextFocus, gridSelFocus, firstItemFocus, menuFor, onOverflow, categoriesOpen)
                         }
                     }
                 }
@@ -2441,7 +2441,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                 // which the grid pane does not receive.
                 Spacer(Modifier.height(20.mpx))
                 CompositionLocalProvider(LocalBringIntoViewSpec provides EdgeScrollSpec) {
-                    seriesListContent(gridGutter, gutterPad, listState, onOpen, listItems, listPoster, progress, myList, vm, resumeId, txMove, onSelect, fullscreen, contextFocus, gridSelFocus, firstItemFocus, onOverflow, menuFor, railFocus)
+                    seriesListContent(gridGutter, gutterPad, listState, onOpen, listItems, listPoster, progress, playlistMarks, vm, resumeId, stepper, onSelect, fullscreen, contextFocus, gridSelFocus, firstItemFocus, onOverflow, menuFor, railFocus)
                 }
             } else {
                 // Column count fits the pane width; each cell gets an equal share of what
@@ -2482,7 +2482,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
       }
     }
     // Category browser drawer.
-      if (caterogiersVisible.value) {
+      if (categoriesOpen.value) {
           // The drawer collects the category query on its own, because it is composed outside both
           // layout branches. The local backLabel hides the parameter and always uses the series
           // navigation label.
@@ -2500,7 +2500,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
               onSelect = onSelectCategory,
               onLongSelect = onLongClickCategory,
               onNavigateRight = {
-                  caterogiersVisible.value = false
+                  categoriesOpen.value = false
                   seriesGridFocusTitles(perCategorySeriesIds, scope, rememberSeries, selectedKey, focusedSeries, listItems, isList, listState, gridState, paneFocused, gridSelFocus, contextFocus, firstItemFocus, listSearchFocus)
               },
               modifier = categoryFlowAttach
@@ -3209,7 +3209,7 @@ private fun SeriesGrid(
             playAction = stringResource(R.string.content_key_select) to stringResource(R.string.series_action_open),
             optionsAction = stringResource(R.string.content_key_menu) to stringResource(R.string.series_action_options),
             cinematicDetailsPct = remember { mutableStateOf(40f) },
-            caterogiersVisible = categoriesOpen,
+            categoriesOpen = categoriesOpen,
             count = count,
             seriesCatalogEmptyDescription = stringResource(R.string.series_catalog_empty),
             gridSelFocus = gridSelFocus,
@@ -3234,8 +3234,8 @@ private fun SeriesGrid(
             paneFocused = gridPaneFocused,
             catIdx = catIdx,
             vodViewMode = vodViewMode,
-            myList = remember { mutableStateOf(emptyMap()) },
-            txMove = stepper,
+            playlistMarks = remember { mutableStateOf(emptyMap()) },
+            stepper = stepper,
             cinematicSheetPct = remember { mutableStateOf(30f) },
         )
     }
