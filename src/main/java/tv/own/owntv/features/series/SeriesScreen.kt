@@ -752,16 +752,16 @@ private fun EpisodeView(
     val episodeIsGrid = episodeViewMode == SettingsRepository.VodViewMode.GRID
     // There is one scroll state per layout, and both are always remembered; scrollEpisodes drives
     // only the one that matches episodeIsGrid.
-    val epListScrollEpisodes: LazyListState = rememberLazyListState()
-    val epGridScrollEpisodes = rememberLazyGridState()
+    val episodeListState: LazyListState = rememberLazyListState()
+    val episodeGridState = rememberLazyGridState()
     // Cached per-episode metadata for the season, keyed by episode id; the episode names, fallback
     // posters and menu stills below look it up.
     val seasonEpisodeMeta by vm.seasonEpisodeMeta.collectAsStateWithLifecycle()
-    val episodeSeasonRowScrollEpisodes: LazyListState = rememberLazyListState()
+    val seasonRowState: LazyListState = rememberLazyListState()
     // These focus targets go to EpisodeBrowser as the selected card, the first card, the sort
     // button and the more button; the effects below request them after loading, restoring or
     // closing overlays.
-    val episodeSelEpisodesEpisodes = remember { FocusRequester() }
+    val selectedEpisodeFocus = remember { FocusRequester() }
     val episodeFirstEpFocus = remember { FocusRequester() }
     val episodeSortFocus = remember { FocusRequester() }
     val episodeMoreFocus = remember { FocusRequester() }
@@ -781,7 +781,7 @@ private fun EpisodeView(
     var seriesMenuOpen by remember { mutableStateOf(false) }
     // Records that the series-menu flow was entered, so the focus hand-off effect returns focus to
     // the more button only after that flow and never on first composition.
-    var epFlowSeriesMenuOpen by remember { mutableStateOf(false) }
+    var seriesMenuFlowOpen by remember { mutableStateOf(false) }
     // Trailer player (video key) and the TMDb series-details dialog.
     var trailerVideoKey by remember { mutableStateOf<String?>(null) }
     var showSeriesDetails by remember { mutableStateOf(false) }
@@ -792,14 +792,14 @@ private fun EpisodeView(
     var contextEpisodeId by remember { mutableStateOf<Long?>(null) }
     // Passed to EpisodeBrowser as contextFocus and requested when the episode menu or its details
     // dialog closes.
-    val epokContextEpisodeFocus = remember { FocusRequester() }
+    val contextEpisodeFocus = remember { FocusRequester() }
     val toast = rememberInAppToast()
 
     // Scrolls whichever episode layout is active to [index].
     suspend fun scrollEpisodes(index: Int) {
         // scrollToItem jumps without animation and suspends, so every caller runs it inside a
         // coroutine and can request focus right after it.
-        if (episodeIsGrid) epGridScrollEpisodes.scrollToItem(index) else epListScrollEpisodes.scrollToItem(index)
+        if (episodeIsGrid) episodeGridState.scrollToItem(index) else episodeListState.scrollToItem(index)
     }
 
     // Back closes the series through the view model instead of using the default back behaviour.
@@ -875,17 +875,17 @@ private fun EpisodeView(
             // requester is asked for focus.
             runCatching { scrollEpisodes(lastPlayedIndex) }
             delay(40) // let the scrolled layout register its focus targets, then focus the played card
-            runCatching { episodeSelEpisodesEpisodes.requestFocus() }
+            runCatching { selectedEpisodeFocus.requestFocus() }
         }
     }
 
     // In resume mode the user is asked before resuming; without it, startEpisode always resumes
     // from the saved position.
-    val vmRestResumeMode by vm.resumeMode.collectAsStateWithLifecycle()
-    val vmRestExternalPlayerOn by vm.externalPlayerOn.collectAsStateWithLifecycle()
+    val resumeMode by vm.resumeMode.collectAsStateWithLifecycle()
+    val externalPlayerOn by vm.externalPlayerOn.collectAsStateWithLifecycle()
     // Skip the in-app fullscreen layout when an external player is on.
-    val goFullscreen = remember(vmRestExternalPlayerOn, onFullscreen) {
-        { if (!vmRestExternalPlayerOn) onFullscreen() }
+    val goFullscreen = remember(externalPlayerOn, onFullscreen) {
+        { if (!externalPlayerOn) onFullscreen() }
     }
     // Scope tied to this composable's lifetime; startEpisode uses it for the suspend
     // start-position lookup.
@@ -893,17 +893,17 @@ private fun EpisodeView(
     // The channel-navigation settings come from the shared SettingsViewModel through Koin and are
     // passed straight to EpisodeBrowser.
     val settingsRepository: SettingsRepository = koinInject()
-    val chMultiEnabled by settingsRepository.chNavEnabled.collectAsStateWithLifecycle()
-    val chMultiUpSkip by settingsRepository.chNavUpSkip.collectAsStateWithLifecycle()
-    val chMultiDownSkip by settingsRepository.chNavDownSkip.collectAsStateWithLifecycle()
+    val chNavEnabled by settingsRepository.chNavEnabled.collectAsStateWithLifecycle()
+    val chNavUpSkip by settingsRepository.chNavUpSkip.collectAsStateWithLifecycle()
+    val chNavDownSkip by settingsRepository.chNavDownSkip.collectAsStateWithLifecycle()
     // True while the episode pane has focus.
     var epPaneFocused by remember { mutableStateOf(false) }
     // Pending resume question holding the episode and its saved start position; while it is
     // non-null, ResumeDialog is shown at the end of this function.
     var resumePrompt by remember { mutableStateOf<Pair<EpisodeEntity, Long>?>(null) }
     // Starts an episode; depending on the resume mode it may first ask whether to resume.
-    val startEpisode = remember(scope, vm, goFullscreen, vmRestResumeMode) { { ep: EpisodeEntity ->
-        if (vmRestResumeMode != SettingsRepository.ResumeMode.ASK) vm.playEpisode(ep, resume = true, onPlayed = goFullscreen)
+    val startEpisode = remember(scope, vm, goFullscreen, resumeMode) { { ep: EpisodeEntity ->
+        if (resumeMode != SettingsRepository.ResumeMode.ASK) vm.playEpisode(ep, resume = true, onPlayed = goFullscreen)
         else scope.launch {
             // episodeStartPosition suspends, which is why this branch launches in the remembered
             // scope.
@@ -930,7 +930,7 @@ private fun EpisodeView(
         if (idx >= 0) {
             runCatching { scrollEpisodes(idx) }
             delay(60) // let the scrolled items register before focusing
-            runCatching { episodeSelEpisodesEpisodes.requestFocus() }
+            runCatching { selectedEpisodeFocus.requestFocus() }
         }
         onRestored()
     }
@@ -949,7 +949,7 @@ private fun EpisodeView(
     LaunchedEffect(effectiveSeason, orderedSeasons.size) {
         // With a single season the row is not scrolled; takeIf drops the -1 that indexOf returns
         // when the effective season is absent, which happens only when there are no episodes.
-        if (orderedSeasons.size > 1) orderedSeasons.indexOf(effectiveSeason).takeIf { it >= 0 }?.let { runCatching { episodeSeasonRowScrollEpisodes.scrollToItem(it) } }
+        if (orderedSeasons.size > 1) orderedSeasons.indexOf(effectiveSeason).takeIf { it >= 0 }?.let { runCatching { seasonRowState.scrollToItem(it) } }
     }
 
     // Next-up episode, falling back to the first episode in episode order.
@@ -1001,9 +1001,9 @@ private fun EpisodeView(
             series = series,
             vm = vm,
             scope = scope,
-            selectedFocus = episodeSelEpisodesEpisodes,
+            selectedFocus = selectedEpisodeFocus,
             firstEpFocus = episodeFirstEpFocus,
-            contextFocus = epokContextEpisodeFocus,
+            contextFocus = contextEpisodeFocus,
             onEpisodeClick = startEpisode,
             onEpisodeContext = { ep -> contextEpisodeId = ep.id; episodeMenuFor = ep },
             moreFocus = episodeMoreFocus,
@@ -1012,7 +1012,7 @@ private fun EpisodeView(
             onSeriesMenu = { seriesMenuOpen = true },
             seasons = orderedSeasons,
             effectiveSeason = effectiveSeason,
-            seasonRowListState = episodeSeasonRowScrollEpisodes,
+            seasonRowListState = seasonRowState,
             allEpisodes = episodes,
             sortFocus = episodeSortFocus,
             onSortClick = { showSorting = true },
@@ -1021,8 +1021,8 @@ private fun EpisodeView(
             loading = loading,
             seasonEpisodes = orderedEpisodes,
             isEpisodeGrid = episodeIsGrid,
-            epGridState = epGridScrollEpisodes,
-            epListState = epListScrollEpisodes,
+            epGridState = episodeGridState,
+            epListState = episodeListState,
             lastPlayedEpisodeId = lastPlayedEpisodeId,
             selectedEpisode = selectedEpisode,
             episodeProgress = episodeProgressMap,
@@ -1036,9 +1036,9 @@ private fun EpisodeView(
             continueSecsLeft = secsLeftFor,
             paneFocused = epPaneFocused,
             onPaneFocusChanged = { epPaneFocused = it },
-            chNavEnabled = chMultiEnabled,
-            chNavUpSkip = chMultiUpSkip,
-            chNavDownSkip = chMultiDownSkip,
+            chNavEnabled = chNavEnabled,
+            chNavUpSkip = chNavUpSkip,
+            chNavDownSkip = chNavDownSkip,
         )
     }
 
@@ -1051,7 +1051,7 @@ private fun EpisodeView(
         if (episodeMenuFor != null || episodeDetailsFor != null || contextEpisodeId == null) return@LaunchedEffect
         // Waits one frame so the closed menu leaves composition before the card asks for focus.
         withFrameNanos { }
-        runCatching { epokContextEpisodeFocus.requestFocus() }
+        runCatching { contextEpisodeFocus.requestFocus() }
     }
     // Same after the episode details dialog closes.
     LaunchedEffect(episodeDetailsFor) {
@@ -1059,7 +1059,7 @@ private fun EpisodeView(
         // context episode brings focus back to its card.
         if (contextEpisodeId == null || episodeDetailsFor != null) return@LaunchedEffect
         withFrameNanos { }
-        runCatching { epokContextEpisodeFocus.requestFocus() }
+        runCatching { contextEpisodeFocus.requestFocus() }
     }
     // Fetch downloaded subtitles linked to the episode the menu is open for.
     LaunchedEffect(episodeMenuFor?.id) {
@@ -1260,9 +1260,9 @@ private fun EpisodeView(
         // the menu flag but sets trailerVideoKey, so nothing happens until the trailer closes, and
         // then focus goes to the more button.
         if (seriesMenuOpen) {
-            epFlowSeriesMenuOpen = true
-        } else if (trailerVideoKey == null && !showSeriesDetails && !showSetTmdbName && epFlowSeriesMenuOpen) {
-            epFlowSeriesMenuOpen = false
+            seriesMenuFlowOpen = true
+        } else if (trailerVideoKey == null && !showSeriesDetails && !showSetTmdbName && seriesMenuFlowOpen) {
+            seriesMenuFlowOpen = false
             withFrameNanos { }
             runCatching { episodeMoreFocus.requestFocus() }
         }
