@@ -408,8 +408,7 @@ private fun ColumnScope.seriesListContent(
             key = series.itemKey { it.id },
             contentType = series.itemContentType { "series" },
         ) { index ->
-            val show = series[index] ?: return@items
-            val target = show
+            val target = series[index] ?: return@items
             // numberLabel is one-based: the first row, index 0, shows "1".
             VideoListItem(
                 image = posterOf(target),
@@ -813,10 +812,9 @@ private fun EpisodeView(
     }
 
     // Cached series-level TMDb metadata, used only when it belongs to this series.
-    val meta = selectedSeriesMeta
     // selectedSeriesMeta can still hold another series' metadata, so the id check keeps that
     // series' TMDb data out of this title and menu.
-    val metaCache = meta?.takeIf { it.seriesId == series.id }?.cache
+    val metaCache = selectedSeriesMeta?.takeIf { it.seriesId == series.id }?.cache
     val info = seriesTitleInfo(series, metaCache, metadataMode.tmdbWins)
     // Clean name of the series' provider folder; null when the folder isn't in the rail.
     val groupForCleanTitle =
@@ -825,11 +823,10 @@ private fun EpisodeView(
     // the category line for the browser and the series menu.
     val cleanCategoryTitle = groupForCleanTitle?.let { ProviderTags.parse(it.displayLabel(R.string.content_category_all_series)).name }
 
-    val grouped = episodes
     // Example: seasons 0, 1 and 2 in ascending order sort to 0, 1, 2; the stable sortedBy { it ==
     // 0 } then moves 0 after the rest, because false sorts before true, giving 1, 2, 0. In
     // descending order the result is 2, 1, 0.
-    val orderedSeasons = grouped.map { it.seasonNumber }.distinct().let { nums ->
+    val orderedSeasons = episodes.map { it.seasonNumber }.distinct().let { nums ->
         if (seriesOrder.seasonsDescending) nums.sortedDescending() else nums.sorted()
     }.let { list -> list.sortedBy { it == 0 } } // specials (season 0) always last
     // If the selected season has no episodes, the first ordered season is used. For example,
@@ -838,7 +835,7 @@ private fun EpisodeView(
     val effectiveSeason = if (selectedSeason in orderedSeasons) selectedSeason else orderedSeasons.firstOrNull() ?: 1
     // Episode order within the season comes only from seriesOrder.episodesDescending, which is the
     // flag the sort picker below changes.
-    val seasonEpisodes = grouped.filter { it.seasonNumber == effectiveSeason }.let { eps ->
+    val seasonEpisodes = episodes.filter { it.seasonNumber == effectiveSeason }.let { eps ->
         if (seriesOrder.episodesDescending) eps.sortedByDescending { it.episodeNumber } else eps.sortedBy { it.episodeNumber }
     }
     // Watched episodes are hidden after sorting. Lists used as remember keys compare by content,
@@ -937,8 +934,7 @@ private fun EpisodeView(
 
     // Order or season changed: scroll back to the top (skipped on the first run).
     var episodeOrderInit by remember { mutableStateOf(false) }
-    val episodeOrderNow = seriesOrder
-    LaunchedEffect(episodeOrderNow, effectiveSeason) {
+    LaunchedEffect(seriesOrder, effectiveSeason) {
         // The first run happens on entering composition and is skipped so it cannot undo the
         // initial-focus scroll; later order or season changes send the active layout back to the
         // top.
@@ -1189,12 +1185,11 @@ private fun EpisodeView(
         // restarting for each series id.
         val alreadyWatchedSeries by produceState(initialValue = false, series.id) { value = vm.isInHistory(series) }
         val closeSeriesMenu: () -> Unit = { seriesMenuOpen = false }
-        val openWindow: () -> Unit = { seriesMenuOpen = false }
         val seriesMenuEntries = buildList {
             val playTrailerStr = stringResource(R.string.content_play_trailer)
             add(MenuAction("play_trailer", playTrailerStr, OwnTVIcon.PLAY_CIRCLE, group = 0, onSelect = {
                 if (trailerKey != null) {
-                    openWindow()
+                    closeSeriesMenu()
                     trailerVideoKey = trailerKey
                 }
             }))
@@ -1207,7 +1202,7 @@ private fun EpisodeView(
             // details screen to close as well.
             add(MenuAction("tmdb_details", seriesDetailsStr, OwnTVIcon.INFO, group = 3, onSelect = {
                 if (metaCache != null) {
-                    openWindow()
+                    closeSeriesMenu()
                     showSeriesDetails = true
                 }
             }))
@@ -1222,7 +1217,7 @@ private fun EpisodeView(
                 add(MenuAction("refetch_tmdb", refetchTmdbStr, OwnTVIcon.REFRESH, group = 3, onSelect = onRefetchSeries))
                 val setTmdbNameStr = stringResource(R.string.content_set_tmdb_name)
                 add(MenuAction("set_tmdb_name", setTmdbNameStr, OwnTVIcon.PENCIL, group = 3, onSelect = {
-                    openWindow()
+                    closeSeriesMenu()
                     showSetTmdbName = true
                 }))
             }
@@ -1307,7 +1302,7 @@ private fun EpisodeView(
 
     // Series trailer player.
     trailerVideoKey?.let { key ->
-        TrailerPlayerScreen(videoId = key, title = series.name, onDismiss = { trailerVideoKey = null; Unit })
+        TrailerPlayerScreen(videoId = key, title = series.name, onDismiss = { trailerVideoKey = null })
     }
 
     // Downloaded-subtitle chooser for the context episode.
