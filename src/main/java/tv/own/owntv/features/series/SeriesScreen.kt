@@ -2345,7 +2345,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                 onRowFocused = resetFocusIntent,
                 onRowFocus = listOnFocus,
                 searchQuery = categoryQuery,
-                onSearchQueryChange = vm::onCategory,
+                onSearchQueryChange = vm::onCategorySearchChange,
             )
       }
       // The pane is placed with start padding inside the box instead of sitting in a Row, so its
@@ -2514,7 +2514,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
               onRowFocus = { catIdx.value = it },
               sheetHint = backLabel,
               searchQuery = currentQuery,
-              onSearchQueryChange = vm::onCategory,
+              onSearchQueryChange = vm::onCategorySearchChange,
           )
       }
 }

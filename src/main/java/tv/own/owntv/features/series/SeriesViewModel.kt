@@ -216,7 +216,7 @@ class SeriesViewModel(
         query.value = text
     }
 
-    fun onCategory(text: String) {
+    fun onCategorySearchChange(text: String) {
         catQuery.value = text
     }
 
