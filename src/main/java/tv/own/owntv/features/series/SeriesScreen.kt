@@ -3032,8 +3032,6 @@ fun seriesTitleInfo(
     )
 }
 
-// ── Helpers the pieces call ────────────────────────────────────────────────────
-
 // The Dp form of scaledDp: a value in 1920-wide design pixels at the actual screen width.
 private fun fx(screenW: Dp, px: Int): Dp = screenW * (px / 1920f)
 
