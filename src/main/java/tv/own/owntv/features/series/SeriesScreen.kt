@@ -1124,7 +1124,7 @@ private fun EpisodeView(
             episodeName,
         )
         // Season 0 is labelled as specials, matching the ordering that puts it last.
-        val episodeContextRegion = series.name + " \u00b7 " +
+        val episodeContextMeta = series.name + " \u00b7 " +
             if (contextEpisode.seasonNumber == 0) stringResource(R.string.content_season_specials)
             else stringResource(R.string.content_season, contextEpisode.seasonNumber)
         // The still is requested at TMDb's w300 image size for the small poster box.
@@ -1133,7 +1133,7 @@ private fun EpisodeView(
         // episode metadata, and subtitle deletion with no linked files.
         VodOptionsMenu(
             title = episodeAnchorTitle,
-            meta = episodeContextRegion,
+            meta = episodeContextMeta,
             poster = episodeContextPoster,
             anchorLeft = 1290f,
             menuPosition = ContentMenu.EPISODE,
@@ -1226,7 +1226,7 @@ private fun EpisodeView(
         val seriesMenuTitle = series.name
         // Example: year 2019 and category Drama give "2019 · Drama"; with neither, the empty
         // string becomes null.
-        val seriesMenuRegion = listOfNotNull(
+        val seriesMenuMeta = listOfNotNull(
             info.year?.toString(),
             cleanCategoryTitle,
         ).joinToString(" · ").takeIf { it.isNotBlank() }
@@ -1238,7 +1238,7 @@ private fun EpisodeView(
         )
         VodOptionsMenu(
             title = seriesMenuTitle,
-            meta = seriesMenuRegion,
+            meta = seriesMenuMeta,
             poster = seriesMenuPoster,
             anchorLeft = 1300f,
             menuPosition = ContentMenu.SERIES,
