@@ -1845,14 +1845,14 @@ private fun toggleEpisodeWatched(
 
 private fun openEpisodeDetails(
     ep: EpisodeEntity,
-    cacheForEp: MetadataCacheEntity?,
+    episodeCache: MetadataCacheEntity?,
     metadataMode: MetadataMode,
     contextEpisode: MutableState<EpisodeEntity?>,
     detailsEpisode: MutableState<EpisodeEntity?>,
 ) {
     // Details open only when enrichment is on and a cache row exists for this episode. Otherwise
     // nothing changes, and the context menu stays open because contextEpisode is not cleared.
-    if (metadataMode.enrich && cacheForEp != null) {
+    if (metadataMode.enrich && episodeCache != null) {
         contextEpisode.value = null
         detailsEpisode.value = ep
     }
@@ -2589,14 +2589,14 @@ private fun moveOriginFor(
 }
 
 private fun showDetailsFor(
-    cacheForS: MetadataCacheEntity?,
+    seriesCache: MetadataCacheEntity?,
     s: SeriesEntity,
     contextSeries: MutableState<SeriesEntity?>,
     detailsSeries: MutableState<SeriesEntity?>,
 ) {
     // Details open only when a metadata cache row exists; with a null cache, even the context
     // series is left set.
-    if (cacheForS != null) {
+    if (seriesCache != null) {
         setContextSeries(contextSeries, null)
         setDetailsSeries(detailsSeries, s)
     }
