@@ -408,8 +408,7 @@ private fun ColumnScope.seriesListContent(
             key = series.itemKey { it.id },
             contentType = series.itemContentType { "series" },
         ) { index ->
-            val show = series[index] ?: return@items
-            val target = show
+            val target = series[index] ?: return@items
             // numberLabel is one-based: the first row, index 0, shows "1".
             VideoListItem(
                 image = posterOf(target),
@@ -752,16 +751,16 @@ private fun EpisodeView(
     val episodeIsGrid = episodeViewMode == SettingsRepository.VodViewMode.GRID
     // There is one scroll state per layout, and both are always remembered; scrollEpisodes drives
     // only the one that matches episodeIsGrid.
-    val epListScrollEpisodes: LazyListState = rememberLazyListState()
-    val epGridScrollEpisodes = rememberLazyGridState()
+    val episodeListState: LazyListState = rememberLazyListState()
+    val episodeGridState = rememberLazyGridState()
     // Cached per-episode metadata for the season, keyed by episode id; the episode names, fallback
     // posters and menu stills below look it up.
     val seasonEpisodeMeta by vm.seasonEpisodeMeta.collectAsStateWithLifecycle()
-    val episodeSeasonRowScrollEpisodes: LazyListState = rememberLazyListState()
+    val seasonRowState: LazyListState = rememberLazyListState()
     // These focus targets go to EpisodeBrowser as the selected card, the first card, the sort
     // button and the more button; the effects below request them after loading, restoring or
     // closing overlays.
-    val episodeSelEpisodesEpisodes = remember { FocusRequester() }
+    val selectedEpisodeFocus = remember { FocusRequester() }
     val episodeFirstEpFocus = remember { FocusRequester() }
     val episodeSortFocus = remember { FocusRequester() }
     val episodeMoreFocus = remember { FocusRequester() }
@@ -781,7 +780,7 @@ private fun EpisodeView(
     var seriesMenuOpen by remember { mutableStateOf(false) }
     // Records that the series-menu flow was entered, so the focus hand-off effect returns focus to
     // the more button only after that flow and never on first composition.
-    var epFlowSeriesMenuOpen by remember { mutableStateOf(false) }
+    var seriesMenuFlowOpen by remember { mutableStateOf(false) }
     // Trailer player (video key) and the TMDb series-details dialog.
     var trailerVideoKey by remember { mutableStateOf<String?>(null) }
     var showSeriesDetails by remember { mutableStateOf(false) }
@@ -792,14 +791,14 @@ private fun EpisodeView(
     var contextEpisodeId by remember { mutableStateOf<Long?>(null) }
     // Passed to EpisodeBrowser as contextFocus and requested when the episode menu or its details
     // dialog closes.
-    val epokContextEpisodeFocus = remember { FocusRequester() }
+    val contextEpisodeFocus = remember { FocusRequester() }
     val toast = rememberInAppToast()
 
     // Scrolls whichever episode layout is active to [index].
     suspend fun scrollEpisodes(index: Int) {
         // scrollToItem jumps without animation and suspends, so every caller runs it inside a
         // coroutine and can request focus right after it.
-        if (episodeIsGrid) epGridScrollEpisodes.scrollToItem(index) else epListScrollEpisodes.scrollToItem(index)
+        if (episodeIsGrid) episodeGridState.scrollToItem(index) else episodeListState.scrollToItem(index)
     }
 
     // Back closes the series through the view model instead of using the default back behaviour.
@@ -813,10 +812,9 @@ private fun EpisodeView(
     }
 
     // Cached series-level TMDb metadata, used only when it belongs to this series.
-    val meta = selectedSeriesMeta
     // selectedSeriesMeta can still hold another series' metadata, so the id check keeps that
     // series' TMDb data out of this title and menu.
-    val metaCache = meta?.takeIf { it.seriesId == series.id }?.cache
+    val metaCache = selectedSeriesMeta?.takeIf { it.seriesId == series.id }?.cache
     val info = seriesTitleInfo(series, metaCache, metadataMode.tmdbWins)
     // Clean name of the series' provider folder; null when the folder isn't in the rail.
     val groupForCleanTitle =
@@ -825,11 +823,10 @@ private fun EpisodeView(
     // the category line for the browser and the series menu.
     val cleanCategoryTitle = groupForCleanTitle?.let { ProviderTags.parse(it.displayLabel(R.string.content_category_all_series)).name }
 
-    val grouped = episodes
     // Example: seasons 0, 1 and 2 in ascending order sort to 0, 1, 2; the stable sortedBy { it ==
     // 0 } then moves 0 after the rest, because false sorts before true, giving 1, 2, 0. In
     // descending order the result is 2, 1, 0.
-    val orderedSeasons = grouped.map { it.seasonNumber }.distinct().let { nums ->
+    val orderedSeasons = episodes.map { it.seasonNumber }.distinct().let { nums ->
         if (seriesOrder.seasonsDescending) nums.sortedDescending() else nums.sorted()
     }.let { list -> list.sortedBy { it == 0 } } // specials (season 0) always last
     // If the selected season has no episodes, the first ordered season is used. For example,
@@ -838,7 +835,7 @@ private fun EpisodeView(
     val effectiveSeason = if (selectedSeason in orderedSeasons) selectedSeason else orderedSeasons.firstOrNull() ?: 1
     // Episode order within the season comes only from seriesOrder.episodesDescending, which is the
     // flag the sort picker below changes.
-    val seasonEpisodes = grouped.filter { it.seasonNumber == effectiveSeason }.let { eps ->
+    val seasonEpisodes = episodes.filter { it.seasonNumber == effectiveSeason }.let { eps ->
         if (seriesOrder.episodesDescending) eps.sortedByDescending { it.episodeNumber } else eps.sortedBy { it.episodeNumber }
     }
     // Watched episodes are hidden after sorting. Lists used as remember keys compare by content,
@@ -875,17 +872,17 @@ private fun EpisodeView(
             // requester is asked for focus.
             runCatching { scrollEpisodes(lastPlayedIndex) }
             delay(40) // let the scrolled layout register its focus targets, then focus the played card
-            runCatching { episodeSelEpisodesEpisodes.requestFocus() }
+            runCatching { selectedEpisodeFocus.requestFocus() }
         }
     }
 
     // In resume mode the user is asked before resuming; without it, startEpisode always resumes
     // from the saved position.
-    val vmRestResumeMode by vm.resumeMode.collectAsStateWithLifecycle()
-    val vmRestExternalPlayerOn by vm.externalPlayerOn.collectAsStateWithLifecycle()
+    val resumeMode by vm.resumeMode.collectAsStateWithLifecycle()
+    val externalPlayerOn by vm.externalPlayerOn.collectAsStateWithLifecycle()
     // Skip the in-app fullscreen layout when an external player is on.
-    val goFullscreen = remember(vmRestExternalPlayerOn, onFullscreen) {
-        { if (!vmRestExternalPlayerOn) onFullscreen() }
+    val goFullscreen = remember(externalPlayerOn, onFullscreen) {
+        { if (!externalPlayerOn) onFullscreen() }
     }
     // Scope tied to this composable's lifetime; startEpisode uses it for the suspend
     // start-position lookup.
@@ -893,17 +890,17 @@ private fun EpisodeView(
     // The channel-navigation settings come from the shared SettingsViewModel through Koin and are
     // passed straight to EpisodeBrowser.
     val settingsRepository: SettingsRepository = koinInject()
-    val chMultiEnabled by settingsRepository.chNavEnabled.collectAsStateWithLifecycle()
-    val chMultiUpSkip by settingsRepository.chNavUpSkip.collectAsStateWithLifecycle()
-    val chMultiDownSkip by settingsRepository.chNavDownSkip.collectAsStateWithLifecycle()
+    val chNavEnabled by settingsRepository.chNavEnabled.collectAsStateWithLifecycle()
+    val chNavUpSkip by settingsRepository.chNavUpSkip.collectAsStateWithLifecycle()
+    val chNavDownSkip by settingsRepository.chNavDownSkip.collectAsStateWithLifecycle()
     // True while the episode pane has focus.
     var epPaneFocused by remember { mutableStateOf(false) }
     // Pending resume question holding the episode and its saved start position; while it is
     // non-null, ResumeDialog is shown at the end of this function.
     var resumePrompt by remember { mutableStateOf<Pair<EpisodeEntity, Long>?>(null) }
     // Starts an episode; depending on the resume mode it may first ask whether to resume.
-    val startEpisode = remember(scope, vm, goFullscreen, vmRestResumeMode) { { ep: EpisodeEntity ->
-        if (vmRestResumeMode != SettingsRepository.ResumeMode.ASK) vm.playEpisode(ep, resume = true, onPlayed = goFullscreen)
+    val startEpisode = remember(scope, vm, goFullscreen, resumeMode) { { ep: EpisodeEntity ->
+        if (resumeMode != SettingsRepository.ResumeMode.ASK) vm.playEpisode(ep, resume = true, onPlayed = goFullscreen)
         else scope.launch {
             // episodeStartPosition suspends, which is why this branch launches in the remembered
             // scope.
@@ -930,15 +927,14 @@ private fun EpisodeView(
         if (idx >= 0) {
             runCatching { scrollEpisodes(idx) }
             delay(60) // let the scrolled items register before focusing
-            runCatching { episodeSelEpisodesEpisodes.requestFocus() }
+            runCatching { selectedEpisodeFocus.requestFocus() }
         }
         onRestored()
     }
 
     // Order or season changed: scroll back to the top (skipped on the first run).
     var episodeOrderInit by remember { mutableStateOf(false) }
-    val episodeOrderNow = seriesOrder
-    LaunchedEffect(episodeOrderNow, effectiveSeason) {
+    LaunchedEffect(seriesOrder, effectiveSeason) {
         // The first run happens on entering composition and is skipped so it cannot undo the
         // initial-focus scroll; later order or season changes send the active layout back to the
         // top.
@@ -949,7 +945,7 @@ private fun EpisodeView(
     LaunchedEffect(effectiveSeason, orderedSeasons.size) {
         // With a single season the row is not scrolled; takeIf drops the -1 that indexOf returns
         // when the effective season is absent, which happens only when there are no episodes.
-        if (orderedSeasons.size > 1) orderedSeasons.indexOf(effectiveSeason).takeIf { it >= 0 }?.let { runCatching { episodeSeasonRowScrollEpisodes.scrollToItem(it) } }
+        if (orderedSeasons.size > 1) orderedSeasons.indexOf(effectiveSeason).takeIf { it >= 0 }?.let { runCatching { seasonRowState.scrollToItem(it) } }
     }
 
     // Next-up episode, falling back to the first episode in episode order.
@@ -1001,9 +997,9 @@ private fun EpisodeView(
             series = series,
             vm = vm,
             scope = scope,
-            selectedFocus = episodeSelEpisodesEpisodes,
+            selectedFocus = selectedEpisodeFocus,
             firstEpFocus = episodeFirstEpFocus,
-            contextFocus = epokContextEpisodeFocus,
+            contextFocus = contextEpisodeFocus,
             onEpisodeClick = startEpisode,
             onEpisodeContext = { ep -> contextEpisodeId = ep.id; episodeMenuFor = ep },
             moreFocus = episodeMoreFocus,
@@ -1012,7 +1008,7 @@ private fun EpisodeView(
             onSeriesMenu = { seriesMenuOpen = true },
             seasons = orderedSeasons,
             effectiveSeason = effectiveSeason,
-            seasonRowListState = episodeSeasonRowScrollEpisodes,
+            seasonRowListState = seasonRowState,
             allEpisodes = episodes,
             sortFocus = episodeSortFocus,
             onSortClick = { showSorting = true },
@@ -1021,8 +1017,8 @@ private fun EpisodeView(
             loading = loading,
             seasonEpisodes = orderedEpisodes,
             isEpisodeGrid = episodeIsGrid,
-            epGridState = epGridScrollEpisodes,
-            epListState = epListScrollEpisodes,
+            epGridState = episodeGridState,
+            epListState = episodeListState,
             lastPlayedEpisodeId = lastPlayedEpisodeId,
             selectedEpisode = selectedEpisode,
             episodeProgress = episodeProgressMap,
@@ -1036,9 +1032,9 @@ private fun EpisodeView(
             continueSecsLeft = secsLeftFor,
             paneFocused = epPaneFocused,
             onPaneFocusChanged = { epPaneFocused = it },
-            chNavEnabled = chMultiEnabled,
-            chNavUpSkip = chMultiUpSkip,
-            chNavDownSkip = chMultiDownSkip,
+            chNavEnabled = chNavEnabled,
+            chNavUpSkip = chNavUpSkip,
+            chNavDownSkip = chNavDownSkip,
         )
     }
 
@@ -1051,7 +1047,7 @@ private fun EpisodeView(
         if (episodeMenuFor != null || episodeDetailsFor != null || contextEpisodeId == null) return@LaunchedEffect
         // Waits one frame so the closed menu leaves composition before the card asks for focus.
         withFrameNanos { }
-        runCatching { epokContextEpisodeFocus.requestFocus() }
+        runCatching { contextEpisodeFocus.requestFocus() }
     }
     // Same after the episode details dialog closes.
     LaunchedEffect(episodeDetailsFor) {
@@ -1059,7 +1055,7 @@ private fun EpisodeView(
         // context episode brings focus back to its card.
         if (contextEpisodeId == null || episodeDetailsFor != null) return@LaunchedEffect
         withFrameNanos { }
-        runCatching { epokContextEpisodeFocus.requestFocus() }
+        runCatching { contextEpisodeFocus.requestFocus() }
     }
     // Fetch downloaded subtitles linked to the episode the menu is open for.
     LaunchedEffect(episodeMenuFor?.id) {
@@ -1128,7 +1124,7 @@ private fun EpisodeView(
             episodeName,
         )
         // Season 0 is labelled as specials, matching the ordering that puts it last.
-        val episodeContextRegion = series.name + " \u00b7 " +
+        val episodeContextMeta = series.name + " \u00b7 " +
             if (contextEpisode.seasonNumber == 0) stringResource(R.string.content_season_specials)
             else stringResource(R.string.content_season, contextEpisode.seasonNumber)
         // The still is requested at TMDb's w300 image size for the small poster box.
@@ -1137,7 +1133,7 @@ private fun EpisodeView(
         // episode metadata, and subtitle deletion with no linked files.
         VodOptionsMenu(
             title = episodeAnchorTitle,
-            meta = episodeContextRegion,
+            meta = episodeContextMeta,
             poster = episodeContextPoster,
             anchorLeft = 1290f,
             menuPosition = ContentMenu.EPISODE,
@@ -1189,12 +1185,11 @@ private fun EpisodeView(
         // restarting for each series id.
         val alreadyWatchedSeries by produceState(initialValue = false, series.id) { value = vm.isInHistory(series) }
         val closeSeriesMenu: () -> Unit = { seriesMenuOpen = false }
-        val openWindow: () -> Unit = { seriesMenuOpen = false }
         val seriesMenuEntries = buildList {
             val playTrailerStr = stringResource(R.string.content_play_trailer)
             add(MenuAction("play_trailer", playTrailerStr, OwnTVIcon.PLAY_CIRCLE, group = 0, onSelect = {
                 if (trailerKey != null) {
-                    openWindow()
+                    closeSeriesMenu()
                     trailerVideoKey = trailerKey
                 }
             }))
@@ -1207,7 +1202,7 @@ private fun EpisodeView(
             // details screen to close as well.
             add(MenuAction("tmdb_details", seriesDetailsStr, OwnTVIcon.INFO, group = 3, onSelect = {
                 if (metaCache != null) {
-                    openWindow()
+                    closeSeriesMenu()
                     showSeriesDetails = true
                 }
             }))
@@ -1222,7 +1217,7 @@ private fun EpisodeView(
                 add(MenuAction("refetch_tmdb", refetchTmdbStr, OwnTVIcon.REFRESH, group = 3, onSelect = onRefetchSeries))
                 val setTmdbNameStr = stringResource(R.string.content_set_tmdb_name)
                 add(MenuAction("set_tmdb_name", setTmdbNameStr, OwnTVIcon.PENCIL, group = 3, onSelect = {
-                    openWindow()
+                    closeSeriesMenu()
                     showSetTmdbName = true
                 }))
             }
@@ -1231,7 +1226,7 @@ private fun EpisodeView(
         val seriesMenuTitle = series.name
         // Example: year 2019 and category Drama give "2019 · Drama"; with neither, the empty
         // string becomes null.
-        val seriesMenuRegion = listOfNotNull(
+        val seriesMenuMeta = listOfNotNull(
             info.year?.toString(),
             cleanCategoryTitle,
         ).joinToString(" · ").takeIf { it.isNotBlank() }
@@ -1243,7 +1238,7 @@ private fun EpisodeView(
         )
         VodOptionsMenu(
             title = seriesMenuTitle,
-            meta = seriesMenuRegion,
+            meta = seriesMenuMeta,
             poster = seriesMenuPoster,
             anchorLeft = 1300f,
             menuPosition = ContentMenu.SERIES,
@@ -1260,9 +1255,9 @@ private fun EpisodeView(
         // the menu flag but sets trailerVideoKey, so nothing happens until the trailer closes, and
         // then focus goes to the more button.
         if (seriesMenuOpen) {
-            epFlowSeriesMenuOpen = true
-        } else if (trailerVideoKey == null && !showSeriesDetails && !showSetTmdbName && epFlowSeriesMenuOpen) {
-            epFlowSeriesMenuOpen = false
+            seriesMenuFlowOpen = true
+        } else if (trailerVideoKey == null && !showSeriesDetails && !showSetTmdbName && seriesMenuFlowOpen) {
+            seriesMenuFlowOpen = false
             withFrameNanos { }
             runCatching { episodeMoreFocus.requestFocus() }
         }
@@ -1307,7 +1302,7 @@ private fun EpisodeView(
 
     // Series trailer player.
     trailerVideoKey?.let { key ->
-        TrailerPlayerScreen(videoId = key, title = series.name, onDismiss = { trailerVideoKey = null; Unit })
+        TrailerPlayerScreen(videoId = key, title = series.name, onDismiss = { trailerVideoKey = null })
     }
 
     // Downloaded-subtitle chooser for the context episode.
@@ -1850,14 +1845,14 @@ private fun toggleEpisodeWatched(
 
 private fun openEpisodeDetails(
     ep: EpisodeEntity,
-    cacheForEp: MetadataCacheEntity?,
+    episodeCache: MetadataCacheEntity?,
     metadataMode: MetadataMode,
     contextEpisode: MutableState<EpisodeEntity?>,
     detailsEpisode: MutableState<EpisodeEntity?>,
 ) {
     // Details open only when enrichment is on and a cache row exists for this episode. Otherwise
     // nothing changes, and the context menu stays open because contextEpisode is not cleared.
-    if (metadataMode.enrich && cacheForEp != null) {
+    if (metadataMode.enrich && episodeCache != null) {
         contextEpisode.value = null
         detailsEpisode.value = ep
     }
@@ -1951,7 +1946,7 @@ private fun episodeLine(aired: String?, durationSecs: Int?, secondsLeft: Int?, w
  * be shown as a list or a grid. It also provides small accessors for pane state.
  * seriesGridFocusTitles resolves a target id, scrolls to its position through
  * seriesGridScrollToIndex, and then retries focus each frame. perCategorySeriesIds is written by
- * seriesGridLambda120 whenever a series gains focus. seriesGridFocusTitles reads it only while
+ * onGridSeriesFocused whenever a series gains focus. seriesGridFocusTitles reads it only while
  * rememberSeries is on, so each category can reopen on its last series.
  */
 private fun seriesGridFocusTitles(
@@ -2005,29 +2000,29 @@ private fun seriesGridFocusTitles(
     }
 }
 
-private fun seriesGridLambda104(cinematicSheetPctState: State<Int>): Int = cinematicSheetPctState.value
+private fun readCinematicSheetPct(cinematicSheetPctState: State<Int>): Int = cinematicSheetPctState.value
 
-private fun seriesGridLambda110(catFocusIndex: MutableState<Int?>): Int? = catFocusIndex.value
+private fun readCatFocusIndex(catFocusIndex: MutableState<Int?>): Int? = catFocusIndex.value
 
-private fun seriesGridLambda111(catFocusIndex: MutableState<Int?>, value: Int?) {
+private fun writeCatFocusIndex(catFocusIndex: MutableState<Int?>, value: Int?) {
     catFocusIndex.value = value
 }
 
-private fun seriesGridLambda115(selectedIndex: Int, catFocusIndex: MutableState<Int?>): Int {
-    val focused = seriesGridLambda110(catFocusIndex)
+private fun categoryFocusIndex(selectedIndex: Int, catFocusIndex: MutableState<Int?>): Int {
+    val focused = readCatFocusIndex(catFocusIndex)
     // A pending category focus index wins over the selection. For example, a focused index of 2
     // with a selected index of 5 returns 2, and null returns 5.
     return focused.takeIf { it != null } ?: selectedIndex
 }
 
-private fun seriesGridLambda120(vm: SeriesViewModel, perCategorySeriesIds: SnapshotStateMap<LiveKey, Long>, rememberSeries: State<Boolean>, selectedKey: State<LiveKey>, show: SeriesEntity) {
+private fun onGridSeriesFocused(vm: SeriesViewModel, perCategorySeriesIds: SnapshotStateMap<LiveKey, Long>, rememberSeries: State<Boolean>, selectedKey: State<LiveKey>, show: SeriesEntity) {
     vm.onSeriesFocused(show)
     // The id is stored under the current category key only when remembering is on, and this is
     // what a later focus restore reads.
     if (rememberSeries.value) perCategorySeriesIds[selectedKey.value] = show.id
 }
 
-private fun seriesGridLambda125(series: LazyPagingItems<SeriesEntity>, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, selectedSeries: State<SeriesEntity?>): Int {
+private fun selectedSeriesIndex(series: LazyPagingItems<SeriesEntity>, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, selectedSeries: State<SeriesEntity?>): Int {
     // With no selection, the result is the first visible index of whichever layout, list or grid,
     // is active.
     val sel = selectedSeries.value ?: return if (usesList) effectiveListState.firstVisibleItemIndex else effectiveGridState.firstVisibleItemIndex
@@ -2036,16 +2031,16 @@ private fun seriesGridLambda125(series: LazyPagingItems<SeriesEntity>, usesList:
     return idx.takeIf { it >= 0 } ?: if (usesList) effectiveListState.firstVisibleItemIndex else effectiveGridState.firstVisibleItemIndex
 }
 
-private fun seriesGridLambda126(scope: CoroutineScope, series: LazyPagingItems<SeriesEntity>, onShowFocus: (Long) -> Unit, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, gridSelFocus: FocusRequester, firstItemFocus: FocusRequester, targetIndex: Int) {
+private fun launchFocusSeriesAt(scope: CoroutineScope, series: LazyPagingItems<SeriesEntity>, onShowFocus: (Long) -> Unit, usesList: Boolean, effectiveListState: LazyListState, effectiveGridState: LazyGridState, gridSelFocus: FocusRequester, firstItemFocus: FocusRequester, targetIndex: Int) {
     // The work runs in a coroutine on scope, so this function returns before focus is moved.
     scope.launch {
-        seriesGridPaneModifierLambda(series, targetIndex, onShowFocus, usesList, effectiveListState, effectiveGridState, gridSelFocus, firstItemFocus)
+        focusSeriesAt(series, targetIndex, onShowFocus, usesList, effectiveListState, effectiveGridState, gridSelFocus, firstItemFocus)
     }
 }
 
-private fun seriesGridLambda131(searchEditing: MutableState<Boolean>): Boolean = searchEditing.value
+private fun readSearchEditing(searchEditing: MutableState<Boolean>): Boolean = searchEditing.value
 
-private fun seriesGridLambda132(searchEditing: MutableState<Boolean>, value: Boolean) {
+private fun writeSearchEditing(searchEditing: MutableState<Boolean>, value: Boolean) {
     searchEditing.value = value
 }
 
@@ -2091,7 +2086,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
   playAction: Pair<String, String>,
   optionsAction: Pair<String, String>,
   cinematicDetailsPct: State<Float>,
-  caterogiersVisible: MutableState<Boolean>,
+  categoriesOpen: MutableState<Boolean>,
   count: State<Int>,
   seriesCatalogEmptyDescription: String,
   gridSelFocus: FocusRequester,
@@ -2116,8 +2111,8 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
   paneFocused: MutableState<Boolean>,
   catIdx: MutableState<Int>,
   vodViewMode: SettingsRepository.VodViewMode,
-  myList: State<Map<Long, PlaylistMark>>,
-  txMove: VodStepper,
+  playlistMarks: State<Map<Long, PlaylistMark>>,
+  stepper: VodStepper,
   cinematicSheetPct: State<Float>,
 ) {
     // The available width drives every horizontal position and the column count in both layouts,
@@ -2142,7 +2137,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
           Box(
                 Modifier
                     .fillMaxSize()
-                    .then(if (caterogiersVisible.value) Modifier.graphicsLayer { alpha = 0.36f } else Modifier),
+                    .then(if (categoriesOpen.value) Modifier.graphicsLayer { alpha = 0.36f } else Modifier),
             ) {
                 // The backdrop follows the selected series and is anchored to the top right
                 // corner. With no selection it gets a null URL.
@@ -2220,7 +2215,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                         // function and dims the cinematic box above.
                         StageTool(
                             stringResource(R.string.content_category_browser_title),
-                            { caterogiersVisible.value = true },
+                            { categoriesOpen.value = true },
                             icon = OwnTVIcon.LIST,
                         )
                         Spacer(Modifier.weight(1f))
@@ -2260,7 +2255,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                         // everything inside, so the grid uses it when scrolling a focused cell
                         // into view.
                         CompositionLocalProvider(LocalBringIntoViewSpec provides EdgeScrollSpec) {
-                            CinematicSeriesGrid(columns, gap, gridState, onOpen, listItems, progress, resumeId, onSelect, vm, listPoster, screenW.value, contextFocus, gridSelFocus, firstItemFocus, menuFor, onOverflow, caterogiersVisible)
+                            CinematicSeriesGrid(columns, gap, gridState, onOpen, listItems, progress, resumeId, onSelect, vm, listPoster, screenW.value, contextFocus, gridSelFocus, firstItemFocus, menuFor, onOverflow, categoriesOpen)
                         }
                     }
                 }
@@ -2350,7 +2345,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                 onRowFocused = resetFocusIntent,
                 onRowFocus = listOnFocus,
                 searchQuery = categoryQuery,
-                onSearchQueryChange = vm::onCategory,
+                onSearchQueryChange = vm::onCategorySearchChange,
             )
       }
       // The pane is placed with start padding inside the box instead of sitting in a Row, so its
@@ -2441,7 +2436,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
                 // which the grid pane does not receive.
                 Spacer(Modifier.height(20.mpx))
                 CompositionLocalProvider(LocalBringIntoViewSpec provides EdgeScrollSpec) {
-                    seriesListContent(gridGutter, gutterPad, listState, onOpen, listItems, listPoster, progress, myList, vm, resumeId, txMove, onSelect, fullscreen, contextFocus, gridSelFocus, firstItemFocus, onOverflow, menuFor, railFocus)
+                    seriesListContent(gridGutter, gutterPad, listState, onOpen, listItems, listPoster, progress, playlistMarks, vm, resumeId, stepper, onSelect, fullscreen, contextFocus, gridSelFocus, firstItemFocus, onOverflow, menuFor, railFocus)
                 }
             } else {
                 // Column count fits the pane width; each cell gets an equal share of what
@@ -2482,7 +2477,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
       }
     }
     // Category browser drawer.
-      if (caterogiersVisible.value) {
+      if (categoriesOpen.value) {
           // The drawer collects the category query on its own, because it is composed outside both
           // layout branches. The local backLabel hides the parameter and always uses the series
           // navigation label.
@@ -2500,7 +2495,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
               onSelect = onSelectCategory,
               onLongSelect = onLongClickCategory,
               onNavigateRight = {
-                  caterogiersVisible.value = false
+                  categoriesOpen.value = false
                   seriesGridFocusTitles(perCategorySeriesIds, scope, rememberSeries, selectedKey, focusedSeries, listItems, isList, listState, gridState, paneFocused, gridSelFocus, contextFocus, firstItemFocus, listSearchFocus)
               },
               modifier = categoryFlowAttach
@@ -2519,7 +2514,7 @@ internal fun BoxWithConstraintsScope.seriesGridContent(
               onRowFocus = { catIdx.value = it },
               sheetHint = backLabel,
               searchQuery = currentQuery,
-              onSearchQueryChange = vm::onCategory,
+              onSearchQueryChange = vm::onCategorySearchChange,
           )
       }
 }
@@ -2594,14 +2589,14 @@ private fun moveOriginFor(
 }
 
 private fun showDetailsFor(
-    cacheForS: MetadataCacheEntity?,
+    seriesCache: MetadataCacheEntity?,
     s: SeriesEntity,
     contextSeries: MutableState<SeriesEntity?>,
     detailsSeries: MutableState<SeriesEntity?>,
 ) {
     // Details open only when a metadata cache row exists; with a null cache, even the context
     // series is left set.
-    if (cacheForS != null) {
+    if (seriesCache != null) {
         setContextSeries(contextSeries, null)
         setDetailsSeries(detailsSeries, s)
     }
@@ -3037,8 +3032,6 @@ fun seriesTitleInfo(
     )
 }
 
-// ── Helpers the pieces call ────────────────────────────────────────────────────
-
 // The Dp form of scaledDp: a value in 1920-wide design pixels at the actual screen width.
 private fun fx(screenW: Dp, px: Int): Dp = screenW * (px / 1920f)
 
@@ -3051,7 +3044,7 @@ private fun seriesGridFocusCurrentTitle(gridSelFocus: FocusRequester, contextFoc
     listOf(gridSelFocus, contextFocus, firstItemFocus).any { runCatching { it.requestFocus() }.getOrDefault(false) }
 
 // Moves the selection to the series at targetIndex, scrolls it into view and focuses it.
-private suspend fun seriesGridPaneModifierLambda(
+private suspend fun focusSeriesAt(
     series: LazyPagingItems<SeriesEntity>,
     targetIndex: Int,
     onShowFocus: (Long) -> Unit,
@@ -3209,7 +3202,7 @@ private fun SeriesGrid(
             playAction = stringResource(R.string.content_key_select) to stringResource(R.string.series_action_open),
             optionsAction = stringResource(R.string.content_key_menu) to stringResource(R.string.series_action_options),
             cinematicDetailsPct = remember { mutableStateOf(40f) },
-            caterogiersVisible = categoriesOpen,
+            categoriesOpen = categoriesOpen,
             count = count,
             seriesCatalogEmptyDescription = stringResource(R.string.series_catalog_empty),
             gridSelFocus = gridSelFocus,
@@ -3225,7 +3218,7 @@ private fun SeriesGrid(
             onOpen = onCommit,
             progress = progress,
             resumeId = targetId,
-            onSelect = { s -> seriesGridLambda120(vm, perCategorySeriesIds, rememberSeries, selectedKeyState, s) },
+            onSelect = { s -> onGridSeriesFocused(vm, perCategorySeriesIds, rememberSeries, selectedKeyState, s) },
             listPoster = { it.posterUrl },
             menuFor = contextSeriesId,
             onOverflow = { s, _ -> contextSeriesId.value = s.id; setContextSeries(contextSeries, s) },
@@ -3234,8 +3227,8 @@ private fun SeriesGrid(
             paneFocused = gridPaneFocused,
             catIdx = catIdx,
             vodViewMode = vodViewMode,
-            myList = remember { mutableStateOf(emptyMap()) },
-            txMove = stepper,
+            playlistMarks = remember { mutableStateOf(emptyMap()) },
+            stepper = stepper,
             cinematicSheetPct = remember { mutableStateOf(30f) },
         )
     }
