@@ -929,7 +929,7 @@ private fun launchMovie(
 ) {
     // The Job is discarded, so the caller can't wait for or cancel the start. selectedSection is
     // passed as a plain value, so a later section change doesn't reach the coroutine.
-    scope.launch { ownTVShellMoviePlay(movieVm, id, startMs, selectedSection, homeVm, liveVm,
+    scope.launch { playMovieByIdAndOpen(movieVm, id, startMs, selectedSection, homeVm, liveVm,
         subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -950,7 +950,7 @@ private fun launchEpisode(
     startMs: Long,
 ) {
     // Works like launchMovie, but the episode is found by both the series ID and the episode ID.
-    scope.launch { ownTVShellSeriesPlay(seriesVm, seriesId, episodeId, startMs, selectedSection,
+    scope.launch { playEpisodeAndOpen(seriesVm, seriesId, episodeId, startMs, selectedSection,
         homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -969,7 +969,7 @@ private fun launchLiveChannel(
 ) {
     // Unlike the VOD launchers, this takes no MovieViewModel or SeriesViewModel; only the Live TV
     // view model is passed on.
-    scope.launch { ownTVShellLiveTvPlay(liveVm, id, selectedSection, homeVm, subtitleController,
+    scope.launch { playChannelByIdAndOpen(liveVm, id, selectedSection, homeVm, subtitleController,
         player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -1252,7 +1252,7 @@ private fun zapFromLive(
     zap: List<ChannelEntity>,
 ) {
     scope.launch {
-        ownTVShellLiveZap(
+        zapToChannelAndOpen(
             liveVm, ch, zap, selectedSection, homeVm, subtitleController, player,
             restoreFocus, zapSource, playerMode,
         )

@@ -13,7 +13,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.player.OwnTVPlayer
 
-internal suspend fun ownTVShellSeriesPlay(
+internal suspend fun playEpisodeAndOpen(
     seriesVm: SeriesViewModel,
     seriesId: Long,
     epId: Long,

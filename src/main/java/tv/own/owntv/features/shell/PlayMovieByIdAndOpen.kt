@@ -12,7 +12,7 @@ import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.movies.MovieViewModel
 import tv.own.owntv.player.OwnTVPlayer
 
-internal suspend fun ownTVShellMoviePlay(
+internal suspend fun playMovieByIdAndOpen(
     movieVm: MovieViewModel,
     id: Long,
     pos: Long,
