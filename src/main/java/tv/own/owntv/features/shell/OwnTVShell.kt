@@ -1761,7 +1761,7 @@ fun OwnTVShell(
     // A guide refresh that ends while the guide is not on screen tells its result here.
     val finishedMatch = remember { mutableStateOf<EpgMatchSummary?>(null) }
     val currentGuideOnScreen = rememberUpdatedState(selectedSection == MainSection.EPG)
-    LaunchedEffect(epgVm) { ownTVShellMatchFinishedLoop(epgVm, currentGuideOnScreen, finishedMatch) }
+    LaunchedEffect(epgVm) { collectFinishedMatches(epgVm, currentGuideOnScreen, finishedMatch) }
     readFinishedMatch(finishedMatch)?.let { summary ->
         val text = stringResource(R.string.shell_epg_matched, summary.matchedChannels, summary.channels)
         LaunchedEffect(summary) { showEpgMatchToast(toast, text, finishedMatch) }

@@ -10,7 +10,7 @@ import androidx.compose.runtime.State
 import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.features.epg.EpgMatchSummary
 
-internal class OwnTVShellMatchFinishedCollector(
+internal class FinishedMatchCollector(
     private val currentGuideOnScreen: State<Boolean>,
     private val finishedMatch: MutableState<EpgMatchSummary?>,
 ) : FlowCollector<EpgMatchSummary> {

@@ -9,10 +9,10 @@ import androidx.compose.runtime.State
 import tv.own.owntv.features.epg.EpgMatchSummary
 import tv.own.owntv.features.epg.EpgViewModel
 
-internal suspend fun ownTVShellMatchFinishedLoop(
+internal suspend fun collectFinishedMatches(
     epgVm: EpgViewModel,
     currentGuideOnScreen: State<Boolean>,
     finishedMatch: MutableState<EpgMatchSummary?>,
 ) {
-    epgVm.matchFinished.collect(OwnTVShellMatchFinishedCollector(currentGuideOnScreen, finishedMatch))
+    epgVm.matchFinished.collect(FinishedMatchCollector(currentGuideOnScreen, finishedMatch))
 }
