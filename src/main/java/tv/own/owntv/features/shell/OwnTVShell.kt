@@ -1331,11 +1331,11 @@ private fun readActiveFps(activeFps: State<Float?>): Float? = activeFps.value
 /**
  * Fire-and-forget: the settings update runs on the scope, and failures are not seen by the caller.
  */
-private fun persistFirstSetting(scope: CoroutineScope, settingsRepo: SettingsRepository) {
+private fun onAutoFrameRateAccepted(scope: CoroutineScope, settingsRepo: SettingsRepository) {
     scope.launch { enableAutoFrameRatePrompt(settingsRepo) }
 }
 
-private fun persistSecondSetting(scope: CoroutineScope, settingsRepo: SettingsRepository) {
+private fun onAutoFrameRateDeclined(scope: CoroutineScope, settingsRepo: SettingsRepository) {
     scope.launch { markAutoFrameRatePrompted(settingsRepo) }
 }
 
@@ -2098,8 +2098,8 @@ fun OwnTVShell(
             title = stringResource(R.string.shell_afr_title),
             body = stringResource(R.string.shell_afr_body, NumberFormat.getInstance().format(fps)),
             confirmLabel = stringResource(R.string.shell_afr_confirm),
-            onConfirm = { persistFirstSetting(scope, settingsRepo) },
-            onCancel = { persistSecondSetting(scope, settingsRepo) },
+            onConfirm = { onAutoFrameRateAccepted(scope, settingsRepo) },
+            onCancel = { onAutoFrameRateDeclined(scope, settingsRepo) },
         )
     }
     if (showPlaylistPicker.value) {
