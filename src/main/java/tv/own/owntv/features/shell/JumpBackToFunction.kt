@@ -11,7 +11,7 @@ private class JumpBackToFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(1, liveVm, LiveViewModel::class.java, "jumpBackTo", "jumpBackTo(I)V", 0),
     (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        (receiver as LiveViewModel).jumpBackTo(p1)
+    override fun invoke(minutes: Int) {
+        (receiver as LiveViewModel).jumpBackTo(minutes)
     }
 }

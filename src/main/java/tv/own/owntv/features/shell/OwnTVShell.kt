@@ -1343,8 +1343,8 @@ private fun readSportsSession(sportsSession: State<SportsSession?>): SportsSessi
 
 private fun readSportsConfig(sportsConfig: State<SportsConfig>): SportsConfig = sportsConfig.value
 
-private fun setShowOtherChannels(showOtherChannels: MutableState<Boolean>, z: Boolean) {
-    showOtherChannels.value = z
+private fun setShowOtherChannels(showOtherChannels: MutableState<Boolean>, value: Boolean) {
+    showOtherChannels.value = value
 }
 
 private fun readShowOtherChannels(showOtherChannels: MutableState<Boolean>): Boolean = showOtherChannels.value
@@ -1552,8 +1552,8 @@ private fun readIncompleteRestore(incompleteRestore: State<String?>): String? = 
 private fun readRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>): Boolean =
     restoreNoticeDismissed.value
 
-private fun setRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>, z: Boolean) {
-    restoreNoticeDismissed.value = z
+private fun setRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>, value: Boolean) {
+    restoreNoticeDismissed.value = value
 }
 
 /**

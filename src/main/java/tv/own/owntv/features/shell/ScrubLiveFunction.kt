@@ -10,7 +10,7 @@ private class ScrubLiveFunction(
     liveVm: LiveViewModel,
 ) : FunctionReferenceImpl(1, liveVm, LiveViewModel::class.java, "scrubLive", "scrubLive(I)V", 0),
     (Int) -> Any? {
-    override fun invoke(p1: Int) {
-        (receiver as LiveViewModel).scrubLive(p1)
+    override fun invoke(seconds: Int) {
+        (receiver as LiveViewModel).scrubLive(seconds)
     }
 }

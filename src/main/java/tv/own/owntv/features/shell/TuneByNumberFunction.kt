@@ -14,5 +14,5 @@ private class TuneByNumberFunction(
     /**
      * Suspends until tuneByNumber finishes, then hands back its DirectTuneResult unchanged.
      */
-    override suspend fun invoke(p1: Int): DirectTuneResult = (receiver as LiveViewModel).tuneByNumber(p1)
+    override suspend fun invoke(number: Int): DirectTuneResult = (receiver as LiveViewModel).tuneByNumber(number)
 }
