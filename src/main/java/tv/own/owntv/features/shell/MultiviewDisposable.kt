@@ -9,11 +9,11 @@ import androidx.compose.runtime.State
 import tv.own.owntv.features.multiview.MultiviewState
 
 internal class MultiviewDisposable(
-    private val currentMultiviewDelegate: State<MultiviewState?>,
+    private val currentMultiview: State<MultiviewState?>,
 ) : DisposableEffectResult {
     override fun dispose() {
         // The State is read when the effect is disposed, so whatever multiview it holds then is
         // released; null skips the call.
-        currentMultiviewDelegate.value?.releaseAll()
+        currentMultiview.value?.releaseAll()
     }
 }
