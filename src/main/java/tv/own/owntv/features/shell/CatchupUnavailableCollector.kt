@@ -7,13 +7,13 @@ import kotlinx.coroutines.flow.FlowCollector
 import tv.own.owntv.ui.components.InAppToastState
 
 internal class CatchupUnavailableCollector(
-    private val localSubToast: InAppToastState,
+    private val toast: InAppToastState,
     private val catchupUnavailable: String
 ) : FlowCollector<Unit> {
     /**
      * The Unit value carries nothing, so every emission shows the same text again.
      */
     override suspend fun emit(value: Unit) {
-        localSubToast.show(catchupUnavailable)
+        toast.show(catchupUnavailable)
     }
 }

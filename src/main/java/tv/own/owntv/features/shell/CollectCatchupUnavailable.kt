@@ -10,9 +10,9 @@ import tv.own.owntv.ui.components.InAppToastState
 /** Shows a toast each time the live view model reports that catch-up is unavailable. */
 internal suspend fun collectCatchupUnavailable(
     liveVm: LiveViewModel,
-    localSubToast: InAppToastState,
+    toast: InAppToastState,
     catchupUnavailable: String
 ) {
     // Suspends until the flow completes or the calling coroutine is cancelled.
-    liveVm.catchupUnavailable.collect(CatchupUnavailableCollector(localSubToast, catchupUnavailable))
+    liveVm.catchupUnavailable.collect(CatchupUnavailableCollector(toast, catchupUnavailable))
 }

@@ -15,7 +15,7 @@ internal suspend fun handleDueReminder(
     dueReminder: ReminderEntity?,
     watchReminder: (ReminderEntity) -> Unit,
     reminderText: String?,
-    localSubToast: InAppToastState,
+    toast: InAppToastState,
     reminderManager: ReminderManager,
     reminderMode: State<SettingsRepository.ReminderMode>
 ) {
@@ -26,7 +26,7 @@ internal suspend fun handleDueReminder(
         SettingsRepository.ReminderMode.SWITCH -> watchReminder(r)
         SettingsRepository.ReminderMode.NOTIFY -> {
             val text = reminderText
-            if (text != null) localSubToast.show(text)
+            if (text != null) toast.show(text)
             // The reminder is dismissed even when reminderText is null and no toast appears.
             reminderManager.dismiss(r.id)
         }
