@@ -25,8 +25,7 @@ internal suspend fun handleDueReminder(
         // SWITCH hands the reminder to the caller's callback and does not dismiss it here.
         SettingsRepository.ReminderMode.SWITCH -> watchReminder(r)
         SettingsRepository.ReminderMode.NOTIFY -> {
-            val text = reminderText
-            if (text != null) toast.show(text)
+            if (reminderText != null) toast.show(reminderText)
             // The reminder is dismissed even when reminderText is null and no toast appears.
             reminderManager.dismiss(r.id)
         }
