@@ -1048,7 +1048,7 @@ private fun resumeMovie(
     movieId: Long,
     positionMs: Long,
 ) {
-    // Same launch pattern as launchMovie, but it calls resumeMovieAt with the saved position.
+    // Same launch pattern as launchMovie, but it calls playMovieAndOpen with the saved position.
     scope.launch { movieVm.playMovieAndOpen(movieId, positionMs, selectedSection, homeVm,
         liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
@@ -1068,7 +1068,7 @@ private fun resumeEpisode(
     episodeId: Long,
     startMs: Long,
 ) {
-    // Same launch pattern as launchEpisode, but it calls resumeEpisodeAt with the saved position.
+    // Same launch pattern as launchEpisode, but it calls playSeriesFromHomeAndOpen with the saved position.
     scope.launch { seriesVm.playSeriesFromHomeAndOpen(seriesId, episodeId, startMs, selectedSection,
         homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
@@ -1086,7 +1086,7 @@ private fun zapLiveChannel(
     channelId: Long,
     channels: List<ChannelEntity>,
 ) {
-    // The channel list is passed on as given, so zapLiveChannelTo works from the caller's list and
+    // The channel list is passed on as given, so ensureLivePlayingAndOpen works from the caller's list and
     // not from one looked up here.
     scope.launch { liveVm.ensureLivePlayingAndOpen(channelId, channels, selectedSection, homeVm,
         subtitleController, player, restoreFocus, zapSource, playerMode) }
@@ -1108,7 +1108,7 @@ private fun launchTrending(
     item: TrendingHomeItem,
     onNotInCatalog: () -> Unit,
 ) {
-    // Whether onNotInCatalog is called is up to playTrending, and it may also switch sections
+    // Whether onNotInCatalog is called is up to openTrendingItem, and it may also switch sections
     // through onSelectSection.
     scope.launch {
         homeVm.openTrendingItem(item, movieVm, onNotInCatalog, seriesVm, onSelectSection,
@@ -1209,7 +1209,7 @@ private fun openSettingsForEpgAdd(
 
 /**
  * If no return channel id is stored, nothing is launched. Otherwise the id and the holder itself
- * are passed to resumeLiveBrowse in a coroutine, so this call returns before the resume runs.
+ * are passed to returnToWatchedChannelAndOpen in a coroutine, so this call returns before the resume runs.
  */
 private fun resumeLiveBrowseReturn(
     scope: CoroutineScope,
@@ -1480,7 +1480,7 @@ private fun readTimeshiftResumeAt(timeshiftResumeAt: State<Long?>): Long? = time
 
 /**
  * The holder is passed instead of its value, so the size saved is whatever miniSizePct holds when
- * saveMiniSize reads it.
+ * cycleMiniPlayerSize reads it.
  */
 private fun onMiniSizeChanged(
     scope: CoroutineScope,
