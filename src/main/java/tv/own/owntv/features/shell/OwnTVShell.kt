@@ -929,7 +929,7 @@ private fun launchMovie(
 ) {
     // The Job is discarded, so the caller can't wait for or cancel the start. selectedSection is
     // passed as a plain value, so a later section change doesn't reach the coroutine.
-    scope.launch { ownTVShellMoviePlay(movieVm, id, startMs, selectedSection, homeVm, liveVm,
+    scope.launch { playMovieByIdAndOpen(movieVm, id, startMs, selectedSection, homeVm, liveVm,
         subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -950,7 +950,7 @@ private fun launchEpisode(
     startMs: Long,
 ) {
     // Works like launchMovie, but the episode is found by both the series ID and the episode ID.
-    scope.launch { ownTVShellSeriesPlay(seriesVm, seriesId, episodeId, startMs, selectedSection,
+    scope.launch { playEpisodeAndOpen(seriesVm, seriesId, episodeId, startMs, selectedSection,
         homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -969,7 +969,7 @@ private fun launchLiveChannel(
 ) {
     // Unlike the VOD launchers, this takes no MovieViewModel or SeriesViewModel; only the Live TV
     // view model is passed on.
-    scope.launch { ownTVShellLiveTvPlay(liveVm, id, selectedSection, homeVm, subtitleController,
+    scope.launch { playChannelByIdAndOpen(liveVm, id, selectedSection, homeVm, subtitleController,
         player, restoreFocus, zapSource, playerMode) }
 }
 
@@ -1048,7 +1048,7 @@ private fun resumeMovie(
     movieId: Long,
     positionMs: Long,
 ) {
-    // Same launch pattern as launchMovie, but it calls resumeMovieAt with the saved position.
+    // Same launch pattern as launchMovie, but it calls playMovieAndOpen with the saved position.
     scope.launch { movieVm.playMovieAndOpen(movieId, positionMs, selectedSection, homeVm,
         liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
@@ -1068,7 +1068,7 @@ private fun resumeEpisode(
     episodeId: Long,
     startMs: Long,
 ) {
-    // Same launch pattern as launchEpisode, but it calls resumeEpisodeAt with the saved position.
+    // Same launch pattern as launchEpisode, but it calls playSeriesFromHomeAndOpen with the saved position.
     scope.launch { seriesVm.playSeriesFromHomeAndOpen(seriesId, episodeId, startMs, selectedSection,
         homeVm, liveVm, subtitleController, player, restoreFocus, zapSource, playerMode) }
 }
@@ -1086,7 +1086,7 @@ private fun zapLiveChannel(
     channelId: Long,
     channels: List<ChannelEntity>,
 ) {
-    // The channel list is passed on as given, so zapLiveChannelTo works from the caller's list and
+    // The channel list is passed on as given, so ensureLivePlayingAndOpen works from the caller's list and
     // not from one looked up here.
     scope.launch { liveVm.ensureLivePlayingAndOpen(channelId, channels, selectedSection, homeVm,
         subtitleController, player, restoreFocus, zapSource, playerMode) }
@@ -1108,7 +1108,7 @@ private fun launchTrending(
     item: TrendingHomeItem,
     onNotInCatalog: () -> Unit,
 ) {
-    // Whether onNotInCatalog is called is up to playTrending, and it may also switch sections
+    // Whether onNotInCatalog is called is up to openTrendingItem, and it may also switch sections
     // through onSelectSection.
     scope.launch {
         homeVm.openTrendingItem(item, movieVm, onNotInCatalog, seriesVm, onSelectSection,
@@ -1209,7 +1209,7 @@ private fun openSettingsForEpgAdd(
 
 /**
  * If no return channel id is stored, nothing is launched. Otherwise the id and the holder itself
- * are passed to resumeLiveBrowse in a coroutine, so this call returns before the resume runs.
+ * are passed to returnToWatchedChannelAndOpen in a coroutine, so this call returns before the resume runs.
  */
 private fun resumeLiveBrowseReturn(
     scope: CoroutineScope,
@@ -1252,7 +1252,7 @@ private fun zapFromLive(
     zap: List<ChannelEntity>,
 ) {
     scope.launch {
-        ownTVShellLiveZap(
+        zapToChannelAndOpen(
             liveVm, ch, zap, selectedSection, homeVm, subtitleController, player,
             restoreFocus, zapSource, playerMode,
         )
@@ -1331,11 +1331,11 @@ private fun readActiveFps(activeFps: State<Float?>): Float? = activeFps.value
 /**
  * Fire-and-forget: the settings update runs on the scope, and failures are not seen by the caller.
  */
-private fun persistFirstSetting(scope: CoroutineScope, settingsRepo: SettingsRepository) {
+private fun onAutoFrameRateAccepted(scope: CoroutineScope, settingsRepo: SettingsRepository) {
     scope.launch { enableAutoFrameRatePrompt(settingsRepo) }
 }
 
-private fun persistSecondSetting(scope: CoroutineScope, settingsRepo: SettingsRepository) {
+private fun onAutoFrameRateDeclined(scope: CoroutineScope, settingsRepo: SettingsRepository) {
     scope.launch { markAutoFrameRatePrompted(settingsRepo) }
 }
 
@@ -1343,8 +1343,8 @@ private fun readSportsSession(sportsSession: State<SportsSession?>): SportsSessi
 
 private fun readSportsConfig(sportsConfig: State<SportsConfig>): SportsConfig = sportsConfig.value
 
-private fun setShowOtherChannels(showOtherChannels: MutableState<Boolean>, z: Boolean) {
-    showOtherChannels.value = z
+private fun setShowOtherChannels(showOtherChannels: MutableState<Boolean>, value: Boolean) {
+    showOtherChannels.value = value
 }
 
 private fun readShowOtherChannels(showOtherChannels: MutableState<Boolean>): Boolean = showOtherChannels.value
@@ -1480,7 +1480,7 @@ private fun readTimeshiftResumeAt(timeshiftResumeAt: State<Long?>): Long? = time
 
 /**
  * The holder is passed instead of its value, so the size saved is whatever miniSizePct holds when
- * saveMiniSize reads it.
+ * cycleMiniPlayerSize reads it.
  */
 private fun onMiniSizeChanged(
     scope: CoroutineScope,
@@ -1552,8 +1552,8 @@ private fun readIncompleteRestore(incompleteRestore: State<String?>): String? = 
 private fun readRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>): Boolean =
     restoreNoticeDismissed.value
 
-private fun setRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>, z: Boolean) {
-    restoreNoticeDismissed.value = z
+private fun setRestoreNoticeDismissed(restoreNoticeDismissed: MutableState<Boolean>, value: Boolean) {
+    restoreNoticeDismissed.value = value
 }
 
 /**
@@ -1761,7 +1761,7 @@ fun OwnTVShell(
     // A guide refresh that ends while the guide is not on screen tells its result here.
     val finishedMatch = remember { mutableStateOf<EpgMatchSummary?>(null) }
     val currentGuideOnScreen = rememberUpdatedState(selectedSection == MainSection.EPG)
-    LaunchedEffect(epgVm) { ownTVShellMatchFinishedLoop(epgVm, currentGuideOnScreen, finishedMatch) }
+    LaunchedEffect(epgVm) { collectFinishedMatches(epgVm, currentGuideOnScreen, finishedMatch) }
     readFinishedMatch(finishedMatch)?.let { summary ->
         val text = stringResource(R.string.shell_epg_matched, summary.matchedChannels, summary.channels)
         LaunchedEffect(summary) { showEpgMatchToast(toast, text, finishedMatch) }
@@ -2098,8 +2098,8 @@ fun OwnTVShell(
             title = stringResource(R.string.shell_afr_title),
             body = stringResource(R.string.shell_afr_body, NumberFormat.getInstance().format(fps)),
             confirmLabel = stringResource(R.string.shell_afr_confirm),
-            onConfirm = { persistFirstSetting(scope, settingsRepo) },
-            onCancel = { persistSecondSetting(scope, settingsRepo) },
+            onConfirm = { onAutoFrameRateAccepted(scope, settingsRepo) },
+            onCancel = { onAutoFrameRateDeclined(scope, settingsRepo) },
         )
     }
     if (showPlaylistPicker.value) {
