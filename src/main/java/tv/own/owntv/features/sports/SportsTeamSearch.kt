@@ -31,9 +31,9 @@ class SportsTeamSearch(
         // loading.
         if (q.length < 2) return emptyList()
         return mutex.withLock {
-            selectedLeagues.distinct().flatMap { gi ->
-                leagues[gi] ?: try {
-                    load(gi).also { if (it.isNotEmpty()) leagues[gi] = it }
+            selectedLeagues.distinct().flatMap { league ->
+                leagues[league] ?: try {
+                    load(league).also { if (it.isNotEmpty()) leagues[league] = it }
                 } catch (e: CancellationException) {
                     // Rethrown so cancelling the coroutine still stops the search instead of
                     // counting as an empty league.
