@@ -1,6 +1,6 @@
 /*
  * Serves as a key-event callback that, while a row is carried, moves it one place in the shared
- * index order held by orderDelegate by assigning a new list.
+ * index order held by orderState by assigning a new list.
  */
 package tv.own.owntv.features.sports
 
@@ -18,7 +18,7 @@ import androidx.compose.ui.input.key.type
 internal class MovePopupKeyHandler(
     private val carried: Boolean,
     private val pos: Int,
-    private val orderDelegate: MutableState<List<Int>>,
+    private val orderState: MutableState<List<Int>>,
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean = handle(event)
 
@@ -31,10 +31,10 @@ internal class MovePopupKeyHandler(
             // Other keys are not consumed.
             else -> return false
         }
-        val order = orderDelegate.value
+        val order = orderState.value
         // A move past either end is still consumed.
         if (target !in order.indices) return true
-        orderDelegate.value = order.toMutableList().also {
+        orderState.value = order.toMutableList().also {
             // Removing at pos and then inserting at target moves the item one place; for example,
             // [4,7,9] with pos 1 and down becomes [4,9,7].
             it.add(target, it.removeAt(pos))
