@@ -1020,16 +1020,16 @@ internal fun BoxScope.matchCardContent(
             .padding(horizontal = 20.mpx, vertical = 16.mpx),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Live matches leave the day out, so ph is null; listOfNotNull then drops it, together
+            // Live matches leave the day out, so day is null; listOfNotNull then drops it, together
             // with a missing subtitle or any subtitle on a card that is not featured.
-            val ph = if (m.isLive) null else dayOf(m.startMs, locale, config.zone())
+            val day = if (m.isLive) null else dayOf(m.startMs, locale, config.zone())
             // weight(1f) gives this text the width the status does not use, so a long league line
             // is cut with an ellipsis instead of pushing the status off the row.
             Text(
                 listOfNotNull(
                     leagueName(m),
                     m.subtitle?.takeIf { featured },
-                    ph,
+                    day,
                 ).joinToString(stringResource(R.string.content_epg_bits_separator)),
                 Modifier.weight(1f),
                 color = StageColors.muted,
