@@ -550,7 +550,7 @@ private fun SportsHubRow(
 ) {
     // With 11 followed sports and the row collapsed, only the first 8 chips show and a "+3" chip
     // follows them.
-    val shownSports = if (showAllSportsOf(showAllSportsState)) followedSports else followedSports.take(8)
+    val shownSports = if (showAllSportsOf(showAllSportsState)) followedSports else followedSports.take(SPORT_CHIPS)
     // focusRestorer sends focus back to the last focused chip when the row is re-entered, and the
     // Cancel on up stops D-pad focus from leaving the row upward.
     LazyRow(
@@ -589,10 +589,10 @@ private fun SportsHubRow(
         }
         // Clicking this chip expands the row to every followed sport, after which this chip is no
         // longer emitted.
-        if (!showAllSportsOf(showAllSportsState) && followedSports.size > 8) {
+        if (!showAllSportsOf(showAllSportsState) && followedSports.size > SPORT_CHIPS) {
             item {
                 SportsChip(
-                    text = "+${followedSports.size - 8}",
+                    text = "+${followedSports.size - SPORT_CHIPS}",
                     on = false, dim = true,
                     onClick = { setShowAllSports(showAllSportsState, true) },
                 )
