@@ -546,7 +546,7 @@ private fun SportsHubRow(
     showAllSportsState: MutableState<Boolean>,
     vm: SportsViewModel,
     chipFocus: FocusRequester,
-    contentStart: androidx.compose.ui.unit.Dp,
+    contentStart: Dp,
 ) {
     // With 11 followed sports and the row collapsed, only the first 8 chips show and a "+3" chip
     // follows them.
@@ -1392,8 +1392,8 @@ private fun FollowRemindMenuOverlay(
                     icon = OwnTVIcon.STAR,
                     isSelected = followed,
                     selectedLabel = stringResource(
-                        if (followed) tv.own.owntv.R.string.sports_following
-                        else tv.own.owntv.R.string.sports_follow
+                        if (followed) R.string.sports_following
+                        else R.string.sports_follow
                     ),
                     modifier = if (i == 0) Modifier.focusRequester(first) else Modifier,
                     onClick = remember(onFollow, team, onDismiss) {
@@ -1411,7 +1411,7 @@ private fun FollowRemindMenuOverlay(
                 // All three checks must hold. A fixture with startMs 1000 checked at now 1000 gets
                 // no reminder item, because the start must be strictly later than now.
                 StageMenuItem(
-                    title = stringResource(tv.own.owntv.R.string.content_remind_me),
+                    title = stringResource(R.string.content_remind_me),
                     onClick = remember(onRemind, onDismiss) {
                         {
                             // The reminder is sent to the caller before the overlay is dismissed,

@@ -29,6 +29,7 @@ import tv.own.owntv.core.sports.SportsCatalog
 import tv.own.owntv.core.sports.SportsRepository
 import tv.own.owntv.core.sports.WatchOption
 import tv.own.owntv.core.sports.model.Match
+import tv.own.owntv.core.sports.model.MatchState
 import tv.own.owntv.player.OwnTVPlayer
 import tv.own.owntv.player.PlayItem
 import tv.own.owntv.ui.theme.StageColors
@@ -106,7 +107,7 @@ fun MatchScoreLine(playback: SportsPlayback, match: Match, spoilerFree: Boolean)
     val sides = listOfNotNull(m.home, m.away)
     val score = when {
         sides.size < 2 -> m.title
-        spoilerFree || m.state == tv.own.owntv.core.sports.model.MatchState.PRE ->
+        spoilerFree || m.state == MatchState.PRE ->
             "${teamLabel(sides[0].team)} – ${teamLabel(sides[1].team)}"
         else -> "${teamLabel(sides[0].team)} ${scoreText(m.sport, sides[0].score)} – " +
             "${scoreText(m.sport, sides[1].score)} ${teamLabel(sides[1].team)}"
