@@ -280,7 +280,7 @@ fun SportsHubScreen(
         StageKeyHints(
             hints = listOf(
                 stringResource(R.string.common_ok) to stringResource(R.string.sports_hint_match_page),
-                "${stringResource(R.string.content_key_hold_ok)}" to stringResource(R.string.sports_hint_follow_remind),
+                stringResource(R.string.content_key_hold_ok) to stringResource(R.string.sports_hint_follow_remind),
             ),
             modifier = Modifier
                 .align(Alignment.BottomEnd)
