@@ -318,8 +318,6 @@ private val LINE_SCORE_SPORTS = setOf(Sport.TENNIS, Sport.CRICKET, Sport.GOLF, S
  * followed-team keys to decide whether a match is shown. The focus helpers keep one requester per
  * card and treat a failed focus request as false.
  */
-internal fun hubStateOf(state: State<SportsHubState>): SportsHubState = state.value
-
 // One focus requester per card key, created on first use.
 internal fun focusOf(cardFocus: HashMap<String, FocusRequester>, key: String): FocusRequester =
     cardFocus.getOrPut(key) { FocusRequester() }
@@ -329,8 +327,6 @@ internal fun chipsOf(chips: MutableState<Set<HubChip>>): Set<HubChip> = chips.va
 private fun setChips(chips: MutableState<Set<HubChip>>, set: Set<HubChip>) {
     chips.value = set
 }
-
-private fun leaguesOf(leagues: MutableState<Set<String>>): Set<String> = leagues.value
 
 private fun setLeagues(leagues: MutableState<Set<String>>, set: Set<String>) {
     leagues.value = set
@@ -342,19 +338,11 @@ private fun setShowAllSports(showAllSports: MutableState<Boolean>, show: Boolean
     showAllSports.value = show
 }
 
-private fun menuForOf(menuFor: MutableState<Match?>): Match? = menuFor.value
-
 /**
  * Passing null clears the menu target.
  */
 internal fun setMenuFor(menuFor: MutableState<Match?>, match: Match?) {
     menuFor.value = match
-}
-
-private fun menuChannelsOf(menuChannels: MutableState<List<WatchOption>>): List<WatchOption> = menuChannels.value
-
-private fun setMenuChannels(menuChannels: MutableState<List<WatchOption>>, list: List<WatchOption>) {
-    menuChannels.value = list
 }
 
 // A match is "mine" when any of its competitors is a followed team.
