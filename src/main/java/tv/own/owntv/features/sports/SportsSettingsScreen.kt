@@ -130,12 +130,12 @@ private fun MainPage(config: SportsConfig, open: (SportsSettingsPage) -> Unit, u
         value = SettingValue.Switch(config.spoilerFree),
         onClick = { update { it.copy(spoilerFree = !it.spoilerFree) } },
     )
-    val zone = ZONES.indexOf(config.tz).coerceAtLeast(0)
+    val zoneIndex = ZONES.indexOf(config.tz).coerceAtLeast(0)
     StageSettingRow(
         icon = OwnTVIcon.CLOCK,
         title = stringResource(R.string.sports_settings_time_zone),
         value = SettingValue.Stepper(config.tz ?: stringResource(R.string.sports_settings_time_zone_device)),
-        onStep = { d -> update { it.copy(tz = ZONES[(zone + d).mod(ZONES.size)]) } },
+        onStep = { d -> update { it.copy(tz = ZONES[(zoneIndex + d).mod(ZONES.size)]) } },
     )
 }
 
