@@ -280,7 +280,7 @@ fun SportsHubScreen(
         StageKeyHints(
             hints = listOf(
                 stringResource(R.string.common_ok) to stringResource(R.string.sports_hint_match_page),
-                "${stringResource(R.string.content_key_hold_ok)}" to stringResource(R.string.sports_hint_follow_remind),
+                stringResource(R.string.content_key_hold_ok) to stringResource(R.string.sports_hint_follow_remind),
             ),
             modifier = Modifier
                 .align(Alignment.BottomEnd)
@@ -318,8 +318,6 @@ private val LINE_SCORE_SPORTS = setOf(Sport.TENNIS, Sport.CRICKET, Sport.GOLF, S
  * followed-team keys to decide whether a match is shown. The focus helpers keep one requester per
  * card and treat a failed focus request as false.
  */
-internal fun hubStateOf(state: State<SportsHubState>): SportsHubState = state.value
-
 // One focus requester per card key, created on first use.
 internal fun focusOf(cardFocus: HashMap<String, FocusRequester>, key: String): FocusRequester =
     cardFocus.getOrPut(key) { FocusRequester() }
@@ -329,8 +327,6 @@ internal fun chipsOf(chips: MutableState<Set<HubChip>>): Set<HubChip> = chips.va
 private fun setChips(chips: MutableState<Set<HubChip>>, set: Set<HubChip>) {
     chips.value = set
 }
-
-private fun leaguesOf(leagues: MutableState<Set<String>>): Set<String> = leagues.value
 
 private fun setLeagues(leagues: MutableState<Set<String>>, set: Set<String>) {
     leagues.value = set
@@ -342,19 +338,11 @@ private fun setShowAllSports(showAllSports: MutableState<Boolean>, show: Boolean
     showAllSports.value = show
 }
 
-private fun menuForOf(menuFor: MutableState<Match?>): Match? = menuFor.value
-
 /**
  * Passing null clears the menu target.
  */
 internal fun setMenuFor(menuFor: MutableState<Match?>, match: Match?) {
     menuFor.value = match
-}
-
-private fun menuChannelsOf(menuChannels: MutableState<List<WatchOption>>): List<WatchOption> = menuChannels.value
-
-private fun setMenuChannels(menuChannels: MutableState<List<WatchOption>>, list: List<WatchOption>) {
-    menuChannels.value = list
 }
 
 // A match is "mine" when any of its competitors is a followed team.
@@ -546,11 +534,11 @@ private fun SportsHubRow(
     showAllSportsState: MutableState<Boolean>,
     vm: SportsViewModel,
     chipFocus: FocusRequester,
-    contentStart: androidx.compose.ui.unit.Dp,
+    contentStart: Dp,
 ) {
     // With 11 followed sports and the row collapsed, only the first 8 chips show and a "+3" chip
     // follows them.
-    val shownSports = if (showAllSportsOf(showAllSportsState)) followedSports else followedSports.take(8)
+    val shownSports = if (showAllSportsOf(showAllSportsState)) followedSports else followedSports.take(SPORT_CHIPS)
     // focusRestorer sends focus back to the last focused chip when the row is re-entered, and the
     // Cancel on up stops D-pad focus from leaving the row upward.
     LazyRow(
@@ -589,10 +577,10 @@ private fun SportsHubRow(
         }
         // Clicking this chip expands the row to every followed sport, after which this chip is no
         // longer emitted.
-        if (!showAllSportsOf(showAllSportsState) && followedSports.size > 8) {
+        if (!showAllSportsOf(showAllSportsState) && followedSports.size > SPORT_CHIPS) {
             item {
                 SportsChip(
-                    text = "+${followedSports.size - 8}",
+                    text = "+${followedSports.size - SPORT_CHIPS}",
                     on = false, dim = true,
                     onClick = { setShowAllSports(showAllSportsState, true) },
                 )
@@ -1020,16 +1008,16 @@ internal fun BoxScope.matchCardContent(
             .padding(horizontal = 20.mpx, vertical = 16.mpx),
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
-            // Live matches leave the day out, so ph is null; listOfNotNull then drops it, together
+            // Live matches leave the day out, so day is null; listOfNotNull then drops it, together
             // with a missing subtitle or any subtitle on a card that is not featured.
-            val ph = if (m.isLive) null else dayOf(m.startMs, locale, config.zone())
+            val day = if (m.isLive) null else dayOf(m.startMs, locale, config.zone())
             // weight(1f) gives this text the width the status does not use, so a long league line
             // is cut with an ellipsis instead of pushing the status off the row.
             Text(
                 listOfNotNull(
                     leagueName(m),
                     m.subtitle?.takeIf { featured },
-                    ph,
+                    day,
                 ).joinToString(stringResource(R.string.content_epg_bits_separator)),
                 Modifier.weight(1f),
                 color = StageColors.muted,
@@ -1392,8 +1380,8 @@ private fun FollowRemindMenuOverlay(
                     icon = OwnTVIcon.STAR,
                     isSelected = followed,
                     selectedLabel = stringResource(
-                        if (followed) tv.own.owntv.R.string.sports_following
-                        else tv.own.owntv.R.string.sports_follow
+                        if (followed) R.string.sports_following
+                        else R.string.sports_follow
                     ),
                     modifier = if (i == 0) Modifier.focusRequester(first) else Modifier,
                     onClick = remember(onFollow, team, onDismiss) {
@@ -1411,7 +1399,7 @@ private fun FollowRemindMenuOverlay(
                 // All three checks must hold. A fixture with startMs 1000 checked at now 1000 gets
                 // no reminder item, because the start must be strictly later than now.
                 StageMenuItem(
-                    title = stringResource(tv.own.owntv.R.string.content_remind_me),
+                    title = stringResource(R.string.content_remind_me),
                     onClick = remember(onRemind, onDismiss) {
                         {
                             // The reminder is sent to the caller before the overlay is dismissed,
