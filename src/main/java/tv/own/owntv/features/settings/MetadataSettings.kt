@@ -1,4 +1,3 @@
-// Not in a file of the screen's own name: its icon slot is the hand-written ComposableSingletons object of that name.
 /*
  * The film-and-series metadata service: how its data is used (off, added to the provider's, or in
  * place of it) and its address.
@@ -38,7 +37,7 @@ fun MetadataSettingsScreen(vm: SettingsViewModel, onBack: () -> Unit) {
         Spacer(Modifier.height(18.mpx))
         StageSettingRow(OwnTVIcon.IMAGE, stringResource(R.string.metadata_mode), null, SettingValue.Stepper(mode.words()), { step(1) }, onStep = step)
         SettingsPopupRow(stringResource(R.string.metadata_address), { editing = true },
-            `ComposableSingletons$MetadataSettingsScreenKt`.`lambda$525447515`, value = address)
+            MetadataSettingsIcons.addressIcon, value = address)
         Spacer(Modifier.height(18.mpx))
         StageButton(stringResource(R.string.common_back), onBack, primary = false)
     }

@@ -1,4 +1,3 @@
-// Not in a file of the screen's own name: its icon slots are the hand-written ComposableSingletons object of that name.
 package tv.own.owntv.features.settings
 
 import androidx.compose.runtime.Composable
@@ -28,18 +27,18 @@ fun NavigationSettingsPopup(vm: SettingsViewModel, onDismiss: () -> Unit) {
     val length by s.navLength.collectAsState()
     val hideAfter by s.navHideAfterMs.collectAsState()
     val clock by s.clockColors.collectAsState()
-    val icons = `ComposableSingletons$NavigationSettingsPopupKt`
+    val icons = NavigationSettingsIcons
     tv.own.owntv.ui.stage.StagePopup(onDismiss, stringResource(R.string.settings_navigation)) {
         SettingsPopupRow(stringResource(R.string.settings_nav_style), { vm.update { setNavStyle(NavStyle.entries.after(style)) } },
-            icons.`lambda$443433651`, value = style.words())
+            icons.styleIcon, value = style.words())
         SettingsPopupRow(stringResource(R.string.settings_nav_size), { vm.update { setNavSize(NavSize.entries.after(size)) } },
-            icons.`lambda$857585386`, value = size.words())
+            icons.sizeIcon, value = size.words())
         SettingsPopupRow(stringResource(R.string.settings_nav_length), { vm.update { setNavLength(NavLength.entries.after(length)) } },
-            icons.`lambda$_1746861810`, value = length.words())
+            icons.lengthIcon, value = length.words())
         SettingsPopupRow(stringResource(R.string.settings_nav_hide_after), { vm.update { setNavHideAfterMs(hideAfterSteps.after(hideAfter)) } },
-            icons.`lambda$1305700971`,
+            icons.hideAfterIcon,
             value = if (hideAfter == 0) stringResource(R.string.common_never) else stringResource(R.string.settings_seconds, hideAfter / 1000))
         SettingsPopupRow(stringResource(R.string.settings_nav_clock), { vm.update { setClockColors(ClockColors(clockTimeColors.after(clock.time), clock.date)) } },
-            icons.`lambda$965737990`, value = "#%06X".format(clock.time and 0xFFFFFF))
+            icons.clockIcon, value = "#%06X".format(clock.time and 0xFFFFFF))
     }
 }

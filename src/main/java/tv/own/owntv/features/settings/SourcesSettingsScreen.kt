@@ -1,4 +1,3 @@
-// Not in a file of the screen's own name: its icon slots are the hand-written ComposableSingletons object of that name.
 /*
  * The profile's sources: each row shows a source and its last read; OK on one opens its actions
  * (read it again, give it a guide address, delete it). [epgAdd] opens the guide-address popup for
@@ -48,7 +47,7 @@ fun ManageSourcesScreen(vm: SettingsViewModel, epgAdd: Boolean, onEpgAdd: (Boole
     var guideFor by remember { mutableStateOf<SourceEntity?>(null) }
     if (epgAdd && guideFor == null && sources.isNotEmpty()) guideFor = sources.last()
     val format = remember { DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.SHORT) }
-    val icons = `ComposableSingletons$ManageSourcesScreenKt`
+    val icons = ManageSourcesIcons
 
     Column(Modifier.fillMaxSize()) {
         Text(stringResource(R.string.settings_manage_sources), color = StageColors.text, style = stageText(32, 800))
@@ -72,10 +71,10 @@ fun ManageSourcesScreen(vm: SettingsViewModel, epgAdd: Boolean, onEpgAdd: (Boole
 
     chosen?.let { source ->
         StagePopup({ chosen = null }, source.name, source.url) {
-            SettingsPopupRow(stringResource(R.string.settings_source_refresh), { chosen = null; vm.refreshSource(source.id) }, icons.`lambda$1878116115`)
+            SettingsPopupRow(stringResource(R.string.settings_source_refresh), { chosen = null; vm.refreshSource(source.id) }, icons.refreshIcon)
             SettingsPopupRow(stringResource(R.string.settings_source_add_guide), { chosen = null; guideFor = source },
                 { StageIconSlot(OwnTVIcon.EPG) }, value = source.epgUrl)
-            SettingsPopupRow(stringResource(R.string.settings_source_delete), { chosen = null; deleting = source }, icons.`lambda$530152252`)
+            SettingsPopupRow(stringResource(R.string.settings_source_delete), { chosen = null; deleting = source }, icons.deleteIcon)
         }
     }
     deleting?.let { source ->

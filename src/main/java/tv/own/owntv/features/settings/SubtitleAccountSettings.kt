@@ -1,4 +1,3 @@
-// Not in a file of the screen's own name: its icon slots are the hand-written ComposableSingletons object of that name.
 /*
  * The subtitle service: its address, and the account to sign in with. Signing in asks the service;
  * an account it refuses is not kept.
@@ -38,17 +37,17 @@ fun OpenSubtitlesAccountScreen(vm: SettingsViewModel, onBack: () -> Unit) {
     val user by vm.settings.subtitleUsername.collectAsState()
     var editing by remember { mutableStateOf<Int?>(null) }
     var message by remember { mutableStateOf<String?>(null) }
-    val icons = `ComposableSingletons$OpenSubtitlesAccountScreenKt`
+    val icons = OpenSubtitlesAccountIcons
     val help = stringResource(R.string.settings_form_field_help)
     Column(Modifier.fillMaxSize()) {
         Text(stringResource(R.string.settings_subtitle_service), color = StageColors.text, style = stageText(32, 800))
         Spacer(Modifier.height(18.mpx))
-        SettingsPopupRow(stringResource(R.string.subtitles_address), { editing = ADDRESS }, icons.`lambda$1240732611`, value = address)
-        SettingsPopupRow(stringResource(R.string.subtitles_account), { message = null; editing = ACCOUNT }, icons.`lambda$_150335622`,
+        SettingsPopupRow(stringResource(R.string.subtitles_address), { editing = ADDRESS }, icons.addressIcon, value = address)
+        SettingsPopupRow(stringResource(R.string.subtitles_account), { message = null; editing = ACCOUNT }, icons.accountIcon,
             value = user.ifEmpty { stringResource(R.string.subtitles_signed_out) })
         if (user.isNotEmpty()) {
             val scope = rememberCoroutineScope()
-            SettingsPopupRow(stringResource(R.string.subtitles_sign_out), { scope.launch { service.signOut() } }, icons.`lambda$_981310455`)
+            SettingsPopupRow(stringResource(R.string.subtitles_sign_out), { scope.launch { service.signOut() } }, icons.signOutIcon)
         }
         message?.let { Text(it, color = StageColors.warn, style = stageText(17, 600)) }
         Spacer(Modifier.height(18.mpx))

@@ -14,13 +14,13 @@ import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.theme.StageColors
 import tv.own.owntv.ui.theme.mpx
 
-internal object `ComposableSingletons$NavigationSettingsPopupKt` {
-  internal val `lambda$443433651`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+internal object NavigationSettingsIcons {
+  internal val styleIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     OwnTVIcon(OwnTVIcon.EXPAND, StageColors.text, Modifier.size(21.mpx))
   }
   
-  internal val `lambda$857585386`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val sizeIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     OwnTVIcon(OwnTVIcon.SORT, StageColors.text, Modifier.size(21.mpx))
   }
@@ -29,17 +29,17 @@ internal object `ComposableSingletons$NavigationSettingsPopupKt` {
    * Draws the same expand glyph as the first slot but is a separate value, so editing one leaves
    * the other unchanged.
    */
-  internal val `lambda$_1746861810`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val lengthIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     OwnTVIcon(OwnTVIcon.EXPAND, StageColors.text, Modifier.size(21.mpx))
   }
   
-  internal val `lambda$1305700971`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val hideAfterIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     OwnTVIcon(OwnTVIcon.GRID, StageColors.text, Modifier.size(21.mpx))
   }
   
-  internal val `lambda$965737990`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val clockIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     OwnTVIcon(OwnTVIcon.CLOCK, StageColors.text, Modifier.size(21.mpx))
   }

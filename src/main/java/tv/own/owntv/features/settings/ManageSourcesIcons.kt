@@ -15,15 +15,15 @@ import tv.own.owntv.ui.theme.StageColors
  * Both slots receive the row's focus flag but never read it, so their icons look the same whether
  * or not the row is focused.
  */
-internal object `ComposableSingletons$ManageSourcesScreenKt` {
+internal object ManageSourcesIcons {
   // Refresh option glyph
-  internal val `lambda$1878116115`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val refreshIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.REFRESH)
   }
   
   // Delete option glyph, tinted with the danger color
-  internal val `lambda$530152252`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val deleteIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.TRASH, StageColors.danger)
   }

@@ -10,8 +10,8 @@ import androidx.compose.runtime.Composable
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StagePopupIcon
 
-internal object `ComposableSingletons$MetadataSettingsScreenKt` {
-  internal val `lambda$525447515`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+internal object MetadataSettingsIcons {
+  internal val addressIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.SHARE)
   }

@@ -10,13 +10,13 @@ import androidx.compose.runtime.Composable
 import tv.own.owntv.ui.components.OwnTVIcon
 import tv.own.owntv.ui.stage.StagePopupIcon
 
-internal object `ComposableSingletons$OpenSubtitlesAccountScreenKt` {
-  internal val `lambda$1240732611`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+internal object OpenSubtitlesAccountIcons {
+  internal val addressIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.SHARE)
   }
   
-  internal val `lambda$_150335622`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val accountIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.PERSON)
   }
@@ -25,7 +25,7 @@ internal object `ComposableSingletons$OpenSubtitlesAccountScreenKt` {
    * Draws the same share glyph as the first slot as a separate value, and like the others ignores
    * focus.
    */
-  internal val `lambda$_981310455`: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
+  internal val signOutIcon: @Composable (RowScope.(isFocused: Boolean) -> Unit) = { isFocused: Boolean ->
       
     StagePopupIcon(OwnTVIcon.SHARE)
   }
