@@ -11,13 +11,13 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.player.OwnTVPlayer
 
 class OwnTVPlayerInjector(
-      val thisInject: ComponentCallbacks,
+      val component: ComponentCallbacks,
       val qualifier: Qualifier?,
       val parameters: (() -> ParametersHolder)?,
       ): () -> OwnTVPlayer {
     override fun invoke(): OwnTVPlayer {
         // The scope is looked up on every invoke, so each call asks Koin again.
-        var currentScope=thisInject.getKoinScope();
+        var currentScope=component.getKoinScope();
         
         return  currentScope.get(qualifier = qualifier,
             parameters = parameters);

@@ -11,14 +11,14 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.player.PlaybackEngines
 
 class PlaybackEnginesInjector(
-      val thisInject: ComponentCallbacks,
+      val component: ComponentCallbacks,
       val qualifier: Qualifier?,
       val parameters: (() -> ParametersHolder)?,
       ) : () -> PlaybackEngines {
     override fun invoke(): PlaybackEngines {
         // Each invoke repeats the scope lookup, so the result follows whatever the Koin binding
         // returns at that moment.
-        var currentScope=thisInject.getKoinScope();
+        var currentScope=component.getKoinScope();
         
         return  currentScope.get(qualifier = qualifier,
             parameters = parameters);
