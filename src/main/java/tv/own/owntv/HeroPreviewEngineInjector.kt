@@ -11,15 +11,12 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.player.HeroPreviewEngine
 
 class HeroPreviewEngineInjector(
-      val component: ComponentCallbacks,
-      val qualifier: Qualifier?,
-      val parameters: (() -> ParametersHolder)?,
-      ) : () -> HeroPreviewEngine {
+    val component: ComponentCallbacks,
+    val qualifier: Qualifier?,
+    val parameters: (() -> ParametersHolder)?,
+) : () -> HeroPreviewEngine {
     override fun invoke(): HeroPreviewEngine {
         // Nothing is cached here; the scope and the engine are resolved again on each invoke.
-        var currentScope=component.getKoinScope();
-        
-        return  currentScope.get(qualifier = qualifier,
-            parameters = parameters);
+        return component.getKoinScope().get(qualifier = qualifier, parameters = parameters)
     }
 }

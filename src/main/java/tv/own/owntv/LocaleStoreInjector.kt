@@ -11,16 +11,13 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.core.i18n.LocaleStore
 
 class LocaleStoreInjector(
-      val component: ComponentCallbacks,
-      val qualifier: Qualifier?,
-      val parameters: (() -> ParametersHolder)?,
-      ) : () -> LocaleStore {
+    val component: ComponentCallbacks,
+    val qualifier: Qualifier?,
+    val parameters: (() -> ParametersHolder)?,
+) : () -> LocaleStore {
     override fun invoke(): LocaleStore {
         // Each invoke repeats the scope lookup, so the result follows whatever the Koin binding
         // returns then.
-        var currentScope=component.getKoinScope();
-        
-        return  currentScope.get(qualifier = qualifier,
-            parameters = parameters);
+        return component.getKoinScope().get(qualifier = qualifier, parameters = parameters)
     }
 }

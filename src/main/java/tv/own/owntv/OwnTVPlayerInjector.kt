@@ -11,15 +11,12 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.player.OwnTVPlayer
 
 class OwnTVPlayerInjector(
-      val component: ComponentCallbacks,
-      val qualifier: Qualifier?,
-      val parameters: (() -> ParametersHolder)?,
-      ): () -> OwnTVPlayer {
+    val component: ComponentCallbacks,
+    val qualifier: Qualifier?,
+    val parameters: (() -> ParametersHolder)?,
+) : () -> OwnTVPlayer {
     override fun invoke(): OwnTVPlayer {
         // The scope is looked up on every invoke, so each call asks Koin again.
-        var currentScope=component.getKoinScope();
-        
-        return  currentScope.get(qualifier = qualifier,
-            parameters = parameters);
+        return component.getKoinScope().get(qualifier = qualifier, parameters = parameters)
     }
 }

@@ -11,16 +11,13 @@ import org.koin.core.qualifier.Qualifier
 import tv.own.owntv.player.PlaybackEngines
 
 class PlaybackEnginesInjector(
-      val component: ComponentCallbacks,
-      val qualifier: Qualifier?,
-      val parameters: (() -> ParametersHolder)?,
-      ) : () -> PlaybackEngines {
+    val component: ComponentCallbacks,
+    val qualifier: Qualifier?,
+    val parameters: (() -> ParametersHolder)?,
+) : () -> PlaybackEngines {
     override fun invoke(): PlaybackEngines {
         // Each invoke repeats the scope lookup, so the result follows whatever the Koin binding
         // returns at that moment.
-        var currentScope=component.getKoinScope();
-        
-        return  currentScope.get(qualifier = qualifier,
-            parameters = parameters);
+        return component.getKoinScope().get(qualifier = qualifier, parameters = parameters)
     }
 }

@@ -14,28 +14,24 @@ import org.koin.viewmodel.resolveViewModel
 import tv.own.owntv.features.shell.ShellViewModel
 
 class ShellViewModelFactory(
-private val activity: ComponentActivity,
-      val qualifier: Qualifier?,
-      val extrasProducer: (() -> CreationExtras)?,
-      val parameters: (() -> ParametersHolder)?,
-      ) : () -> ShellViewModel {
+    private val activity: ComponentActivity,
+    val qualifier: Qualifier?,
+    val extrasProducer: (() -> CreationExtras)?,
+    val parameters: (() -> ParametersHolder)?,
+) : () -> ShellViewModel {
     override fun invoke(): ShellViewModel {
-        var viewModelStore = activity.viewModelStore;
+        val viewModelStore = activity.viewModelStore
         // Caller-supplied extras win; otherwise the activity's default creation extras are used.
-        var extras = extrasProducer?.invoke()
-                     ?: activity.defaultViewModelCreationExtras;
-        var currentScope=activity.getKoinScope();
-        
+        val extras = extrasProducer?.invoke()
+            ?: activity.defaultViewModelCreationExtras
+        val currentScope = activity.getKoinScope()
         // The key argument is null, so no custom store key is given.
-        return  resolveViewModel(ShellViewModel::class,
+        return resolveViewModel(ShellViewModel::class,
             viewModelStore,
             null,
-        
-            extras, 
-            
+            extras,
             qualifier,
-            
             currentScope,
-            parameters);
+            parameters)
     }
 }
