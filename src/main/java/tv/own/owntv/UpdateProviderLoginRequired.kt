@@ -16,11 +16,10 @@ internal suspend fun updateProviderLoginRequired(
     loginRequiredState: MutableState<Boolean>,
 ) {
     // The flag's current value is passed in too, and the profiles are reduced to their ids.
-    val newValue = providerLoginRequired(
+    loginRequiredState.value = providerLoginRequired(
         loginRequiredState.value,
         profilesLoaded,
         loadedProfileId,
         profiles.map { it.id },
     )
-    loginRequiredState.value = newValue
 }
