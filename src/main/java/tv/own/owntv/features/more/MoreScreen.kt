@@ -173,7 +173,7 @@ fun MoreScreen(
     // the count.
     var errorLogRevision by remember { mutableIntStateOf(0) }
     // Shows 0 until the first read finishes.
-    val crashLogCount by produceState(initialValue = 0, errorLogRevision) {
+    val errorLogSize by produceState(initialValue = 0, errorLogRevision) {
         // Read the count off the main thread.
         value = withContext(Dispatchers.IO) { appContext.errorLogCount() }
     }
@@ -234,7 +234,7 @@ fun MoreScreen(
             // Shows the produced error-log count, which starts at 0 until the IO read returns.
             StageGroupItem(stringResource(R.string.settings_playback_error_log), OwnTVIcon.WARNING, { choose(MoreItem.ERROR_LOG) },
                 Modifier.focusRequester(itemFocus.getValue(MoreItem.ERROR_LOG)),
-                "$crashLogCount",
+                "$errorLogSize",
                 selected = selected == MoreItem.ERROR_LOG)
             // A static, non-focusable version line.
             Row(
