@@ -5,5 +5,5 @@ package tv.own.owntv.features.more
 
 /** Content type used when none is given: always null. */
 internal object DefaultContentType : (Any?) -> Nothing? {
-    override fun invoke(it: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }
