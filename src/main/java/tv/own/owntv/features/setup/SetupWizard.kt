@@ -763,11 +763,11 @@ private fun importBackupAction(
 // Requests focus on the returned requester shortly after first composition; failures are ignored.
 @Composable
 private fun rememberFirstFocus(): FocusRequester {
-    val close = remember { FocusRequester() }
+    val focus = remember { FocusRequester() }
     // Keyed on Unit, this effect runs once when the composable enters composition and does not run
     // again on recomposition; the 60 ms delay comes before the focus request.
-    LaunchedEffect(Unit) { delay(60); runCatching { close.requestFocus() } }
-    return close
+    LaunchedEffect(Unit) { delay(60); runCatching { focus.requestFocus() } }
+    return focus
 }
 
 /*
