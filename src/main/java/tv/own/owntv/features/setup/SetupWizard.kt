@@ -148,7 +148,7 @@ fun Onboarding(
     var backupOrigin by remember { mutableStateOf(Step.ADD_CONTENT) }
     // The chosen backup file. A non-null file while backupSections is still null makes the section
     // picker appear below.
-    var backupUri by remember { mutableStateOf<File?>(null) }
+    var backupFile by remember { mutableStateOf<File?>(null) }
     // Null means no sections have been chosen for the current file yet; every new file resets it
     // to null so the picker asks again.
     var backupSections by remember { mutableStateOf<Set<BackupManager.Section>?>(null) }
@@ -383,7 +383,7 @@ fun Onboarding(
                     onStopRestore = { vm.stopRemoteRestore() },
                     onFile = {
                         backupSections = null
-                        backupUri = it
+                        backupFile = it
                         step = Step.IMPORT_BACKUP
                     },
                     onBack = {
@@ -400,15 +400,15 @@ fun Onboarding(
                 wizardStep = if (backupOrigin == Step.SETUP_CHOICE) WizardStep.PROFILE else WizardStep.PLAYLIST,
                 onPick = {
                     backupSections = null
-                    backupUri = it
+                    backupFile = it
                 },
-                fileChosen = backupUri != null,
+                fileChosen = backupFile != null,
                 onPassword = { file, password ->
                     vm.importBackup(file, password, backupSections, restoreDeviceSettings.value, onDone)
                 },
                 onBack = {
                     vm.reset()
-                    backupUri = null
+                    backupFile = null
                     backupSections = null
                     step = backupOrigin
                 },
@@ -416,7 +416,7 @@ fun Onboarding(
         }
 
         // Once a backup file is chosen and no sections are picked yet, ask what to restore.
-        backupUri?.takeIf { backupSections == null }?.let { uri ->
+        backupFile?.takeIf { backupSections == null }?.let { file ->
             SectionPickerDialog(
                 title = stringResource(R.string.settings_backup_what_restore),
                 entries = BackupManager.Section.entries,
@@ -424,11 +424,11 @@ fun Onboarding(
                 actionLabel = stringResource(R.string.settings_backup_restore_action),
                 onConfirm = { sections ->
                     backupSections = sections
-                    vm.importBackup(uri, null, sections, restoreDeviceSettings.value, onDone)
+                    vm.importBackup(file, null, sections, restoreDeviceSettings.value, onDone)
                 },
                 onDismiss = {
                     vm.reset()
-                    backupUri = null
+                    backupFile = null
                     step = backupOrigin
                 },
                 deviceSettings = restoreDeviceSettings,
