@@ -143,17 +143,17 @@ class PanelProviderGuides(
                 // equality.
                 val existing = store.getAll().firstOrNull { it.url == url }
                 val guide: EpgSource
-                val isNewLocal: Boolean
+                val isNew: Boolean
                 if (existing == null) {
                     // When several sources share a URL, only the first one registered supplies the
                     // guide's name and user agent.
                     guide = store.ensure(source.name, url, source.userAgent)
-                    isNewLocal = true
+                    isNew = true
                 } else {
                     guide = existing
-                    isNewLocal = false
+                    isNew = false
                 }
-                if (isNewLocal) {
+                if (isNew) {
                     // Only new guides get the default, so an interval already stored for an
                     // existing guide is left unchanged.
                     settings.setEpgAutoRefresh(guide.id, EpgRefresh(EpgAutoRefresh.HOURS_12))
@@ -161,7 +161,7 @@ class PanelProviderGuides(
                 // Enqueue a first sync for new guides and for guides that have
                 // never synced. Duplicate repeat calls are ignored by the KEEP
                 // work policy.
-                if (isNewLocal || guide.lastSyncAt == null) {
+                if (isNew || guide.lastSyncAt == null) {
                     scheduler.enqueueSync(
                         guide.id,
                         source = "panel_provider_guide",
