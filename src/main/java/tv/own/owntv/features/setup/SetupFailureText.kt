@@ -12,6 +12,5 @@ import tv.own.owntv.core.setup.displayText
  */
 @Composable
 fun SourceImporter.SetupFailure.displayText(): String {
-    val resources = LocalContext.current.resources
-    return displayText(this, resources)
+    return displayText(this, LocalContext.current.resources)
 }

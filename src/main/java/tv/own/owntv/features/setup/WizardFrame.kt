@@ -173,11 +173,10 @@ fun WizardFrame(
                     Spacer(Modifier.weight(1f))
                     if (next != null) {
                         // Next is the only pill with a trailing chevron.
-                        val nextReq = next.focus
                         StagePill(
                             next.label,
                             next.onClick,
-                            nextReq?.let { Modifier.focusRequester(it) } ?: Modifier,
+                            next.focus?.let { Modifier.focusRequester(it) } ?: Modifier,
                             trailing = OwnTVIcon.CHEVRON,
                             enabled = next.enabled,
                         )
