@@ -113,8 +113,7 @@ class PanelProviderSync(
                 }
                 val server = matchPanelProvider(knownId, source.url, source.name, servers)
                     ?: return@forEach
-                val identityKey = "source:${source.id}:${source.createdAt}"
-                prefs.edit().putInt(identityKey, server.id).apply()
+                prefs.edit().putInt(sourceKey, server.id).apply()
                 val oldUrl = source.url.trimEnd('/')
                 val newUrl = server.url.trimEnd('/')
                 val userAgent = if (prefs.contains(USER_AGENT_KEY)) userAgent() else source.userAgent
