@@ -61,7 +61,7 @@ class PanelProviderSync(
         context.getSharedPreferences("panel_provider_links", Context.MODE_PRIVATE)
     private val mutex = Mutex()
     private var scope: CoroutineScope? = null
-    private var lastSuccess = -30_000L
+    private var lastSuccess = -MIN_REFRESH_GAP_MS
 
     fun userAgent(): String? =
         prefs.getString(USER_AGENT_KEY, null)?.takeIf { it.isNotBlank() }
