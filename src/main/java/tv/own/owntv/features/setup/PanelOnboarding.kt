@@ -162,10 +162,10 @@ fun PanelProviderLogin(
                 // null, which disables the login button.
                 selectedId.value = result.servers.firstOrNull()?.id
             }
-        } catch (error: CancellationException) {
+        } catch (e: CancellationException) {
             // Rethrown so that a fetch cancelled by a key change or by leaving composition is not
             // shown as a load error.
-            throw error
+            throw e
         } catch (_: Exception) {
             // Clearing the selection makes selected null, which keeps the login button disabled
             // until a reload succeeds.
