@@ -941,16 +941,16 @@ private fun ColumnScope.profileStepContent(
     fieldHelp: String,
     nameFocus: FocusRequester,
     pinLabel: String,
-    nameDelegate: MutableState<String>, avatarIdDelegate: MutableIntState, pictureDelegate: MutableState<java.io.File?>, choosingPictureDelegate: MutableState<Boolean>, isKidsDelegate: MutableState<Boolean>, pinDelegate: MutableState<String>
+    nameState: MutableState<String>, avatarIdState: MutableIntState, pictureState: MutableState<java.io.File?>, choosingPictureState: MutableState<Boolean>, isKidsState: MutableState<Boolean>, pinState: MutableState<String>
 ) {
     // Property delegation makes each read and write go to the caller's state holder, so the values
     // are not local copies.
-    var name by nameDelegate
-    var avatarId by avatarIdDelegate
-    var customPicture by pictureDelegate
-    var choosingPicture by choosingPictureDelegate
-    var isKids by isKidsDelegate
-    var pin by pinDelegate
+    var name by nameState
+    var avatarId by avatarIdState
+    var customPicture by pictureState
+    var choosingPicture by choosingPictureState
+    var isKids by isKidsState
+    var pin by pinState
     StageFieldRow(
         icon = OwnTVIcon.PENCIL,
         label = nameLabel,
