@@ -941,7 +941,7 @@ private fun ColumnScope.profileStepContent(
     fieldHelp: String,
     nameFocus: FocusRequester,
     pinLabel: String,
-    nameState: MutableState<String>, avatarIdState: MutableIntState, pictureState: MutableState<java.io.File?>, choosingPictureState: MutableState<Boolean>, isKidsState: MutableState<Boolean>, pinState: MutableState<String>
+    nameState: MutableState<String>, avatarIdState: MutableIntState, pictureState: MutableState<File?>, choosingPictureState: MutableState<Boolean>, isKidsState: MutableState<Boolean>, pinState: MutableState<String>
 ) {
     // Property delegation makes each read and write go to the caller's state holder, so the values
     // are not local copies.
