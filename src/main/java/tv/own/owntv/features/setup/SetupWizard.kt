@@ -260,11 +260,11 @@ fun Onboarding(
             // to ADD_SOURCE, where AddSourceScreen reads vm.remotePayload and clears it through
             // onConsume.
             Step.ADD_SOURCE_REMOTE -> {
-                val companionState = vm.remoteState.collectAsStateWithLifecycle().value
+                val remoteState = vm.remoteState.collectAsStateWithLifecycle().value
                 // Back stops the listener before leaving, so the port is not left open once the
                 // user returns to ADD_CONTENT.
                 RemoteSetupScreen(
-                    state = companionState,
+                    state = remoteState,
                     payloads = vm.remotePayloads,
                     onStartListener = { port -> vm.startRemoteListener(port) },
                     onStopListener = { vm.stopRemoteListener() },
@@ -375,9 +375,9 @@ fun Onboarding(
             // IMPORT_BACKUP, and the section picker then opens for it. Back stops the restore
             // listener first.
             Step.IMPORT_BACKUP_REMOTE -> {
-                val companionState = vm.remoteState.collectAsStateWithLifecycle().value
+                val remoteState = vm.remoteState.collectAsStateWithLifecycle().value
                 RemoteBackupRestoreScreen(
-                    state = companionState,
+                    state = remoteState,
                     backups = vm.remoteBackups,
                     onStartRestore = { port -> vm.startRemoteRestore(port) },
                     onStopRestore = { vm.stopRemoteRestore() },
