@@ -61,7 +61,7 @@ class PanelProviderSync(
         context.getSharedPreferences("panel_provider_links", Context.MODE_PRIVATE)
     private val mutex = Mutex()
     private var scope: CoroutineScope? = null
-    private var lastSuccess = -30_000L
+    private var lastSuccess = -MIN_REFRESH_GAP_MS
 
     fun userAgent(): String? =
         prefs.getString(USER_AGENT_KEY, null)?.takeIf { it.isNotBlank() }
@@ -113,8 +113,7 @@ class PanelProviderSync(
                 }
                 val server = matchPanelProvider(knownId, source.url, source.name, servers)
                     ?: return@forEach
-                val identityKey = "source:${source.id}:${source.createdAt}"
-                prefs.edit().putInt(identityKey, server.id).apply()
+                prefs.edit().putInt(sourceKey, server.id).apply()
                 val oldUrl = source.url.trimEnd('/')
                 val newUrl = server.url.trimEnd('/')
                 val userAgent = if (prefs.contains(USER_AGENT_KEY)) userAgent() else source.userAgent

@@ -148,7 +148,7 @@ fun Onboarding(
     var backupOrigin by remember { mutableStateOf(Step.ADD_CONTENT) }
     // The chosen backup file. A non-null file while backupSections is still null makes the section
     // picker appear below.
-    var backupUri by remember { mutableStateOf<File?>(null) }
+    var backupFile by remember { mutableStateOf<File?>(null) }
     // Null means no sections have been chosen for the current file yet; every new file resets it
     // to null so the picker asks again.
     var backupSections by remember { mutableStateOf<Set<BackupManager.Section>?>(null) }
@@ -260,11 +260,11 @@ fun Onboarding(
             // to ADD_SOURCE, where AddSourceScreen reads vm.remotePayload and clears it through
             // onConsume.
             Step.ADD_SOURCE_REMOTE -> {
-                val companionState = vm.remoteState.collectAsStateWithLifecycle().value
+                val remoteState = vm.remoteState.collectAsStateWithLifecycle().value
                 // Back stops the listener before leaving, so the port is not left open once the
                 // user returns to ADD_CONTENT.
                 RemoteSetupScreen(
-                    state = companionState,
+                    state = remoteState,
                     payloads = vm.remotePayloads,
                     onStartListener = { port -> vm.startRemoteListener(port) },
                     onStopListener = { vm.stopRemoteListener() },
@@ -375,15 +375,15 @@ fun Onboarding(
             // IMPORT_BACKUP, and the section picker then opens for it. Back stops the restore
             // listener first.
             Step.IMPORT_BACKUP_REMOTE -> {
-                val companionState = vm.remoteState.collectAsStateWithLifecycle().value
+                val remoteState = vm.remoteState.collectAsStateWithLifecycle().value
                 RemoteBackupRestoreScreen(
-                    state = companionState,
+                    state = remoteState,
                     backups = vm.remoteBackups,
                     onStartRestore = { port -> vm.startRemoteRestore(port) },
                     onStopRestore = { vm.stopRemoteRestore() },
                     onFile = {
                         backupSections = null
-                        backupUri = it
+                        backupFile = it
                         step = Step.IMPORT_BACKUP
                     },
                     onBack = {
@@ -400,15 +400,15 @@ fun Onboarding(
                 wizardStep = if (backupOrigin == Step.SETUP_CHOICE) WizardStep.PROFILE else WizardStep.PLAYLIST,
                 onPick = {
                     backupSections = null
-                    backupUri = it
+                    backupFile = it
                 },
-                fileChosen = backupUri != null,
+                fileChosen = backupFile != null,
                 onPassword = { file, password ->
                     vm.importBackup(file, password, backupSections, restoreDeviceSettings.value, onDone)
                 },
                 onBack = {
                     vm.reset()
-                    backupUri = null
+                    backupFile = null
                     backupSections = null
                     step = backupOrigin
                 },
@@ -416,7 +416,7 @@ fun Onboarding(
         }
 
         // Once a backup file is chosen and no sections are picked yet, ask what to restore.
-        backupUri?.takeIf { backupSections == null }?.let { uri ->
+        backupFile?.takeIf { backupSections == null }?.let { file ->
             SectionPickerDialog(
                 title = stringResource(R.string.settings_backup_what_restore),
                 entries = BackupManager.Section.entries,
@@ -424,11 +424,11 @@ fun Onboarding(
                 actionLabel = stringResource(R.string.settings_backup_restore_action),
                 onConfirm = { sections ->
                     backupSections = sections
-                    vm.importBackup(uri, null, sections, restoreDeviceSettings.value, onDone)
+                    vm.importBackup(file, null, sections, restoreDeviceSettings.value, onDone)
                 },
                 onDismiss = {
                     vm.reset()
-                    backupUri = null
+                    backupFile = null
                     step = backupOrigin
                 },
                 deviceSettings = restoreDeviceSettings,
@@ -763,11 +763,11 @@ private fun importBackupAction(
 // Requests focus on the returned requester shortly after first composition; failures are ignored.
 @Composable
 private fun rememberFirstFocus(): FocusRequester {
-    val close = remember { FocusRequester() }
+    val focus = remember { FocusRequester() }
     // Keyed on Unit, this effect runs once when the composable enters composition and does not run
     // again on recomposition; the 60 ms delay comes before the focus request.
-    LaunchedEffect(Unit) { delay(60); runCatching { close.requestFocus() } }
-    return close
+    LaunchedEffect(Unit) { delay(60); runCatching { focus.requestFocus() } }
+    return focus
 }
 
 /*
@@ -941,16 +941,16 @@ private fun ColumnScope.profileStepContent(
     fieldHelp: String,
     nameFocus: FocusRequester,
     pinLabel: String,
-    nameDelegate: MutableState<String>, avatarIdDelegate: MutableIntState, pictureDelegate: MutableState<java.io.File?>, choosingPictureDelegate: MutableState<Boolean>, isKidsDelegate: MutableState<Boolean>, pinDelegate: MutableState<String>
+    nameState: MutableState<String>, avatarIdState: MutableIntState, pictureState: MutableState<File?>, choosingPictureState: MutableState<Boolean>, isKidsState: MutableState<Boolean>, pinState: MutableState<String>
 ) {
     // Property delegation makes each read and write go to the caller's state holder, so the values
     // are not local copies.
-    var name by nameDelegate
-    var avatarId by avatarIdDelegate
-    var customPicture by pictureDelegate
-    var choosingPicture by choosingPictureDelegate
-    var isKids by isKidsDelegate
-    var pin by pinDelegate
+    var name by nameState
+    var avatarId by avatarIdState
+    var customPicture by pictureState
+    var choosingPicture by choosingPictureState
+    var isKids by isKidsState
+    var pin by pinState
     StageFieldRow(
         icon = OwnTVIcon.PENCIL,
         label = nameLabel,
