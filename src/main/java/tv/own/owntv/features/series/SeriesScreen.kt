@@ -1878,8 +1878,8 @@ private fun refetchEpisodeMeta(
  * shows an icon whenever that URL is null or blank.
  */
 /**
- * Backdrop du panneau épisodes : image 2:1 recadrée, ancrée à droite, bords
- * fondus, voile gauche et dégradé wash vers la droite.
+ * Backdrop of the episodes panel: a 2:1 image cropped and pinned to the right, with dissolved
+ * edges, a left veil and a wash gradient towards the right.
  */
 @Composable
 private fun EpisodesBackdrop(url: String?, modifier: Modifier = Modifier) {
@@ -1896,7 +1896,7 @@ private fun EpisodesBackdrop(url: String?, modifier: Modifier = Modifier) {
             // centre.
             AsyncImage(url, null, Modifier.fillMaxSize(), alignment = BiasAlignment(1f, -0.4f), contentScale = ContentScale.Crop)
         }
-        // Voile gauche : opacité 0.8 → 0.3 → 0 sur la largeur.
+        // Left veil: opacity 0.8 → 0.3 → 0 across the width.
         Box(Modifier.fillMaxSize().backdropLeftWash(
             0.0f to 0.8f,
             0.34f to 0.3f,
@@ -1915,7 +1915,7 @@ private fun EpisodesBackdrop(url: String?, modifier: Modifier = Modifier) {
     }
 }
 
-// Image d'épisode : backdrop des métadonnées, sinon backdrop puis affiche de la série.
+// Episode image: the metadata backdrop, else the series' backdrop, then its poster.
 private fun episodeStillUrl(meta: MetadataCacheEntity?, series: SeriesEntity, size: String): String? =
     MetadataImages.backdrop(meta?.backdropPath, size) ?: series.backdropUrl?.takeIf { it.isNotBlank() }
         ?: series.posterUrl?.takeIf { it.isNotBlank() }
@@ -2755,7 +2755,7 @@ private fun setCategoryMoveWasOpen(state: MutableState<Boolean>, z: Boolean) {
     state.value = z
 }
 
-/** Props persistidas como JSON string-array → lista (sin entradas vacías). */
+/** Props stored as a JSON string array → list (without empty entries). */
 private fun jsonStringList(json: String?): List<String> {
     // A null or blank input yields an empty list, and unparseable JSON also yields an empty list
     // through getOrDefault. Example: ["Drama","","Crime"] gives [Drama, Crime].
@@ -2766,7 +2766,7 @@ private fun jsonStringList(json: String?): List<String> {
     }.getOrDefault(emptyList())
 }
 
-/** Ficha de series: póster, sinopsis, año y rating según qué fuente de metadata tiene prioridad. */
+/** Series card: poster, synopsis, year and rating, from whichever metadata source has priority. */
 @Composable
 private fun buildSeriesDetails(s: SeriesEntity, meta: MetadataCacheEntity?, tmdbWins: Boolean): MediaDetailsUi {
     val pTmdb = MetadataImages.poster(meta?.posterPath)
@@ -2804,7 +2804,7 @@ private fun buildSeriesDetails(s: SeriesEntity, meta: MetadataCacheEntity?, tmdb
     )
 }
 
-/** Título de episodio: nombre del proveedor o, si está vacío, el número de episodio. */
+/** Episode title: the provider's name or, when it is empty, the episode number. */
 @Composable
 private fun episodeDisplayTitle(episode: EpisodeEntity): String =
     episode.name.takeIf { it.isNotBlank() }

@@ -19,9 +19,8 @@ import tv.own.owntv.features.series.SeriesViewModel
 import tv.own.owntv.player.OwnTVPlayer
 
 /**
- * Retoma o último assistido da Home no player global — canal direto, filme ou
- * episódio a partir da posição salva, respeitando a preferência de player
- * externo.
+ * Resumes Home's last watched item in the global player: a live channel, or a film or
+ * episode from its saved position, honouring the external player preference.
  */
 internal suspend fun continueLastWatched(
     target: ContinueTarget,

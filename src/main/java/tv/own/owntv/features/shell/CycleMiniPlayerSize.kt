@@ -8,7 +8,7 @@ import androidx.compose.runtime.State
 import tv.own.owntv.core.player.MiniPlayerSize
 import tv.own.owntv.core.settings.SettingsRepository
 
-/** Roda o tamanho do mini-player para o próximo valor. */
+/** Cycles the mini player's size to the next value. */
 internal suspend fun cycleMiniPlayerSize(
     settingsRepo: SettingsRepository,
     miniSizePct: State<Int>,

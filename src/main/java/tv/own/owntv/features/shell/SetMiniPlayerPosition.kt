@@ -6,7 +6,7 @@ package tv.own.owntv.features.shell
 import tv.own.owntv.core.player.MiniPlayerPosition
 import tv.own.owntv.core.settings.SettingsRepository
 
-/** Avança a posição do mini-player para a próxima. */
+/** Moves the mini player on to the next position. */
 internal suspend fun setMiniPlayerPosition(
     settingsRepo: SettingsRepository,
     miniPos: MiniPlayerPosition,

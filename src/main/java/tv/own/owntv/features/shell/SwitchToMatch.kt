@@ -11,9 +11,9 @@ import tv.own.owntv.core.sports.model.Match
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.features.sports.SportsPlayback
 
-/** Troca para o jogo SEM fechar o player: as opções ficam na sessão; sem
- *  canal utilizável, guarda o jogo como pendente, fecha o player e vai para
- *  a aba de esportes. */
+/** Switches to the match WITHOUT closing the player: the options stay in the session; with no
+ *  usable channel, it keeps the match as pending, closes the player and goes to
+ *  the sports tab. */
 internal suspend fun switchToMatch(
     sportsPlayback: SportsPlayback,
     match: Match,

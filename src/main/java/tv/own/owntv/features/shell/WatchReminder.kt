@@ -14,7 +14,7 @@ import tv.own.owntv.features.home.HomeViewModel
 import tv.own.owntv.features.live.LiveViewModel
 import tv.own.owntv.player.OwnTVPlayer
 
-/** "Assistir" no lembrete: dispensa o lembrete e troca o player para o conteúdo. */
+/** "Watch" on the reminder: dismisses the reminder and switches the player to its content. */
 internal suspend fun watchReminder(
     reminderManager: ReminderManager,
     reminder: ReminderEntity,
